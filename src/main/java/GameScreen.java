@@ -1,0 +1,175 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Game canvas: key mapping, sound and platform commands.
+ */
+public class GameScreen extends GameCanvas {
+    public static boolean enabled = true;
+    public static final byte[] pakCodesA = new byte[]{-4, 4};
+    public static final byte[] pakCodesB = new byte[]{-9, 4};
+    public static final byte[] sceneCodes = new byte[]{3, 1, 0, 1};
+    public static final byte[] menuCodes = new byte[]{8, 0, 0, 0, 8, 15, 0, 0, 1, 16, -6, 0, 15, 16, 6, 0};
+    public static final byte[] actionCodes = new byte[]{-7, 9};
+    public static final int[] levelIds = new int[]{1280, 1536, 1792};
+    public static final short[] tileOffsets = new short[]{-1, 400, -1, -1, 700, 700, 100, 400};
+    public static final Font smallFont;
+    public static final Font boldFont;
+    public static final int smallFontHeight;
+    public static final int boldFontHeight;
+    // Sound controller
+    private static SoundPlayer soundPlayer = new SoundPlayer();
+
+    static {
+        String[] buttonKeys = {"2", "8", "4", "6", "1", "3", "7", "9"};
+        smallFont = Font.getFont(0, 0, 0);
+        boldFont = Font.getFont(0, 1, 0);
+        smallFontHeight = smallFont.getHeight();
+        boldFontHeight = boldFont.getHeight();
+    }
+
+    public GameScreen() { // Constructor
+        super(false);
+        setFullScreenMode(true);
+    }
+
+    public final int handleCommand(int cmd) {
+        return dispatch(cmd, 0);
+    }
+
+    /** 
+     * Handles commands.
+     */
+    public static final int dispatch(int cmdIndex, int value) {
+        switch (cmdIndex) {
+
+        case 0: // Open resource pack
+            GameMidlet.openResourceIndex("/res_0.pak");
+            break;
+
+        case 1: // Stop sound
+            soundPlayer.stopTrack();
+            break;
+
+        case 2: // Resume pending music; 1 if it plays
+            if (!soundPlayer.playPending()) return 0;
+            else return 1;
+
+        case 3: // Plays certain music
+            soundPlayer.playTrack(value);
+            break;
+        }
+        return 0;
+    }
+
+    public static final int dispatchPlatform(int cmdIndex, String param) throws Exception {
+        switch (cmdIndex) {
+
+        case 0:
+            ((MIDlet) GameEngine.midlet).platformRequest(param);
+            break;
+
+        case 1:
+            GameEngine.engine.dispatcher.run(GameEngine.engine.stateA, GameEngine.engine.stateB, GameEngine.engine.stateC, GameEngine.engine.stateD);
+            break;
+        }
+        return 0;
+    }
+
+    public static final void vibrate2(int delay) {
+        if (GameEngine.vibrationOn) Display.getDisplay(GameMidlet.instance).vibrate(delay);
+    }
+
+    public final void hideNotify() {
+        GameEngine.refreshState();
+        GameEngine.hidden = true;
+        GameEngine.paused = true;
+    }
+
+    public final void showNotify() {
+        GameEngine.paused = false;
+        GameEngine.refreshState();
+    }
+
+    public final int keyToMask(int keyCode) {
+        if (keyCode == 53)        return 16; // Key 5: fire
+        else if (keyCode == -202)   return GameEngine.swapSoftKeys ? 128 : 64;
+        else if (keyCode == -203)   return GameEngine.swapSoftKeys ? 64 : 128;
+        else if (keyCode == 50) return 1;     // Key 2: up
+        else if (keyCode == 56) return 2;     // Key 8: down
+        else if (keyCode == 52) return 4;     // Key 4: left
+        else if (keyCode == 54) return 8;     // Key 6: right
+        else if (keyCode == 49) return 256;
+        else if (keyCode == 51) return 512;
+        else if (keyCode == 55) return 1024;
+        else if (keyCode == 57) return 2048;
+
+        switch (getGameAction(keyCode)) {
+        case 1:
+            return 1;
+        case 2:
+            return 4;
+        case 8:
+            return 16;
+        case 6:
+            return 2;
+        case 5:
+            return 8;
+        }
+
+        if (keyCode == 35) return 16384;
+        else if (keyCode == 42) return 8192;
+        else if (keyCode == 48) return 32768;
+        else return 4096;
+    }
+
+    /**
+     * Text 30 followed by "/2".
+     */
+    public static final String getUrl2() {
+        return new StringBuffer().append(GameMidlet.getText(30)).append("/2").toString();
+    }
+
+    /**
+     * Text 31 followed by "/8".
+     */
+    public static final String getUrl8() {
+        return new StringBuffer().append(GameMidlet.getText(31)).append("/8").toString();
+    }
+
+    /**
+     * Text 32 followed by "/4".
+     */
+    public static final String getUrl4() {
+        return new StringBuffer().append(GameMidlet.getText(32)).append("/4").toString();
+    }
+
+    /**
+     * Text 33 followed by "/6".
+     */
+    public static final String getUrl6() {
+        return new StringBuffer().append(GameMidlet.getText(33)).append("/6").toString();
+    }
+
+    /**
+     * Text 34 followed by "/5".
+     */
+    public static final String getUrl5() {
+        return new StringBuffer().append(GameMidlet.getText(34)).append("/5").toString();
+    }
+
+    public static final String getMusicToggleLabel() {
+        if (GameEngine.swapSoftKeys) return GameMidlet.getText(36);
+        else return GameMidlet.getText(35);
+    }
+
+    public static final String getSfxToggleLabel() {
+        return GameEngine.swapSoftKeys ? GameMidlet.getText(35) : GameMidlet.getText(36);
+    }
+
+    public void paint(Graphics g) {
+    }
+}
