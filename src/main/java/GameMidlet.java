@@ -497,7 +497,7 @@ public class GameMidlet extends MIDlet {
 
 			if (layer == 0 || layer == 3
 					|| layer == 4) {
-				GameEngine.drawSprites(g, count << 24, tX, tY, hide);
+				GameEngine.drawActorLayer(g, count << 24, tX, tY, hide);
 			}
 
 			count++;
@@ -1224,7 +1224,7 @@ public class GameMidlet extends MIDlet {
 			menuBlink--;
 		}
 
-		if (GameUtil.keyPressed(1)) {
+		if (GameUtil.isKeyTapped(1)) {
 			if (--menuSelected[menuCurrent] < 0) {
 				if (menuTypes[menuCurrent] == 2) {
 					menuSelected[menuCurrent] = 0;
@@ -1237,7 +1237,7 @@ public class GameMidlet extends MIDlet {
 			}
 
 			menuBlink = 4;
-		} else if (GameUtil.keyPressed(2)) {
+		} else if (GameUtil.isKeyTapped(2)) {
 			int items = menuItems[menuCurrent].length;
 			if (menuTypes[menuCurrent] == 2) {
 				items -= 6;
@@ -1255,8 +1255,8 @@ public class GameMidlet extends MIDlet {
 			}
 
 			menuBlink = 4;
-		} else if (GameUtil.keyPressed(16)
-				|| GameUtil.keyPressed(64)) {
+		} else if (GameUtil.isKeyTapped(16)
+				|| GameUtil.isKeyTapped(64)) {
 
 			if (menuAction[menuCurrent] != -1) {
 				selectMenuItem(menuAction[menuCurrent], true);
@@ -1265,7 +1265,7 @@ public class GameMidlet extends MIDlet {
 			}
 
 			// Return to the previous menu
-		} else if (GameUtil.keyPressed(128)) {
+		} else if (GameUtil.isKeyTapped(128)) {
 			// Return to game
 			if (menuCurrent == 8) {
 				if (GameUtil.screen.activeMenu != null) {
@@ -1340,7 +1340,7 @@ public class GameMidlet extends MIDlet {
 						: GameScreen.smallFontHeight);
 				int width = 5
 						+ (GameUtil
-								.measureText((GameScreen.enabled ? null
+								.stringWidth((GameScreen.enabled ? null
 												: GameScreen.smallFont),
 										menuItems[menuCurrent][i]) >> 1) + menuBlink;
 				GameUtil.cursorIcons[0].draw(g,
@@ -1924,7 +1924,7 @@ public class GameMidlet extends MIDlet {
 					dis.readFully(tempData);
 
 					SpriteSheet temp = new SpriteSheet(tempData);
-					animations[pos] = temp.split(animWidths[pos], animHeights[pos]);
+					animations[pos] = temp.splitGrid(animWidths[pos], animHeights[pos]);
 
 					// Load individual image frames
 				} else if (format == 1) {

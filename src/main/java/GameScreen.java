@@ -69,35 +69,31 @@ public class GameScreen extends GameCanvas {
         switch (cmdIndex) {
 
         case 0:
-            ((MIDlet) GameEngine.midlet).platformRequest(param);
-            break;
-
-        case 1:
-            GameEngine.engine.dispatcher.run(GameEngine.engine.stateA, GameEngine.engine.stateB, GameEngine.engine.stateC, GameEngine.engine.stateD);
+            ((MIDlet) GameUtil.midlet).platformRequest(param);
             break;
         }
         return 0;
     }
 
     public static final void vibrate2(int delay) {
-        if (GameEngine.vibrationOn) Display.getDisplay(GameMidlet.instance).vibrate(delay);
+        if (GameUtil.sfxOn) Display.getDisplay(GameMidlet.instance).vibrate(delay);
     }
 
     public final void hideNotify() {
-        GameEngine.refreshState();
-        GameEngine.hidden = true;
-        GameEngine.paused = true;
+        GameUtil.refreshState();
+        GameUtil.hidden = true;
+        GameUtil.paused = true;
     }
 
     public final void showNotify() {
-        GameEngine.paused = false;
-        GameEngine.refreshState();
+        GameUtil.paused = false;
+        GameUtil.refreshState();
     }
 
     public final int keyToMask(int keyCode) {
         if (keyCode == 53)        return 16; // Key 5: fire
-        else if (keyCode == -202)   return GameEngine.swapSoftKeys ? 128 : 64;
-        else if (keyCode == -203)   return GameEngine.swapSoftKeys ? 64 : 128;
+        else if (keyCode == -202)   return GameUtil.mirrored ? 128 : 64;
+        else if (keyCode == -203)   return GameUtil.mirrored ? 64 : 128;
         else if (keyCode == 50) return 1;     // Key 2: up
         else if (keyCode == 56) return 2;     // Key 8: down
         else if (keyCode == 52) return 4;     // Key 4: left
@@ -162,12 +158,12 @@ public class GameScreen extends GameCanvas {
     }
 
     public static final String getMusicToggleLabel() {
-        if (GameEngine.swapSoftKeys) return GameMidlet.getText(36);
+        if (GameUtil.mirrored) return GameMidlet.getText(36);
         else return GameMidlet.getText(35);
     }
 
     public static final String getSfxToggleLabel() {
-        return GameEngine.swapSoftKeys ? GameMidlet.getText(35) : GameMidlet.getText(36);
+        return GameUtil.mirrored ? GameMidlet.getText(35) : GameMidlet.getText(36);
     }
 
     public void paint(Graphics g) {

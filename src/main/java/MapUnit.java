@@ -120,7 +120,7 @@ public final class MapUnit {
 	public static final MapUnit createEffectUnit(int typeId, int spriteIndex, int x, int y, int velX, int velY, int velZ, int deceleration) {
 		MapUnit unit = GameEngine.newSprite(typeId, x, y);
 		unit.setSprite(spriteIndex);
-		unit.setTerrainType(GameUtil.randomInt(unit.getTerrainType()));
+		unit.setTerrainType(GameUtil.random(unit.getTerrainType()));
 		unit.visibleFlag = false;
 		unit.addFlagA(256);
 		unit.addFlagA(128);
@@ -131,7 +131,7 @@ public final class MapUnit {
 		unit.boundsOffsetX = -unit.spriteWidth >> 1;
 		unit.boundsOffsetY = -unit.spriteHeight;
 		unit.setVelocity(velX, velY, velZ, deceleration);
-		unit.deadlineTime = game.currentTime + 1500 + GameUtil.randomInt(1000);
+		unit.deadlineTime = game.currentTime + 1500 + GameUtil.random(1000);
 		unit.stateGroup = 2;
 		return unit;
 	}
@@ -242,7 +242,7 @@ public final class MapUnit {
 		MapUnit enemy = GameEngine.newSprite(21, x, y);
 		int spriteIndex = GameEngine.resourceFlags[4];
 		int index;
-		if((index = GameUtil.indexOf(GameEngine.bandData, spawnType)) != -1) {
+		if((index = GameUtil.lookup(GameEngine.bandData, spawnType)) != -1) {
 			spriteIndex = index;
 		} else if(GameUtil.contains(spawnType, GameEngine.blockedKeys)) {
 			spriteIndex = GameEngine.resourceFlags[24];
@@ -673,6 +673,17 @@ public final class MapUnit {
 		boolStates[1] = false;
 	}
 
+	// Stops the actor and hides its task icon
+	public final void halt() {
+		stopMovement();
+		clearActiveFlag();
+	}
+
+	// Shows the actor's task icon again
+	public final void resume() {
+		findNextTarget();
+	}
+
 	public final void setVelocity(int velocityX, int velocityY, int velocityZ, int deceleration) {
 		this.velocityX = velocityX;
 		this.velocityY = velocityY;
@@ -950,22 +961,22 @@ public final class MapUnit {
 					speed = 4096;
 				}
 
-				if(GameUtil.isKeyDown(4)) {
+				if(GameUtil.isKeyHeld(4)) {
 					velocityX = -speed;
-				} else if(GameUtil.isKeyDown(8)) {
+				} else if(GameUtil.isKeyHeld(8)) {
 					velocityX = speed;
 				}
 
-				if(GameUtil.isKeyDown(1)) {
+				if(GameUtil.isKeyHeld(1)) {
 					velocityY = -speed;
-				} else if(GameUtil.isKeyDown(2)) {
+				} else if(GameUtil.isKeyHeld(2)) {
 					velocityY = speed;
 				}
 			}
 
-			if(GameUtil.wasKeyPressed(16) && !game.inputLocked) {
+			if(GameUtil.isKeyTapped(16) && !game.inputLocked) {
 				if(game.alarmTick != -1) {
-					GameUtil.consumeKey(16);
+					GameUtil.clearKey(16);
 				} else if((GameEngine.mode != 0 || game.modeParam != 1) && game.currentAnim != null) {
 					if(game.currentAnim.canAttackTarget()) {
 						game.setState(6);
@@ -1019,7 +1030,7 @@ public final class MapUnit {
 					} else if(game.currentAnim.typeId == 12) {
 						game.setState(3);
 					} else if(game.currentAnim.typeId == 3) {
-						if(game.hasHintTile(game.currentAnim.intStates[0])) {
+						if(game.isCollected(game.currentAnim.intStates[0])) {
 							Node node = Node.createFromData(261, null, null, 11);
 							game.addSequence(new Node[] {node});
 						} else if(game.cellKeys[1] == 1 && game.hasItem(58)) {
@@ -1030,10 +1041,10 @@ public final class MapUnit {
 							game.addSequence(new Node[] {node});
 							switch(game.countActiveItems()) {
 							case 1:
-								game.runNode(game.loadNode(6005));
+								game.executeNode(game.loadNode(6005));
 								break;
 							case 3:
-								game.runNode(game.loadNode(6006));
+								game.executeNode(game.loadNode(6006));
 								break;
 							default:
 								break;
@@ -1044,7 +1055,7 @@ public final class MapUnit {
 						}
 					} else if(game.currentAnim.typeId == 21) {
 						if(game.currentAnim.intStates[0] == 70) {
-							game.enqueue(game.loadNode(7100));
+							game.executeNode(game.loadNode(7100));
 						}
 					} else {
 						if(game.currentAnim.typeId == 2) {
@@ -1083,7 +1094,7 @@ public final class MapUnit {
 							interesting = true;
 							break;
 						case 11:
-							if(game.overlay == 0 && game.dialogLines == null && !game.overlayScene) {
+							if(game.overlay == 0 && game.dialogLines == null && game.overlayScene == null) {
 								if(game.hasWeapon()) {
 									interesting = true;
 								}
@@ -1173,7 +1184,7 @@ public final class MapUnit {
 			case 0:
 				if(path == null) {
 					intStates[22] = game.currentTime;
-					intStates[20] = intStates[18] + GameUtil.randomInt(intStates[19] - intStates[18]);
+					intStates[20] = intStates[18] + GameUtil.random(intStates[19] - intStates[18]);
 					intStates[25] = 1;
 					break;
 				}
@@ -1216,8 +1227,8 @@ public final class MapUnit {
 
 				if(intStates[29] == 1 && tick % 6 == 0) {
 					int angle = GameUtil.normalizeAngle(directionAngle(intStates[12]) + 180);
-					int trailX = worldX + GameUtil.multiply(5120L, GameUtil.cos(angle)) + GameUtil.randomSigned(1280);
-					int trailY = worldY + GameUtil.multiply(5120L, -GameUtil.sin(angle)) + GameUtil.randomSigned(1280);
+					int trailX = worldX + GameUtil.mul(5120L, GameUtil.cos(angle)) + GameUtil.randomSigned(1280);
+					int trailY = worldY + GameUtil.mul(5120L, -GameUtil.sin(angle)) + GameUtil.randomSigned(1280);
 					MapUnit trail = createPlainUnit(17, GameEngine.resourceFlags[33], trailX, trailY);
 					game.addSprite(trail);
 				}
@@ -1245,8 +1256,8 @@ public final class MapUnit {
 					game.addSprite(createMarkerUnit(worldX, worldY));
 					intStates[0] = worldX;
 					intStates[1] = worldY;
-					game.castIndex = -1;
-					game.castState = 1;
+					game.keyCount = -1;
+					game.manaCurrent = 1;
 					break;
 				}
 
@@ -1285,12 +1296,12 @@ public final class MapUnit {
 			}
 			break;
 		case 16:
-			if(game.activeCast != null) {
+			if(game.overlayScene != null) {
 				if(game.tileAt(getTileX(), getTileY()) == 23 && computeFireRate() > 1) {
 					updateFacing2();
 					if(game.hunter != null) {
 						int level;
-						if(game.castState == 3 && game.currentTime < game.chargeEnd) {
+						if(game.manaCurrent == 3 && game.currentTime < game.chargeEnd) {
 							level = 1;
 						} else {
 							int dist;
@@ -1309,19 +1320,19 @@ public final class MapUnit {
 							spriteFrame = GameMidlet.packPosition(spriteId, spriteFrame, level);
 						}
 
-						if(game.castState == 3) {
+						if(game.manaCurrent == 3) {
 							if(game.currentTime < game.chargeEnd) {
-								int angle = GameUtil.normalizeAngle(GameUtil.angleBetween(game.baseLayer.worldX, game.baseLayer.worldY, worldX, worldY) + GameUtil.randomSigned(90));
-								intStates[0] += GameUtil.multiply((long)GameEngine.defaultRgb[game.castPower], (long)GameUtil.cos(angle));
-								intStates[1] += GameUtil.multiply((long)GameEngine.defaultRgb[game.castPower], (long)(-GameUtil.sin(angle)));
+								int angle = GameUtil.normalizeAngle(GameUtil.angleTo(game.baseLayer.worldX, game.baseLayer.worldY, worldX, worldY) + GameUtil.randomSigned(90));
+								intStates[0] += GameUtil.mul((long)GameEngine.defaultRgb[game.musicVolume], (long)GameUtil.cos(angle));
+								intStates[1] += GameUtil.mul((long)GameEngine.defaultRgb[game.musicVolume], (long)(-GameUtil.sin(angle)));
 							}
 							break;
 						}
 
-						if(GameUtil.randomInt(101) < 50) {
-							int angle = GameUtil.angleBetween(worldX, worldY, game.hunter.worldX, game.hunter.worldY);
-							intStates[0] += GameUtil.multiply(128L, GameUtil.cos(angle));
-							intStates[1] += GameUtil.multiply(128L, -GameUtil.sin(angle));
+						if(GameUtil.random(101) < 50) {
+							int angle = GameUtil.angleTo(worldX, worldY, game.hunter.worldX, game.hunter.worldY);
+							intStates[0] += GameUtil.mul(128L, GameUtil.cos(angle));
+							intStates[1] += GameUtil.mul(128L, -GameUtil.sin(angle));
 						}
 					}
 					break;
@@ -1536,9 +1547,9 @@ public final class MapUnit {
 
 	public final void applyVelocityDecay() {
 		if(velocityX != 0 || velocityY != 0 || velocityZ != 0) {
-			int n = (int)GameUtil.sqrt((long)(GameUtil.multiply((long)velocityX, (long)velocityX)
-			+ GameUtil.multiply((long)velocityY, (long)velocityY)
-			+ GameUtil.multiply((long)velocityZ, (long)velocityZ)));
+			int n = (int)GameUtil.sqrt((long)(GameUtil.mul((long)velocityX, (long)velocityX)
+			+ GameUtil.mul((long)velocityY, (long)velocityY)
+			+ GameUtil.mul((long)velocityZ, (long)velocityZ)));
 			int xFactor = 0;
 			int yFactor = 0;
 			int zFactor = 0;
@@ -1612,7 +1623,7 @@ public final class MapUnit {
 			y = getTileY() + GameUtil.randomSigned(intStates[16] * 3);
 			int toward = directionTowardTile(x, y);
 			if(game.isPassable(x, y, 1) && toward != direction && (toward == angleToDirection(GameUtil.normalizeAngle(directionAngle(direction) + 180))
-					|| (GameUtil.normalizeAngle(directionAngle(toward) + 180) == direction ? GameUtil.randomInt(101) < 15:GameUtil.randomInt(101) < 30))) {
+					|| (GameUtil.normalizeAngle(directionAngle(toward) + 180) == direction ? GameUtil.random(101) < 15:GameUtil.random(101) < 30))) {
 				break;
 			}
 		}
@@ -1666,7 +1677,7 @@ public final class MapUnit {
 	}
 
 	public final int directionToTarget(MapUnit target) {
-		int angle = GameUtil.angleBetween(worldX, worldY, target.worldX, target.worldY);
+		int angle = GameUtil.angleTo(worldX, worldY, target.worldX, target.worldY);
 		return angleToDirection(angle);
 	}
 
@@ -1682,7 +1693,7 @@ public final class MapUnit {
 		}
 
 		int chance = typeId == 11 ? intStates[14]:100;
-		if(inRange(target) && GameUtil.randomInt(100) < chance) {
+		if(inRange(target) && GameUtil.random(100) < chance) {
 			boolean visible = true;
 			if(typeId == 1) {
 				if(GameUtil.distanceSq((long)worldX, (long)worldY, (long)target.worldX, (long)target.worldY) <= 25600) {
@@ -1692,7 +1703,7 @@ public final class MapUnit {
 					int arcAngle = intStates[16];
 					int left = GameUtil.normalizeAngle(facingAngle - (arcAngle >> 1));
 					int right = GameUtil.normalizeAngle(facingAngle + (arcAngle >> 1));
-					int angleToTarget = GameUtil.normalizeAngle(GameUtil.angleBetween(screenX, screenY, target.screenX, target.screenY) - left);
+					int angleToTarget = GameUtil.normalizeAngle(GameUtil.angleTo(screenX, screenY, target.screenX, target.screenY) - left);
 					int arcDegrees = GameUtil.normalizeAngle(right - left);
 					if(angleToTarget >= 0 && angleToTarget <= arcDegrees) {
 						visible = true;
@@ -2023,8 +2034,8 @@ public final class MapUnit {
 	public final void takeDamage(int damage) {
 		if(typeId == 1) {
 			if(!game.dirty) {
-				game.idleTimeout -= damage;
-				if(game.idleTimeout <= 0 && !game.isMode(0, 2)) {
+				game.score -= damage;
+				if(game.score <= 0 && !game.isMode(0, 2)) {
 					game.startGame();
 				}
 			}
@@ -2043,7 +2054,7 @@ public final class MapUnit {
 
 				visibleFlag = false;
 				intStates[25] = 4;
-				game.recordDefeat(intStates[28]);
+				game.recordHit(intStates[28]);
 				game.foundMonsters[intStates[28]] = true;
 				if(this == game.currentAnim) {
 					game.setCurrentAnim((MapUnit)null);
@@ -2157,9 +2168,9 @@ public final class MapUnit {
 					level = game.currentLevel2;
 				}
 
-				if(level == game.currentLevel2 && !game.containsEffect(intStates[14])) {
+				if(level == game.currentLevel2 && !game.hasEffectWithTarget(intStates[14])) {
 					game.addSprite(this);
-				} else if(game.containsEffect(intStates[14]) && level != intStates[15]) {
+				} else if(game.hasEffectWithTarget(intStates[14]) && level != intStates[15]) {
 					removeFromGame();
 				}
 
@@ -2400,7 +2411,7 @@ public final class MapUnit {
 								armX = 0 + GameScreen.pakCodesB[1];
 							}
 
-							if(game.currentTime - game.lastSwingTime < 200) {
+							if(game.currentTime - game.actionStartTime < 200) {
 								if(intStates[12] == 8) {
 									GameEngine.fontsB[0].draw(g, screenX + GameScreen.actionCodes[0] + drawX, screenY + 21 + drawY);
 								} else if(intStates[12] == 16) {
@@ -2457,7 +2468,7 @@ public final class MapUnit {
 				break;
 			case 13:
 			{
-				if(game.castState == 4 && game.castPhase == 1) {
+				if(game.manaCurrent == 4 && game.ammoCount == 1) {
 					break;
 				}
 
@@ -2465,7 +2476,7 @@ public final class MapUnit {
 				int length = 10 + GameScreen.menuCodes[(dirIdx << 2) + 1];
 				int startX = game.baseLayer.getDrawX() + GameScreen.menuCodes[dirIdx << 2] + GameScreen.menuCodes[(dirIdx << 2) + 2];
 				int startY = game.baseLayer.getDrawY() + GameScreen.menuCodes[(dirIdx << 2) + 1] - length + game.baseLayer.shakeOffset;
-				int percent = 100 * game.lineTension / GameEngine.durations[game.difficulty];
+				int percent = 100 * game.chaseCount / GameEngine.durations[game.difficulty];
 				int colorIndex = Math.min(GameEngine.palette.length - 1, percent * GameEngine.palette.length / 100);
 				g.setColor(GameEngine.palette[colorIndex]);
 				g.drawLine(startX + offsetX, startY + offsetY, screenX + offsetX, screenY + GameScreen.sceneCodes[GameMidlet.getFrameAnim(spriteId, spriteFrame)] + drawY);

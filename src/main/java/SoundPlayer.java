@@ -12,6 +12,7 @@ public final class SoundPlayer implements PlayerListener {
             true, // mountain.mid
             true, // title.mid
             true}; // tribal.mid
+    private static int currentTrack = -1; // looping track to resume
     private static int[] trackOrder = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
 
     static {
@@ -34,14 +35,14 @@ public final class SoundPlayer implements PlayerListener {
         // Resolve format
         if (filename.endsWith("mid")) {
             muta = "audio/midi";
-            GameEngine.currentTrack = trackLoops[trackIdx] ? trackIdx : -1;
+            currentTrack = trackLoops[trackIdx] ? trackIdx : -1;
         } else if (filename.endsWith("wav")) {
             muta = "audio/x-wav";
             isWav = true;
         } else {
             muta = null;
         }
-        if (!GameEngine.soundOn || GameEngine.paused) return;
+        if (!GameUtil.musicOn || GameUtil.paused) return;
 
         try {
             stopTrack();
@@ -76,7 +77,7 @@ public final class SoundPlayer implements PlayerListener {
      */
     public final boolean playPending() {
         int i;
-        if (!GameEngine.soundOn || (i = GameEngine.currentTrack) == -1) return true;
+        if (!GameUtil.musicOn || (i = currentTrack) == -1) return true;
         if (isPlayingNow()) return true;
         playTrack(i);
         return isPlayingNow();
