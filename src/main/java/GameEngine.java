@@ -3633,7 +3633,7 @@ public final class GameEngine {
 				buildRenderData();
 				break;
 			case 3:
-				saveState();
+				GameUtil.screen.save();
 				break;
 			default:
 				break;
@@ -3708,7 +3708,7 @@ public final class GameEngine {
 				return;
 			}
 		case 43:
-			saveState();
+			GameUtil.screen.save();
 			GameUtil.screen.showCredits();
 			break;
 		case 44:
@@ -5477,9 +5477,11 @@ public final class GameEngine {
     shownScore = score;
   }
 
-  // Reads a chapter script: per node the number of endings it waits for, then the node (see Node(byte[]))
+  // Reads a chapter's texts and script: per node the number of endings it waits for, then the node (see Node(byte[]))
   public final void loadChapterData(String name) {
     try {
+      // the texts of the chapter too
+      GameMidlet.loadText(GameUtil.textFile);
       DataInputStream stream = new DataInputStream(new ByteArrayInputStream(GameMidlet.readResource(name)));
       int count = stream.readShort();
       activeIndices = new short[count];

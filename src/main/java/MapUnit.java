@@ -1322,7 +1322,7 @@ public final class MapUnit {
 
 						if(game.manaCurrent == 3) {
 							if(game.currentTime < game.chargeEnd) {
-								int angle = GameUtil.normalizeAngle(GameUtil.angleTo(game.baseLayer.worldX, game.baseLayer.worldY, worldX, worldY) + GameUtil.randomSigned(90));
+								int angle = GameUtil.normalizeAngle(GameUtil.angleBetween(game.baseLayer.worldX, game.baseLayer.worldY, worldX, worldY) + GameUtil.randomSigned(90));
 								intStates[0] += GameUtil.mul((long)GameEngine.defaultRgb[game.musicVolume], (long)GameUtil.cos(angle));
 								intStates[1] += GameUtil.mul((long)GameEngine.defaultRgb[game.musicVolume], (long)(-GameUtil.sin(angle)));
 							}
@@ -1330,7 +1330,7 @@ public final class MapUnit {
 						}
 
 						if(GameUtil.random(101) < 50) {
-							int angle = GameUtil.angleTo(worldX, worldY, game.hunter.worldX, game.hunter.worldY);
+							int angle = GameUtil.angleBetween(worldX, worldY, game.hunter.worldX, game.hunter.worldY);
 							intStates[0] += GameUtil.mul(128L, GameUtil.cos(angle));
 							intStates[1] += GameUtil.mul(128L, -GameUtil.sin(angle));
 						}
@@ -1677,7 +1677,7 @@ public final class MapUnit {
 	}
 
 	public final int directionToTarget(MapUnit target) {
-		int angle = GameUtil.angleTo(worldX, worldY, target.worldX, target.worldY);
+		int angle = GameUtil.angleBetween(worldX, worldY, target.worldX, target.worldY);
 		return angleToDirection(angle);
 	}
 
@@ -1703,7 +1703,7 @@ public final class MapUnit {
 					int arcAngle = intStates[16];
 					int left = GameUtil.normalizeAngle(facingAngle - (arcAngle >> 1));
 					int right = GameUtil.normalizeAngle(facingAngle + (arcAngle >> 1));
-					int angleToTarget = GameUtil.normalizeAngle(GameUtil.angleTo(screenX, screenY, target.screenX, target.screenY) - left);
+					int angleToTarget = GameUtil.normalizeAngle(GameUtil.angleBetween(screenX, screenY, target.screenX, target.screenY) - left);
 					int arcDegrees = GameUtil.normalizeAngle(right - left);
 					if(angleToTarget >= 0 && angleToTarget <= arcDegrees) {
 						visible = true;
