@@ -2087,7 +2087,7 @@ public final class GameEngine {
         this.chaseCount = 0;
         this.lastUpdate = -1L;
         this.ammoCount = -1;
-        this.goldCount = GameUtil.normalizeAngle(MapUnit.directionAngle(this.baseLayer.intStates[12]) + GameUtil.randomSigned(31));
+        this.goldCount = GameUtil.normalizeAngle(90 - MapUnit.directionAngle(this.baseLayer.intStates[12]) + GameUtil.randomSigned(31));
         this.pickedItem = -1;
         this.musicVolume = -1;
         this.hunter = this.newSprite(13, this.baseLayer.worldX, this.baseLayer.worldY);
@@ -2310,7 +2310,7 @@ public final class GameEngine {
               this.pickedItem = picked;
               this.musicVolume = grades[picked];
               if (this.musicVolume != -1) {
-                int angle = GameUtil.normalizeAngle(MapUnit.directionAngle(this.baseLayer.intStates[12]) + GameUtil.randomSigned(90));
+                int angle = GameUtil.normalizeAngle(90 - MapUnit.directionAngle(this.baseLayer.intStates[12]) + GameUtil.randomSigned(90));
                 this.overlayScene = MapUnit.createProjectileUnit(
                         this.hunter.worldX + GameUtil.mul(5120L, GameUtil.sin(angle)),
                         this.hunter.worldY + GameUtil.mul(5120L, -GameUtil.cos(angle)));
@@ -3659,7 +3659,7 @@ public final class GameEngine {
 			fontsReady = false;
 			return;
 		case 32:
-			executeNode(loadNode(frame.intValues[0]));
+			startChapter(frame.intValues[0], true);
 			return;
 		case 33:
 			executeNode(loadNode(frame.intValues[0]));

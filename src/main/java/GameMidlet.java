@@ -695,7 +695,7 @@ public class GameMidlet extends MIDlet {
 					} else {
 
 						if (resourcePos <= resourceOffsets[i]) {
-							resourceStream.skip((resourceOffsets[i] - resourcePos));
+							resourceStream.skipBytes(resourceOffsets[i] - resourcePos);
 						}
 					}
 
