@@ -1,0 +1,254 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.Timer;
+
+import javax.imageio.ImageIO;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.MutableImage;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/**
+ * Runs GameMidlet headless in MicroEmulator inside the test JVM, on the device of the start command
+ * (176x206, soft keys -202/-203), with the JAD properties of target/stranded.jad. Keys go through the
+ * device's buttons as a player's do. Each start loads the game's classes anew, as a phone does, so the
+ * game's state is read by reflection. MicroEmulator keeps its own state in statics: one emulator at a time.
+ */
+public final class Emulator {
+    static final String DEVICE = "org/microemu/device/default/stranded.xml";
+
+    // the phone's record stores; a new one is an empty phone
+    static MemoryRecordStoreManager phone = new MemoryRecordStoreManager();
+
+    private final NoUiDisplayComponent display = new NoUiDisplayComponent();
+    private final J2SEInputMethod input = new J2SEInputMethod();
+    private final Set threadsBefore = new HashSet(Thread.getAllStackTraces().keySet());
+    private BufferedImage frame;
+
+    /** Starts the MIDlet on the phone; a new phone has no settings and no save. */
+    static Emulator start(boolean newPhone, String jad) {
+        if (newPhone) {
+            phone = new MemoryRecordStoreManager();
+        }
+        final Emulator emulator = new Emulator();
+        emulator.display.addDisplayRepaintListener(new DisplayRepaintListener() {
+            public void repaintInvoked(MutableImage image) {
+                BufferedImage shown = (BufferedImage) ((J2SEMutableImage) image).getImage();
+                BufferedImage copy = new BufferedImage(shown.getWidth(), shown.getHeight(), BufferedImage.TYPE_INT_RGB);
+                copy.getGraphics().drawImage(shown, 0, 0, null);
+                synchronized (emulator) {
+                    emulator.frame = copy;
+                }
+            }
+        });
+        Common common = new Common(emulator.context());
+        common.setRecordStoreManager(phone);
+        List params = new ArrayList();
+        String[] args = {"--device", DEVICE, "--logCallLocation", "false",
+                "--propertiesjad", new File(jad).getAbsolutePath(), "GameMidlet"};
+        for (int i = 0; i < args.length; i++) {
+            params.add(args[i]);
+        }
+        common.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+        common.initMIDlet(true);
+        return emulator;
+    }
+
+    static Emulator start(boolean newPhone) {
+        return start(newPhone, "target/stranded.jad");
+    }
+
+    private EmulatorContext context() {
+        final DisplayComponent component = display;
+        final InputMethod method = input;
+        return new EmulatorContext() {
+            private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+            private final FontManager fonts = new J2SEFontManager();
+
+            public DisplayComponent getDisplayComponent() {
+                return component;
+            }
+
+            public InputMethod getDeviceInputMethod() {
+                return method;
+            }
+
+            public DeviceDisplay getDeviceDisplay() {
+                return deviceDisplay;
+            }
+
+            public FontManager getDeviceFontManager() {
+                return fonts;
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return Emulator.class.getResourceAsStream(name.startsWith("/") ? name : "/" + name);
+            }
+
+            public boolean platformRequest(String url) {
+                return false;
+            }
+        };
+    }
+
+    /** Presses and releases a device button: SOFT1, SOFT2, SELECT, UP, DOWN, LEFT, RIGHT, 0..9. */
+    void tap(String button) {
+        press(button);
+        sleep(170);
+        release(button);
+        sleep(170);
+    }
+
+    void press(String button) {
+        input.buttonPressed(button(button), '\0');
+    }
+
+    void release(String button) {
+        input.buttonReleased(button(button), '\0');
+    }
+
+    private J2SEButton button(String name) {
+        for (Enumeration e = DeviceFactory.getDevice().getButtons().elements(); e.hasMoreElements();) {
+            J2SEButton b = (J2SEButton) e.nextElement();
+            if (b.getName().equals(name)) {
+                return b;
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    /** Waits until the condition holds, at most the time given. */
+    boolean waitFor(Condition condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            try {
+                if (condition.holds()) {
+                    return true;
+                }
+            } catch (RuntimeException e) {
+                // not yet
+            }
+            sleep(40);
+        }
+        return condition.holds();
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    /** The screen as last shown, 176x206. */
+    synchronized BufferedImage screen() {
+        return frame;
+    }
+
+    void save(String name) {
+        try {
+            File file = new File("target/screens/" + name + ".png");
+            file.getParentFile().mkdirs();
+            ImageIO.write(screen(), "png", file);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    MIDlet midlet() {
+        return MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** A static field of a game class, or with a dot path a field of it: get("GameEngine", "instance.score"). */
+    Object get(String className, String path) {
+        try {
+            Class c = midlet().getClass().getClassLoader().loadClass(className);
+            Object value = null;
+            String[] names = path.split("\\.");
+            for (int i = 0; i < names.length; i++) {
+                Field f = (i == 0 ? c : value.getClass()).getField(names[i]);
+                value = f.get(i == 0 ? null : value);
+            }
+            return value;
+        } catch (Exception e) {
+            throw new IllegalStateException(className + "." + path, e);
+        }
+    }
+
+    int getInt(String className, String path) {
+        return ((Number) get(className, path)).intValue();
+    }
+
+    /** Sets a static field of a game class, as only a test may. */
+    void set(String className, String name, Object value) {
+        try {
+            midlet().getClass().getClassLoader().loadClass(className).getField(name).set(null, value);
+        } catch (Exception e) {
+            throw new IllegalStateException(className + "." + name, e);
+        }
+    }
+
+    /** Ends the MIDlet as the phone does, then the threads it left. */
+    void stop() {
+        MIDletAccess access = MIDletBridge.getMIDletAccess();
+        if (access != null) {
+            try {
+                access.destroyApp(true);
+            } catch (Exception e) {
+                // already ended
+            }
+        }
+        input.dispose();
+        try {
+            Field timer = J2SEInputMethod.class.getDeclaredField("keyReleasedDelayTimer");
+            timer.setAccessible(true);
+            ((Timer) timer.get(input)).cancel();
+        } catch (Exception e) {
+            // no timer
+        }
+        MIDletBridge.clear();
+        long end = System.currentTimeMillis() + 3000;
+        boolean left = true;
+        while (left && System.currentTimeMillis() < end) {
+            left = false;
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (!threadsBefore.contains(t) && t.isAlive() && !t.isDaemon() && t != Thread.currentThread()) {
+                    left = true;
+                    t.interrupt();
+                }
+            }
+            sleep(50);
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
