@@ -162,7 +162,7 @@ def arrays():
     day = [{'B': [10, 50, 11, 30], 'L': [20, 40, 21, 30, 10, 10], 'R': [30, 40, 31, 30, 11, 10]}[k] for k in kind]
     night = [{'B': [20, 30, 30, 30], 'L': [20, 50, 31, 30], 'R': [30, 50, 31, 30, 21, 10]}[k] for k in kind]
     fish_day = [[0, 40, 1, 30, 2, 15, 4, 10, 7, 5]] * 23
-    fish_night = [[3, 35, 5, 25, 6, 20, 8, 15, 9, 5]] * 23
+    fish_night = [[0, 30, 1, 20, 3, 20, 5, 15, 6, 10, 9, 5]] * 23
     (hr, hc), (cr, cc) = HUT[1:], CAVE[1:]
     warps = ([[HUT[0], hr, hc, 16, 10, 6, 2]] + [[r, 11, 6, HUT[0], hr + 1, hc, 4] for r in (16, 17, 18)]
              + [[CAVE[0], cr, cc, 19, 9, 5, 2]] + [[r, 11, 5, CAVE[0], cr + 1, cc, 4] for r in (19, 20, 21, 22)])
@@ -225,11 +225,11 @@ FEATURES = [(1, 6, 3, 8, 12, ROCK), (2, 4, 2, 6, 13, SAND), (4, 2, 4, 13, 6, SAN
             (15, 9, 11, 9, 11, FIRE), (15, 8, 7, 8, 7, BENCH)]
 FEATURES += [(r, y, x, y, x, BUSH) for r, y, x in ((0, 7, 7), (0, 10, 11), (3, 6, 9), (3, 11, 5), (4, 9, 10),
                                                    (5, 3, 12), (9, 11, 3), (12, 6, 8), (13, 5, 5), (14, 5, 10))]
-ALTARS, WRECK = [(5, 8, 8), (3, 8, 5)], (8, 8, 5)
+ALTARS, WRECK = [(5, 8, 4), (5, 8, 8), (5, 8, 12), (3, 8, 5)], (8, 8, 5)
 
 def island():
-    """64x64 tiles cut into the 4x4 rooms: deep water on the outer 2 rings, shallow, sand, grass inside."""
-    g = [[[DEEP, DEEP, SHALLOW, SAND][min(r, c, 63 - r, 63 - c)] if min(r, c, 63 - r, 63 - c) < 4 else GRASS
+    """64x64 tiles cut into the 4x4 rooms: deep water on the outer 3 rings, shallow, sand, grass inside."""
+    g = [[[DEEP, DEEP, DEEP, SHALLOW, SAND][min(r, c, 63 - r, 63 - c)] if min(r, c, 63 - r, 63 - c) < 5 else GRASS
           for c in range(64)] for r in range(64)]
     rooms = [[row[16 * (k % 4):16 * (k % 4) + 16] for row in g[16 * (k // 4):16 * (k // 4) + 16]] for k in range(16)]
     for k, r0, c0, r1, c1, t in FEATURES:
@@ -654,7 +654,7 @@ def check():
     for k in range(16):      # GameEngine.spawnSprites loops until it finds such a cell in rows and cols 5..10
         need(any(walk(k, y, x) and any(walk(k, y + dy, x + dx) for dy, dx in near)
                  for y in range(5, 11) for x in range(5, 11)), 'L%d: animals need land in rows/cols 5..10' % k)
-    need(rooms[15][0][11][10] == GRASS and walk(15, 11, 10), 'L15: col 10, row 11 must be walkable grass')
+    need(walk(15, 11, 10), 'L15: col 10, row 11 (the respawn point) must be walkable')
     scene_of = lambda room: room if room < 16 else 16 if room < 19 else 17       # GameEngine.offsetCodes
     for src, sy, sx, dst, dy, dx, face in a[6]:
         g = rooms[scene_of(src)][0]

@@ -202,6 +202,29 @@ public final class Emulator {
         return ((Number) get(className, path)).intValue();
     }
 
+    /** Calls a public method of a game object by name. */
+    Object call(Object target, String method, Object[] args) {
+        try {
+            java.lang.reflect.Method[] methods = target.getClass().getMethods();
+            for (int i = 0; i < methods.length; i++) {
+                if (methods[i].getName().equals(method) && methods[i].getParameterTypes().length == args.length) {
+                    return methods[i].invoke(target, args);
+                }
+            }
+            throw new IllegalArgumentException(method);
+        } catch (Exception e) {
+            throw new IllegalStateException(method, e);
+        }
+    }
+
+    /** Puts the player on a tile of the room, facing 2 up, 4 down, 8 left or 16 right (between ticks is enough). */
+    void place(int col, int row, int facing) {
+        Object player = get("GameEngine", "instance.baseLayer");
+        call(player, "setWorldX", new Object[] {new Integer((col * 24 + 12) << 8)});
+        call(player, "setWorldY", new Object[] {new Integer((row * 24 + 12) << 8)});
+        call(player, "setFacing", new Object[] {new Integer(facing)});
+    }
+
     /** Sets a static field of a game class, as only a test may. */
     void set(String className, String name, Object value) {
         try {
