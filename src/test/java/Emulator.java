@@ -217,6 +217,117 @@ public final class Emulator {
         }
     }
 
+    /** A public field of a game object. */
+    Object field(Object target, String name) {
+        try {
+            return target.getClass().getField(name).get(target);
+        } catch (Exception e) {
+            throw new IllegalStateException(name, e);
+        }
+    }
+
+    int intField(Object target, String name) {
+        return ((Number) field(target, name)).intValue();
+    }
+
+    /** The running GameEngine. */
+    Object game() {
+        return get("GameEngine", "instance");
+    }
+
+    Object gameCall(String method, Object[] args) {
+        return call(game(), method, args);
+    }
+
+    /** The units of the current room of a type (1 player, 2 people, 11 animals, 12 trees, 21 things to pick up). */
+    List units(int typeId) {
+        List found = new ArrayList();
+        for (Object u = get("GameEngine", "instance.effectChain"); u != null; u = field(u, "nextUnit")) {
+            if (intField(u, "typeId") == typeId) {
+                found.add(u);
+            }
+        }
+        return found;
+    }
+
+    /** Gives the player items, as a test's shortcut to what a quest or a find gives. */
+    void give(int code, int count) {
+        gameCall("addItem", new Object[] {new Integer(code), new Integer(count), Boolean.FALSE, new Integer(0)});
+    }
+
+    int itemCount(int code) {
+        return ((Integer) gameCall("itemCount", new Object[] {new Integer(code)})).intValue();
+    }
+
+    /** Answers "Enable music?" with yes, starts a new game and plays through the wake-up scene. */
+    void newGame() {
+        waitFor(menu(9), 5000);
+        tap("SELECT");
+        waitFor(menu(0), 3000);
+        tap("SELECT");
+        waitFor(inGame(), 5000);
+        readDialogues();
+    }
+
+    /** Pages through the dialogues that come until the player may walk again. */
+    void readDialogues() {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            if (get("GameEngine", "instance.dialogLines") != null) {
+                tap("SELECT");
+            } else if (!free().holds()) {
+                sleep(80);
+            } else {
+                sleep(400);
+                if (free().holds() && get("GameEngine", "instance.dialogLines") == null) {
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("the game did not give the keys back");
+    }
+
+    Condition menu(final int id) {
+        return new Condition() {
+            public boolean holds() {
+                return getInt("GameUtil", "screenState") == 6 && getInt("GameMidlet", "menuCurrent") == id;
+            }
+        };
+    }
+
+    Condition inGame() {
+        return new Condition() {
+            public boolean holds() {
+                return getInt("GameUtil", "screenState") == 10;
+            }
+        };
+    }
+
+    /** Free walking: no cut-scene, no dialogue, keys not locked, nothing running. */
+    Condition free() {
+        return new Condition() {
+            public boolean holds() {
+                return getInt("GameUtil", "screenState") == 10 && getInt("GameEngine", "mode") == 0
+                        && getInt("GameEngine", "instance.modeParam") == 0 && !((Boolean) get("GameEngine", "instance.inputLocked")).booleanValue()
+                        && get("GameEngine", "instance.currentCell") == null && getInt("GameEngine", "instance.overlay") == 0;
+            }
+        };
+    }
+
+    /** Walks the player off the room's edge in the direction (2 up, 4 down, 8 left, 16 right) from a tile near it. */
+    void walkOff(int col, int row, String button) {
+        place(col, row, button.equals("UP") ? 2 : button.equals("DOWN") ? 4 : button.equals("LEFT") ? 8 : 16);
+        press(button);
+        final int room = getInt("GameEngine", "instance.currentLevel2");
+        waitFor(new Condition() {
+            public boolean holds() {
+                return getInt("GameEngine", "instance.currentLevel2") != room;
+            }
+        }, 5000);
+        release(button);
+        waitFor(free(), 5000);
+    }
+
     /** Puts the player on a tile of the room, facing 2 up, 4 down, 8 left or 16 right (between ticks is enough). */
     void place(int col, int row, int facing) {
         Object player = get("GameEngine", "instance.baseLayer");
