@@ -1,0 +1,178 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+// Jobs 4, 5, 11, 12: a new game, walking the island, save and continue, the pause menu
+public class WorldTest {
+    private Emulator emu;
+
+    @After
+    public void stop() {
+        emu.stop();
+    }
+
+    private int room() {
+        return emu.getInt("GameEngine", "instance.currentLevel2");
+    }
+
+    private int tile(String axis) {
+        return emu.getInt("GameEngine", "instance.baseLayer.world" + axis) / 256 / 24;
+    }
+
+    @Test
+    public void newGameWakesUpInACutSceneThenTheKeysAreFree() {
+        emu = Emulator.start(true);
+        emu.waitFor(emu.menu(9), 5000);
+        emu.tap("SELECT");
+        emu.waitFor(emu.menu(0), 3000);
+        emu.tap("SELECT");
+        assertTrue(emu.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return emu.get("GameEngine", "instance.dialogLines") != null;
+            }
+        }, 5000));
+        assertEquals(2, emu.getInt("GameEngine", "instance.modeParam"));
+        assertEquals(0, emu.getInt("GameEngine", "instance.currentLevel"));
+        assertEquals(15, room());
+        emu.save("wake-up");
+        emu.readDialogues();
+        assertTrue(emu.free().holds());
+        Object mike = ((Object[]) emu.get("GameEngine", "instance.actors"))[0];
+        assertEquals(15, ((int[]) emu.field(mike, "intStates"))[15]);
+    }
+
+    @Test
+    public void wallsStopThePlayerAndEdgesAndDoorsChangeTheRoom() {
+        emu = Emulator.start(true);
+        emu.newGame();
+        emu.place(7, 9, 2);
+        emu.press("UP");
+        Emulator.sleep(1200);
+        emu.release("UP");
+        assertEquals("the workbench at row 8 stops the player", 9, tile("Y"));
+        emu.walkOff(10, 1, "UP");
+        assertEquals(11, room());
+        assertEquals("East Shore", ((String[]) emu.get("GameEngine", "instance.hintLines"))[0]);
+        assertEquals("the room change saved the game", Boolean.TRUE, emu.get("GameUtil", "hasSave"));
+        emu.save("room-11");
+        emu.place(7, 9, 2);
+        emu.press("UP");
+        assertTrue("the hut door leads into the hut", emu.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return room() == 16;
+            }
+        }, 5000));
+        emu.release("UP");
+        emu.walkOff(7, 1, "LEFT");
+        emu.waitFor(emu.free(), 5000);
+    }
+
+    @Test
+    public void theCaveIsDarkAroundThePlayer() {
+        emu = Emulator.start(true);
+        emu.newGame();
+        emu.walkOff(1, 8, "LEFT");
+        emu.walkOff(7, 1, "UP");
+        emu.walkOff(7, 1, "UP");
+        assertEquals(6, room());
+        emu.place(7, 10, 2);
+        emu.press("UP");
+        emu.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return room() == 19;
+            }
+        }, 5000);
+        emu.release("UP");
+        emu.waitFor(emu.free(), 5000);
+        assertEquals(Boolean.TRUE, emu.gameCall("isStateTwo", new Object[0]));
+        emu.save("cave");
+        // the corners are black, the light is around the player
+        assertEquals(0, emu.screen().getRGB(160, 60) & 0xffffff);
+    }
+
+    @Test
+    public void energyRunsDownUntilThePlayerCollapsesAndWakesAtTheCamp() {
+        emu = Emulator.start(true);
+        emu.newGame();
+        emu.walkOff(10, 1, "UP");
+        try {
+            emu.game().getClass().getField("score").setInt(emu.game(), 20);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        emu.place(8, 10, 8);
+        emu.press("LEFT");
+        assertTrue(emu.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return emu.getInt("GameEngine", "instance.modeParam") == 2;
+            }
+        }, 5000));
+        emu.release("LEFT");
+        emu.readDialogues();
+        assertEquals(15, room());
+        assertEquals(10, tile("X"));
+        assertEquals(11, tile("Y"));
+        assertEquals(60000, emu.getInt("GameEngine", "instance.score"));
+    }
+
+    @Test
+    public void continueRestoresTheSavedGame() {
+        emu = Emulator.start(true);
+        emu.newGame();
+        emu.give(38, 3);
+        emu.walkOff(10, 1, "UP");
+        emu.stop();
+        emu = Emulator.start(false);
+        assertTrue(emu.waitFor(emu.menu(0), 5000));
+        assertEquals("Continue", ((String[][]) emu.get("GameMidlet", "menuItems"))[0][0]);
+        emu.tap("SELECT");
+        assertTrue(emu.waitFor(emu.free(), 5000));
+        assertEquals(15, room());
+        assertEquals(0, emu.getInt("GameEngine", "instance.currentLevel"));
+        assertEquals(3, emu.itemCount(38));
+        assertNotNull("Mike's script is back", ((Object[]) emu.get("GameEngine", "instance.actionQueue"))[0]);
+    }
+
+    @Test
+    public void thePauseMenuPausesRestartsAndQuits() {
+        emu = Emulator.start(true);
+        emu.newGame();
+        emu.walkOff(10, 1, "UP");
+        emu.tap("SOFT1");
+        assertTrue(emu.waitFor(emu.menu(8), 2000));
+        int time = emu.getInt("GameEngine", "instance.currentTime");
+        Emulator.sleep(500);
+        assertEquals("the game waits", time, emu.getInt("GameEngine", "instance.currentTime"));
+        emu.tap("SOFT2");
+        assertTrue(emu.waitFor(emu.inGame(), 2000));
+        emu.tap("SOFT1");
+        emu.waitFor(emu.menu(8), 2000);
+        emu.tap("SELECT");
+        assertTrue("restart asks first", emu.waitFor(emu.menu(3), 2000));
+        emu.tap("UP");
+        emu.tap("SELECT");
+        assertTrue(emu.waitFor(emu.menu(8), 5000));
+        emu.tap("SOFT2");
+        assertTrue(emu.waitFor(emu.free(), 5000));
+        assertEquals("restarted from the save", 15, room());
+        // the phone hides the game: the pause menu is there when it comes back
+        Object canvas = emu.get("GameUtil", "screen");
+        emu.call(canvas, "hideNotify", new Object[0]);
+        emu.call(canvas, "showNotify", new Object[0]);
+        assertTrue(emu.waitFor(emu.menu(8), 2000));
+        for (int i = 0; i < 3; i++) {
+            emu.tap("DOWN");
+        }
+        emu.tap("SELECT");
+        assertTrue(emu.waitFor(emu.menu(1), 2000));
+        emu.tap("UP");
+        emu.tap("SELECT");
+        assertTrue(emu.waitFor(emu.menu(0), 2000));
+        assertEquals(null, emu.get("GameUtil", "screen.activeMenu"));
+        assertFalse(emu.free().holds());
+    }
+}
