@@ -4359,6 +4359,7 @@ public final class GameEngine {
         menuItems = menuRoot;
         this.dialogIndex = dialogIndex;
         setMenu(4, true);
+        GameUtil.consumeKeys();
     }
 
     public final void openRootMenu() {

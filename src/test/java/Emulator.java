@@ -328,12 +328,13 @@ public final class Emulator {
         waitFor(free(), 5000);
     }
 
-    /** Puts the player on a tile of the room, facing 2 up, 4 down, 8 left or 16 right (between ticks is enough). */
+    /** Puts the player on a tile of the room, facing 2 up, 4 down, 8 left or 16 right, and lets it look ahead. */
     void place(int col, int row, int facing) {
         Object player = get("GameEngine", "instance.baseLayer");
         call(player, "setWorldX", new Object[] {new Integer((col * 24 + 12) << 8)});
         call(player, "setWorldY", new Object[] {new Integer((row * 24 + 12) << 8)});
         call(player, "setFacing", new Object[] {new Integer(facing)});
+        sleep(300);
     }
 
     /** Sets a static field of a game class, as only a test may. */
