@@ -5,7 +5,7 @@
 
 Sources: tools/texts.txt (texts 0..263) and tools/chapters/chapterN.txt (scripts and dialogue 264..647).
 Everything else is made here. The art is placeholder: one flat colour per image (cl.png is a black mask with
-clear circles, font.png a 5x8 pixel font). Formats: ../shared/notes/data-formats.md and the readers named below.
+clear circles, font.png a 5x8 pixel font). The formats are those of the Java readers named below.
 """
 import colorsys, os, struct, sys, zlib
 
