@@ -1902,6 +1902,7 @@ public final class GameEngine {
                 setMenu(menuItems[animFrame], false);
                 menuOffset = 0;
                 scrollTop = 0;
+                GameUtil.consumeKeys();
             }
         } else if (GameUtil.isKeyHeld(8)) {
             if (!closable) {
@@ -1912,6 +1913,7 @@ public final class GameEngine {
                 setMenu(menuItems[animFrame], false);
                 menuOffset = 0;
                 scrollTop = 0;
+                GameUtil.consumeKeys();
             }
         } else if (GameUtil.isKeyTapped(1) && nextInput == -1L) {
             nextInput = System.currentTimeMillis() + 100L;
