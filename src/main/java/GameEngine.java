@@ -760,6 +760,12 @@ public final class GameEngine {
           if (!isDemo) {
             restoreChapters(chapterIndex - 1);
           }
+          if (chapterIndex > 0) {
+            // a later chapter begins at the camp, as a restored game does; the prologue loads it itself
+            loadLevel(15, 2);
+            baseLayer.setWorldX(64512);
+            baseLayer.setWorldY(70656);
+          }
           startChapter(chapterIndex, true);
           if (chapterIndex >= 2) {
             addItem(4, 1, false, 0);
@@ -3704,9 +3710,10 @@ public final class GameEngine {
 			{
 				creditLines2 = GameUtil.wrapText(GameMidlet.getText(16), 166,
 					GameScreen.enabled ? null : GameScreen.smallFont);
-				creditLimit = 206;
+				// the text comes in at the bottom and scrolls up until its last line has left the top
+				creditTimer = 206;
 				int lineHeight = GameScreen.enabled ? GameMidlet.fontHeight : GameScreen.smallFontHeight;
-				creditTimer = creditLimit - 206 - creditLines2.length * lineHeight;
+				creditLimit = creditTimer - 206 - creditLines2.length * lineHeight;
 				return;
 			}
 		case 43:

@@ -149,17 +149,17 @@ public class ActionTest {
         List animals = emu.units(11);
         assertTrue("animals live on the island", animals.size() > 0);
         final Object bird = animals.get(0);
-        ((int[]) emu.field(bird, "intStates"))[4] = 1; // one life left
-        long end = System.currentTimeMillis() + 30000;
-        while (((int[]) emu.field(bird, "intStates"))[25] != 4 && System.currentTimeMillis() < end) {
-            int x = emu.intField(bird, "worldX");
-            int y = emu.intField(bird, "worldY");
-            // a short throw lands two tiles ahead
-            emu.place(x / 256 / 24, y / 256 / 24 + 2, 2);
+        ((int[]) emu.field(bird, "intStates"))[30] = 0; // a bird that rests
+        ((int[]) emu.field(bird, "intStates"))[26] = 1; // with one life left
+        int x = emu.intField(bird, "worldX") / 256 / 24;
+        int y = emu.intField(bird, "worldY") / 256 / 24;
+        for (int i = 0; i < 16 && ((int[]) emu.field(bird, "intStates"))[25] != 4; i++) {
+            // a short throw lands two to four tiles ahead
+            emu.place(x, y + 3, 2);
             emu.press("SELECT");
-            Emulator.sleep(60);
+            Emulator.sleep(i % 2 == 0 ? 60 : 150);
             emu.release("SELECT");
-            Emulator.sleep(1200);
+            Emulator.sleep(1500);
         }
         int kind = ((int[]) emu.field(bird, "intStates"))[28];
         assertEquals("hit and down", 4, ((int[]) emu.field(bird, "intStates"))[25]);

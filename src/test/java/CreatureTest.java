@@ -62,7 +62,9 @@ public class CreatureTest {
         int kind = states(boar)[28];
         List animals = emu.units(11);
         for (int i = 0; i < animals.size(); i++) {
-            emu.call(animals.get(i), "takeDamage", new Object[] {new Integer(99)});
+            // the others go, so that none charges
+            emu.call(animals.get(i), animals.get(i) == boar ? "takeDamage" : "removeFromGame",
+                    animals.get(i) == boar ? new Object[] {new Integer(99)} : new Object[0]);
         }
         assertEquals("down", 4, states(boar)[25]);
         assertTrue(((short[]) emu.get("GameEngine", "instance.counters"))[kind] > 0);
