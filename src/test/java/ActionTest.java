@@ -23,16 +23,6 @@ public class ActionTest {
         return emu.getInt("GameEngine", "instance.actionIndex");
     }
 
-    private void setClock(int hour) {
-        java.util.Calendar now = java.util.Calendar.getInstance();
-        int offset = ((hour - now.get(java.util.Calendar.HOUR_OF_DAY) + 24) % 24) * 3600000;
-        try {
-            emu.game().getClass().getField("elapsed").setInt(emu.game(), offset);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     @Test
     public void fishingCatchesAFish() {
         emu = Emulator.start(true);
@@ -144,7 +134,7 @@ public class ActionTest {
         emu.newGame();
         emu.give(3, 1);
         emu.give(55, 30);
-        setClock(12);
+        emu.setClock(12);
         emu.walkOff(1, 8, "LEFT");
         List animals = emu.units(11);
         assertTrue("animals live on the island", animals.size() > 0);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.List;
 
 import javax.microedition.media.Player;
@@ -32,19 +31,6 @@ public class ClockMusicDemoTest {
         java.lang.reflect.Field f = emu.midlet().getClass().getClassLoader().loadClass(className).getDeclaredField(name);
         f.setAccessible(true);
         return f.get(className.equals("GameEngine") ? emu.game() : null);
-    }
-
-    /** The phone's clock shows hour:30 for the game from its next tick on. */
-    private void setClock(int hour) throws Exception {
-        Calendar at = Calendar.getInstance();
-        at.set(Calendar.HOUR_OF_DAY, hour);
-        at.set(Calendar.MINUTE, 30);
-        long offset = at.getTimeInMillis() - System.currentTimeMillis();
-        emu.game().getClass().getField("elapsed").setInt(emu.game(), (int) ((offset + 86400000L) % 86400000L));
-        emu.game().getClass().getField("clockStale").setBoolean(emu.game(), true);
-        assertTrue(emu.waitFor(new Emulator.Condition() {
-            public boolean holds() { return Boolean.FALSE.equals(emu.field(emu.game(), "clockStale")); }
-        }, 2000));
     }
 
     /** What the last step of a chapter sends: the next chapter begins where the player is. */
@@ -73,13 +59,13 @@ public class ClockMusicDemoTest {
     public void thePearlWashesUpOnTheBeachAtNineInTheEvening() throws Exception {
         emu = Emulator.start(true);
         emu.newGame();
-        setClock(20);
+        emu.setClock(20);
         startChapter(4);
         emu.walkOff(1, 8, "LEFT");
         assertEquals(14, room());
         assertFalse("not before nine", pearlAt(8, 8));
         emu.walkOff(14, 8, "RIGHT");
-        setClock(21);
+        emu.setClock(21);
         emu.walkOff(1, 8, "LEFT");
         assertTrue("the pearl is on the beach", pearlAt(8, 8));
         emu.save("pearl");
@@ -91,7 +77,7 @@ public class ClockMusicDemoTest {
         emu.newGame();
         int[] hours = {17, 18, 5, 6};
         for (int i = 0; i < hours.length; i++) {
-            setClock(hours[i]);
+            emu.setClock(hours[i]);
             emu.walkOff(10, room() == 15 ? 1 : 14, room() == 15 ? "UP" : "DOWN");
             assertEquals(hours[i] + ":30", Boolean.valueOf(i == 1 || i == 2), hidden("GameEngine", "dirtyFlagB"));
         }

@@ -22,12 +22,7 @@ public class CreatureTest {
     // At noon, from the camp up to the east shore and left to the lake, where boars live
     private Object boar() {
         emu.newGame();
-        java.util.Calendar now = java.util.Calendar.getInstance();
-        try {
-            emu.game().getClass().getField("elapsed").setInt(emu.game(), ((12 - now.get(java.util.Calendar.HOUR_OF_DAY) + 24) % 24) * 3600000);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        emu.setClock(12);
         emu.walkOff(10, 1, "UP");
         emu.walkOff(1, 8, "LEFT");
         List animals = emu.units(11);

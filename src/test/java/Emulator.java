@@ -337,6 +337,25 @@ public final class Emulator {
         sleep(300);
     }
 
+    /** The phone's clock shows hour:30 for the game from its next tick on. */
+    void setClock(int hour) {
+        java.util.Calendar at = java.util.Calendar.getInstance();
+        at.set(java.util.Calendar.HOUR_OF_DAY, hour);
+        at.set(java.util.Calendar.MINUTE, 30);
+        long offset = at.getTimeInMillis() - System.currentTimeMillis();
+        try {
+            game().getClass().getField("elapsed").setInt(game(), (int) ((offset + 86400000L) % 86400000L));
+            game().getClass().getField("clockStale").setBoolean(game(), true);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        waitFor(new Condition() {
+            public boolean holds() {
+                return Boolean.FALSE.equals(field(game(), "clockStale"));
+            }
+        }, 2000);
+    }
+
     /** Sets a static field of a game class, as only a test may. */
     void set(String className, String name, Object value) {
         try {
