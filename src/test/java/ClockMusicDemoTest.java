@@ -22,10 +22,6 @@ public class ClockMusicDemoTest {
         emu.stop();
     }
 
-    private int room() {
-        return emu.getInt("GameEngine", "instance.currentLevel2");
-    }
-
     /** A field of a game class that the game keeps to itself (of the running GameEngine, or static). */
     private Object hidden(String className, String name) throws Exception {
         java.lang.reflect.Field f = emu.midlet().getClass().getClassLoader().loadClass(className).getDeclaredField(name);
@@ -62,7 +58,7 @@ public class ClockMusicDemoTest {
         emu.setClock(20);
         startChapter(4);
         emu.walkOff(1, 8, "LEFT");
-        assertEquals(14, room());
+        assertEquals(14, emu.room());
         assertFalse("not before nine", pearlAt(8, 8));
         emu.walkOff(14, 8, "RIGHT");
         emu.setClock(21);
@@ -78,7 +74,7 @@ public class ClockMusicDemoTest {
         int[] hours = {17, 18, 5, 6};
         for (int i = 0; i < hours.length; i++) {
             emu.setClock(hours[i]);
-            emu.walkOff(10, room() == 15 ? 1 : 14, room() == 15 ? "UP" : "DOWN");
+            emu.walkOff(10, emu.room() == 15 ? 1 : 14, emu.room() == 15 ? "UP" : "DOWN");
             assertEquals(hours[i] + ":30", Boolean.valueOf(i == 1 || i == 2), hidden("GameEngine", "dirtyFlagB"));
         }
     }

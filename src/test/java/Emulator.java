@@ -269,22 +269,34 @@ public final class Emulator {
         readDialogues();
     }
 
-    /** Pages through the dialogues that come until the player may walk again. */
-    void readDialogues() {
-        long end = System.currentTimeMillis() + 20000;
+    /** Pages through the dialogues that come until the player may walk again; returns their texts. */
+    String readDialogues() {
+        StringBuffer text = new StringBuffer();
+        String[] last = null;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
-            if (get("GameEngine", "instance.dialogLines") != null) {
+            String[] lines = (String[]) get("GameEngine", "instance.dialogLines");
+            if (lines != null) {
+                for (int i = 0; lines != last && i < lines.length; i++) {
+                    text.append(lines[i]).append(' ');
+                }
+                last = lines;
                 tap("SELECT");
             } else if (!free().holds()) {
                 sleep(80);
             } else {
                 sleep(400);
                 if (free().holds() && get("GameEngine", "instance.dialogLines") == null) {
-                    return;
+                    return text.toString();
                 }
             }
         }
         throw new AssertionError("the game did not give the keys back");
+    }
+
+    /** The room the player is in. */
+    int room() {
+        return getInt("GameEngine", "instance.currentLevel2");
     }
 
     Condition menu(final int id) {
@@ -318,10 +330,10 @@ public final class Emulator {
     void walkOff(int col, int row, String button) {
         place(col, row, button.equals("UP") ? 2 : button.equals("DOWN") ? 4 : button.equals("LEFT") ? 8 : 16);
         press(button);
-        final int room = getInt("GameEngine", "instance.currentLevel2");
+        final int room = room();
         waitFor(new Condition() {
             public boolean holds() {
-                return getInt("GameEngine", "instance.currentLevel2") != room;
+                return room() != room;
             }
         }, 5000);
         release(button);

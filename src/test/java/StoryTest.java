@@ -22,31 +22,6 @@ public class StoryTest {
         return (String[]) emu.get("GameEngine", "instance.dialogLines");
     }
 
-    /** Pages through the dialogues until the player may walk again; returns their texts. */
-    private String read() {
-        StringBuffer text = new StringBuffer();
-        String[] last = null;
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            String[] lines = lines();
-            if (lines != null) {
-                for (int i = 0; lines != last && i < lines.length; i++) {
-                    text.append(lines[i]).append(' ');
-                }
-                last = lines;
-                emu.tap("SELECT");
-            } else if (!emu.free().holds()) {
-                Emulator.sleep(80);
-            } else {
-                Emulator.sleep(400);
-                if (emu.free().holds() && lines() == null) {
-                    return text.toString();
-                }
-            }
-        }
-        throw new AssertionError("the game did not give the keys back");
-    }
-
     /** Stands next to the unit (one row below or above), facing it, presses 5 and waits for a dialogue. */
     private void pressAt(final Object unit, int rows, int facing) {
         Emulator.Condition ahead = new Emulator.Condition() {
@@ -71,7 +46,7 @@ public class StoryTest {
     private String talkToMike() {
         pressAt(((Object[]) emu.get("GameEngine", "instance.actors"))[0], 1, 2);
         assertEquals("Mike's portrait", 1, emu.getInt("GameEngine", "instance.bgmTrack"));
-        return read();
+        return emu.readDialogues();
     }
 
     @Test
@@ -117,15 +92,15 @@ public class StoryTest {
         assertEquals(7, ((int[]) emu.get("GameMidlet", "menuSelected"))[11]);
         emu.tap("SELECT");
         assertTrue(emu.waitFor(emu.inGame(), 5000));
-        String said = read();
+        String said = emu.readDialogues();
         assertTrue(said, said.startsWith("Everyone helped to build the raft."));
         assertEquals(7, emu.getInt("GameEngine", "instance.currentLevel"));
-        assertEquals("at the camp", 15, emu.getInt("GameEngine", "instance.currentLevel2"));
+        assertEquals("at the camp", 15, emu.room());
         assertEquals("the prologue's shovel", 1, emu.itemCount(0));
         emu.walkOff(1, 8, "LEFT");
         emu.walkOff(1, 8, "LEFT");
         emu.walkOff(1, 8, "LEFT");
-        assertEquals(12, emu.getInt("GameEngine", "instance.currentLevel2"));
+        assertEquals(12, emu.room());
         Object raft = null;
         List things = emu.units(21);
         for (int i = 0; i < things.size(); i++) {

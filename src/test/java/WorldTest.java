@@ -15,10 +15,6 @@ public class WorldTest {
         emu.stop();
     }
 
-    private int room() {
-        return emu.getInt("GameEngine", "instance.currentLevel2");
-    }
-
     private int tile(String axis) {
         return emu.getInt("GameEngine", "instance.baseLayer.world" + axis) / 256 / 24;
     }
@@ -37,7 +33,7 @@ public class WorldTest {
         }, 5000));
         assertEquals(2, emu.getInt("GameEngine", "instance.modeParam"));
         assertEquals(0, emu.getInt("GameEngine", "instance.currentLevel"));
-        assertEquals(15, room());
+        assertEquals(15, emu.room());
         emu.save("wake-up");
         emu.readDialogues();
         assertTrue(emu.free().holds());
@@ -55,7 +51,7 @@ public class WorldTest {
         emu.release("UP");
         assertEquals("the workbench at row 8 stops the player", 9, tile("Y"));
         emu.walkOff(10, 1, "UP");
-        assertEquals(11, room());
+        assertEquals(11, emu.room());
         assertEquals("East Shore", ((String[]) emu.get("GameEngine", "instance.hintLines"))[0]);
         assertEquals("the room change saved the game", Boolean.TRUE, emu.get("GameUtil", "hasSave"));
         emu.save("room-11");
@@ -63,7 +59,7 @@ public class WorldTest {
         emu.press("UP");
         assertTrue("the hut door leads into the hut", emu.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return room() == 16;
+                return emu.room() == 16;
             }
         }, 5000));
         emu.release("UP");
@@ -78,12 +74,12 @@ public class WorldTest {
         emu.walkOff(1, 8, "LEFT");
         emu.walkOff(7, 1, "UP");
         emu.walkOff(7, 1, "UP");
-        assertEquals(6, room());
+        assertEquals(6, emu.room());
         emu.place(7, 10, 2);
         emu.press("UP");
         emu.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return room() == 19;
+                return emu.room() == 19;
             }
         }, 5000);
         emu.release("UP");
@@ -113,7 +109,7 @@ public class WorldTest {
         }, 5000));
         emu.release("LEFT");
         emu.readDialogues();
-        assertEquals(15, room());
+        assertEquals(15, emu.room());
         assertEquals(10, tile("X"));
         assertEquals(11, tile("Y"));
         assertEquals(60000, emu.getInt("GameEngine", "instance.score"));
@@ -131,7 +127,7 @@ public class WorldTest {
         assertEquals("Continue", ((String[][]) emu.get("GameMidlet", "menuItems"))[0][0]);
         emu.tap("SELECT");
         assertTrue(emu.waitFor(emu.free(), 5000));
-        assertEquals(15, room());
+        assertEquals(15, emu.room());
         assertEquals(0, emu.getInt("GameEngine", "instance.currentLevel"));
         assertEquals(3, emu.itemCount(38));
         assertNotNull("Mike's script is back", ((Object[]) emu.get("GameEngine", "instance.actionQueue"))[0]);
@@ -158,7 +154,7 @@ public class WorldTest {
         assertTrue(emu.waitFor(emu.menu(8), 5000));
         emu.tap("SOFT2");
         assertTrue(emu.waitFor(emu.free(), 5000));
-        assertEquals("restarted from the save", 15, room());
+        assertEquals("restarted from the save", 15, emu.room());
         // the phone hides the game: the pause menu is there when it comes back
         Object canvas = emu.get("GameUtil", "screen");
         emu.call(canvas, "hideNotify", new Object[0]);
