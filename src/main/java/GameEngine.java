@@ -1908,7 +1908,6 @@ public final class GameEngine {
                 setMenu(menuItems[animFrame], false);
                 menuOffset = 0;
                 scrollTop = 0;
-                GameUtil.consumeKeys();
             }
         } else if (GameUtil.isKeyHeld(8)) {
             if (!closable) {
@@ -1919,7 +1918,6 @@ public final class GameEngine {
                 setMenu(menuItems[animFrame], false);
                 menuOffset = 0;
                 scrollTop = 0;
-                GameUtil.consumeKeys();
             }
         } else if (GameUtil.isKeyTapped(1) && nextInput == -1L) {
             nextInput = System.currentTimeMillis() + 100L;
@@ -4362,13 +4360,14 @@ public final class GameEngine {
         }
 
         setMode(1);
+        // a new page: the key that opened it does not count on it
+        GameUtil.consumeKeys();
     }
 
     public final void openMenuMode(int dialogIndex) {
         menuItems = menuRoot;
         this.dialogIndex = dialogIndex;
         setMenu(4, true);
-        GameUtil.consumeKeys();
     }
 
     public final void openRootMenu() {
