@@ -29,6 +29,7 @@ public class ActionTest {
         emu.newGame();
         emu.give(4, 1);
         emu.give(54, 5);
+        emu.clearThings(null);
         emu.place(10, 12, 4);
         emu.tap("SELECT");
         assertTrue("the line is cast", emu.waitFor(new Emulator.Condition() {
@@ -67,6 +68,7 @@ public class ActionTest {
         emu.newGame();
         emu.give(0, 1);
         emu.give(56, 2);
+        emu.clearThings(null);
         emu.place(4, 6, 2);
         for (int tile = 7; tile <= 8; tile++) {
             emu.tap("SELECT");
@@ -81,11 +83,7 @@ public class ActionTest {
         }, 2000));
         assertEquals(1, emu.itemCount(56));
         emu.waitFor(emu.free(), 3000);
-        try {
-            emu.game().getClass().getField("elapsed").setInt(emu.game(), emu.intField(emu.game(), "elapsed") + 11 * 60000);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        emu.setField(emu.game(), "elapsed", new Integer(emu.intField(emu.game(), "elapsed") + 11 * 60000));
         emu.walkOff(10, 1, "UP");
         emu.walkOff(10, 14, "DOWN");
         assertEquals(8, tileAt(5, 4));
@@ -104,6 +102,7 @@ public class ActionTest {
         emu.newGame();
         emu.give(2, 1);
         emu.walkOff(1, 8, "LEFT");
+        emu.clearThings(null);
         final Object tree = emu.units(12).get(0);
         emu.place(emu.intField(tree, "worldX") / 256 / 24, emu.intField(tree, "worldY") / 256 / 24 + 1, 2);
         assertTrue(emu.waitFor(new Emulator.Condition() {
@@ -116,15 +115,24 @@ public class ActionTest {
         assertTrue("the tree fell", ((boolean[]) emu.field(tree, "boolStates"))[0]);
         emu.save("chopped");
         Emulator.sleep(1500);
+        Object log = null;
         List things = emu.units(21);
-        for (int i = 0; i < things.size() && emu.itemCount(6) == 0; i++) {
-            Object log = things.get(i);
-            if (((int[]) emu.field(log, "intStates"))[0] == 6) {
-                emu.place(emu.intField(log, "worldX") / 256 / 24, emu.intField(log, "worldY") / 256 / 24, 2);
-                emu.tap("SELECT");
-                Emulator.sleep(1500);
+        for (int i = 0; i < things.size(); i++) {
+            if (((int[]) emu.field(things.get(i), "intStates"))[0] == 6) {
+                log = things.get(i);
             }
         }
+        emu.clearThings(log);
+        // on the log's tile, facing it: what is not ahead is seen only within 10 pixels
+        int x = emu.intField(log, "worldX") / 256;
+        int y = emu.intField(log, "worldY") / 256;
+        int dx = x % 24 - 12;
+        int dy = y % 24 - 12;
+        emu.place(x / 24, y / 24, Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? 8 : 16) : (dy < 0 ? 2 : 4));
+        emu.tap("SELECT");
+        emu.waitFor(new Emulator.Condition() {
+            public boolean holds() { return emu.itemCount(6) == 1; }
+        }, 3000);
         assertEquals("a log picked up", 1, emu.itemCount(6));
     }
 
@@ -139,8 +147,13 @@ public class ActionTest {
         List animals = emu.units(11);
         assertTrue("animals live on the island", animals.size() > 0);
         final Object bird = animals.get(0);
+        for (int i = 1; i < animals.size(); i++) {
+            // the others fly off, so that no stone downs one of them
+            emu.call(animals.get(i), "removeFromGame", new Object[0]);
+        }
         ((int[]) emu.field(bird, "intStates"))[30] = 0; // a bird that rests
         ((int[]) emu.field(bird, "intStates"))[26] = 1; // with one life left
+        emu.clearThings(null);
         int x = emu.intField(bird, "worldX") / 256 / 24;
         int y = emu.intField(bird, "worldY") / 256 / 24;
         for (int i = 0; i < 16 && ((int[]) emu.field(bird, "intStates"))[25] != 4; i++) {
@@ -162,11 +175,8 @@ public class ActionTest {
         emu = Emulator.start(true);
         emu.newGame();
         emu.give(38, 1);
-        try {
-            emu.game().getClass().getField("actionTable").set(emu.game(), new short[] {1, 38, 1, 1, 59, 1});
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        emu.setField(emu.game(), "actionTable", new short[] {1, 38, 1, 1, 59, 1});
+        emu.clearThings(null);
         emu.place(11, 10, 2);
         emu.tap("SELECT");
         assertTrue("the fire opens the cooking menu", emu.waitFor(new Emulator.Condition() {

@@ -151,6 +151,7 @@ public class ClockMusicDemoTest {
     /** Talks to Ian and reads what he says until the text comes. */
     private void talkToIan(String until) {
         Object ian = ((Object[]) emu.get("GameEngine", "instance.actors"))[1];
+        emu.clearThings(null);
         emu.place(emu.intField(ian, "worldX") / 256 / 24, emu.intField(ian, "worldY") / 256 / 24 + 1, 2);
         emu.tap("SELECT");
         long end = System.currentTimeMillis() + 8000;

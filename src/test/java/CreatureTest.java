@@ -65,6 +65,7 @@ public class CreatureTest {
         assertTrue(((short[]) emu.get("GameEngine", "instance.counters"))[kind] > 0);
         assertTrue("in the encyclopedia", ((boolean[]) emu.get("GameEngine", "instance.foundMonsters"))[kind]);
         final int shells = emu.itemCount(57);
+        emu.clearThings(null);
         emu.place(emu.intField(boar, "worldX") / 6144, emu.intField(boar, "worldY") / 6144 + 1, 2);
         emu.tap("SELECT");
         assertTrue("shells from a boar", emu.waitFor(new Emulator.Condition() {

@@ -168,7 +168,13 @@ public final class Emulator {
         return frame;
     }
 
+    /** Writes the screen, once one is shown, to target/screens. */
     void save(String name) {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return screen() != null;
+            }
+        }, 2000);
         try {
             File file = new File("target/screens/" + name + ".png");
             file.getParentFile().mkdirs();
@@ -226,6 +232,15 @@ public final class Emulator {
         }
     }
 
+    /** Sets a public field of a game object, as only a test may. */
+    void setField(Object target, String name, Object value) {
+        try {
+            target.getClass().getField(name).set(target, value);
+        } catch (Exception e) {
+            throw new IllegalStateException(name, e);
+        }
+    }
+
     int intField(Object target, String name) {
         return ((Number) field(target, name)).intValue();
     }
@@ -248,6 +263,16 @@ public final class Emulator {
             }
         }
         return found;
+    }
+
+    /** Takes away the things lying in the room but one: for key 5 they come before people, animals and tiles. */
+    void clearThings(Object keep) {
+        List things = units(21);
+        for (int i = 0; i < things.size(); i++) {
+            if (things.get(i) != keep) {
+                call(things.get(i), "removeFromGame", new Object[0]);
+            }
+        }
     }
 
     /** Gives the player items, as a test's shortcut to what a quest or a find gives. */
@@ -355,12 +380,8 @@ public final class Emulator {
         at.set(java.util.Calendar.HOUR_OF_DAY, hour);
         at.set(java.util.Calendar.MINUTE, 30);
         long offset = at.getTimeInMillis() - System.currentTimeMillis();
-        try {
-            game().getClass().getField("elapsed").setInt(game(), (int) ((offset + 86400000L) % 86400000L));
-            game().getClass().getField("clockStale").setBoolean(game(), true);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        setField(game(), "elapsed", new Integer((int) ((offset + 86400000L) % 86400000L)));
+        setField(game(), "clockStale", Boolean.TRUE);
         waitFor(new Condition() {
             public boolean holds() {
                 return Boolean.FALSE.equals(field(game(), "clockStale"));

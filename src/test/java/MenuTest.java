@@ -107,11 +107,7 @@ public class MenuTest {
         }, 2000));
         assertEquals("a banana is worth 4: 8000 energy", energy + 8000, score());
         assertTrue(listed("1 x Banana"));
-        try {
-            emu.game().getClass().getField("score").setInt(emu.game(), 97000);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        emu.setField(emu.game(), "score", new Integer(97000));
         emu.tap("SELECT");
         assertTrue(emu.waitFor(new Emulator.Condition() {
             public boolean holds() {

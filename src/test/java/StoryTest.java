@@ -29,6 +29,7 @@ public class StoryTest {
                 return emu.get("GameEngine", "instance.currentAnim") == unit;
             }
         };
+        emu.clearThings(unit);
         // an animal that comes near may take the player's eye for a while
         for (int i = 0; i < 8 && !ahead.holds(); i++) {
             emu.place(emu.intField(unit, "worldX") / 256 / 24, emu.intField(unit, "worldY") / 256 / 24 + rows, facing);
@@ -135,11 +136,7 @@ public class StoryTest {
             }
         }, 2000));
         // a short-cut past the rest of the scroll, about 50 seconds
-        try {
-            emu.game().getClass().getField("creditTimer").setInt(emu.game(), emu.getInt("GameEngine", "instance.creditLimit") + 1);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        emu.setField(emu.game(), "creditTimer", new Integer(emu.getInt("GameEngine", "instance.creditLimit") + 1));
         assertTrue("back to the main menu", emu.waitFor(emu.menu(0), 10000));
     }
 }

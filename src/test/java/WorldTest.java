@@ -95,11 +95,7 @@ public class WorldTest {
         emu = Emulator.start(true);
         emu.newGame();
         emu.walkOff(10, 1, "UP");
-        try {
-            emu.game().getClass().getField("score").setInt(emu.game(), 20);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        emu.setField(emu.game(), "score", new Integer(20));
         emu.place(8, 10, 8);
         emu.press("LEFT");
         assertTrue(emu.waitFor(new Emulator.Condition() {
