@@ -123,12 +123,7 @@ public class ActionTest {
             }
         }
         emu.clearThings(log);
-        // on the log's tile, facing it: what is not ahead is seen only within 10 pixels
-        int x = emu.intField(log, "worldX") / 256;
-        int y = emu.intField(log, "worldY") / 256;
-        int dx = x % 24 - 12;
-        int dy = y % 24 - 12;
-        emu.place(x / 24, y / 24, Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? 8 : 16) : (dy < 0 ? 2 : 4));
+        emu.placeAt(log);
         emu.tap("SELECT");
         emu.waitFor(new Emulator.Condition() {
             public boolean holds() { return emu.itemCount(6) == 1; }

@@ -40,7 +40,7 @@ public class CreatureTest {
         emu = Emulator.start(true);
         final Object boar = boar();
         final int energy = emu.getInt("GameEngine", "instance.score");
-        emu.place(emu.intField(boar, "worldX") / 6144 + 2, emu.intField(boar, "worldY") / 6144, 8);
+        emu.place(emu.intField(boar, "worldX") / 6144 + 1, emu.intField(boar, "worldY") / 6144, 8);
         assertTrue("it charges", emu.waitFor(new Emulator.Condition() {
             public boolean holds() { return states(boar)[25] == 2; }
         }, 10000));
@@ -66,7 +66,7 @@ public class CreatureTest {
         assertTrue("in the encyclopedia", ((boolean[]) emu.get("GameEngine", "instance.foundMonsters"))[kind]);
         final int shells = emu.itemCount(57);
         emu.clearThings(null);
-        emu.place(emu.intField(boar, "worldX") / 6144, emu.intField(boar, "worldY") / 6144 + 1, 2);
+        emu.placeAt(boar);
         emu.tap("SELECT");
         assertTrue("shells from a boar", emu.waitFor(new Emulator.Condition() {
             public boolean holds() { return emu.itemCount(57) > shells; }

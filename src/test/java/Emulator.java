@@ -389,6 +389,15 @@ public final class Emulator {
         }, 2000);
     }
 
+    /** Puts the player on the unit's tile, facing it: what is not ahead is seen only within 10 pixels. */
+    void placeAt(Object unit) {
+        int x = intField(unit, "worldX") / 256;
+        int y = intField(unit, "worldY") / 256;
+        int dx = x % 24 - 12;
+        int dy = y % 24 - 12;
+        place(x / 24, y / 24, Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? 8 : 16) : (dy < 0 ? 2 : 4));
+    }
+
     /** Sets a static field of a game class, as only a test may. */
     void set(String className, String name, Object value) {
         try {
