@@ -129,7 +129,7 @@ UI = [('as.png', 24, 12), ('cl.png', 240, 120), ('ha.png', 160, 16), ('hb.png', 
       ('lb.png', 176, 8), ('lt.png', 28, 16), ('lti.png', 96, 12), ('map.png', 384, 24), ('mi.png', 30, 6),
       ('po.png', 288, 32), ('sa.png', 16, 8), ('sh.png', 6, 10), ('sha.png', 16, 6), ('she.png', 10, 10),
       ('ts2.png', 16, 24), ('ts2b.png', 16, 24), ('ts3.png', 40, 40), ('ts3b.png', 40, 40), ('tt.png', 32, 16)]
-MENUS = [('mb.png', 176, 206), ('ar.png', 32, 8), ('sk.png', 48, 16), ('lo.png', 120, 32), ('pi.png', 176, 206)]
+MENUS = [('mb.png', 176, 206), ('ar.png', 32, 8), ('sk.png', 48, 16), ('lo.png', 160, 32), ('pi.png', 176, 206)]
 DARK = {'mb.png': (16, 32, 56), 'lb.png': (24, 40, 72), 'lt.png': (48, 64, 104), 'hu.png': (40, 40, 48),
         'hb.png': (64, 200, 64), 'pi.png': (8, 56, 88), 'lo.png': (232, 176, 64)}
 SPLITS = {'as.png': 2, 'cl.png': 2, 'ha.png': 10, 'lti.png': 8, 'map.png': 16, 'mi.png': 5, 'po.png': 9, 'tt.png': 2}

@@ -923,6 +923,14 @@ public final class GameEngine {
     currentLevel = chapter;
     isDemo = currentLevel == 8;
     clearActionQueue();
+    // the rooms' script nodes end with their chapter; what lies in the rooms stays
+    for (int room = 0; room < activeEvents.length; room++) {
+      for (int index = activeEvents[room].getChildCount() - 1; index >= 0; index--) {
+        if (activeEvents[room].children[index].typeId < 10000) {
+          activeEvents[room].removeChildAt(index);
+        }
+      }
+    }
     GameMidlet.closeResourceStream(GameUtil.lowMemory);
     loadChapter(currentLevel);
     if (enterFirstNode) {

@@ -398,6 +398,38 @@ public final class Emulator {
         place(x / 24, y / 24, Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? 8 : 16) : (dy < 0 ? 2 : 4));
     }
 
+    /** Stands next to the unit (one row below or above), facing it, presses 5 and waits for a dialogue. */
+    void pressAt(final Object unit, int rows, int facing) {
+        Condition ahead = new Condition() {
+            public boolean holds() {
+                return get("GameEngine", "instance.currentAnim") == unit;
+            }
+        };
+        clearThings(unit);
+        // an animal that comes near may take the player's eye for a while
+        for (int i = 0; i < 8 && !ahead.holds(); i++) {
+            place(intField(unit, "worldX") / 256 / 24, intField(unit, "worldY") / 256 / 24 + rows, facing);
+            waitFor(ahead, 2000);
+        }
+        if (!ahead.holds()) {
+            throw new AssertionError("the unit is not ahead");
+        }
+        tap("SELECT");
+        if (!waitFor(new Condition() {
+            public boolean holds() {
+                return get("GameEngine", "instance.dialogLines") != null;
+            }
+        }, 5000)) {
+            throw new AssertionError("no dialogue");
+        }
+    }
+
+    /** Talks to a person (actor 0 Mike, 1 Ian, 4 Stephie, 10 the chief) from below; returns what is said. */
+    String talkTo(int actor) {
+        pressAt(((Object[]) get("GameEngine", "instance.actors"))[actor], 1, 2);
+        return readDialogues();
+    }
+
     /** Sets a static field of a game class, as only a test may. */
     void set(String className, String name, Object value) {
         try {

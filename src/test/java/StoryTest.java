@@ -22,32 +22,37 @@ public class StoryTest {
         return (String[]) emu.get("GameEngine", "instance.dialogLines");
     }
 
-    /** Stands next to the unit (one row below or above), facing it, presses 5 and waits for a dialogue. */
-    private void pressAt(final Object unit, int rows, int facing) {
-        Emulator.Condition ahead = new Emulator.Condition() {
-            public boolean holds() {
-                return emu.get("GameEngine", "instance.currentAnim") == unit;
-            }
-        };
-        emu.clearThings(unit);
-        // an animal that comes near may take the player's eye for a while
-        for (int i = 0; i < 8 && !ahead.holds(); i++) {
-            emu.place(emu.intField(unit, "worldX") / 256 / 24, emu.intField(unit, "worldY") / 256 / 24 + rows, facing);
-            emu.waitFor(ahead, 2000);
-        }
-        assertTrue("the unit is ahead", ahead.holds());
-        emu.tap("SELECT");
-        assertTrue("a dialogue", emu.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return lines() != null;
-            }
-        }, 5000));
-    }
-
     private String talkToMike() {
-        pressAt(((Object[]) emu.get("GameEngine", "instance.actors"))[0], 1, 2);
+        emu.pressAt(((Object[]) emu.get("GameEngine", "instance.actors"))[0], 1, 2);
         assertEquals("Mike's portrait", 1, emu.getInt("GameEngine", "instance.bgmTrack"));
         return emu.readDialogues();
+    }
+
+    /** A new phone, music on, and the chapter menu of New game, open only with the purchase flag that the test sets. */
+    private void pickChapter(int chapter) {
+        emu = Emulator.start(true);
+        emu.waitFor(emu.menu(9), 5000);
+        emu.tap("SELECT");
+        emu.waitFor(emu.menu(0), 3000);
+        emu.set("GameUtil", "hasPurchase", Boolean.TRUE);
+        emu.tap("SELECT");
+        assertTrue("New game offers the chapters", emu.waitFor(emu.menu(11), 3000));
+        for (int i = 0; i < chapter; i++) {
+            emu.tap("DOWN");
+        }
+        assertEquals(chapter, ((int[]) emu.get("GameMidlet", "menuSelected"))[11]);
+        emu.tap("SELECT");
+        assertTrue(emu.waitFor(emu.inGame(), 5000));
+    }
+
+    /** Starts the MIDlet again on the same phone and continues the save. */
+    private void continueGame() {
+        emu.stop();
+        emu = Emulator.start(false);
+        assertTrue(emu.waitFor(emu.menu(0), 5000));
+        assertEquals("Continue", ((String[][]) emu.get("GameMidlet", "menuItems"))[0][0]);
+        emu.tap("SELECT");
+        assertTrue(emu.waitFor(emu.free(), 5000));
     }
 
     @Test
@@ -60,9 +65,18 @@ public class StoryTest {
         assertTrue(said, said.startsWith("We need food.") && said.indexOf("Catch a sardine") > 0);
         assertEquals("a rod", 1, emu.itemCount(4));
         assertEquals("bait", 10, emu.itemCount(54));
+        assertEquals("the shovel", 1, emu.itemCount(0));
+        // all the bait spent and no sardine: the shovel digs more from the camp's soil
+        emu.gameCall("removeItem", new Object[] {new Integer(54), new Integer(10)});
         said = talkToMike();
-        assertTrue("not yet: " + said, said.startsWith("No sardine yet?"));
-        assertEquals(0, emu.itemCount(0));
+        assertTrue("not yet: " + said, said.startsWith("No sardine yet?") && said.indexOf("Dig the soft soil") > 0);
+        emu.clearThings(null);
+        for (int i = 0; i < 16 && emu.itemCount(54) == 0; i++) {
+            emu.place(3 + i / 4, i % 4 < 2 ? 6 : 3, i % 4 < 2 ? 2 : 4);
+            emu.tap("SELECT");
+            emu.waitFor(emu.free(), 3000);
+        }
+        assertTrue("bait dug up", emu.itemCount(54) > 0);
         assertFalse(((Boolean) emu.get("GameUtil", "hasSave")).booleanValue());
         // what a sardine on the line counts
         emu.gameCall("recordHit", new Object[] {new Integer(0)});
@@ -70,7 +84,6 @@ public class StoryTest {
         said = talkToMike();
         assertTrue(said, said.startsWith("A fine sardine!") && said.indexOf("Fish can be cooked") > 0);
         assertTrue("chapter 1 begins: " + said, said.indexOf("Smoke rises") > 0);
-        assertEquals("the shovel", 1, emu.itemCount(0));
         assertEquals("seeds", 5, emu.itemCount(56));
         assertArrayEquals("the fire's and the workbench's recipes", new short[] {1, 38, 1, 1, 59, 1, 1, 6, 1, 1, 55, 10},
                 (short[]) emu.get("GameEngine", "instance.actionTable"));
@@ -78,26 +91,8 @@ public class StoryTest {
         assertEquals(1, emu.getInt("GameEngine", "instance.currentLevel"));
     }
 
-    @Test
-    public void theChapterMenuStartsTheEpilogueAndTheRaftEndsTheGame() {
-        emu = Emulator.start(true);
-        emu.waitFor(emu.menu(9), 5000);
-        emu.tap("SELECT");
-        emu.waitFor(emu.menu(0), 3000);
-        emu.set("GameUtil", "hasPurchase", Boolean.TRUE);
-        emu.tap("SELECT");
-        assertTrue("New game offers the chapters", emu.waitFor(emu.menu(11), 3000));
-        for (int i = 0; i < 7; i++) {
-            emu.tap("DOWN");
-        }
-        assertEquals(7, ((int[]) emu.get("GameMidlet", "menuSelected"))[11]);
-        emu.tap("SELECT");
-        assertTrue(emu.waitFor(emu.inGame(), 5000));
-        String said = emu.readDialogues();
-        assertTrue(said, said.startsWith("Everyone helped to build the raft."));
-        assertEquals(7, emu.getInt("GameEngine", "instance.currentLevel"));
-        assertEquals("at the camp", 15, emu.room());
-        assertEquals("the prologue's shovel", 1, emu.itemCount(0));
+    /** Walks from the camp to the southwest bay and presses 5 at the raft. */
+    private void pressAtTheRaft() {
         emu.walkOff(1, 8, "LEFT");
         emu.walkOff(1, 8, "LEFT");
         emu.walkOff(1, 8, "LEFT");
@@ -110,8 +105,10 @@ public class StoryTest {
             }
         }
         assertNotNull("the raft waits in the bay", raft);
-        pressAt(raft, -1, 4);
-        assertTrue(lines()[0].startsWith("Everyone aboard!"));
+        emu.pressAt(raft, -1, 4);
+    }
+
+    private void theEnd() {
         for (int i = 0; i < 20 && lines() != null; i++) {
             emu.tap("SELECT");
         }
@@ -138,5 +135,51 @@ public class StoryTest {
         // a short-cut past the rest of the scroll, about 50 seconds
         emu.setField(emu.game(), "creditTimer", new Integer(emu.getInt("GameEngine", "instance.creditLimit") + 1));
         assertTrue("back to the main menu", emu.waitFor(emu.menu(0), 10000));
+    }
+
+    @Test
+    public void theChapterMenuStartsTheEpilogueAndTheRaftEndsTheGame() {
+        pickChapter(7);
+        String said = emu.readDialogues();
+        assertTrue(said, said.startsWith("Everyone helped to build the raft."));
+        assertEquals(7, emu.getInt("GameEngine", "instance.currentLevel"));
+        assertEquals("at the camp", 15, emu.room());
+        assertArrayEquals("as played: the shovel, Stephie's spear, the rod of the start, Isabelle's axe", new short[] {0, 12, 4, 2},
+                (short[]) emu.get("GameEngine", "instance.equipCodes"));
+        assertEquals("the offerings lie on the altars", 0, emu.itemCount(58));
+        pressAtTheRaft();
+        assertTrue(lines()[0].startsWith("Everyone aboard!"));
+        theEnd();
+        // the ending saved: the epilogue goes on from the camp, and the raft sails again
+        continueGame();
+        assertEquals(7, emu.getInt("GameEngine", "instance.currentLevel"));
+        pressAtTheRaft();
+        assertTrue(lines()[0].startsWith("Everyone aboard!"));
+    }
+
+    @Test
+    public void aSaveInALaterChapterIsContinuedAndItsStoryGoesOn() {
+        pickChapter(4);
+        emu.readDialogues();
+        assertArrayEquals("as played: the shovel, Ian's spear, the rod of the start, Isabelle's axe", new short[] {0, 3, 4, 2},
+                (short[]) emu.get("GameEngine", "instance.equipCodes"));
+        emu.walkOff(1, 8, "LEFT");
+        emu.walkOff(8, 1, "UP");
+        assertTrue(emu.talkTo(4).startsWith("Hello! I am Stephie."));
+        emu.gameCall("recordHit", new Object[] {new Integer(1)});
+        emu.gameCall("recordHit", new Object[] {new Integer(1)});
+        assertTrue(emu.talkTo(4).startsWith("Not bad at all!"));
+        assertEquals(5, emu.getInt("GameEngine", "instance.currentLevel"));
+        // a room change saves; the pearl's node of chapter 4 is over with its chapter
+        emu.walkOff(8, 14, "DOWN");
+        continueGame();
+        assertEquals(5, emu.getInt("GameEngine", "instance.currentLevel"));
+        emu.walkOff(1, 8, "LEFT");
+        emu.walkOff(1, 8, "LEFT");
+        emu.walkOff(8, 1, "UP");
+        emu.walkOff(8, 1, "UP");
+        assertEquals("the altars", 5, emu.room());
+        String said = emu.talkTo(10);
+        assertTrue(said, said.startsWith("Strangers from the sea"));
     }
 }

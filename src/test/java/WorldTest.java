@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -115,8 +114,12 @@ public class WorldTest {
     public void continueRestoresTheSavedGame() {
         emu = Emulator.start(true);
         emu.newGame();
+        emu.talkTo(0);
+        // Mike's quest done: the script saves when chapter 1 begins
+        emu.gameCall("recordHit", new Object[] {new Integer(0)});
         emu.give(38, 3);
-        emu.walkOff(10, 1, "UP");
+        emu.talkTo(0);
+        assertEquals(Boolean.TRUE, emu.get("GameUtil", "hasSave"));
         emu.stop();
         emu = Emulator.start(false);
         assertTrue(emu.waitFor(emu.menu(0), 5000));
@@ -124,9 +127,12 @@ public class WorldTest {
         emu.tap("SELECT");
         assertTrue(emu.waitFor(emu.free(), 5000));
         assertEquals(15, emu.room());
-        assertEquals(0, emu.getInt("GameEngine", "instance.currentLevel"));
+        assertEquals(1, emu.getInt("GameEngine", "instance.currentLevel"));
         assertEquals(3, emu.itemCount(38));
-        assertNotNull("Mike's script is back", ((Object[]) emu.get("GameEngine", "instance.actionQueue"))[0]);
+        // the story goes on: Ian waits at his hut
+        emu.walkOff(10, 1, "UP");
+        String said = emu.talkTo(1);
+        assertTrue(said, said.startsWith("Another survivor!"));
     }
 
     @Test
