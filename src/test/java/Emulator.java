@@ -430,6 +430,20 @@ public final class Emulator {
         return readDialogues();
     }
 
+    /** Ends this run, starts the MIDlet again on the same phone and continues the save; returns the new run. */
+    Emulator continueOnSamePhone() {
+        stop();
+        Emulator next = start(false);
+        if (!next.waitFor(next.menu(0), 5000) || !"Continue".equals(((String[][]) next.get("GameMidlet", "menuItems"))[0][0])) {
+            throw new AssertionError("no Continue in the main menu");
+        }
+        next.tap("SELECT");
+        if (!next.waitFor(next.free(), 5000)) {
+            throw new AssertionError("the saved game did not go on");
+        }
+        return next;
+    }
+
     /** Sets a static field of a game class, as only a test may. */
     void set(String className, String name, Object value) {
         try {

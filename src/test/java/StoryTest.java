@@ -45,16 +45,6 @@ public class StoryTest {
         assertTrue(emu.waitFor(emu.inGame(), 5000));
     }
 
-    /** Starts the MIDlet again on the same phone and continues the save. */
-    private void continueGame() {
-        emu.stop();
-        emu = Emulator.start(false);
-        assertTrue(emu.waitFor(emu.menu(0), 5000));
-        assertEquals("Continue", ((String[][]) emu.get("GameMidlet", "menuItems"))[0][0]);
-        emu.tap("SELECT");
-        assertTrue(emu.waitFor(emu.free(), 5000));
-    }
-
     @Test
     public void theProloguesQuestTeachesFishingAndStartsChapterOne() {
         emu = Emulator.start(true);
@@ -151,7 +141,7 @@ public class StoryTest {
         assertTrue(lines()[0].startsWith("Everyone aboard!"));
         theEnd();
         // the ending saved: the epilogue goes on from the camp, and the raft sails again
-        continueGame();
+        emu = emu.continueOnSamePhone();
         assertEquals(7, emu.getInt("GameEngine", "instance.currentLevel"));
         pressAtTheRaft();
         assertTrue(lines()[0].startsWith("Everyone aboard!"));
@@ -172,7 +162,7 @@ public class StoryTest {
         assertEquals(5, emu.getInt("GameEngine", "instance.currentLevel"));
         // a room change saves; the pearl's node of chapter 4 is over with its chapter
         emu.walkOff(8, 14, "DOWN");
-        continueGame();
+        emu = emu.continueOnSamePhone();
         assertEquals(5, emu.getInt("GameEngine", "instance.currentLevel"));
         emu.walkOff(1, 8, "LEFT");
         emu.walkOff(1, 8, "LEFT");

@@ -120,12 +120,7 @@ public class WorldTest {
         emu.give(38, 3);
         emu.talkTo(0);
         assertEquals(Boolean.TRUE, emu.get("GameUtil", "hasSave"));
-        emu.stop();
-        emu = Emulator.start(false);
-        assertTrue(emu.waitFor(emu.menu(0), 5000));
-        assertEquals("Continue", ((String[][]) emu.get("GameMidlet", "menuItems"))[0][0]);
-        emu.tap("SELECT");
-        assertTrue(emu.waitFor(emu.free(), 5000));
+        emu = emu.continueOnSamePhone();
         assertEquals(15, emu.room());
         assertEquals(1, emu.getInt("GameEngine", "instance.currentLevel"));
         assertEquals(3, emu.itemCount(38));
