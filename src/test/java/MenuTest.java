@@ -161,4 +161,20 @@ public class MenuTest {
         assertTrue(emu.waitFor(emu.free(), 2000));
         assertEquals("the shells left are in the bag", 9, emu.itemCount(57));
     }
+
+    @Test
+    public void theShopOffersOnlyRodsBetterThanTheOneHeld() {
+        emu = Emulator.start(true);
+        emu.newGame();
+        emu.give(4, 1);
+        emu.gameCall("applyResourceChanges", new Object[] {new Integer(0), new int[] {14, 15}, new int[] {-1, -1}});
+        assertTrue(emu.waitFor(page(6), 2000));
+        assertTrue("with the basic rod both are offered", listed("Good Rod") && listed("Master Rod"));
+        emu.tap("SOFT2");
+        assertTrue(emu.waitFor(emu.free(), 2000));
+        emu.give(15, 1);
+        emu.gameCall("applyResourceChanges", new Object[] {new Integer(0), new int[] {14, 15}, new int[] {-1, -1}});
+        assertTrue(emu.waitFor(page(6), 2000));
+        assertFalse("with the Master Rod no rod is offered", listed("Rod"));
+    }
 }
