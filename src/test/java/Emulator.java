@@ -340,6 +340,15 @@ public final class Emulator {
         };
     }
 
+    /** The in-game menu open at the page of the type (6 the shop's Buy page). */
+    Condition page(final int type) {
+        return new Condition() {
+            public boolean holds() {
+                return getInt("GameEngine", "mode") == 1 && getInt("GameEngine", "instance.menuType") == type;
+            }
+        };
+    }
+
     /** Free walking: no cut-scene, no dialogue, keys not locked, nothing running. */
     Condition free() {
         return new Condition() {

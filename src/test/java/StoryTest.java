@@ -184,10 +184,6 @@ public class StoryTest {
         for (int i = 0; i < 5 && lines() != null; i++) {
             emu.tap("SELECT");
         }
-        assertTrue("Ian's shop opens", emu.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return emu.getInt("GameEngine", "mode") == 1 && emu.getInt("GameEngine", "instance.menuType") == 6;
-            }
-        }, 3000));
+        assertTrue("Ian's shop opens", emu.waitFor(emu.page(6), 3000));
     }
 }
