@@ -127,6 +127,8 @@ public final class Frame {
             }
             if (intRows != null) {
                 for (int i = 0; i < intRows.length; i++) {
+                    // A row left unset (see create) is written empty
+                    if (intRows[i] == null) { dataOutputStream.writeByte(0); continue; }
                     dataOutputStream.writeByte(intRows[i].length);
                     for (int j = 0; j < intRows[i].length; j++) dataOutputStream.writeInt(intRows[i][j]);
                 }
@@ -140,6 +142,7 @@ public final class Frame {
             }
             if (stringRows != null) {
                 for (int i = 0; i < stringRows.length; i++) {
+                    if (stringRows[i] == null) { dataOutputStream.writeByte(0); continue; }
                     dataOutputStream.writeByte(stringRows[i].length);
                     for (int j = 0; j < stringRows[i].length; j++) dataOutputStream.writeUTF(stringRows[i][j]);
                 }

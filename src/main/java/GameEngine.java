@@ -1148,7 +1148,7 @@ public final class GameEngine {
           hashtable.put(new Integer(actionQueue[i].typeId), actionQueue[i]);
         }
       }
-      for (i = 1; i < 23; i++) {
+      for (i = 0; i < 23; i++) {
         linkObject(hashtable, activeEvents[i]);
       }
       for (i = 0; i < 11; i++) {
@@ -5225,7 +5225,7 @@ public final class GameEngine {
                     graphics.setColor(0);
                 }
                 int textX = this.textX;
-                if (GameScreen.enabled && menuType == 3 && flagsA[menuOffset]) {
+                if (GameScreen.enabled && menuType == 3 && flagsA[line]) {
                     textX += progressIcon.spriteWidth + this.textX;
                 }
                 GameUtil.drawText(graphics, GameScreen.smallFont, lines[line], 2, textX, y, 20);

@@ -66,6 +66,7 @@ public class GameMidlet extends MIDlet {
 					texts[i] = inTxt;
 				}
 			}
+			dis.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -245,6 +246,7 @@ public class GameMidlet extends MIDlet {
 			int numFrames = dis.readShort();
 
 			if (mapVer == 1) {
+				frameBlocks = null;
 				frameData = new byte[dis.readInt()];
 
 				frameOffsets = new int[numFrames];
@@ -579,6 +581,10 @@ public class GameMidlet extends MIDlet {
 			dos.close();
 			baos.close();
 
+			// the slots before this one get their records first, so that slot k is record k + 1
+			while (rs.getNumRecords() < kind) {
+				rs.addRecord(null, 0, 0);
+			}
 			if (rs.getNumRecords() <= kind) {
 				rs.addRecord(data, 0, data.length);
 			} else {
@@ -650,6 +656,9 @@ public class GameMidlet extends MIDlet {
 
 				InputStream is = instance.getClass().getResourceAsStream("/"
 						+ id);
+				if (is == null) {
+					return null;
+				}
 
 				int c = 0;
 				while ((c = is.read()) != -1) {
@@ -1241,6 +1250,8 @@ public class GameMidlet extends MIDlet {
 			int items = menuItems[menuCurrent].length;
 			if (menuTypes[menuCurrent] == 2) {
 				items -= 6;
+				// a page of six lines or fewer does not scroll
+				items = Math.max(items, 1);
 			}
 
 			if (++menuSelected[menuCurrent] >= items) {

@@ -80,14 +80,14 @@ public class GameScreen extends GameCanvas {
     }
 
     public final void hideNotify() {
-        GameUtil.refreshState();
+        GameUtil.refreshState(false);
         GameUtil.hidden = true;
         GameUtil.paused = true;
     }
 
     public final void showNotify() {
         GameUtil.paused = false;
-        GameUtil.refreshState();
+        GameUtil.refreshState(true);
     }
 
     public final int keyToMask(int keyCode) {

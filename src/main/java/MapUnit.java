@@ -2132,6 +2132,9 @@ public final class MapUnit {
 			if(event.intValues[6] != 0) {
 				int targetX = event.intValues[1] == -1 ? game.hitCount >> 1:event.intValues[1];
 				int targetY = event.intValues[2] == -1 ? game.killCount >> 1:event.intValues[2];
+				// the centre of the room, in fixed point
+				if(event.intValues[1] == -1) targetX <<= 8;
+				if(event.intValues[2] == -1) targetY <<= 8;
 				if(event.intValues[6] == 8) {
 					targetX = game.hitCount - (boundsWidth >> 1) - 2 << 8;
 				} else if(event.intValues[6] == 16) {

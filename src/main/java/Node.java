@@ -118,6 +118,7 @@ public final class Node {
     }
 
     public final boolean isFinished() {
+        if (children == null) return true;
         if (cursor > children.length - 1) {
             return true;
         }

@@ -28,6 +28,7 @@ public final class SoundPlayer implements PlayerListener {
     public final void playTrack(int value) {
         if (value >= trackOrder.length) return;
         int trackIdx = trackOrder[value];
+        if (trackIdx >= trackNames.length) return;
         String filename = trackNames[trackIdx];
         String muta;
         boolean isWav = false;

@@ -118,10 +118,16 @@ public class ClockMusicDemoTest {
         toggleMusicInThePauseMenu();
         assertEquals(new Integer(2), track());
         assertEquals(Player.STARTED, player().getState());
+        // a room's track number past the music files plays nothing new
+        emu.midlet().getClass().getClassLoader().loadClass("GameScreen").getMethod("dispatch", new Class[] {int.class, int.class})
+                .invoke(null, new Object[] {new Integer(3), new Integer(8)});
+        assertEquals(Player.STARTED, player().getState());
         // the phone hides the game: the music stops, and plays again when it comes back
         Object canvas = emu.get("GameUtil", "screen");
         emu.call(canvas, "hideNotify", new Object[0]);
         assertNull(player());
+        // the game's tick may see the hide before the phone shows the game again
+        emu.set("GameUtil", "hidden", Boolean.FALSE);
         emu.call(canvas, "showNotify", new Object[0]);
         assertEquals(Player.STARTED, player().getState());
     }

@@ -48,6 +48,10 @@ public class StartTest {
         emu.tap("SELECT");
         assertTrue(emu.waitFor(emu.menu(0), 3000));
         emu.save("start-menu");
+        // a whole image drawn turned, as an animation step may ask
+        Object logo = emu.get("GameUtil", "logo");
+        emu.call(logo, "drawFrame", new Object[] {javax.microedition.lcdui.Image.createImage(176, 206).getGraphics(),
+                new Integer(0), new Integer(0), new Integer(javax.microedition.lcdui.game.Sprite.TRANS_MIRROR)});
         assertEquals(Boolean.TRUE, emu.get("GameUtil", "musicOn"));
         assertEquals("New game", items(0)[0]);
     }
@@ -67,6 +71,10 @@ public class StartTest {
         choose("About");
         assertTrue(emu.waitFor(emu.menu(12), 2000));
         assertTrue(text(), text().indexOf("1.0.0") >= 0);
+        // a page that fits does not scroll: down and fire leave it as it is
+        emu.tap("DOWN");
+        emu.tap("SELECT");
+        assertEquals(0, ((int[]) emu.get("GameMidlet", "menuSelected"))[12]);
         emu.tap("SOFT2");
         assertTrue(emu.waitFor(emu.menu(0), 2000));
         choose("Sound");

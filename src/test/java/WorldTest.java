@@ -111,23 +111,36 @@ public class WorldTest {
     }
 
     @Test
-    public void continueRestoresTheSavedGame() {
+    public void continueRestoresTheSavedGame() throws Exception {
         emu = Emulator.start(true);
         emu.newGame();
         emu.talkTo(0);
         // Mike's quest done: the script saves when chapter 1 begins
         emu.gameCall("recordHit", new Object[] {new Integer(0)});
         emu.give(38, 3);
+        // a tile change kept for room 0, to be saved with the room's nodes
+        emu.gameCall("addCommandList", new Object[] {new Integer(8), new Integer(3), new Integer(4), new Integer(0)});
         emu.talkTo(0);
         assertEquals(Boolean.TRUE, emu.get("GameUtil", "hasSave"));
         emu = emu.continueOnSamePhone();
         assertEquals(15, emu.room());
+        Object room0 = ((Object[]) emu.get("GameEngine", "instance.activeEvents"))[0];
+        Object[] kept = (Object[]) emu.field(room0, "children");
+        assertEquals("read back in its room", room0, emu.field(kept[kept.length - 1], "parent"));
         assertEquals(1, emu.getInt("GameEngine", "instance.currentLevel"));
         assertEquals(3, emu.itemCount(38));
         // the story goes on: Ian waits at his hut
         emu.walkOff(10, 1, "UP");
         String said = emu.talkTo(1);
         assertTrue(said, said.startsWith("Another survivor!"));
+        // a message node is written whole and read back with its frame
+        ClassLoader game = emu.midlet().getClass().getClassLoader();
+        Class node = game.loadClass("Node");
+        Object message = node.getMethod("createFromData", new Class[] {int.class, int[].class, String[].class, int.class})
+                .invoke(null, new Object[] {new Integer(218), null, null, new Integer(11)});
+        Object back = node.getConstructor(new Class[] {byte[].class})
+                .newInstance(new Object[] {emu.call(message, "serialize", new Object[0])});
+        assertEquals(218, ((int[]) emu.field(emu.field(back, "frame"), "intValues"))[0]);
     }
 
     @Test
