@@ -181,7 +181,7 @@ public final class Frame {
         return new byte[0];
     }
 
-    public static final Frame create(int value, int[] intRow, String[] stringRow, int extra) {
+    public static final Frame create(int value, int[] intRow, String[] stringRow, int speaker) {
         Frame frame = new Frame(5);
         frame.intValues[0] = value;
         if (intRow != null) {
@@ -190,7 +190,7 @@ public final class Frame {
         else {
             frame.stringRows[0] = stringRow;
         }
-        frame.intValues[1] = extra;
+        frame.intValues[1] = speaker;
         return frame;
     }
 }

@@ -1286,10 +1286,10 @@ public final class GameEngine {
           layer = 0;
           tileIndex = GameMidlet.getTileIndex(layer, n * tileWidth, m * tileHeight);
         } 
-        byte frameA;
-        if ((frameA = GameMidlet.getFrameByte(GameMidlet.countObjectsBefore(0), choiceIds[1], tileIndex)) != -1) {
-          byte frameB = GameMidlet.getFrameByte(GameMidlet.countObjectsBefore(0), choiceIds[2], tileIndex);
-          vector.addElement(new int[] { m, n, frameB, frameA, layer });
+        byte nextCode;
+        if ((nextCode = GameMidlet.getFrameByte(GameMidlet.countObjectsBefore(0), choiceIds[1], tileIndex)) != -1) {
+          byte changeInterval = GameMidlet.getFrameByte(GameMidlet.countObjectsBefore(0), choiceIds[2], tileIndex);
+          vector.addElement(new int[] { m, n, changeInterval, nextCode, layer });
         } 
       } 
     } 
@@ -2662,53 +2662,53 @@ public final class GameEngine {
   }
 
     public final void updateHits() {
-        int empty1 = focusY / TILE_HEIGHT;
-        int empty2 = focusX / TILE_WIDTH;
-        int empty3 = (focusY + rightPanelX) / TILE_HEIGHT;
-        int empty4 = (focusX + leftPanelX) / TILE_WIDTH;
+        int firstRow = focusY / TILE_HEIGHT;
+        int firstCol = focusX / TILE_WIDTH;
+        int lastRow = (focusY + rightPanelX) / TILE_HEIGHT;
+        int lastCol = (focusX + leftPanelX) / TILE_WIDTH;
 
         // Each entry takes 8 ints: row, column, interval, code, next change, effect interval, next effect, value
         for (int ptr = 0; ptr < hitsC.length; ptr += 8) {
-            int pocket = hitsC[ptr + 0];
+            int row = hitsC[ptr + 0];
             int slot   = hitsC[ptr + 1];
             int code   = hitsC[ptr + 3];
 
-            if (pocket >= empty1 && pocket <= empty3
-                    && slot >= empty2 && slot <= empty4 &&
+            if (row >= firstRow && row <= lastRow
+                    && slot >= firstCol && slot <= lastCol &&
                         cameraY > hitsC[ptr + 6]) {
                 hitsC[ptr + 6] = cameraY + hitsC[ptr + 5];
 
                 if (code == 61 || code == 62) {
                     byte animId = resourceFlags[3];
                     int x = slot * 24 + 12 + GameUtil.random(6);
-                    int y = pocket * 24 + 12 - 15;
+                    int y = row * 24 + 12 - 15;
 
-                    MapUnit jumper = MapUnit.createPlainUnit(17, animId, x << 8, y << 8);
-                    jumper.setSpriteFrame(0);
-                    jumper.velocityZ = 128;
+                    MapUnit smoke = MapUnit.createPlainUnit(17, animId, x << 8, y << 8);
+                    smoke.setSpriteFrame(0);
+                    smoke.velocityZ = 128;
 
-                    addSprite(jumper);
+                    addSprite(smoke);
                 } else if (code == 57 || code == 58) {
                     int x = slot * 24 + 12 + GameUtil.random(10);
-                    int y = pocket * 24 + 12 + GameUtil.random(5);
+                    int y = row * 24 + 12 + GameUtil.random(5);
                     addSprite(MapUnit.createMarkerUnit(x << 8, y << 8));
                 }
             }
 
             if (cameraY >= hitsC[ptr + 4]) {
                 int subvalue = hitsC[ptr + 7];
-                refreshTile(currentLevel2, pocket, slot, subvalue, code, false, false);
+                refreshTile(currentLevel2, row, slot, subvalue, code, false, false);
 
-                byte viperId = GameMidlet.getFrameByte(
+                byte nextCode = GameMidlet.getFrameByte(
                         GameMidlet.countObjectsBefore(0), codeTable_tile_to_object_type[1], hitsC[ptr + 3]);
 
                 hitsC[ptr + 4] = cameraY + hitsC[ptr + 2];
-                hitsC[ptr + 3] = viperId;
+                hitsC[ptr + 3] = nextCode;
             }
         }
     }
 
-    public final void scrollView(boolean instant_scroll) {
+    public final void scrollView(boolean instant) {
         int dcx = 0;
         int dcy = 0;
         if (currentLayer != null) {
@@ -2718,7 +2718,7 @@ public final class GameEngine {
             dcx = (currentLayer.screenX - cx) << 8;
             dcy = (currentLayer.screenY - cy) << 8;
 
-            if (instant_scroll) {
+            if (instant) {
                 scrollSpeedX = dcx;
                 scrollSpeedY = dcy;
             } else {
@@ -2856,12 +2856,12 @@ public final class GameEngine {
         return GameMidlet.getText(169 + obj);
     }
 
-    public final String hintLabel(int rank) {
-        return GameMidlet.getText(240 + rank);
+    public final String hintLabel(int trait) {
+        return GameMidlet.getText(240 + trait);
     }
 
-    public final String statLabel(int stat) {
-        return GameMidlet.getText(249 + stat);
+    public final String statLabel(int person) {
+        return GameMidlet.getText(249 + person);
     }
 
     public final int[] findExactRow(int key0, int key1, int key2) {
@@ -2883,11 +2883,11 @@ public final class GameEngine {
         return null;
     }
 
-    public final void describeItem(int cp, int n, int from) {
+    public final void describeItem(int code, int n, int from) {
         String prefix;
         String msg;
 
-        if (from != 1 && !MapUnit.isBlockingType(cp)) {
+        if (from != 1 && !MapUnit.isBlockingType(code)) {
             // Short banner only
             activeFont = null;
             lines2 = null;
@@ -2896,7 +2896,7 @@ public final class GameEngine {
             else
                 prefix = "";
 
-            bannerText  = "+ " + prefix + spriteName(cp);
+            bannerText  = "+ " + prefix + spriteName(code);
             bannerY3    = bannerClipX;
             lastTime    = currentTime + 800;
             deadline    = currentTime + 800;
@@ -2904,13 +2904,13 @@ public final class GameEngine {
         }
 
         activeFont = null;
-        if (GameUtil.contains(cp, questItems)) {
+        if (GameUtil.contains(code, questItems)) {
             activeFont = fontsA[7];
-        } else if (GameUtil.contains(cp, bgData)) {
+        } else if (GameUtil.contains(code, bgData)) {
             activeFont = fontsA[9];
-        } else if (!GameUtil.contains(cp, ICON_TILES)) {
+        } else if (!GameUtil.contains(code, ICON_TILES)) {
             for (int i = 0; i < ITEM_ICON_SLOTS.length; i++) {
-                if (cp == ITEM_ICON_SLOTS[i][0]) {
+                if (code == ITEM_ICON_SLOTS[i][0]) {
                     activeFont = fontsA[ITEM_ICON_SLOTS[i][1]];
                     break;
                 }
@@ -2920,16 +2920,16 @@ public final class GameEngine {
         }
 
         if (from == 2) {
-            msg = GameMidlet.getFormattedTextByArgs(212, new String[] { spriteName(cp) });
+            msg = GameMidlet.getFormattedTextByArgs(212, new String[] { spriteName(code) });
         } else if (from == 1) {
-            if (GameUtil.contains(cp, questItems))
-                msg = GameMidlet.getFormattedTextByArgs(213, new String[] { spriteName(cp) });
+            if (GameUtil.contains(code, questItems))
+                msg = GameMidlet.getFormattedTextByArgs(213, new String[] { spriteName(code) });
             else if (n > 1)
-                msg = GameMidlet.getFormattedTextByArgs(214, new String[] { n + " x " + spriteName(cp) });
+                msg = GameMidlet.getFormattedTextByArgs(214, new String[] { n + " x " + spriteName(code) });
             else
-                msg = GameMidlet.getFormattedTextByArgs(214, new String[] { spriteName(cp) });
+                msg = GameMidlet.getFormattedTextByArgs(214, new String[] { spriteName(code) });
         } else {
-            msg = GameMidlet.getFormattedTextByArgs(211, new String[] { spriteName(cp) });
+            msg = GameMidlet.getFormattedTextByArgs(211, new String[] { spriteName(code) });
         }
 
         lines2 = GameUtil.wrapText(msg, 171, GameScreen.boldFont);
@@ -2937,11 +2937,11 @@ public final class GameEngine {
         deadline     = currentTime + 800;
     }
 
-    public final void addItem(int code, int increment, boolean isNew, int collectableIndex) {
-        addItemFull(code, increment, isNew, collectableIndex, true);
+    public final void addItem(int code, int increment, boolean isNew, int messageKind) {
+        addItemFull(code, increment, isNew, messageKind, true);
     }
 
-    public final void addItemFull(int code, int increment, boolean isNew, int collectableIndex, boolean doMenuMerge) {
+    public final void addItemFull(int code, int increment, boolean isNew, int messageKind, boolean refreshMenu) {
         if (increment == 0)
             return;
 
@@ -2961,7 +2961,7 @@ public final class GameEngine {
                 }
             }
             if (create)
-                entries.addElement(new short[] { (short) code, (short) increment, (short) collectableIndex });
+                entries.addElement(new short[] { (short) code, (short) increment, (short) messageKind });
         }
 
         if (!GameUtil.contains(code, COIN_TILES)) {
@@ -2979,7 +2979,7 @@ public final class GameEngine {
                 obstacleYs = GameUtil.concat(obstacleYs, new short[] { (short) increment });
             }
 
-            if (doMenuMerge && mode == 1)
+            if (refreshMenu && mode == 1)
                 buildMenuLines();
         } else {
             // A new item of a tier group replaces the one already owned
@@ -3014,10 +3014,10 @@ public final class GameEngine {
             int frame = actors[i].children[0].spriteSlot;
             if (who == 2 && ev != null
                     && ev.intValues[0] == 2) {
-                int cc = actors[i].lookupRouteValue(code);
-                if (cc == -1) continue;
-                if (delta < cc) {
-                    progressGoal = cc;
+                int goal = actors[i].lookupRouteValue(code);
+                if (goal == -1) continue;
+                if (delta < goal) {
+                    progressGoal = goal;
                     progressIcon.setSpriteFrame(frame);
                     progressUntil = currentTime + 2000;
                     if (GameUtil.contains(code, TILE_PLACEMENT_SKIPS))
@@ -3057,9 +3057,9 @@ public final class GameEngine {
             int frame = actors[i].children[0].spriteSlot;
             if (who == 2 && ev != null
                     && ev.intValues[0] == 3) {
-                int cc = actors[i].lookupRouteValue(index);
-                if (cc == -1) continue;
-                progressGoal = cc;
+                int goal = actors[i].lookupRouteValue(index);
+                if (goal == -1) continue;
+                progressGoal = goal;
                 progressIcon.setSpriteFrame(frame);
                 progressUntil = currentTime + 2000;
                 progressCount = counters[index];
@@ -3072,7 +3072,7 @@ public final class GameEngine {
         return takeItem(code, amount, true);
     }
 
-    public final int takeItem(int code, int amount, boolean doMenuMerge) {
+    public final int takeItem(int code, int amount, boolean refreshMenu) {
         if (amount == 0)
             return 0;
 
@@ -3102,7 +3102,7 @@ public final class GameEngine {
             refreshSlots();
         }
 
-        if (doMenuMerge && mode == 1)
+        if (refreshMenu && mode == 1)
             afterChange();
         return result;
     }
@@ -4295,33 +4295,33 @@ public final class GameEngine {
 
                 hasCursor = false;
 
-                int i2 = 0;
+                int markerIndex = 0;
 
                 // Three shorts per slot: x, y and icon (-1 none, -2 current level, -3 unavailable)
                 for(int i = 0; i < MAX_SLOTS; i++) {
-                    int frameId = i < 11 ? actors[i].intStates[15] : currentLevel2;
+                    int roomId = i < 11 ? actors[i].intStates[15] : currentLevel2;
 
-                    int col = frameId % 4;
+                    int col = roomId % 4;
 
-                    int row = frameId / 4;
+                    int row = roomId / 4;
 
-                    menuButtons[i2] = (short) (col * cellSpacing + actors[i].screenX);
+                    menuButtons[markerIndex] = (short) (col * cellSpacing + actors[i].screenX);
 
-                    menuButtons[i2 + 1] = (short) (row * cellSpacing + actors[i].screenY);
+                    menuButtons[markerIndex + 1] = (short) (row * cellSpacing + actors[i].screenY);
 
                     if(i < 11) {
-                        if(frameId != -1 && frameId < 16) {
-                            menuButtons[i2 + 2] = (short) (actors[i].boolStates[1] ? actors[i].children[0].spriteSlot : -1);
+                        if(roomId != -1 && roomId < 16) {
+                            menuButtons[markerIndex + 2] = (short) (actors[i].boolStates[1] ? actors[i].children[0].spriteSlot : -1);
                         } else {
-                            menuButtons[i2 + 2] = -3;
+                            menuButtons[markerIndex + 2] = -3;
                         }
                     } else if(currentLevel2 >= 16) {
-                        menuButtons[i2 + 2] = -3;
+                        menuButtons[markerIndex + 2] = -3;
                     } else {
-                        menuButtons[i2 + 2] = -2;
+                        menuButtons[markerIndex + 2] = -2;
                     }
 
-                    i2 += 3;
+                    markerIndex += 3;
                 }
 
                 break;
@@ -4388,10 +4388,10 @@ public final class GameEngine {
         setMenu(0, false);
     }
 
-    public final void applyResourceChanges(int id, int[] entityCounts, int[] actions) {
+    public final void applyResourceChanges(int id, int[] items, int[] counts) {
         lastAction = id;
-        actionTargets = entityCounts;
-        actionCounts = actions;
+        actionTargets = items;
+        actionCounts = counts;
 
         for(int i = 0; i < costs2.length; i += 3) {
             GameUtil.log("" + costs2[i] + "/" + costs2[i + 1] + ": " + costs2[i + 2]);
@@ -4410,8 +4410,8 @@ public final class GameEngine {
         setMenu(6, false);
     }
 
-    public final void refreshTile(int mapId, int x1, int y1, int level, int id, boolean adds, boolean refresh) {
-        if(adds) {
+    public final void refreshTile(int mapId, int x1, int y1, int level, int id, boolean persist, boolean refresh) {
+        if(persist) {
             addEdge(x1, y1, id, mapId);
         }
 
@@ -4695,26 +4695,26 @@ public final class GameEngine {
 					int nAction = 0;
 					// Cada acción: nº de requisitos, pares (código, cantidad), nº de resultados, pares (código, cantidad)
 					for (; currentPos < actionTable.length; nAction++) {
-						boolean good = false;
-						Vector objectStatesNeededMessages = new Vector();
-						StringBuffer actionsToBeDoneWhenMessage = new StringBuffer();
-						int actionsDone = 0;
+						boolean matchesFilter = false;
+						Vector ingredientLines = new Vector();
+						StringBuffer resultText = new StringBuffer();
+						int ingredientsHeld = 0;
 
 						int statesLimit;
-						short nObjectsHandled = actionTable[currentPos++];
-						for (statesLimit = currentPos + (nObjectsHandled << 1); currentPos < statesLimit; currentPos += 2) {
+						short ingredientCount = actionTable[currentPos++];
+						for (statesLimit = currentPos + (ingredientCount << 1); currentPos < statesLimit; currentPos += 2) {
 							short code = actionTable[currentPos];
 							short amount = actionTable[currentPos + 1];
 							if (hasItemCount(code, amount)) {
-								actionsDone++;
+								ingredientsHeld++;
 							}
 
-							objectStatesNeededMessages.addElement(new StringBuffer().append(" ").append(amount)
+							ingredientLines.addElement(new StringBuffer().append(" ").append(amount)
 																					.append(" x ").append(spriteName(code))
 																					.toString());
 						}
 
-						boolean selectable = actionsDone == nObjectsHandled;
+						boolean selectable = ingredientsHeld == ingredientCount;
 						int nResults = actionTable[currentPos++] << 1;
 						for (statesLimit = currentPos + nResults; currentPos < statesLimit; currentPos += 2) {
 							short code = actionTable[currentPos];
@@ -4722,18 +4722,18 @@ public final class GameEngine {
 							if (dialogIndex == -1 || dialogIndex == 0
 									&& GameUtil.contains(code, questItems) || dialogIndex == 1
 									&& GameUtil.contains(code, secondaryFilterCodes)) {
-								good = true;
+								matchesFilter = true;
 							}
 
-							actionsToBeDoneWhenMessage.append(spriteName(code));
+							resultText.append(spriteName(code));
 							if (amount > 1) {
-								actionsToBeDoneWhenMessage.append(new StringBuffer().append(" x ")
+								resultText.append(new StringBuffer().append(" x ")
 																					.append(amount).toString());
 							}
 						}
 
-						if (!hasCursor || selectable && good) {
-							linesAux.addElement(fitText(actionsToBeDoneWhenMessage.toString(), wText));
+						if (!hasCursor || selectable && matchesFilter) {
+							linesAux.addElement(fitText(resultText.toString(), wText));
 							dimmedAux.addElement(new Boolean(!selectable));
 							selectableAux.addElement(new Boolean(true));
 							if (hasCursor) {
@@ -4741,8 +4741,8 @@ public final class GameEngine {
 								flagsAux.addElement(new Boolean(selectable));
 							}
 
-							for (int k = 0; k < objectStatesNeededMessages.size(); k++) {
-								linesAux.addElement(fitText((String) objectStatesNeededMessages.elementAt(k), wItems));
+							for (int k = 0; k < ingredientLines.size(); k++) {
+								linesAux.addElement(fitText((String) ingredientLines.elementAt(k), wItems));
 								dimmedAux.addElement(new Boolean(!selectable));
 								selectableAux.addElement(new Boolean(false));
 								if (hasCursor) {
@@ -4909,7 +4909,7 @@ public final class GameEngine {
 						continue;
 					}
 
-					boolean handled = true;
+					boolean offered = true;
 					int j;
 					if (GameUtil.contains(actionTargets[i], upgradeCodes)) {
 						// No se muestran mejoras de nivel igual o inferior al actual
@@ -4918,20 +4918,20 @@ public final class GameEngine {
 						refreshSlots();
 						if (GameUtil.contains(j, armorCodes)) {
 							if (current <= difficulty) {
-								handled = false;
+								offered = false;
 							}
 						} else if (GameUtil.contains(j, weaponCodes)) {
 							if (current <= armorSlot) {
-								handled = false;
+								offered = false;
 							}
 						}
 					} else if (GameUtil.contains(actionTargets[i], equipmentCodes)) {
 						if (hasItem(actionTargets[i])) {
-							handled = false;
+							offered = false;
 						}
 					}
 
-					if (handled) {
+					if (offered) {
 						String actionTargetString;
 						j = GameUtil.lookup(bundleCodes, actionTargets[i]);
 						if (j == -1) {

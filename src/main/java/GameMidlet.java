@@ -481,7 +481,7 @@ public class GameMidlet extends MIDlet {
 	public static final void drawObjects(Graphics g, int layer) {
 		int count = 0;
 		for (int i = 0; i < objectData.length; i += 9) {
-			boolean hide = ((objectData[i + 7] & 1) != 0);
+			boolean visible = ((objectData[i + 7] & 1) != 0);
 			short paramData = objectData[i + 8];
 			short x = objectData[i + 1];
 			short y = objectData[i + 2];
@@ -489,7 +489,7 @@ public class GameMidlet extends MIDlet {
 			int tY = y + objectData[i + 4];
 
 			if ((layer == 0 || layer == 2 || layer == 3)
-					&& hide) {
+					&& visible) {
 				switch (objectData[i + 0]) {
 				case 1:
 					drawTiles(g, paramData, tX, tY, viewX, viewY, layer);
@@ -499,7 +499,7 @@ public class GameMidlet extends MIDlet {
 
 			if (layer == 0 || layer == 3
 					|| layer == 4) {
-				GameEngine.drawActorLayer(g, count << 24, tX, tY, hide);
+				GameEngine.drawActorLayer(g, count << 24, tX, tY, visible);
 			}
 
 			count++;
@@ -720,9 +720,9 @@ public class GameMidlet extends MIDlet {
 		}
 	}
 
-	public static final void closeResourceStream(boolean pathEmpty) {
+	public static final void closeResourceStream(boolean clearIndex) {
 		if (resourceStream != null) {
-			if (pathEmpty) {
+			if (clearIndex) {
 				resourcePath = "";
 
 				resourceNames = null;
@@ -917,8 +917,8 @@ public class GameMidlet extends MIDlet {
 		setMenu(10, getText(5), items, 1);
 	}
 
-	public static final void selectMenuItem(int id, boolean force) {
-		pushMenu(id, (force ? 0 : menuSelected[id]));
+	public static final void selectMenuItem(int id, boolean resetSelection) {
+		pushMenu(id, (resetSelection ? 0 : menuSelected[id]));
 	}
 
 	public static final void pushMenu(int id, int selected) {
@@ -1227,7 +1227,7 @@ public class GameMidlet extends MIDlet {
 	}
 
 	public static final void handleMenuInput() {
-		boolean blinkMenu = false;
+		boolean selectionMoved = false;
 
 		if (menuBlink > 0) {
 			menuBlink--;
@@ -1239,10 +1239,10 @@ public class GameMidlet extends MIDlet {
 					menuSelected[menuCurrent] = 0;
 				} else {
 					menuSelected[menuCurrent] = (menuItems[menuCurrent].length - 1);
-					blinkMenu = true;
+					selectionMoved = true;
 				}
 			} else {
-				blinkMenu = true;
+				selectionMoved = true;
 			}
 
 			menuBlink = 4;
@@ -1259,10 +1259,10 @@ public class GameMidlet extends MIDlet {
 					menuSelected[menuCurrent] = items - 1;
 				} else {
 					menuSelected[menuCurrent] = 0;
-					blinkMenu = true;
+					selectionMoved = true;
 				}
 			} else {
-				blinkMenu = true;
+				selectionMoved = true;
 			}
 
 			menuBlink = 4;
@@ -1295,7 +1295,7 @@ public class GameMidlet extends MIDlet {
 			}
 		}
 
-		if (blinkMenu) {
+		if (selectionMoved) {
 			clampMenuScroll();
 		}
 	}
@@ -1386,8 +1386,8 @@ public class GameMidlet extends MIDlet {
 		}
 
 		if (GameUtil.logo != null) {
-			int semiHeight = (176 - GameUtil.logo.width) >> 1;
-			GameUtil.logo.draw(g, semiHeight, semiHeight);
+			int logoOffset = (176 - GameUtil.logo.width) >> 1;
+			GameUtil.logo.draw(g, logoOffset, logoOffset);
 		}
 
 		if (GameUtil.screen.edition != 0
@@ -1509,34 +1509,34 @@ public class GameMidlet extends MIDlet {
 		int offset = 0;
 
 		int width = tileBpp[id];
-		int frameFormat = tileFormats[id];
-		int startX = (viewWidth - x) / tileWidth + 1;
-		int startY = (viewHeight - y) / tileHeight + 1;
+		int animSlot = tileFormats[id];
+		int cols = (viewWidth - x) / tileWidth + 1;
+		int rows = (viewHeight - y) / tileHeight + 1;
 
-		if (x + startX * tileWidth < viewRight) {
-			startX++;
+		if (x + cols * tileWidth < viewRight) {
+			cols++;
 		}
 
-		if (y + startY * tileHeight < viewBottom) {
-			startY++;
+		if (y + rows * tileHeight < viewBottom) {
+			rows++;
 		}
 
-		if (tileX + startX > tileWidths[id]) {
-			startX = (tileWidths[id] - tileX);
+		if (tileX + cols > tileWidths[id]) {
+			cols = (tileWidths[id] - tileX);
 		}
 
-		if (tileY + startY > tileHeights[id]) {
-			startY = (tileHeights[id] - tileY);
+		if (tileY + rows > tileHeights[id]) {
+			rows = (tileHeights[id] - tileY);
 		}
 
-		for (int i = 0; i < startY; i++) {
+		for (int i = 0; i < rows; i++) {
 			offset = (tileY * tileWidths[id] + tileX) * width;
 
-			for (int j = 0; j < startX; j++) {
+			for (int j = 0; j < cols; j++) {
 				byte val = tilePixels[id][offset];
 
 				if (val >= 0) {
-					GameMidlet.drawCell(g, frameFormat, val, x, y);
+					GameMidlet.drawCell(g, animSlot, val, x, y);
 				}
 
 				x += tileWidth;
@@ -1544,7 +1544,7 @@ public class GameMidlet extends MIDlet {
 				offset += width;
 			}
 
-			x -= (tileWidth * startX);
+			x -= (tileWidth * cols);
 			y += tileHeight;
 
 			tileY++;
@@ -1587,12 +1587,12 @@ public class GameMidlet extends MIDlet {
 			offset += 2;
 		}
 
-		int tempShort = readShortAt(data, offset);
-		frameBytes[id] = new byte[tempShort];
+		int byteCount = readShortAt(data, offset);
+		frameBytes[id] = new byte[byteCount];
 
 		offset += 2;
 
-		System.arraycopy(data, offset, frameBytes[id], 0, (tempShort));
+		System.arraycopy(data, offset, frameBytes[id], 0, (byteCount));
 
 		for (int i = 0; i < frameShorts[id].length; i += 4) {
 			frameShorts[id][i + 2] = (short) GameMidlet.getObjectId(frameShorts[id][i + 2]);
@@ -1632,10 +1632,10 @@ public class GameMidlet extends MIDlet {
 		bounds[0] = frameShorts[id][boundsIndex + 0];
 		bounds[1] = frameShorts[id][boundsIndex + 1];
 
-		int tempX = frameShorts[id][boundsIndex + 2];
+		int animSlot = frameShorts[id][boundsIndex + 2];
 
-		bounds[2] = bounds[0] + GameMidlet.getAnimWidth(tempX);
-		bounds[3] = bounds[1] + GameMidlet.getAnimHeight(tempX);
+		bounds[2] = bounds[0] + GameMidlet.getAnimWidth(animSlot);
+		bounds[3] = bounds[1] + GameMidlet.getAnimHeight(animSlot);
 
 		return true;
 	}
@@ -1855,37 +1855,37 @@ public class GameMidlet extends MIDlet {
 			numElements = numSlots;
 		}
 
-		SpriteSheet[][] tempC = animations;
+		SpriteSheet[][] oldAnimations = animations;
 		animations = new SpriteSheet[numSlots][];
-		System.arraycopy(tempC, 0, animations, 0, numElements);
+		System.arraycopy(oldAnimations, 0, animations, 0, numElements);
 
-		byte[][][] tempD = animFrames;
+		byte[][][] oldFrames = animFrames;
 		animFrames = new byte[numSlots][][];
-		System.arraycopy(tempD, 0, animFrames, 0, numElements);
+		System.arraycopy(oldFrames, 0, animFrames, 0, numElements);
 
-		byte[][] tempE = animBlocks;
+		byte[][] oldBlocks = animBlocks;
 		animBlocks = new byte[numSlots][];
-		System.arraycopy(tempE, 0, animBlocks, 0, numElements);
+		System.arraycopy(oldBlocks, 0, animBlocks, 0, numElements);
 
-		short[][] tempF = animTimes;
+		short[][] oldTimes = animTimes;
 		animTimes = new short[numSlots][];
-		System.arraycopy(tempF, 0, animTimes, 0, numElements);
+		System.arraycopy(oldTimes, 0, animTimes, 0, numElements);
 
-		short[] tempG = animWidths;
+		short[] oldWidths = animWidths;
 		animWidths = new short[numSlots];
-		System.arraycopy(tempG, 0, animWidths, 0, numElements);
+		System.arraycopy(oldWidths, 0, animWidths, 0, numElements);
 
-		short[] tempH = animHeights;
+		short[] oldHeights = animHeights;
 		animHeights = new short[numSlots];
-		System.arraycopy(tempH, 0, animHeights, 0, numElements);
+		System.arraycopy(oldHeights, 0, animHeights, 0, numElements);
 
-		byte[][] tempI = animData;
+		byte[][] oldData = animData;
 		animData = new byte[numSlots][];
-		System.arraycopy(tempI, 0, animData, 0, numElements);
+		System.arraycopy(oldData, 0, animData, 0, numElements);
 
-		short[] temp2 = animSizes;
+		short[] oldSizes = animSizes;
 		animSizes = new short[numSlots];
-		System.arraycopy(temp2, 0, animSizes, 0, numElements);
+		System.arraycopy(oldSizes, 0, animSizes, 0, numElements);
 
 		for (int i = numElements; i < numSlots; i++) {
 			animWidths[i] = -1;
@@ -2041,8 +2041,8 @@ public class GameMidlet extends MIDlet {
 	}
 
 	// Pack an animation state from a block index and a direction
-	public static final int packFrameState(int defaultState, int angle) {
-		return ((angle << 24) | (defaultState << 16) | (2 << 8) | (0 << 0));
+	public static final int packFrameState(int defaultState, int reversed) {
+		return ((reversed << 24) | (defaultState << 16) | (2 << 8) | (0 << 0));
 	}
 
 	// Encode a frame index for use with the sprite functions.
@@ -2191,10 +2191,10 @@ public class GameMidlet extends MIDlet {
 
 		// Access the frame
 		byte frame = animFrames[img][pAddress][offset + 1];
-		byte tempAttr = animFrames[img][pAddress][offset + 2];
+		byte transform = animFrames[img][pAddress][offset + 2];
 
 		if (animations[img][frame] != null) {
-			animations[img][frame].drawFrame(g, x, y, tempAttr);
+			animations[img][frame].drawFrame(g, x, y, transform);
 		}
 	}
 
@@ -2205,10 +2205,10 @@ public class GameMidlet extends MIDlet {
 
 		// Access the frame
 		byte frame = animFrames[img][0][pAddress + offset + 1];
-		byte tempAttr = animFrames[img][0][pAddress + offset + 2];
+		byte transform = animFrames[img][0][pAddress + offset + 2];
 
 		if (animations[img][frame] != null) {
-			animations[img][frame].drawFrame(g, x, y, tempAttr);
+			animations[img][frame].drawFrame(g, x, y, transform);
 		}
 	}
 

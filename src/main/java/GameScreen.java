@@ -75,8 +75,8 @@ public class GameScreen extends GameCanvas {
         return 0;
     }
 
-    public static final void vibrate2(int delay) {
-        if (GameUtil.sfxOn) Display.getDisplay(GameMidlet.instance).vibrate(delay);
+    public static final void vibrate2(int duration) {
+        if (GameUtil.sfxOn) Display.getDisplay(GameMidlet.instance).vibrate(duration);
     }
 
     public final void hideNotify() {

@@ -136,34 +136,34 @@ public final class MapUnit {
 		return unit;
 	}
 
-	public static final MapUnit createTowerUnit(int x, int y, int towerType) {
-		MapUnit tower = GameEngine.newSprite(11, x, y);
-		tower.intStates[28] = towerType;
-		if(GameUtil.contains(towerType, GameEngine.configData)) {
-			tower.intStates[29] = 1;
-			tower.setSprite(GameEngine.resourceFlags[2]);
-			tower.drawOffsetY = -20;
-		} else if(GameUtil.contains(towerType, GameEngine.columnData)) {
-			tower.intStates[29] = 0;
-			tower.setSprite(GameEngine.resourceFlags[1]);
-			tower.drawOffsetY = -tower.spriteHeight >> 1;
-		} else if(GameUtil.contains(towerType, GameEngine.blockData)) {
-			tower.intStates[29] = 2;
-			tower.setSprite(GameEngine.resourceFlags[35]);
+	public static final MapUnit createTowerUnit(int x, int y, int creatureKind) {
+		MapUnit creature = GameEngine.newSprite(11, x, y);
+		creature.intStates[28] = creatureKind;
+		if(GameUtil.contains(creatureKind, GameEngine.configData)) {
+			creature.intStates[29] = 1;
+			creature.setSprite(GameEngine.resourceFlags[2]);
+			creature.drawOffsetY = -20;
+		} else if(GameUtil.contains(creatureKind, GameEngine.columnData)) {
+			creature.intStates[29] = 0;
+			creature.setSprite(GameEngine.resourceFlags[1]);
+			creature.drawOffsetY = -creature.spriteHeight >> 1;
+		} else if(GameUtil.contains(creatureKind, GameEngine.blockData)) {
+			creature.intStates[29] = 2;
+			creature.setSprite(GameEngine.resourceFlags[35]);
 		}
 
-		tower.stateGroup = 2;
-		tower.addFlagA(512);
-		tower.addFlagA(32);
-		tower.addFlagA(1);
-		tower.addFlagB(1);
-		tower.boundsWidth = Math.min(GameEngine.tileWidth - 8, 80 * tower.spriteWidth / 100);
-		tower.boundsHeight = tower.boundsWidth;
-		byte grade = GameEngine.grades[towerType];
+		creature.stateGroup = 2;
+		creature.addFlagA(512);
+		creature.addFlagA(32);
+		creature.addFlagA(1);
+		creature.addFlagB(1);
+		creature.boundsWidth = Math.min(GameEngine.tileWidth - 8, 80 * creature.spriteWidth / 100);
+		creature.boundsHeight = creature.boundsWidth;
+		byte grade = GameEngine.grades[creatureKind];
 		short[] stats;
-		if(tower.intStates[29] == 0) {
+		if(creature.intStates[29] == 0) {
 			stats = GameEngine.cellIds;
-		} else if(tower.intStates[29] == 1) {
+		} else if(creature.intStates[29] == 1) {
 			stats = GameEngine.levelCaps;
 		} else {
 			stats = GameEngine.offsetsD;
@@ -171,21 +171,21 @@ public final class MapUnit {
 
 		// each grade occupies 11 consecutive stat entries
 		int j = grade * 11;
-		tower.intStates[30] = stats[j + 0];
-		tower.intStates[16] = stats[j + 1];
-		tower.intStates[17] = stats[j + 2];
-		tower.intStates[18] = stats[j + 3];
-		tower.intStates[19] = stats[j + 4];
-		tower.intStates[5] = stats[j + 5];
-		tower.intStates[14] = stats[j + 6];
-		tower.intStates[15] = stats[j + 7];
-		tower.intStates[26] = stats[j + 8];
-		tower.intStates[27] = stats[j + 9];
-		tower.intStates[31] = stats[j + 10];
-		tower.intStates[25] = 0;
-		tower.children[0] = createSpriteUnit(GameEngine.resourceFlags[5]);
-		tower.setFacing(4);
-		return tower;
+		creature.intStates[30] = stats[j + 0];
+		creature.intStates[16] = stats[j + 1];
+		creature.intStates[17] = stats[j + 2];
+		creature.intStates[18] = stats[j + 3];
+		creature.intStates[19] = stats[j + 4];
+		creature.intStates[5] = stats[j + 5];
+		creature.intStates[14] = stats[j + 6];
+		creature.intStates[15] = stats[j + 7];
+		creature.intStates[26] = stats[j + 8];
+		creature.intStates[27] = stats[j + 9];
+		creature.intStates[31] = stats[j + 10];
+		creature.intStates[25] = 0;
+		creature.children[0] = createSpriteUnit(GameEngine.resourceFlags[5]);
+		creature.setFacing(4);
+		return creature;
 	}
 
 	public static final MapUnit createSpawnUnit(int worldX, int worldY) {
@@ -238,41 +238,41 @@ public final class MapUnit {
 		return unit;
 	}
 
-	public static final MapUnit createEnemyUnit(int spawnType, int x, int y) {
-		MapUnit enemy = GameEngine.newSprite(21, x, y);
+	public static final MapUnit createEnemyUnit(int itemCode, int x, int y) {
+		MapUnit groundItem = GameEngine.newSprite(21, x, y);
 		int spriteIndex = GameEngine.resourceFlags[4];
 		int index;
-		if((index = GameUtil.lookup(GameEngine.bandData, spawnType)) != -1) {
+		if((index = GameUtil.lookup(GameEngine.bandData, itemCode)) != -1) {
 			spriteIndex = index;
-		} else if(GameUtil.contains(spawnType, GameEngine.blockedKeys)) {
+		} else if(GameUtil.contains(itemCode, GameEngine.blockedKeys)) {
 			spriteIndex = GameEngine.resourceFlags[24];
-		} else if(GameUtil.contains(spawnType, GameEngine.fixedCodes)) {
+		} else if(GameUtil.contains(itemCode, GameEngine.fixedCodes)) {
 			spriteIndex = GameEngine.resourceFlags[17];
 		}
 
-		enemy.intStates[0] = spawnType;
-		enemy.setSprite(spriteIndex);
-		enemy.visibleFlag = false;
-		if(GameUtil.contains(spawnType, GameEngine.blockedKeys)) {
-			if(spawnType >= 21) {
-				enemy.setTerrainType(3);
+		groundItem.intStates[0] = itemCode;
+		groundItem.setSprite(spriteIndex);
+		groundItem.visibleFlag = false;
+		if(GameUtil.contains(itemCode, GameEngine.blockedKeys)) {
+			if(itemCode >= 21) {
+				groundItem.setTerrainType(3);
 			} else {
-				enemy.setTerrainType(spawnType - 16);
+				groundItem.setTerrainType(itemCode - 16);
 			}
 
-			game.addTileFlag(enemy.getTileX(), enemy.getTileY(), 256);
-		} else if(GameUtil.contains(spawnType, GameEngine.fixedCodes)) {
-			enemy.setTerrainType(spawnType - 26);
+			game.addTileFlag(groundItem.getTileX(), groundItem.getTileY(), 256);
+		} else if(GameUtil.contains(itemCode, GameEngine.fixedCodes)) {
+			groundItem.setTerrainType(itemCode - 26);
 		}
 
-		enemy.boundsWidth = enemy.spriteWidth;
-		enemy.boundsHeight = enemy.spriteHeight;
-		enemy.addFlagA(1);
-		enemy.addFlagA(2);
-		enemy.addFlagA(256);
-		enemy.addFlagA(512);
-		enemy.stateGroup = 2;
-		return enemy;
+		groundItem.boundsWidth = groundItem.spriteWidth;
+		groundItem.boundsHeight = groundItem.spriteHeight;
+		groundItem.addFlagA(1);
+		groundItem.addFlagA(2);
+		groundItem.addFlagA(256);
+		groundItem.addFlagA(512);
+		groundItem.stateGroup = 2;
+		return groundItem;
 	}
 
 	public static final int[] buildTargetPair(int itemId) {
@@ -366,24 +366,24 @@ public final class MapUnit {
 		unit.stateGroup = 2;
 		unit.intStates[2] = 10;
 		unit.intStates[4] = range;
-		MapUnit head = GameEngine.newSprite(20, x, y - 12800);
+		MapUnit crown = GameEngine.newSprite(20, x, y - 12800);
 		if(spriteIndex == 30) {
 			unit.intStates[5] = 0;
-			head.setSprite(GameEngine.resourceFlags[39]);
+			crown.setSprite(GameEngine.resourceFlags[39]);
 		} else {
 			unit.intStates[5] = 1;
-			head.setSprite(GameEngine.resourceFlags[40]);
+			crown.setSprite(GameEngine.resourceFlags[40]);
 		}
 
-		head.stateGroup = 4;
-		head.targetCount = 2;
-		MapUnit base = GameEngine.newSprite(19, x, y);
-		base.setSprite(GameEngine.resourceFlags[42]);
-		base.stateGroup = 5;
-		base.targetCount = 2;
-		base.visibleFlag = false;
-		unit.subUnits[1] = base;
-		unit.subUnits[0] = head;
+		crown.stateGroup = 4;
+		crown.targetCount = 2;
+		MapUnit shadow = GameEngine.newSprite(19, x, y);
+		shadow.setSprite(GameEngine.resourceFlags[42]);
+		shadow.stateGroup = 5;
+		shadow.targetCount = 2;
+		shadow.visibleFlag = false;
+		unit.subUnits[1] = shadow;
+		unit.subUnits[0] = crown;
 		return unit;
 	}
 
@@ -1473,15 +1473,15 @@ public final class MapUnit {
 
 	// Water depth under the unit, scaled to 0..10 of a tile.
 	public final int computeFireRate() {
-		int rate = 0;
+		int depthPixels = 0;
 		int tile = game.tileAt(getTileX(), getTileY());
 		if(tile == 23) {
-			rate = GameEngine.tileWidth;
+			depthPixels = GameEngine.tileWidth;
 		} else if(tile != 34 && tile != 46) {
 			if(tile != 35 && tile != 47) {
 				if(tile != 28 && tile != 40) {
 					if(tile == 25 || tile == 37) {
-						rate = GameEngine.tileHeight - screenY % GameEngine.tileHeight;
+						depthPixels = GameEngine.tileHeight - screenY % GameEngine.tileHeight;
 					} else {
 						int k;
 						int i;
@@ -1508,40 +1508,40 @@ public final class MapUnit {
 										if(tile != 26 && tile != 38) {
 											if(tile != 31 && tile != 43) {
 												if(tile == 29 || tile == 41) {
-													rate = Math.max(k, i);
+													depthPixels = Math.max(k, i);
 												} else if(tile == 32 || tile == 44) {
-													rate = Math.min(k, i);
+													depthPixels = Math.min(k, i);
 												}
 											} else {
-												rate = Math.min(k, i);
+												depthPixels = Math.min(k, i);
 											}
 										} else {
-											rate = Math.max(k, i);
+											depthPixels = Math.max(k, i);
 										}
 									} else {
-										rate = Math.min(k, i);
+										depthPixels = Math.min(k, i);
 									}
 								} else {
-									rate = Math.max(k, i);
+									depthPixels = Math.max(k, i);
 								}
 							} else {
-								rate = Math.min(k, i);
+								depthPixels = Math.min(k, i);
 							}
 						} else {
-							rate = Math.max(k, i);
+							depthPixels = Math.max(k, i);
 						}
 					}
 				} else {
-					rate = screenY % GameEngine.tileHeight;
+					depthPixels = screenY % GameEngine.tileHeight;
 				}
 			} else {
-				rate = screenX % GameEngine.tileWidth;
+				depthPixels = screenX % GameEngine.tileWidth;
 			}
 		} else {
-			rate = GameEngine.tileWidth - screenX % GameEngine.tileWidth;
+			depthPixels = GameEngine.tileWidth - screenX % GameEngine.tileWidth;
 		}
 
-		int percent = 100 * rate / GameEngine.tileWidth;
+		int percent = 100 * depthPixels / GameEngine.tileWidth;
 		return percent * 10 / 100;
 	}
 
@@ -2305,12 +2305,12 @@ public final class MapUnit {
 		return true;
 	}
 
-	public static final boolean overlapsView(int x, int y, int viewWidth, int viewHeight) {
+	public static final boolean overlapsView(int x, int y, int spanWidth, int spanHeight) {
 		int minX = game.focusX;
 		int maxX = game.focusX + game.leftPanelX;
 		int minY = game.focusY;
 		int maxY = game.focusY + game.rightPanelX + game.halfWidth;
-		return x <= maxX && x + viewWidth >= minX && y <= maxY && y + viewHeight >= minY;
+		return x <= maxX && x + spanWidth >= minX && y <= maxY && y + spanHeight >= minY;
 	}
 
 	public final int getDrawX() {

@@ -268,14 +268,14 @@ public final class Node {
         return node;
     }
 
-    public static final Node createToggle(int eventType, boolean isEnabled) {
+    public static final Node createToggle(int actor, boolean instant) {
         Node node = new Node();
         Frame frame = new Frame(12);
         frame.intValues[0] = 3;
-        frame.intValues[4] = eventType;
+        frame.intValues[4] = actor;
 
-        if (isEnabled) {
-            frame.boolValues[1] = isEnabled;
+        if (instant) {
+            frame.boolValues[1] = instant;
         } else {
             frame.intValues[5] = 5120;
         }
@@ -294,25 +294,25 @@ public final class Node {
         return node;
     }
 
-    public static final Node[] createTimed(long duration) {
+    public static final Node[] createTimed(long deadline) {
         Node node = new Node();
         node.kind = 20;
 
         Node timedNode = new Node();
         Frame frame = new Frame(21);
         frame.intValues[0] = 0;
-        frame.longValues[0] = duration;
+        frame.longValues[0] = deadline;
         timedNode.frame = frame;
         timedNode.kind = 19;
 
         return new Node[]{node, timedNode};
     }
 
-    public static final Node createPair(int x, int y) {
+    public static final Node createPair(int room, int reason) {
         Node node = new Node();
         Frame frame = new Frame(25);
-        frame.intValues[0] = x;
-        frame.intValues[1] = y;
+        frame.intValues[0] = room;
+        frame.intValues[1] = reason;
         node.frame = frame;
         node.kind = 26;
         return node;
@@ -329,46 +329,46 @@ public final class Node {
         return node;
     }
 
-    public static final Node createComplex(int primaryValue, int secondaryValue, int registerIndex, boolean flagA, int textIndex, boolean useThree, boolean useUnlock) {
+    public static final Node createComplex(int actor, int targetX, int targetY, boolean relative, int facing, boolean teleport, boolean atEdge) {
         Node node = new Node();
 
         boolean secondFlag = false;
-        if (useThree) {
+        if (teleport) {
             secondFlag = true;
         }
 
         Frame frame = new Frame(14);
 
         frame.intValues[0] = 1;
-        frame.boolValues[0] = flagA;
-        frame.intValues[7] = primaryValue;
+        frame.boolValues[0] = relative;
+        frame.intValues[7] = actor;
         frame.boolValues[1] = secondFlag;
 
-        if (useUnlock) {
-            frame.intValues[6] = textIndex;
+        if (atEdge) {
+            frame.intValues[6] = facing;
         }
 
-        frame.intValues[1] = secondaryValue;
-        frame.intValues[2] = registerIndex;
-        frame.intValues[5] = textIndex;
+        frame.intValues[1] = targetX;
+        frame.intValues[2] = targetY;
+        frame.intValues[5] = facing;
 
         node.frame = frame;
         node.kind = 15;
         return node;
     }
 
-    public static final Node createFromData(int kind, int[] extra, String[] text, int timeoutMs) {
+    public static final Node createFromData(int kind, int[] extra, String[] text, int speaker) {
         Node node = new Node();
-        node.frame = Frame.create(kind, extra, text, timeoutMs);
+        node.frame = Frame.create(kind, extra, text, speaker);
         node.kind = 10;
         return node;
     }
 
-    public static final Node createPaired(int x1, int x2) {
+    public static final Node createPaired(int actor, int state) {
         Node node = new Node();
         Frame frame = new Frame(34);
-        frame.intValues[1] = x1;
-        frame.intValues[0] = x2;
+        frame.intValues[1] = actor;
+        frame.intValues[0] = state;
         node.frame = frame;
         return node;
     }

@@ -30,24 +30,24 @@ public final class SoundPlayer implements PlayerListener {
         int trackIdx = trackOrder[value];
         if (trackIdx >= trackNames.length) return;
         String filename = trackNames[trackIdx];
-        String muta;
+        String mimeType;
         boolean isWav = false;
 
         // Resolve format
         if (filename.endsWith("mid")) {
-            muta = "audio/midi";
+            mimeType = "audio/midi";
             currentTrack = trackLoops[trackIdx] ? trackIdx : -1;
         } else if (filename.endsWith("wav")) {
-            muta = "audio/x-wav";
+            mimeType = "audio/x-wav";
             isWav = true;
         } else {
-            muta = null;
+            mimeType = null;
         }
         if (!GameUtil.musicOn || GameUtil.paused) return;
 
         try {
             stopTrack();
-            player = Manager.createPlayer(GameMidlet.instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(filename).toString()), muta);
+            player = Manager.createPlayer(GameMidlet.instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(filename).toString()), mimeType);
             player.realize();
             player.prefetch();
             player.setLoopCount(trackLoops[trackIdx] ? -1 : 1);
