@@ -693,8 +693,8 @@ public final class GameEngine {
         loadImages();
       }
       halfWidth = fontSmall.width >> 1;
-      leftPanelX = 176 - stageWidth;
-      rightPanelX = 206 - halfWidth;
+      leftPanelX = SCREEN_W - stageWidth;
+      rightPanelX = SCREEN_H - halfWidth;
       MapUnit.game = this;
       startDate = new Date();
       calendar = Calendar.getInstance();
@@ -735,7 +735,7 @@ public final class GameEngine {
       initDone = true;
       initLayout();
       initSizes();
-      for (int index = 0; index < 12; index++) {
+      for (int index = 0; index < MAX_SLOTS; index++) {
         // the last slot holds the player's unit
         if (index == 11) {
           actors[index] = MapUnit.createPlayerUnit();
@@ -888,8 +888,7 @@ public final class GameEngine {
           Frame obj;
           if ((obj = node.children[cell].frame) != null) {
             if (obj.index == 14) {
-              MapUnit unit;
-              (unit = actors[obj.intValues[7]]).addListenerEvent(obj);
+              actors[obj.intValues[7]].addListenerEvent(obj);
             } else if (obj.index == 11 && obj.intValues[0] == 0 || obj.index == 35 || obj.index == 27 || obj.index == 34
                        || obj.index == 27 || obj.index == 16) {
               collectObject(obj);
@@ -1080,18 +1079,18 @@ public final class GameEngine {
       obstacleYs = new short[count];
       int i;
       for (i = 0; i < count; i++) {
-        obstacleXs[i] = (short)dataInputStream.readByte();
+        obstacleXs[i] = dataInputStream.readByte();
         obstacleYs[i] = dataInputStream.readShort();
       }
       count = dataInputStream.readByte();
       equipCodes = new short[count];
       for (i = 0; i < count; i++) {
-        equipCodes[i] = (short)dataInputStream.readByte();
+        equipCodes[i] = dataInputStream.readByte();
       }
       count = dataInputStream.readByte();
       heights = new short[count];
       for (i = 0; i < count; i++) {
-        heights[i] = (short)dataInputStream.readByte();
+        heights[i] = dataInputStream.readByte();
       }
       actionTable = new short[dataInputStream.readShort()];
       for (i = 0; i < actionTable.length; i++) {
@@ -1110,11 +1109,11 @@ public final class GameEngine {
         counters[i] = dataInputStream.readShort();
       }
       for (i = 0; i < cellKeys.length; i++) {
-        cellKeys[i] = (short)dataInputStream.readByte();
+        cellKeys[i] = dataInputStream.readByte();
       }
       costs2 = new short[dataInputStream.readByte()];
       for (i = 0; i < costs2.length; i++) {
-        costs2[i] = (short)dataInputStream.readByte();
+        costs2[i] = dataInputStream.readByte();
       }
       keyDoors = new short[dataInputStream.readByte()];
       for (i = 0; i < keyDoors.length; i++) {
@@ -1142,8 +1141,7 @@ public final class GameEngine {
         hashtable.put(new Integer(activeEvents[i].typeId), activeEvents[i]);
       }
       for (i = 0; i < 11; i++) {
-        boolean present;
-        if (present = dataInputStream.readBoolean()) {
+        if (dataInputStream.readBoolean()) {
           actionQueue[i] = readObject(dataInputStream);
           hashtable.put(new Integer(actionQueue[i].typeId), actionQueue[i]);
         }
@@ -1197,8 +1195,7 @@ public final class GameEngine {
   public final Node readObject(DataInputStream stream) {
     Node node = null;
     try {
-      boolean hasBytes;
-      if (hasBytes = stream.readBoolean()) {
+      if (stream.readBoolean()) {
         byte[] bytes = new byte[stream.readShort()];
         stream.readFully(bytes);
         node = new Node(bytes);
@@ -1670,15 +1667,13 @@ public final class GameEngine {
             if (score == 4999 || score == 5000 || score == 9999 || score == 10000) {
                 baseLayer.stopMovement();
                 baseLayer.takeDamage(2);
-                Node node = Node.createFromData(218, null, null, 11);
-                addSequence(new Node[]{node});
+                addSequence(new Node[]{Node.createFromData(218, null, null, 11)});
             }
 
             // dialog scrolling and paging
             if (dialogLines != null) {
                 if (colWidth > dialogScrollMax) {
-                    int dx = Math.max(1, colWidth - dialogScrollMax >> 1);
-                    colWidth -= dx;
+                    colWidth -= Math.max(1, colWidth - dialogScrollMax >> 1);
                 }
                 if (colWidth < dialogScrollMax) {
                     colWidth = dialogScrollMax;
@@ -2110,8 +2105,8 @@ public final class GameEngine {
         this.musicVolume = -1;
         this.hunter = this.newSprite(13, this.baseLayer.worldX, this.baseLayer.worldY);
         this.hunter.height = 6400;
-        this.hunter.velocityX = GameUtil.mul((long) GameUtil.sin(this.goldCount), (long) 768);
-        this.hunter.velocityY = GameUtil.mul((long) -GameUtil.cos(this.goldCount), (long) 768);
+        this.hunter.velocityX = GameUtil.mul(GameUtil.sin(this.goldCount), 768);
+        this.hunter.velocityY = GameUtil.mul(-GameUtil.cos(this.goldCount), 768);
         this.hunter.velocityZ = 768;
         this.hunter.gravity = -128;
         this.hunter.setSprite(resourceFlags[15]);
@@ -2165,8 +2160,8 @@ public final class GameEngine {
         for (int n = 0; n < debrisCount; n++) {
           int dist = 2560 + GameUtil.random(5120);
           int angle = GameUtil.random(360);
-          int x = this.actor.worldX + GameUtil.mul((long) dist, (long) GameUtil.sin(angle));
-          int y = this.actor.worldY + GameUtil.mul((long) dist, (long) -GameUtil.cos(angle));
+          int x = this.actor.worldX + GameUtil.mul(dist, GameUtil.sin(angle));
+          int y = this.actor.worldY + GameUtil.mul(dist, -GameUtil.cos(angle));
           MapUnit pup;
           (pup = MapUnit.createPlainUnit(22, resourceFlags[22], x, y)).height = 7168;
           pup.velocityZ = -(128 + GameUtil.random(256));
@@ -2178,8 +2173,8 @@ public final class GameEngine {
           for (int n = 0; n < shardCount; n++) {
             int speed = 256 + GameUtil.random(768);
             int angle = GameUtil.normalizeAngle(baseAngle + 210 + GameUtil.randomSigned(15));
-            int vx = GameUtil.mul((long) speed, (long) GameUtil.sin(angle));
-            int vy = GameUtil.mul((long) speed, (long) -GameUtil.cos(angle));
+            int vx = GameUtil.mul(speed, GameUtil.sin(angle));
+            int vy = GameUtil.mul(speed, -GameUtil.cos(angle));
             MapUnit ammo;
             (ammo = MapUnit.createEffectUnit(10, resourceFlags[47], this.actor.worldX, this.actor.worldY, vx, vy, 512, 64)).height = 2560;
             this.addSprite(ammo);
@@ -2188,8 +2183,8 @@ public final class GameEngine {
         if (this.actor.intStates[4] != -1 && GameUtil.random(101) < 15) {
           int speed = 256 + GameUtil.random(256);
           int angle = GameUtil.random(360);
-          int vx = GameUtil.mul((long) speed, (long) GameUtil.sin(angle));
-          int vy = GameUtil.mul((long) speed, (long) -GameUtil.cos(angle));
+          int vx = GameUtil.mul(speed, GameUtil.sin(angle));
+          int vy = GameUtil.mul(speed, -GameUtil.cos(angle));
           MapUnit pup;
           (pup = MapUnit.createEnemyUnit(this.actor.intStates[4], this.actor.worldX, this.actor.worldY)).setVelocity(vx, vy, 0, 8);
           pup.height = 7168;
@@ -2289,8 +2284,8 @@ public final class GameEngine {
             if (GameUtil.isKeyHeld(16) && this.manaCurrent != 1 && this.manaCurrent != 2) {
               int pull = GameScreen.levelIds[this.difficulty];
               int angle = GameUtil.angleTo(this.overlayScene.worldX, this.overlayScene.worldY, this.baseLayer.worldX, this.baseLayer.worldY);
-              this.overlayScene.intStates[0] = this.overlayScene.worldX + GameUtil.mul((long) GameUtil.sin(angle), (long) pull);
-              this.overlayScene.intStates[1] = this.overlayScene.worldY + GameUtil.mul((long) -GameUtil.cos(angle), (long) pull);
+              this.overlayScene.intStates[0] = this.overlayScene.worldX + GameUtil.mul(GameUtil.sin(angle), pull);
+              this.overlayScene.intStates[1] = this.overlayScene.worldY + GameUtil.mul(-GameUtil.cos(angle), pull);
               if (this.chargeEnd != -1) {
                 this.lastChaseTime = this.currentTime;
                 this.chaseCount++;
@@ -2303,7 +2298,7 @@ public final class GameEngine {
               }
             }
 
-            if (GameUtil.distanceSq((long) this.baseLayer.worldX, (long) this.baseLayer.worldY, (long) this.hunter.worldX, (long) this.hunter.worldY) < 57600) {
+            if (GameUtil.distanceSq(this.baseLayer.worldX, this.baseLayer.worldY, this.hunter.worldX, this.hunter.worldY) < 57600) {
               if (this.manaCurrent == 3) {
                 this.armorValue = this.overlayScene.worldX;
                 this.speedValue = this.overlayScene.worldY;
@@ -2341,7 +2336,7 @@ public final class GameEngine {
           }
 
           if (this.manaCurrent == 2
-                  && GameUtil.distanceSq((long) this.hunter.worldX, (long) this.hunter.worldY, (long) this.overlayScene.worldX, (long) this.overlayScene.worldY) < 2304) {
+                  && GameUtil.distanceSq(this.hunter.worldX, this.hunter.worldY, this.overlayScene.worldX, this.overlayScene.worldY) < 2304) {
             this.hunter.setSpriteFrame(1);
             this.addSprite(MapUnit.createMarkerUnit(this.hunter.worldX, this.hunter.worldY));
             this.chargeEnd = this.currentTime + attackDelays[this.musicVolume] + GameUtil.random(attackJitters[this.musicVolume]);
@@ -2378,8 +2373,8 @@ public final class GameEngine {
               this.chaseCount--;
             }
 
-            if (GameUtil.distanceSq((long) this.baseLayer.worldX, (long) this.baseLayer.worldY, (long) this.overlayScene.worldX, (long) this.overlayScene.worldY)
-                    > GameUtil.mul((long) chaseRanges[this.difficulty], (long) chaseRanges[this.difficulty])) {
+            if (GameUtil.distanceSq(this.baseLayer.worldX, this.baseLayer.worldY, this.overlayScene.worldX, this.overlayScene.worldY)
+                    > GameUtil.mul(chaseRanges[this.difficulty], chaseRanges[this.difficulty])) {
               this.clearHunter();
               this.clearQuarry();
               this.manaCurrent = 4;
@@ -2425,8 +2420,8 @@ public final class GameEngine {
             int charge = Math.min(this.currentTime - this.actionStartTime + 400, 750);
             int speed = (charge << 1) + 100;
             int angle = GameUtil.angleTo(this.baseLayer.worldX, this.baseLayer.worldY, this.actor.worldX, this.actor.worldY);
-            int vx = GameUtil.mul((long) speed, (long) GameUtil.sin(angle));
-            int vy = GameUtil.mul((long) speed, (long) -GameUtil.cos(angle));
+            int vx = GameUtil.mul(speed, GameUtil.sin(angle));
+            int vy = GameUtil.mul(speed, -GameUtil.cos(angle));
             MapUnit h;
             (h = MapUnit.createLinkedUnit(this.baseLayer.worldX + vx, this.baseLayer.worldY + vy, 5120, vx, vy, Math.max(0, (speed >> 1) - 100))).applyVelocityDecay();
             this.addSprite(h);
@@ -2552,7 +2547,7 @@ public final class GameEngine {
     this.baseLayer.intStates[14] = -1;
     this.baseLayer.updateFacing();
     this.actionIndex = -1;
-    this.setCurrentAnim((MapUnit) null);
+    this.setCurrentAnim(null);
     this.actor = null;
     this.changeMode(0, 0);
   }
@@ -3006,8 +3001,7 @@ public final class GameEngine {
         }
 
         // Show progress towards an actor's collection goal
-        int last  = itemCount(code);
-        int delta = last - increment;
+        int delta = itemCount(code) - increment;
         for (int i = 0; i < 11; i++) {
             int who = actors[i].children[0].spriteSlot;
             Frame ev = actors[i].findNextTarget();
@@ -3260,8 +3254,8 @@ public final class GameEngine {
 				}
 				dialogLines = GameUtil.wrapText(GameMidlet.getText(frame.intValues[0]), wrapWidth,
 					GameScreen.enabled ? null : GameScreen.smallFont);
-				colWidth = 206;
-				dialogScrollMax = 206 - hintCount;
+				colWidth = SCREEN_H;
+				dialogScrollMax = SCREEN_H - hintCount;
 				dialogScroll = 0;
 				inputLocked = true;
 				if (currentAnim != null && currentAnim.typeId == 2) {
@@ -3318,7 +3312,7 @@ public final class GameEngine {
 						byte requiredKeys;
 						if ((requiredKeys = bufferBytes[itemIndex(frame.topNode.attrs[index])]) > 1) {
 							keyDoors = GameUtil.concat(keyDoors,
-								new short[] { (short) frame.topNode.attrs[index], 0, (short) requiredKeys });
+								new short[] { (short) frame.topNode.attrs[index], 0, requiredKeys });
 							firstAction = keyDoors.length - 3;
 						} else {
 							needRequeue = true;
@@ -3579,16 +3573,16 @@ public final class GameEngine {
 					int hour = frame.intValues[2];
 					int minute = frame.intValues[3];
 					int second = frame.intValues[4];
-					if (day != -1 && day != calendar.get(7)) {
+					if (day != -1 && day != calendar.get(Calendar.DAY_OF_WEEK)) {
 						match = false;
 					}
-					if (match && hour != -1 && hour != calendar.get(11)) {
+					if (match && hour != -1 && hour != calendar.get(Calendar.HOUR_OF_DAY)) {
 						match = false;
 					}
-					if (match && minute != -1 && minute != calendar.get(12)) {
+					if (match && minute != -1 && minute != calendar.get(Calendar.MINUTE)) {
 						match = false;
 					}
-					if (match && second != -1 && second != calendar.get(13)) {
+					if (match && second != -1 && second != calendar.get(Calendar.SECOND)) {
 						match = false;
 					}
 				}
@@ -3721,9 +3715,9 @@ public final class GameEngine {
 				creditLines2 = GameUtil.wrapText(GameMidlet.getText(16), 166,
 					GameScreen.enabled ? null : GameScreen.smallFont);
 				// the text comes in at the bottom and scrolls up until its last line has left the top
-				creditTimer = 206;
+				creditTimer = SCREEN_H;
 				int lineHeight = GameScreen.enabled ? GameMidlet.fontHeight : GameScreen.smallFontHeight;
-				creditLimit = creditTimer - 206 - creditLines2.length * lineHeight;
+				creditLimit = creditTimer - SCREEN_H - creditLines2.length * lineHeight;
 				return;
 			}
 		case 43:
@@ -3733,7 +3727,7 @@ public final class GameEngine {
 		case 44:
 			return;
 		case 45:
-			gridSizes = (int[][]) null;
+			gridSizes = null;
 			fontsReady = false;
 			return;
 		default:
@@ -3830,7 +3824,6 @@ public final class GameEngine {
 
         int delTileType = 1;
 
-        int key = slot;
 
         Node addNode = new Node();
         Node keyNode;
@@ -3840,7 +3833,7 @@ public final class GameEngine {
         frame.intValues[0] = delTileType;
         frame.intValues[1] = x;
         frame.intValues[2] = y;
-        frame.intValues[3] = key;
+        frame.intValues[3] = slot;
         frame.intValues[5] = tileType;
         valueNode.frame = frame;
         addNode.addChild(keyNode);
@@ -3894,12 +3887,11 @@ public final class GameEngine {
             MapUnit bitFalseHead = null;
 
             while(item != null) {
-                int key;
                 MapUnit nextItem = item.parentUnit;
 
                 item.parentUnit = null;
 
-                if(((key = item.worldY + item.stateGroup * 25600) & bitMask) != 0) {
+                if(((item.worldY + item.stateGroup * 25600) & bitMask) != 0) {
                     if(bitTrueHead == null) {
                         bitTrueHead = item;
                     } else {
@@ -3957,7 +3949,7 @@ public final class GameEngine {
 
                     for(int i = 0; i < creditLines2.length && dy <= SCREEN_H; i++) {
                         if(dy > 0) {
-                            dy += GameUtil.drawText(offscreenG, GameScreen.smallFont, creditLines2[i], 3, 88, dy, 17);
+                            dy += GameUtil.drawText(offscreenG, GameScreen.smallFont, creditLines2[i], 3, 88, dy, Graphics.HCENTER | Graphics.TOP);
                         } else {
                             dy += GameUtil.fontHeight(GameScreen.smallFont, 3);
                         }
@@ -3981,7 +3973,7 @@ public final class GameEngine {
                         offscreenG.setColor(0xffffff);
 
                         for(int i = 0; i < creditLines.length; i++) {
-                            GameUtil.drawString(offscreenG, GameScreen.boldFont, creditLines[i], 88, dy, 17);
+                            GameUtil.drawString(offscreenG, GameScreen.boldFont, creditLines[i], 88, dy, Graphics.HCENTER | Graphics.TOP);
                             dy += GameScreen.boldFontHeight;
                         }
                     }
@@ -4024,7 +4016,7 @@ public final class GameEngine {
                                 continue;
                             }
 
-                            ty += GameUtil.drawText(offscreenG, GameScreen.smallFont, dialogLines[i], 2, textX, ty, 20) + 3;
+                            ty += GameUtil.drawText(offscreenG, GameScreen.smallFont, dialogLines[i], 2, textX, ty, Graphics.TOP | Graphics.LEFT) + 3;
                         }
                     }
 
@@ -4141,7 +4133,7 @@ public final class GameEngine {
                 }
 
                 if(count != -1) {
-                    GameUtil.drawText(offscreenG, GameScreen.smallFont, "" + count, 3, 162, 20, 17);
+                    GameUtil.drawText(offscreenG, GameScreen.smallFont, "" + count, 3, 162, 20, Graphics.HCENTER | Graphics.TOP);
                 }
             }
         }
@@ -4174,7 +4166,7 @@ public final class GameEngine {
             if(currentAnim != null && currentAnim.typeId == 11) {
                 offscreenG.setColor(0xffffff);
                 GameUtil.drawText(offscreenG, GameScreen.smallFont,
-                        nameFor(currentAnim.intStates[28]), 3, 88, 154, 17);
+                        nameFor(currentAnim.intStates[28]), 3, 88, 154, Graphics.HCENTER | Graphics.TOP);
             }
 
             if(currentTime < progressUntil) {
@@ -4186,7 +4178,7 @@ public final class GameEngine {
                     offscreenG.setColor(0xffffff);
 
                     GameUtil.drawText(offscreenG, GameScreen.smallFont, "" + progressCount + "/" + progressGoal, 3, GameUtil.scale(17),
-                            y + (progressIcon.spriteHeight >> 1), 6);
+                            y + (progressIcon.spriteHeight >> 1), Graphics.LEFT | Graphics.VCENTER);
                 }
             }
 
@@ -4196,7 +4188,7 @@ public final class GameEngine {
                 int y = SCREEN_H - hintLines.length * (1 + (GameScreen.enabled ? GameMidlet.fontHeight : GameScreen.smallFontHeight)) >> 1;
 
                 for(int i = 0; i < hintLines.length; i++) {
-                    y += 1 + GameUtil.drawText(offscreenG, GameScreen.smallFont, hintLines[i], 3, 88, y, 17);
+                    y += 1 + GameUtil.drawText(offscreenG, GameScreen.smallFont, hintLines[i], 3, 88, y, Graphics.HCENTER | Graphics.TOP);
                 }
             }
 
@@ -4208,9 +4200,8 @@ public final class GameEngine {
                         boxHeight += 2 + fontsA[0].height;
                     }
 
-                    int boxY = SCREEN_H - boxHeight >> 1;
 
-                    int y = boxY;
+                    int y = SCREEN_H - boxHeight >> 1;
 
                     offscreenG.setColor(0);
                     offscreenG.fillRect(0, y, SCREEN_W, boxHeight);
@@ -4224,7 +4215,7 @@ public final class GameEngine {
 
                     for(int i = 0; i < lines2.length; i++) {
                         offscreenG.setColor(0xffffff);
-                        GameUtil.drawString(offscreenG, GameScreen.boldFont, lines2[i], 88, y, 17);
+                        GameUtil.drawString(offscreenG, GameScreen.boldFont, lines2[i], 88, y, Graphics.HCENTER | Graphics.TOP);
                         y += GameScreen.boldFontHeight;
                     }
                 } else {
@@ -4238,7 +4229,7 @@ public final class GameEngine {
 
                     offscreenG.setColor(0xffffff);
 
-                    GameUtil.drawText(offscreenG, GameScreen.boldFont, bannerText, 3, bannerY3, y, 20);
+                    GameUtil.drawText(offscreenG, GameScreen.boldFont, bannerText, 3, bannerY3, y, Graphics.TOP | Graphics.LEFT);
                     popClip(offscreenG);
                 }
             }
@@ -5166,9 +5157,9 @@ public final class GameEngine {
 
     public final void drawMenu(Graphics graphics) {
         graphics.setColor(0);
-        graphics.fillRect(0, halfWidth, 176, 206 - halfWidth);
+        graphics.fillRect(0, halfWidth, SCREEN_W, SCREEN_H - halfWidth);
         if (!closable) {
-            int startX = (176 - menuItems.length * buttonTile.width >> 1) + 0;
+            int startX = (SCREEN_W - menuItems.length * buttonTile.width >> 1) + 0;
             int headerY;
             int lowerY = (headerY = this.headerY) + 4;
             int x = startX;
@@ -5187,7 +5178,7 @@ public final class GameEngine {
         if (confirmPending) {
             imgShell.draw(graphics, 1, headerY - 1 - imgShell.height);
             graphics.setColor(16777215);
-            GameUtil.drawText(graphics, GameScreen.smallFont, new StringBuffer().append("").append(gold).toString(), 2, 2 + imgShell.width, headerY - 1, 68);
+            GameUtil.drawText(graphics, GameScreen.smallFont, new StringBuffer().append("").append(gold).toString(), 2, 2 + imgShell.width, headerY - 1, Graphics.BASELINE | Graphics.LEFT);
         }
         graphics.setColor(7693890);
         int titleY = this.headerY + 4;
@@ -5195,7 +5186,7 @@ public final class GameEngine {
             titleY += buttonTile.height;
         }
         if (title != null) {
-            GameUtil.drawText(graphics, GameScreen.boldFont, title, 2, 88, titleY, 17);
+            GameUtil.drawText(graphics, GameScreen.boldFont, title, 2, 88, titleY, Graphics.HCENTER | Graphics.TOP);
         }
         int y = this.listTop + 0;
         int showConfirm = 0;
@@ -5217,7 +5208,7 @@ public final class GameEngine {
                 }
                 if (hasCursor && line == menuOffset) {
                     graphics.setColor(14400147);
-                    graphics.fillRect(this.textX - 2, lineY - 2, 176 - (this.textX - 2 << 1), lineHeight + 4);
+                    graphics.fillRect(this.textX - 2, lineY - 2, SCREEN_W - (this.textX - 2 << 1), lineHeight + 4);
                 }
                 if (dimmed != null && dimmed[line]) {
                     graphics.setColor(7693890);
@@ -5228,7 +5219,7 @@ public final class GameEngine {
                 if (GameScreen.enabled && menuType == 3 && flagsA[line]) {
                     textX += progressIcon.spriteWidth + this.textX;
                 }
-                GameUtil.drawText(graphics, GameScreen.smallFont, lines[line], 2, textX, y, 20);
+                GameUtil.drawText(graphics, GameScreen.smallFont, lines[line], 2, textX, y, Graphics.TOP | Graphics.LEFT);
                 y += lineHeight + lineSpacing;
                 if (unmarked != 0) {
                     y += 2;
@@ -5240,12 +5231,12 @@ public final class GameEngine {
             if (lines.length > visibleRows) {
                 int listTop;
                 int listBottom = (listTop = this.listTop) + contentTop;
-                GameUtil.arrowIcons[3].draw(graphics, 176 - GameUtil.arrowIcons[3].width >> 1, listTop - GameUtil.arrowIcons[0].height - 3);
-                GameUtil.arrowIcons[2].draw(graphics, 176 - GameUtil.arrowIcons[3].width >> 1, listBottom);
+                GameUtil.arrowIcons[3].draw(graphics, SCREEN_W - GameUtil.arrowIcons[3].width >> 1, listTop - GameUtil.arrowIcons[0].height - 3);
+                GameUtil.arrowIcons[2].draw(graphics, SCREEN_W - GameUtil.arrowIcons[3].width >> 1, listBottom);
                 int trackHeight = listBottom - listTop;
                 short thumbWidth = imgShield.width;
                 short thumbHeight = imgShield.height;
-                int trackX = 176 - (thumbWidth >> 1) - 3;
+                int trackX = SCREEN_W - (thumbWidth >> 1) - 3;
                 graphics.setColor(0);
                 graphics.drawLine(trackX, listTop, trackX, listBottom - 2);
                 int travel = trackHeight - thumbHeight;
@@ -5266,12 +5257,12 @@ public final class GameEngine {
             if (currentLevel2 < 16) {
                 graphics.setColor(7693890);
                 String name = sortLabel(currentLevel2);
-                GameUtil.drawText(graphics, GameScreen.smallFont, new StringBuffer().append("\"").append(name).append("\"").toString(), 2, 88, nameY, 17);
+                GameUtil.drawText(graphics, GameScreen.smallFont, new StringBuffer().append("\"").append(name).append("\"").toString(), 2, 88, nameY, Graphics.HCENTER | Graphics.TOP);
             }
             int mapSize = cellTiles[0].width << 2;
-            int mapX = 176 - mapSize >> 1;
+            int mapX = SCREEN_W - mapSize >> 1;
             int cellSize = mapSize / 4;
-            int mapY = this.listTop + (206 - this.listTop - mapSize >> 1);
+            int mapY = this.listTop + (SCREEN_H - this.listTop - mapSize >> 1);
             mapY -= 8;
             int cell = 0;
             for (int row = 0; row < 4; row++) {
@@ -5320,7 +5311,7 @@ public final class GameEngine {
     }
 
     private final void drawBackground(Graphics graphics, int startY) {
-        for (int y = startY; y < 206; y += bannerTile.height) {
+        for (int y = startY; y < SCREEN_H; y += bannerTile.height) {
             bannerTile.draw(graphics, 0, y);
         }
     }
@@ -5480,7 +5471,7 @@ public final class GameEngine {
             } else {
                 left = column * 23;
             }
-            graphics.fillRect(left, 0, width, 206);
+            graphics.fillRect(left, 0, width, SCREEN_H);
         }
     }
 

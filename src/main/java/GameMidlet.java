@@ -76,7 +76,7 @@ public class GameMidlet extends MIDlet {
 	public static String[] texts;
 
 	public static final String getText(int id) {
-		return (id < texts.length ? texts[id] : "No text: " + id);
+		return id < texts.length ? texts[id] : "No text: " + id;
 	}
 
 	public static final String getFormattedText(int id, int[] ids, String[] texts) {
@@ -381,8 +381,8 @@ public class GameMidlet extends MIDlet {
 		viewRight = x2;
 		viewBottom = y2;
 
-		viewWidth = (x2 - x1);
-		viewHeight = (y2 - y1);
+		viewWidth = x2 - x1;
+		viewHeight = y2 - y1;
 	}
 
 	public static final void setOrigin(int x, int y) {
@@ -641,7 +641,7 @@ public class GameMidlet extends MIDlet {
 				resourceSizes[i] = resourceStream.readInt();
 			}
 
-			resourcePos = (int) headerSize;
+			resourcePos = headerSize;
 
 		} catch (Exception e) {
 			return;
@@ -1046,7 +1046,7 @@ public class GameMidlet extends MIDlet {
 			else if (itemText.equals(getText(6))) {
 				String version = "?";
 				String tempText = null;
-				if ((tempText = ((MIDlet) GameUtil.midlet)
+				if ((tempText = GameUtil.midlet
 						.getAppProperty("MIDlet-Version")) != null) {
 					version = tempText.trim();
 				}
@@ -1085,7 +1085,7 @@ public class GameMidlet extends MIDlet {
 				GameUtil.musicOn = false;
 				setMenuEntry(10, menuSelected[menuCurrent], getText(11));
 
-				((GameScreen) GameUtil.screen).handleCommand(1);
+				GameUtil.screen.handleCommand(1);
 			}
 
 			// "Music off" was selected
@@ -1093,7 +1093,7 @@ public class GameMidlet extends MIDlet {
 				GameUtil.musicOn = true;
 				setMenuEntry(10, menuSelected[menuCurrent], getText(10));
 
-				((GameScreen) GameUtil.screen).handleCommand(2);
+				GameUtil.screen.handleCommand(2);
 			}
 
 			// "Sound FX on" was selected
@@ -1308,7 +1308,7 @@ public class GameMidlet extends MIDlet {
 		} else {
 			menuFirst = Math.max(0,
 					menuSelected[menuCurrent] - (menuVisible >> 1));
-			menuLast = (menuFirst + menuVisible);
+			menuLast = menuFirst + menuVisible;
 
 			if (menuLast >= menuItems[menuCurrent].length) {
 				menuLast = menuItems[menuCurrent].length;
@@ -1573,7 +1573,7 @@ public class GameMidlet extends MIDlet {
 		int id = frameCount++;
 		int offset = 0;
 
-		int size = (data[offset + 1] * 4);
+		int size = data[offset + 1] * 4;
 
 		frameShorts[id] = new short[size];
 
@@ -1623,7 +1623,7 @@ public class GameMidlet extends MIDlet {
 	}
 
 	public static final int getFrameCount(int id) {
-		return (frameShorts[id].length / 4);
+		return frameShorts[id].length / 4;
 	}
 
 	public static final boolean getFrameBounds(int id, int frameId, int[] bounds) {
@@ -1641,9 +1641,8 @@ public class GameMidlet extends MIDlet {
 	}
 
 	public static final int getFrameFlags(int frame, int id) {
-		int tempIndex = id * 4;
 
-		return frameShorts[frame][tempIndex + 2];
+		return frameShorts[frame][id * 4 + 2];
 	}
 
 	public static final int getFrameX(int frame, int id) {
@@ -1666,9 +1665,8 @@ public class GameMidlet extends MIDlet {
 
 		short v = readShortAt(frameBytes[id], pos * 2);
 		int x = v + (getFrameCount(id) * 2);
-		byte i = readByteAt(frameBytes[id], x + offset);
+		return readByteAt(frameBytes[id], x + offset);
 
-		return i;
 	}
 
 	public static SpriteSheet fontImage;
@@ -1693,16 +1691,15 @@ public class GameMidlet extends MIDlet {
 		DataInputStream dis = new DataInputStream(bais);
 
 		try {
-			charGap = (dis.readByte());
-			fontSpacing = (dis.readByte());
-			fontHeight = (dis.readByte());
+			charGap = dis.readByte();
+			fontSpacing = dis.readByte();
+			fontHeight = dis.readByte();
 			fontColor = 0xFFFFFFFF;
 
 			int numChars = dis.readByte();
 
-			String str;
 
-			fontChars = (str = dis.readUTF()).toCharArray();
+			fontChars = dis.readUTF().toCharArray();
 
 			charWidths = new byte[numChars];
 			charRegions = new short[numChars * 2];
@@ -1757,7 +1754,7 @@ public class GameMidlet extends MIDlet {
 				continue;
 			}
 
-			int width = (int) charWidths[index];
+			int width = charWidths[index];
 
 			g.clipRect(x, y, width, fontHeight);
 
@@ -1923,7 +1920,7 @@ public class GameMidlet extends MIDlet {
 			// Allocate frame array
 			animations[pos] = new SpriteSheet[numImages];
 
-			int format = (bitField & 7);
+			int format = bitField & 7;
 
 			if (numImages != 0) {
 				// Load a single image sheet and split it into frames
@@ -1934,8 +1931,7 @@ public class GameMidlet extends MIDlet {
 					// Read image
 					dis.readFully(tempData);
 
-					SpriteSheet temp = new SpriteSheet(tempData);
-					animations[pos] = temp.splitGrid(animWidths[pos], animHeights[pos]);
+					animations[pos] = new SpriteSheet(tempData).splitGrid(animWidths[pos], animHeights[pos]);
 
 					// Load individual image frames
 				} else if (format == 1) {

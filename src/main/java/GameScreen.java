@@ -2,7 +2,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Game canvas: key mapping, sound and platform commands.
@@ -25,8 +24,8 @@ public class GameScreen extends GameCanvas {
 
     static {
         String[] buttonKeys = {"2", "8", "4", "6", "1", "3", "7", "9"};
-        smallFont = Font.getFont(0, 0, 0);
-        boldFont = Font.getFont(0, 1, 0);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         smallFontHeight = smallFont.getHeight();
         boldFontHeight = boldFont.getHeight();
     }
@@ -69,7 +68,7 @@ public class GameScreen extends GameCanvas {
         switch (cmdIndex) {
 
         case 0:
-            ((MIDlet) GameUtil.midlet).platformRequest(param);
+            GameUtil.midlet.platformRequest(param);
             break;
         }
         return 0;
@@ -91,34 +90,34 @@ public class GameScreen extends GameCanvas {
     }
 
     public final int keyToMask(int keyCode) {
-        if (keyCode == 53)        return 16; // Key 5: fire
+        if (keyCode == KEY_NUM5)        return 16; // Key 5: fire
         else if (keyCode == -202)   return GameUtil.mirrored ? 128 : 64;
         else if (keyCode == -203)   return GameUtil.mirrored ? 64 : 128;
-        else if (keyCode == 50) return 1;     // Key 2: up
-        else if (keyCode == 56) return 2;     // Key 8: down
-        else if (keyCode == 52) return 4;     // Key 4: left
-        else if (keyCode == 54) return 8;     // Key 6: right
-        else if (keyCode == 49) return 256;
-        else if (keyCode == 51) return 512;
-        else if (keyCode == 55) return 1024;
-        else if (keyCode == 57) return 2048;
+        else if (keyCode == KEY_NUM2) return 1;     // Key 2: up
+        else if (keyCode == KEY_NUM8) return 2;     // Key 8: down
+        else if (keyCode == KEY_NUM4) return 4;     // Key 4: left
+        else if (keyCode == KEY_NUM6) return 8;     // Key 6: right
+        else if (keyCode == KEY_NUM1) return 256;
+        else if (keyCode == KEY_NUM3) return 512;
+        else if (keyCode == KEY_NUM7) return 1024;
+        else if (keyCode == KEY_NUM9) return 2048;
 
         switch (getGameAction(keyCode)) {
-        case 1:
+        case UP:
             return 1;
-        case 2:
+        case LEFT:
             return 4;
-        case 8:
+        case FIRE:
             return 16;
-        case 6:
+        case DOWN:
             return 2;
-        case 5:
+        case RIGHT:
             return 8;
         }
 
-        if (keyCode == 35) return 16384;
-        else if (keyCode == 42) return 8192;
-        else if (keyCode == 48) return 32768;
+        if (keyCode == KEY_POUND) return 16384;
+        else if (keyCode == KEY_STAR) return 8192;
+        else if (keyCode == KEY_NUM0) return 32768;
         else return 4096;
     }
 

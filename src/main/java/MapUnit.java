@@ -943,7 +943,7 @@ public final class MapUnit {
 		case 1:
 		{
 			if(intStates[12] != intStates[10]) {
-				game.setCurrentAnim((MapUnit)null);
+				game.setCurrentAnim(null);
 				if(game.hintLines != null) {
 					game.hintLines = null;
 				}
@@ -1069,7 +1069,7 @@ public final class MapUnit {
 
 			if(game.modeParam == 2) {
 				if(game.currentAnim != null) {
-					game.setCurrentAnim((MapUnit)null);
+					game.setCurrentAnim(null);
 				}
 				break;
 			}
@@ -1102,7 +1102,7 @@ public final class MapUnit {
 							}
 
 							if(game.currentAnim != null) {
-								game.setCurrentAnim((MapUnit)null);
+								game.setCurrentAnim(null);
 							}
 							break;
 						case 12:
@@ -1121,7 +1121,7 @@ public final class MapUnit {
 					}
 
 					if(interesting && canEngage(candidate)) {
-						int dist = GameUtil.distanceSq((long)worldX, (long)worldY, (long)candidate.worldX, (long)candidate.worldY);
+						int dist = GameUtil.distanceSq(worldX, worldY, candidate.worldX, candidate.worldY);
 						boolean skip = !attackable && nearest != null && nearest.canAttackTarget();
 						boolean preferred = attackable && (nearest == null || !nearest.canAttackTarget());
 						if(!skip && (nearest == null || preferred || dist < nearestDist)) {
@@ -1153,7 +1153,7 @@ public final class MapUnit {
 				spot.intStates[2] = ahead[1];
 				game.setCurrentAnim(spot);
 			} else {
-				game.setCurrentAnim((MapUnit)null);
+				game.setCurrentAnim(null);
 			}
 
 			intStates[15] = ahead[0];
@@ -1275,7 +1275,7 @@ public final class MapUnit {
 						splash = true;
 					}
 				} else if(tick % 5 == 0) {
-					if(GameUtil.distanceSq((long)worldX, (long)worldY, (long)intStates[0], (long)intStates[1]) < 4096) {
+					if(GameUtil.distanceSq(worldX, worldY, intStates[0], intStates[1]) < 4096) {
 						if(tick % 20 == 0) {
 							splash = true;
 						}
@@ -1305,7 +1305,7 @@ public final class MapUnit {
 							level = 1;
 						} else {
 							int dist;
-							if((dist = GameUtil.distanceSq((long)worldX, (long)worldY, (long)game.hunter.worldX, (long)game.hunter.worldY)) < 16384) {
+							if((dist = GameUtil.distanceSq(worldX, worldY, game.hunter.worldX, game.hunter.worldY)) < 16384) {
 								level = 3;
 							} else if(dist < 25600) {
 								level = 2;
@@ -1323,8 +1323,8 @@ public final class MapUnit {
 						if(game.manaCurrent == 3) {
 							if(game.currentTime < game.chargeEnd) {
 								int angle = GameUtil.normalizeAngle(GameUtil.angleBetween(game.baseLayer.worldX, game.baseLayer.worldY, worldX, worldY) + GameUtil.randomSigned(90));
-								intStates[0] += GameUtil.mul((long)GameEngine.defaultRgb[game.musicVolume], (long)GameUtil.cos(angle));
-								intStates[1] += GameUtil.mul((long)GameEngine.defaultRgb[game.musicVolume], (long)(-GameUtil.sin(angle)));
+								intStates[0] += GameUtil.mul(GameEngine.defaultRgb[game.musicVolume], GameUtil.cos(angle));
+								intStates[1] += GameUtil.mul(GameEngine.defaultRgb[game.musicVolume], -GameUtil.sin(angle));
 							}
 							break;
 						}
@@ -1547,27 +1547,27 @@ public final class MapUnit {
 
 	public final void applyVelocityDecay() {
 		if(velocityX != 0 || velocityY != 0 || velocityZ != 0) {
-			int n = (int)GameUtil.sqrt((long)(GameUtil.mul((long)velocityX, (long)velocityX)
-			+ GameUtil.mul((long)velocityY, (long)velocityY)
-			+ GameUtil.mul((long)velocityZ, (long)velocityZ)));
+			int n = (int)GameUtil.sqrt(GameUtil.mul(velocityX, velocityX)
+			+ GameUtil.mul(velocityY, velocityY)
+			+ GameUtil.mul(velocityZ, velocityZ));
 			int xFactor = 0;
 			int yFactor = 0;
 			int zFactor = 0;
-			xFactor = -15 * GameUtil.normalize((long)velocityX, (long)n);
-			yFactor = -15 * GameUtil.normalize((long)velocityY, (long)n);
-			zFactor = -15 * GameUtil.normalize((long)velocityZ, (long)n);
+			xFactor = -15 * GameUtil.normalize(velocityX, n);
+			yFactor = -15 * GameUtil.normalize(velocityY, n);
+			zFactor = -15 * GameUtil.normalize(velocityZ, n);
 			intStates[0] = worldX + xFactor;
 			intStates[1] = worldY + yFactor;
 			intStates[2] = height + zFactor;
-			xFactor = -2 * GameUtil.normalize((long)velocityX, (long)n);
-			yFactor = -2 * GameUtil.normalize((long)velocityY, (long)n);
-			zFactor = -2 * GameUtil.normalize((long)velocityZ, (long)n);
+			xFactor = -2 * GameUtil.normalize(velocityX, n);
+			yFactor = -2 * GameUtil.normalize(velocityY, n);
+			zFactor = -2 * GameUtil.normalize(velocityZ, n);
 			intStates[3] = worldX + xFactor;
 			intStates[4] = worldY + yFactor;
 			intStates[5] = height + zFactor;
-			xFactor = -12 * GameUtil.normalize((long)velocityX, (long)n);
-			yFactor = -12 * GameUtil.normalize((long)velocityY, (long)n);
-			zFactor = -12 * GameUtil.normalize((long)velocityZ, (long)n);
+			xFactor = -12 * GameUtil.normalize(velocityX, n);
+			yFactor = -12 * GameUtil.normalize(velocityY, n);
+			zFactor = -12 * GameUtil.normalize(velocityZ, n);
 			intStates[6] = worldX + xFactor;
 			intStates[7] = worldY + yFactor;
 			intStates[8] = height + zFactor;
@@ -1696,7 +1696,7 @@ public final class MapUnit {
 		if(inRange(target) && GameUtil.random(100) < chance) {
 			boolean visible = true;
 			if(typeId == 1) {
-				if(GameUtil.distanceSq((long)worldX, (long)worldY, (long)target.worldX, (long)target.worldY) <= 25600) {
+				if(GameUtil.distanceSq(worldX, worldY, target.worldX, target.worldY) <= 25600) {
 					visible = true;
 				} else {
 					int facingAngle = currentAngle();
@@ -1727,7 +1727,7 @@ public final class MapUnit {
 			rangeRadius = intStates[5];
 		}
 
-		return GameUtil.distanceSq((long)worldX, (long)worldY, (long)target.worldX, (long)target.worldY) <= rangeRadius * rangeRadius << 8;
+		return GameUtil.distanceSq(worldX, worldY, target.worldX, target.worldY) <= rangeRadius * rangeRadius << 8;
 	}
 
 	public final int[] computeTileAhead() {
@@ -2057,7 +2057,7 @@ public final class MapUnit {
 				game.recordHit(intStates[28]);
 				game.foundMonsters[intStates[28]] = true;
 				if(this == game.currentAnim) {
-					game.setCurrentAnim((MapUnit)null);
+					game.setCurrentAnim(null);
 				}
 			}
 
@@ -2388,7 +2388,7 @@ public final class MapUnit {
 
 			if(hasFlagA(512) && shakeOffset > 0) {
 				drawY += shakeOffset;
-				game.pushClip(g, 0, 0, 176, screenY + spriteHeight + drawY - shakeOffset + (height >> 8));
+				game.pushClip(g, 0, 0, GameEngine.SCREEN_W, screenY + spriteHeight + drawY - shakeOffset + (height >> 8));
 			}
 
 			if(spriteId >= 0) {

@@ -55,7 +55,7 @@ public final class SoundPlayer implements PlayerListener {
             // Music is started until the player reports STARTED
             do {
                 player.start();
-            } while (!isWav && player.getState() != 400);
+            } while (!isWav && player.getState() != Player.STARTED);
         } catch (Exception e) {
             // Playback failures are ignored
         }
@@ -85,7 +85,7 @@ public final class SoundPlayer implements PlayerListener {
     }
 
     private final boolean isPlayingNow() {
-        return player != null && player.getState() == 400;
+        return player != null && player.getState() == Player.STARTED;
     }
 
     public final void playerUpdate(Player sender, String event, Object data) {
