@@ -24,8 +24,8 @@ public final class Frame {
     public Node topNode;
     public Node bottomNode;
 
-    public int offsetX = -1;
-    public int offsetY = -1;
+    public int topNodeId = -1;
+    public int bottomNodeId = -1;
 
     public int[] intValues;
     public int[][] intRows;
@@ -91,8 +91,8 @@ public final class Frame {
                 for (int i = 0; i < boolValues.length; i++) boolValues[i] = dataInputStream.readBoolean();
             }
 
-            offsetX = dataInputStream.readShort();
-            offsetY = dataInputStream.readShort();
+            topNodeId = dataInputStream.readShort();
+            bottomNodeId = dataInputStream.readShort();
             
         } catch (Exception e) {
             // Ignored; fields keep what was read so far

@@ -1222,13 +1222,13 @@ public final class GameEngine {
     if (node == null) {
       return;
     }
-    if (node.anchorX != -1) {
-      node.peer = (Node)hashtable.get(new Integer(node.anchorX));
-      node.anchorX = -1;
+    if (node.peerId != -1) {
+      node.peer = (Node)hashtable.get(new Integer(node.peerId));
+      node.peerId = -1;
     } 
-    if (node.anchorY != -1) {
-      node.parent = (Node)hashtable.get(new Integer(node.anchorY));
-      node.anchorY = -1;
+    if (node.parentId != -1) {
+      node.parent = (Node)hashtable.get(new Integer(node.parentId));
+      node.parentId = -1;
     } 
     if (node.frame != null) {
       linkEntry(hashtable, node.frame);
@@ -1241,13 +1241,13 @@ public final class GameEngine {
   }
   
   public final void linkEntry(Hashtable hashtable, Frame cmdInfo) {
-    if (cmdInfo.offsetX != -1) {
-      cmdInfo.topNode = (Node)hashtable.get(new Integer(cmdInfo.offsetX));
-      cmdInfo.offsetX = -1;
+    if (cmdInfo.topNodeId != -1) {
+      cmdInfo.topNode = (Node)hashtable.get(new Integer(cmdInfo.topNodeId));
+      cmdInfo.topNodeId = -1;
     } 
-    if (cmdInfo.offsetY != -1) {
-      cmdInfo.bottomNode = (Node)hashtable.get(new Integer(cmdInfo.offsetY));
-      cmdInfo.offsetY = -1;
+    if (cmdInfo.bottomNodeId != -1) {
+      cmdInfo.bottomNode = (Node)hashtable.get(new Integer(cmdInfo.bottomNodeId));
+      cmdInfo.bottomNodeId = -1;
     } 
   }
 
@@ -2068,19 +2068,19 @@ public final class GameEngine {
         GameUtil.consumeKeys();
 
         Node node1 = Node.createFromData(219, null, null, 11);
-        Node node2 = Node.createIndexed(0);
-        Node node3 = Node.createPair(15, 2);
-        Node node4 = Node.createComplex(11, 64512, 70656, false, 4, true, false);
-        Node node5 = Node.createToggle(11, true);
-        Node node6 = Node.createIndexed(1);
+        Node node2 = Node.createTransition(0);
+        Node node3 = Node.createLoadRoom(15, 2);
+        Node node4 = Node.createActorMove(11, 64512, 70656, false, 4, true, false);
+        Node node5 = Node.createFocus(11, true);
+        Node node6 = Node.createTransition(1);
         Node node7 = Node.createFromData(220, null, null, 11);
         Node node8 = new Node();
         Frame frame = new Frame(38);
         frame.intValues[0] = 0;
         frame.intValues[1] = 0;
         node8.frame = frame;
-        Node node9 = Node.createPaired(11, 0);
-        Node node10 = Node.createSimple(2);
+        Node node9 = Node.createActorState(11, 0);
+        Node node10 = Node.createInputLock(2);
         addSequence(new Node[]{node1, node2, node3, node4, node5, node6, node7, node8, node9, node10});
     }
 
@@ -2203,7 +2203,7 @@ public final class GameEngine {
         Node[] timed = Node.createTimed(this.startDate.getTime() + 600000L);
         Node target = Node.createTriple(0, this.actor.intStates[2], this.actor.intStates[1]);
         this.activeEvents[this.currentLevel2].addChild(this.buildSequence(new Node[]{marker, timed[0], timed[1], target}, false));
-        timed[1].repeatCount = marker.siblingIndex;
+        timed[1].retryIndex = marker.siblingIndex;
         break;
       }
       case 6:
@@ -2493,7 +2493,7 @@ public final class GameEngine {
           Node[] timed = Node.createTimed(this.startDate.getTime() + 600000L);
           Node target = Node.createTriple(1, this.actor.worldX, this.actor.worldY);
           this.activeEvents[this.currentLevel2].addChild(this.buildSequence(new Node[]{marker, timed[0], timed[1], target}, false));
-          timed[1].repeatCount = marker.siblingIndex;
+          timed[1].retryIndex = marker.siblingIndex;
         }
 
         this.reset();
@@ -3269,9 +3269,9 @@ public final class GameEngine {
 			return;
 		case 7:
 			if (GameUtil.screen.edition != 0 && frame.topNode.typeId == 1015) {
-				Node step = Node.createSimple(1);
+				Node step = Node.createInputLock(1);
 				Node message = Node.createFromData(40, null, null, 1);
-				Node marker = Node.createIndexed(0);
+				Node marker = Node.createTransition(0);
 				Node finish = new Node();
 				finish.frame = new Frame(43);
 				addSequence(new Node[] { step, message, marker, finish });
@@ -3279,8 +3279,8 @@ public final class GameEngine {
 			}
 			dirty2 = false;
 			addEvent(new Frame(13));
-			if (frame.topNode.flags != -1) {
-				actors[frame.topNode.flags].halt();
+			if (frame.topNode.actorSlot != -1) {
+				actors[frame.topNode.actorSlot].halt();
 			}
 			if (frame.topNode.active) {
 				if (frame.topNode.flipped) {
@@ -3292,27 +3292,27 @@ public final class GameEngine {
 				currentCell = null;
 			} else if (frame.topNode.parent != null) {
 				frame.topNode.parent.removeChild(frame.topNode);
-			} else if (frame.topNode.flags != -1) {
-				actionQueue[frame.topNode.flags] = null;
+			} else if (frame.topNode.actorSlot != -1) {
+				actionQueue[frame.topNode.actorSlot] = null;
 			}
-			if (frame.bottomNode != null && frame.bottomNode.flags != -1) {
-				actors[frame.bottomNode.flags].resume();
+			if (frame.bottomNode != null && frame.bottomNode.actorSlot != -1) {
+				actors[frame.bottomNode.actorSlot].resume();
 			}
-			if (frame.topNode.attrs != null) {
-				for (int index = 0; index < frame.topNode.attrs.length; index++) {
+			if (frame.topNode.nextNodeIds != null) {
+				for (int index = 0; index < frame.topNode.nextNodeIds.length; index++) {
 					boolean needRequeue = false;
 					int firstAction = -1;
 					for (int idx = 0; idx < keyDoors.length; idx += 3) {
-						if (keyDoors[idx] == frame.topNode.attrs[index]) {
+						if (keyDoors[idx] == frame.topNode.nextNodeIds[index]) {
 							firstAction = idx;
 							break;
 						}
 					}
 					if (firstAction == -1) {
 						byte requiredKeys;
-						if ((requiredKeys = bufferBytes[itemIndex(frame.topNode.attrs[index])]) > 1) {
+						if ((requiredKeys = bufferBytes[itemIndex(frame.topNode.nextNodeIds[index])]) > 1) {
 							keyDoors = GameUtil.concat(keyDoors,
-								new short[] { (short) frame.topNode.attrs[index], 0, requiredKeys });
+								new short[] { (short) frame.topNode.nextNodeIds[index], 0, requiredKeys });
 							firstAction = keyDoors.length - 3;
 						} else {
 							needRequeue = true;
@@ -3326,7 +3326,7 @@ public final class GameEngine {
 						}
 					}
 					Node node;
-					if (needRequeue && (node = loadNode(frame.topNode.attrs[index])) != null) {
+					if (needRequeue && (node = loadNode(frame.topNode.nextNodeIds[index])) != null) {
 						executeNode(node);
 					}
 				}
@@ -3428,8 +3428,8 @@ public final class GameEngine {
 						addEvent(repeat);
 						break;
 					}
-					frame.bottomNode.cursor = frame.bottomNode.currentChild().repeatCount;
-					actors[frame.bottomNode.flags].resume();
+					frame.bottomNode.cursor = frame.bottomNode.currentChild().retryIndex;
+					actors[frame.bottomNode.actorSlot].resume();
 					break;
 				}
 			case 4:
@@ -3590,7 +3590,7 @@ public final class GameEngine {
 					addEvent(new Frame(19, frame.bottomNode));
 					return;
 				}
-				frame.bottomNode.cursor = frame.bottomNode.currentChild().repeatCount;
+				frame.bottomNode.cursor = frame.bottomNode.currentChild().retryIndex;
 				return;
 			}
 		case 22:
@@ -3697,7 +3697,7 @@ public final class GameEngine {
 				return;
 			}
 		case 36:
-			applyResourceChanges(frame.bottomNode.flags, frame.intRows[0], frame.intRows[1]);
+			applyResourceChanges(frame.bottomNode.actorSlot, frame.intRows[0], frame.intRows[1]);
 			return;
 		case 38:
 			changeMode(frame.intValues[0], frame.intValues[1]);
@@ -4626,8 +4626,8 @@ public final class GameEngine {
 								selectableAux.addElement(new Boolean(true));
 								if (object.bottomNode != null
 										&& object.bottomNode.typeId == 1001 + 6
-										|| object.offsetY != -1
-										&& object.offsetY == 1001 + 6) {
+										|| object.bottomNodeId != -1
+										&& object.bottomNodeId == 1001 + 6) {
 									linesAux.addElement(fitText(new StringBuffer().append(" ")
 																					.append(GameMidlet.getText(263))
 																					.toString(), wItems));
@@ -5527,9 +5527,9 @@ public final class GameEngine {
     }
     Node node = new Node(byteGrid[index]);
     // the steps of an actor's node that wait for a talk wait for a talk with that actor
-    for (int child = 0; node.flags != -1 && child < node.getChildCount(); child++) {
+    for (int child = 0; node.actorSlot != -1 && child < node.getChildCount(); child++) {
       if (node.children[child].kind == 1) {
-        node.children[child].rightAnchor = actors[node.flags];
+        node.children[child].rightAnchor = actors[node.actorSlot];
       }
     }
     return node;
@@ -5537,11 +5537,11 @@ public final class GameEngine {
 
   // Starts a script node: an actor's node in its action queue, a room's node in that room, any other in turn
   public final void executeNode(Node node) {
-    if (node.flags != -1) {
-      actionQueue[node.flags] = node;
-      actors[node.flags].resume();
-    } else if (node.layer != -1) {
-      activeEvents[node.layer].addChild(node);
+    if (node.actorSlot != -1) {
+      actionQueue[node.actorSlot] = node;
+      actors[node.actorSlot].resume();
+    } else if (node.roomIndex != -1) {
+      activeEvents[node.roomIndex].addChild(node);
     } else {
       commandQueue.addElement(node);
       return;

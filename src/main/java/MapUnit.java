@@ -728,12 +728,12 @@ public final class MapUnit {
 			game.inputLocked = true;
 			int[] row;
 			if((row = game.findExactRow(game.currentLevel2, neighbours[direction][1], neighbours[direction][2])) != null) {
-				Node n0 = Node.createIndexed(0);
-				Node n1 = Node.createPair(row[0], 1);
-				Node n2 = Node.createComplex(11, row[2] * 24 + (24 >> 1) << 8, row[1] * 24 + (24 >> 1) << 8, false, row[3], true, false);
-				Node n3 = Node.createToggle(11, true);
-				Node n4 = Node.createIndexed(1);
-				Node n5 = Node.createSimple(2);
+				Node n0 = Node.createTransition(0);
+				Node n1 = Node.createLoadRoom(row[0], 1);
+				Node n2 = Node.createActorMove(11, row[2] * 24 + (24 >> 1) << 8, row[1] * 24 + (24 >> 1) << 8, false, row[3], true, false);
+				Node n3 = Node.createFocus(11, true);
+				Node n4 = Node.createTransition(1);
+				Node n5 = Node.createInputLock(2);
 				game.addSequence(new Node[] {n0, n1, n2, n3, n4, n5});
 			}
 		}
@@ -809,7 +809,7 @@ public final class MapUnit {
 						restoreSavedPosition();
 						stopMovement();
 						game.inputLocked = true;
-						Node n0 = Node.createIndexed(0);
+						Node n0 = Node.createTransition(0);
 						Node n1;
 						Node n2;
 						if(onExitTile) {
@@ -818,18 +818,18 @@ public final class MapUnit {
 								nearRow = game.findNearRow(game.currentLevel2, getTileX() - 1, getTileY());
 							}
 
-							n1 = Node.createPair(nearRow[0], 1);
-							n2 = Node.createComplex(11, nearRow[2] * 24 + (24 >> 1) << 8, nearRow[1] * 24 + (24 >> 1) << 8, false, nearRow[3], true, false);
+							n1 = Node.createLoadRoom(nearRow[0], 1);
+							n2 = Node.createActorMove(11, nearRow[2] * 24 + (24 >> 1) << 8, nearRow[1] * 24 + (24 >> 1) << 8, false, nearRow[3], true, false);
 						} else {
 							intStates[12] = blockedFaces;
 							updateFacing();
-							n1 = Node.createPair(game.neighbourIndex(game.currentLevel2, blockedFaces), 1);
-							n2 = Node.createComplex(11, worldX, worldY, false, blockedFaces, true, true);
+							n1 = Node.createLoadRoom(game.neighbourIndex(game.currentLevel2, blockedFaces), 1);
+							n2 = Node.createActorMove(11, worldX, worldY, false, blockedFaces, true, true);
 						}
 
-						Node n3 = Node.createToggle(11, true);
-						Node n4 = Node.createIndexed(1);
-						Node n5 = Node.createSimple(2);
+						Node n3 = Node.createFocus(11, true);
+						Node n4 = Node.createTransition(1);
+						Node n5 = Node.createInputLock(2);
 						game.addSequence(new Node[] {n0, n1, n2, n3, n4, n5});
 					}
 				}

@@ -11,18 +11,18 @@ public final class Node {
     public static int nextId = 10000;
 
     public int typeId;
-    public int layer;
-    public int flags = -1;
+    public int roomIndex;
+    public int actorSlot = -1;
     public int tag = -1;
-    public int anchorX = -1;
+    public int peerId = -1;
     public int siblingIndex = -1;
 
-    public int[] attrs;
+    public int[] nextNodeIds;
     public int kind;
     public MapUnit leftAnchor;
     public MapUnit rightAnchor;
     public Node peer;
-    public int anchorY = -1;
+    public int parentId = -1;
 
     public Frame frame;
     public int cursor;
@@ -30,7 +30,7 @@ public final class Node {
     public Node parent;
 
     public boolean loop;
-    public int repeatCount = -1;
+    public int retryIndex = -1;
     public boolean active;
     public boolean flipped;
 
@@ -136,18 +136,18 @@ public final class Node {
             dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
 
             typeId = dataInputStream.readShort();
-            layer = dataInputStream.readByte();
-            flags = dataInputStream.readByte();
+            roomIndex = dataInputStream.readByte();
+            actorSlot = dataInputStream.readByte();
             int length = dataInputStream.readByte();
 
             if (length > 0) {
-                attrs = new int[length];
-                for (int i = 0; i < attrs.length; i++) attrs[i] = dataInputStream.readShort();
+                nextNodeIds = new int[length];
+                for (int i = 0; i < nextNodeIds.length; i++) nextNodeIds[i] = dataInputStream.readShort();
             }
 
             kind = dataInputStream.readByte();
-            anchorX = dataInputStream.readShort();
-            anchorY = dataInputStream.readShort();
+            peerId = dataInputStream.readShort();
+            parentId = dataInputStream.readShort();
 
             if (dataInputStream.readBoolean()) {
                 byte[] frameBytes = new byte[dataInputStream.readShort()];
@@ -168,7 +168,7 @@ public final class Node {
             }
 
             loop = dataInputStream.readBoolean();
-            repeatCount = dataInputStream.readByte();
+            retryIndex = dataInputStream.readByte();
             active = dataInputStream.readBoolean();
             cursor = dataInputStream.readByte();
         } catch (Exception e) {
@@ -191,12 +191,12 @@ public final class Node {
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 
             dataOutputStream.writeShort(typeId);
-            dataOutputStream.writeByte(layer);
-            dataOutputStream.writeByte(flags);
+            dataOutputStream.writeByte(roomIndex);
+            dataOutputStream.writeByte(actorSlot);
 
-            if (attrs != null) {
-                dataOutputStream.writeByte(attrs.length);
-                for (int i = 0; i < attrs.length; i++) dataOutputStream.writeShort(attrs[i]);
+            if (nextNodeIds != null) {
+                dataOutputStream.writeByte(nextNodeIds.length);
+                for (int i = 0; i < nextNodeIds.length; i++) dataOutputStream.writeShort(nextNodeIds[i]);
             } else {
                 dataOutputStream.writeByte(0);
             }
@@ -242,7 +242,7 @@ public final class Node {
             }
 
             dataOutputStream.writeBoolean(this.loop);
-            dataOutputStream.writeByte(this.repeatCount);
+            dataOutputStream.writeByte(this.retryIndex);
             dataOutputStream.writeBoolean(this.active);
             dataOutputStream.writeByte(this.cursor);
 
@@ -259,7 +259,7 @@ public final class Node {
         return new byte[0];
     }
 
-    public static final Node createIndexed(int typeId) {
+    public static final Node createTransition(int typeId) {
         Node node = new Node();
         Frame frame = new Frame(17);
         frame.intValues[0] = typeId;
@@ -268,7 +268,7 @@ public final class Node {
         return node;
     }
 
-    public static final Node createToggle(int actor, boolean instant) {
+    public static final Node createFocus(int actor, boolean instant) {
         Node node = new Node();
         Frame frame = new Frame(12);
         frame.intValues[0] = 3;
@@ -285,7 +285,7 @@ public final class Node {
         return node;
     }
 
-    public static final Node createSimple(int typeId) {
+    public static final Node createInputLock(int typeId) {
         Node node = new Node();
         Frame frame = new Frame(22);
         frame.intValues[0] = typeId;
@@ -308,7 +308,7 @@ public final class Node {
         return new Node[]{node, timedNode};
     }
 
-    public static final Node createPair(int room, int reason) {
+    public static final Node createLoadRoom(int room, int reason) {
         Node node = new Node();
         Frame frame = new Frame(25);
         frame.intValues[0] = room;
@@ -329,7 +329,7 @@ public final class Node {
         return node;
     }
 
-    public static final Node createComplex(int actor, int targetX, int targetY, boolean relative, int facing, boolean teleport, boolean atEdge) {
+    public static final Node createActorMove(int actor, int targetX, int targetY, boolean relative, int facing, boolean teleport, boolean atEdge) {
         Node node = new Node();
 
         boolean secondFlag = false;
@@ -364,7 +364,7 @@ public final class Node {
         return node;
     }
 
-    public static final Node createPaired(int actor, int state) {
+    public static final Node createActorState(int actor, int state) {
         Node node = new Node();
         Frame frame = new Frame(34);
         frame.intValues[1] = actor;
