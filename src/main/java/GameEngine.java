@@ -700,7 +700,7 @@ public final class GameEngine {
       calendar = Calendar.getInstance();
       if (!initDone) {
         GameMidlet.useRawResources = false;
-        GameMidlet.textBase = GameMidlet.objectBase = labels.length + 1;
+        GameMidlet.sceneSlotBase = GameMidlet.objectBase = labels.length + 1;
         GameMidlet.ensureSlots(labels.length + 1 + 3);
         for (int index = 0; index < labels.length; index++) {
           if (labels[index] != null) {
@@ -1333,7 +1333,7 @@ public final class GameEngine {
     currentLevel2 = level;
     if (reason == 1) {
       if (level < 16) {
-        hintLines = GameUtil.wrapText(sortLabel(level), 166, GameScreen.enabled ? null : GameScreen.smallFont);
+        hintLines = GameUtil.wrapText(sortLabel(level), 166, GameScreen.useBitmapFont ? null : GameScreen.smallFont);
         selectedTile = currentTime + 2_000;
       }
       else {
@@ -1352,8 +1352,8 @@ public final class GameEngine {
     GameMidlet.openResourceIndex("/res_1.pak");
     GameMidlet.loadScene(str);
     GameMidlet.closeResourceStream(true);
-    mapCols = GameMidlet.getTileWidth(GameMidlet.getObjectValue(0));
-    mapHeight = GameMidlet.getTileHeight(GameMidlet.getObjectValue(0));
+    mapCols = GameMidlet.getTileMapCols(GameMidlet.getObjectValue(0));
+    mapHeight = GameMidlet.getTileMapRows(GameMidlet.getObjectValue(0));
     hitCount = mapCols * 24;
     killCount = mapHeight * 24;
     deathCount = mapCols * tileWidth;
@@ -1799,7 +1799,7 @@ public final class GameEngine {
                     StringBuffer hint = new StringBuffer();
                     hint.append("\n");
                     hint.append(sortLabel(tileIndex));
-                    hintLines = GameUtil.wrapText(hint.toString(), 166, GameScreen.enabled ? null : GameScreen.smallFont);
+                    hintLines = GameUtil.wrapText(hint.toString(), 166, GameScreen.useBitmapFont ? null : GameScreen.smallFont);
                     hintLines[0] = GameMidlet.getText(221);
                     selectedTile = currentTime + 100;
                 }
@@ -1809,7 +1809,7 @@ public final class GameEngine {
             if (dialogLines == null && letterbox == 0 && overlay == 0) {
                 if (GameUtil.isKeyTapped(64)) {
                     GameUtil.consumeKeys();
-                    GameMidlet.selectMenuItem(8, true);
+                    GameMidlet.showMenu(8, true);
                     GameUtil.screenState = 6;
                 } else if (dialogLines == null && GameUtil.isKeyTapped(128)) {
                     GameUtil.consumeKeys();
@@ -2191,7 +2191,7 @@ public final class GameEngine {
           pup.stateGroup = 2;
           this.addSprite(pup);
         }
-        GameScreen.vibrate2(100);
+        GameScreen.vibrate(100);
         this.inputLocked = true;
         break;
       }
@@ -2226,9 +2226,9 @@ public final class GameEngine {
         break;
     }
 
-    if (GameScreen.tileOffsets[state] >= 0) {
+    if (GameScreen.actionDurations[state] >= 0) {
       this.inputLocked = true;
-      this.actionDeadline = this.currentTime + GameScreen.tileOffsets[state];
+      this.actionDeadline = this.currentTime + GameScreen.actionDurations[state];
     } else if (state == 5) {
       this.inputLocked = true;
       this.actionDeadline = this.currentTime + 200 * costs[this.hitsA[0]];
@@ -2282,7 +2282,7 @@ public final class GameEngine {
         if (!GameUtil.isKeyHeld(1) && !GameUtil.isKeyHeld(2) && !GameUtil.isKeyHeld(4) && !GameUtil.isKeyHeld(8) || this.ammoCount != -1) {
           if (this.manaCurrent == 1 || this.manaCurrent == 2 || this.manaCurrent == 3) {
             if (GameUtil.isKeyHeld(16) && this.manaCurrent != 1 && this.manaCurrent != 2) {
-              int pull = GameScreen.levelIds[this.difficulty];
+              int pull = GameScreen.reelPulls[this.difficulty];
               int angle = GameUtil.angleTo(this.overlayScene.worldX, this.overlayScene.worldY, this.baseLayer.worldX, this.baseLayer.worldY);
               this.overlayScene.intStates[0] = this.overlayScene.worldX + GameUtil.mul(GameUtil.sin(angle), pull);
               this.overlayScene.intStates[1] = this.overlayScene.worldY + GameUtil.mul(-GameUtil.cos(angle), pull);
@@ -2344,7 +2344,7 @@ public final class GameEngine {
             this.overlayScene.intStates[0] = this.hunter.intStates[0] + GameUtil.mul(2048L, GameUtil.sin(angle));
             this.overlayScene.intStates[1] = this.hunter.intStates[1] + GameUtil.mul(2048L, -GameUtil.cos(angle));
             this.removeItem(54, 1);
-            GameScreen.vibrate2(400);
+            GameScreen.vibrate(400);
             this.manaCurrent = 3;
           }
 
@@ -2360,7 +2360,7 @@ public final class GameEngine {
               if (GameUtil.random(101) < attackChances[this.musicVolume]) {
                 this.chargeEnd = this.currentTime + attackDelays[this.musicVolume] + GameUtil.random(attackJitters[this.musicVolume]);
                 this.hunter.setSpriteFrame(1);
-                GameScreen.vibrate2(400);
+                GameScreen.vibrate(400);
                 this.addSprite(MapUnit.createMarkerUnit(this.hunter.worldX, this.hunter.worldY));
               }
             }
@@ -2717,8 +2717,8 @@ public final class GameEngine {
                 scrollSpeedX = dcx;
                 scrollSpeedY = dcy;
             } else {
-                scrollSpeedX = GameUtil.damp(dcx >> 2, fadeSpeed);
-                scrollSpeedY = GameUtil.damp(dcy >> 2, fadeSpeed);
+                scrollSpeedX = GameUtil.clamp(dcx >> 2, fadeSpeed);
+                scrollSpeedY = GameUtil.clamp(dcy >> 2, fadeSpeed);
             }
 
             // Close to the target jump straight onto it, else move at least one pixel per step
@@ -2835,7 +2835,7 @@ public final class GameEngine {
 
     public final String spriteName(int code) {
         if (GameUtil.contains(code, bgData))
-            return nameFor(GameUtil.byteAt(itemPool, code));
+            return nameFor(GameUtil.reverseLookup(itemPool, code));
         return GameMidlet.getText(109 + code);
     }
 
@@ -3253,7 +3253,7 @@ public final class GameEngine {
 					bgmTrack = directionCodes[frame.intValues[1]];
 				}
 				dialogLines = GameUtil.wrapText(GameMidlet.getText(frame.intValues[0]), wrapWidth,
-					GameScreen.enabled ? null : GameScreen.smallFont);
+					GameScreen.useBitmapFont ? null : GameScreen.smallFont);
 				colWidth = SCREEN_H;
 				dialogScrollMax = SCREEN_H - hintCount;
 				dialogScroll = 0;
@@ -3708,21 +3708,21 @@ public final class GameEngine {
 			mouseDownY = currentLayer.screenY;
 			setFocus(MapUnit.createSpawnUnit(currentLayer.worldX, currentLayer.worldY), true);
 			pauseStart = currentTime + frame.intValues[0];
-			GameScreen.vibrate2(frame.intValues[0]);
+			GameScreen.vibrate(frame.intValues[0]);
 			return;
 		case 41:
 			{
 				creditLines2 = GameUtil.wrapText(GameMidlet.getText(16), 166,
-					GameScreen.enabled ? null : GameScreen.smallFont);
+					GameScreen.useBitmapFont ? null : GameScreen.smallFont);
 				// the text comes in at the bottom and scrolls up until its last line has left the top
 				creditTimer = SCREEN_H;
-				int lineHeight = GameScreen.enabled ? GameMidlet.fontHeight : GameScreen.smallFontHeight;
+				int lineHeight = GameScreen.useBitmapFont ? GameMidlet.fontHeight : GameScreen.smallFontHeight;
 				creditLimit = creditTimer - SCREEN_H - creditLines2.length * lineHeight;
 				return;
 			}
 		case 43:
 			GameUtil.screen.save();
-			GameUtil.screen.showCredits();
+			GameUtil.screen.quitToMenu();
 			break;
 		case 44:
 			return;
@@ -4185,7 +4185,7 @@ public final class GameEngine {
             if(hintLines != null) {
                 offscreenG.setColor(0xffffff);
 
-                int y = SCREEN_H - hintLines.length * (1 + (GameScreen.enabled ? GameMidlet.fontHeight : GameScreen.smallFontHeight)) >> 1;
+                int y = SCREEN_H - hintLines.length * (1 + (GameScreen.useBitmapFont ? GameMidlet.fontHeight : GameScreen.smallFontHeight)) >> 1;
 
                 for(int i = 0; i < hintLines.length; i++) {
                     y += 1 + GameUtil.drawText(offscreenG, GameScreen.smallFont, hintLines[i], 3, 88, y, Graphics.HCENTER | Graphics.TOP);
@@ -4258,7 +4258,7 @@ public final class GameEngine {
         dimmed = null;
         menuOffset = 0;
         scrollTop = 0;
-        lineHeight = GameScreen.enabled ? GameMidlet.fontHeight : GameScreen.smallFontHeight;
+        lineHeight = GameScreen.useBitmapFont ? GameMidlet.fontHeight : GameScreen.smallFontHeight;
         confirmPending = false;
         listTop = headerY + GameUtil.fontHeight(GameScreen.boldFont, 2) + GameUtil.icons[0].height + 12;
 
@@ -4408,7 +4408,7 @@ public final class GameEngine {
 
         if(x1 >= 0 && y1 >= 0 && x1 < mapCols && y1 < mapHeight) {
             if(mapId == currentLevel2) {
-                GameMidlet.setTilePixel(
+                GameMidlet.setTileCell(
                         GameMidlet.getObjectValue(level), y1, x1, 0, id);
 
                 if(refresh) {
@@ -4525,12 +4525,12 @@ public final class GameEngine {
 	// Trunca el texto y le añade "..." si supera el ancho indicado
 	// =============================================================================
 	public final String fitText(String item, int width) {
-		if (GameUtil.stringWidth(GameScreen.enabled ? null : GameScreen.smallFont, item) > width) {
-			int wDotDotDot = GameUtil.stringWidth(GameScreen.enabled ? null
+		if (GameUtil.stringWidth(GameScreen.useBitmapFont ? null : GameScreen.smallFont, item) > width) {
+			int wDotDotDot = GameUtil.stringWidth(GameScreen.useBitmapFont ? null
 					: GameScreen.smallFont, "...");
 			do {
 				item = item.substring(0, item.length() - 3);
-			} while (GameUtil.stringWidth(GameScreen.enabled ? null
+			} while (GameUtil.stringWidth(GameScreen.useBitmapFont ? null
 							: GameScreen.smallFont, item) > width - wDotDotDot);
 
 			item = new StringBuffer().append(item).append("...").toString();
@@ -4543,7 +4543,7 @@ public final class GameEngine {
 	// =============================================================================
 	public final void buildMenuLines() {
 		int wText = 167 - (imgShield.width + GameUtil.scale(8));
-		int wItems = wText - GameUtil.stringWidth(GameScreen.enabled ? null
+		int wItems = wText - GameUtil.stringWidth(GameScreen.useBitmapFont ? null
 				: GameScreen.smallFont, " ") + 0;
 
 		clearMenuState();
@@ -4587,7 +4587,7 @@ public final class GameEngine {
 													? GameMidlet.getFormattedTextByIds(77 + GameUtil.indexOf(equipCodes[i], equipmentCodes) + 1, new int[] { 86 })
 													: GameMidlet.getFormattedText(77 + GameUtil.indexOf(equipCodes[i], equipmentCodes) + 1, null, null);
 
-							String[] aux = GameUtil.wrapText(itemStatsText, wItems, GameScreen.enabled ? null
+							String[] aux = GameUtil.wrapText(itemStatsText, wItems, GameScreen.useBitmapFont ? null
 																								: GameScreen.smallFont);
 							for (int j = 0; j < aux.length; j++) {
 								linesAux.addElement(new StringBuffer().append(" ").append(aux[j]).toString());
@@ -4758,7 +4758,7 @@ public final class GameEngine {
 							fromText = GameMidlet.getText(59);
 						}
 
-						String[] actionAux = GameUtil.wrapText(fromText, 166, GameScreen.enabled ? null
+						String[] actionAux = GameUtil.wrapText(fromText, 166, GameScreen.useBitmapFont ? null
 																					: GameScreen.smallFont);
 						for (int k = 0; k < actionAux.length; k++) {
 							linesAux.addElement(actionAux[k]);
@@ -4782,7 +4782,7 @@ public final class GameEngine {
 						if (foundMonsters[i]) {
 							String copyMessage = new StringBuffer().append(number + 1)
 																	.append(". ").append(nameFor(i)).toString();
-							String[] aux = GameUtil.wrapText(copyMessage, wItems, GameScreen.enabled ? null
+							String[] aux = GameUtil.wrapText(copyMessage, wItems, GameScreen.useBitmapFont ? null
 																								: GameScreen.smallFont);
 							for (int k = 0; k < aux.length; k++) {
 								linesAux.addElement(new StringBuffer().append(" ").append(aux[k]).toString());
@@ -4792,7 +4792,7 @@ public final class GameEngine {
 							copyMessage = new StringBuffer().append(itemLabel(frameData[number])).append(", ")
 															.append(hintLabel(gridData[number])).append(", ")
 															.append(gradeText(number)).toString();
-							aux = GameUtil.wrapText(copyMessage, wItems, GameScreen.enabled ? null
+							aux = GameUtil.wrapText(copyMessage, wItems, GameScreen.useBitmapFont ? null
 																					: GameScreen.smallFont);
 							for (int k = 0; k < aux.length; k++) {
 								linesAux.addElement(new StringBuffer().append(" ").append(aux[k]).toString());
@@ -4834,7 +4834,7 @@ public final class GameEngine {
 																																.toString() }))
 												.append(", ").append(GameMidlet.getText(74)).toString();
 
-							String[] aux = GameUtil.wrapText(costStat, wItems, GameScreen.enabled ? null
+							String[] aux = GameUtil.wrapText(costStat, wItems, GameScreen.useBitmapFont ? null
 																							: GameScreen.smallFont);
 							for (int k = 0; k < aux.length; k++) {
 								linesAux.addElement(new StringBuffer().append(" ").append(aux[k]).toString());
@@ -4868,7 +4868,7 @@ public final class GameEngine {
 															.append(", ").append(getItemGrade(code)).toString();
 							}
 
-							String[] aux = GameUtil.wrapText(costStat, wItems, GameScreen.enabled ? null
+							String[] aux = GameUtil.wrapText(costStat, wItems, GameScreen.useBitmapFont ? null
 																							: GameScreen.smallFont);
 							for (int k = 0; k < aux.length; k++) {
 								linesAux.addElement(new StringBuffer().append(" ").append(aux[k]).toString());
@@ -5199,7 +5199,7 @@ public final class GameEngine {
                     y -= 2;
                 }
                 int lineY = y;
-                if (GameScreen.enabled && menuType == 3 && flagsA[line]) {
+                if (GameScreen.useBitmapFont && menuType == 3 && flagsA[line]) {
                     if (dimmed[line]) {
                         MapUnit.drawFrame(graphics, resourceFlags[20], GameMidlet.encodeFrame(2), 9, lineY - (GameMidlet.getAnimHeight(resourceFlags[20]) - GameMidlet.fontHeight >> 1));
                     } else {
@@ -5216,7 +5216,7 @@ public final class GameEngine {
                     graphics.setColor(0);
                 }
                 int textX = this.textX;
-                if (GameScreen.enabled && menuType == 3 && flagsA[line]) {
+                if (GameScreen.useBitmapFont && menuType == 3 && flagsA[line]) {
                     textX += progressIcon.spriteWidth + this.textX;
                 }
                 GameUtil.drawText(graphics, GameScreen.smallFont, lines[line], 2, textX, y, Graphics.TOP | Graphics.LEFT);
@@ -5375,7 +5375,7 @@ public final class GameEngine {
             int count = GameMidlet.getFrameCount(layer = GameMidlet.getObjectParam(33554432));
             for (int index = 0; index < count; index++) {
                 byte type = GameMidlet.getFrameData(layer, index, 0);
-                int value = GameMidlet.getFrameFlags(layer, index);
+                int value = GameMidlet.getFrameAnimSlot(layer, index);
                 resourceFlags[type] = (byte) value;
             }
             int objectIndex = 0;

@@ -127,35 +127,35 @@ public class GameMidlet extends MIDlet {
 	// / Sprite Management /
 	// ////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 
-	public static String[] menuLabels = null;
-	public static int[] menuIds = null;
+	public static String[] loadedAnimLabels = null;
+	public static int[] loadedAnimSlots = null;
 
-    public static final void setMenuEntries(int[] ids, int[] mapping, String[] labels) {
-    	applyMenuEntries(ids, mapping, labels);
+    public static final void loadSceneAnimations(int[] ids, int[] mapping, String[] labels) {
+    	reuseOrLoadAnimations(ids, mapping, labels);
     }
 
-	private static final void applyMenuEntries(int[] ids, int[] mapping, String[] labels) {
+	private static final void reuseOrLoadAnimations(int[] ids, int[] mapping, String[] labels) {
 		int length = ids.length;
 
 		for (int i=0; i<length; i++) {
 			ids[i] = -1;
 		}
 
-		if (menuLabels != null) {
-			for (int i=0; i<menuLabels.length; i++) {
+		if (loadedAnimLabels != null) {
+			for (int i=0; i<loadedAnimLabels.length; i++) {
 				boolean found = false;
 
 				for (int j=0; j<labels.length; j++) {
-					if (menuLabels[i].equals(labels[j])) {
-						ids[mapping[j]] = menuIds[i];
+					if (loadedAnimLabels[i].equals(labels[j])) {
+						ids[mapping[j]] = loadedAnimSlots[i];
 						found = true;
 					}
 				}
 
 				if (!found) {
-					freeAnimation(menuIds[i]);
-					menuLabels[i] = null;
-					menuIds[i] = -1;
+					freeAnimation(loadedAnimSlots[i]);
+					loadedAnimLabels[i] = null;
+					loadedAnimSlots[i] = -1;
 				}
 			}
 		}
@@ -168,8 +168,8 @@ public class GameMidlet extends MIDlet {
 			}
 		}
 
-		menuIds = ids;
-		menuLabels = labels;
+		loadedAnimSlots = ids;
+		loadedAnimLabels = labels;
 	}
 
 	// ////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -197,9 +197,9 @@ public class GameMidlet extends MIDlet {
 
 	public static boolean firstRun = true;
 	public static int objectBase = 0;
-	public static int textBase = 0;
+	public static int sceneSlotBase = 0;
 
-	private static int[] objectIds;
+	private static int[] sceneAnimSlots;
 
 	// Load level data from a resource
 	public static final void loadScene(String path) {
@@ -232,16 +232,16 @@ public class GameMidlet extends MIDlet {
 			String[] objLabels = new String[numObjects];
 			int[] objIds = new int[numObjects];
 
-			objectIds = new int[numObjects];
+			sceneAnimSlots = new int[numObjects];
 
 			for (int i = 0; i < numObjects; i++) {
 				objIds[i] = dis.readByte();
 				objLabels[i] = dis.readUTF();
 
-				objectIds[objIds[i]] = i + GameMidlet.textBase;
+				sceneAnimSlots[objIds[i]] = i + GameMidlet.sceneSlotBase;
 			}
 
-			GameMidlet.setMenuEntries(objectIds, objIds, objLabels);
+			GameMidlet.loadSceneAnimations(sceneAnimSlots, objIds, objLabels);
 
 			int numFrames = dis.readShort();
 
@@ -347,7 +347,7 @@ public class GameMidlet extends MIDlet {
 	}
 
 	public static final int findFreeSlot() {
-		for (int i=GameMidlet.textBase; i<(GameMidlet.textBase + GameMidlet.getObjectCount()); i++) {
+		for (int i=GameMidlet.sceneSlotBase; i<(GameMidlet.sceneSlotBase + GameMidlet.getSceneAnimCount()); i++) {
 			if (isSlotUsed(i) == false) {
 				return i;
 			}
@@ -356,12 +356,12 @@ public class GameMidlet extends MIDlet {
 		return -1;
 	}
 
-	public static final int getObjectCount() {
-		return objectIds.length;
+	public static final int getSceneAnimCount() {
+		return sceneAnimSlots.length;
 	}
 
-	public static final int getObjectId(int safeId) {
-		return objectIds[safeId];
+	public static final int getSceneAnimSlot(int safeId) {
+		return sceneAnimSlots[safeId];
 	}
 
 	public static final void setObjectFlag(int id, int flag, boolean toggle) {
@@ -410,7 +410,7 @@ public class GameMidlet extends MIDlet {
 		int i = (id >> 24) * 9;
 
 		if (1 == objectData[i + 0]) {
-			return getTilePixel(objectData[i + 8], x
+			return getTileCell(objectData[i + 8], x
 					+ objectData[i + 3], y
 					+ objectData[i + 4]);
 		}
@@ -868,7 +868,7 @@ public class GameMidlet extends MIDlet {
 		String[] upSellItems;
 		if (GameUtil.showUpsell) {
 			upSellItems = GameUtil.wrapText(getText(43), 166,
-					(GameScreen.enabled ? null : GameScreen.smallFont));
+					(GameScreen.useBitmapFont ? null : GameScreen.smallFont));
 			setMenu(5, getText(42), upSellItems, 2);
 			menuReturn[5] = 0;
 
@@ -893,7 +893,7 @@ public class GameMidlet extends MIDlet {
 			}
 
 			upSellItems = GameUtil.wrapText(demoText, 166,
-					(GameScreen.enabled ? null : GameScreen.smallFont));
+					(GameScreen.useBitmapFont ? null : GameScreen.smallFont));
 			setMenu(7, getText(38), upSellItems, 2);
 			menuReturn[7] = -1;
 
@@ -917,7 +917,7 @@ public class GameMidlet extends MIDlet {
 		setMenu(10, getText(5), items, 1);
 	}
 
-	public static final void selectMenuItem(int id, boolean resetSelection) {
+	public static final void showMenu(int id, boolean resetSelection) {
 		pushMenu(id, (resetSelection ? 0 : menuSelected[id]));
 	}
 
@@ -947,13 +947,13 @@ public class GameMidlet extends MIDlet {
 
 	public static final void openMenu(String title, String msg, int num, int id) {
 		String[] wrappedText = GameUtil.wrapText(msg, 166,
-				(GameScreen.enabled ? null : GameScreen.smallFont));
+				(GameScreen.useBitmapFont ? null : GameScreen.smallFont));
 
 		menuVisible = Math.min(wrappedText.length, 7);
 		menuHeight = (menuVisible * (GameScreen.smallFontHeight + 4)) - 4;
 
 		setMenu(12, title, wrappedText, 2);
-		selectMenuItem(12, true);
+		showMenu(12, true);
 		menuReturn[menuCurrent] = num;
 		menuAction[menuCurrent] = id;
 
@@ -966,7 +966,7 @@ public class GameMidlet extends MIDlet {
 		String itemText = menuItems[menuCurrent][menuSelected[menuCurrent]];
 
 		if (itemText.equals(getText(42))) {
-			selectMenuItem(5, true);
+			showMenu(5, true);
 			return;
 		}
 
@@ -1001,7 +1001,7 @@ public class GameMidlet extends MIDlet {
 
 			// Return to the main menu
 			else if (itemText.equals(getText(21))) {
-				selectMenuItem(0, true);
+				showMenu(0, true);
 			}
 
 			return;
@@ -1017,12 +1017,12 @@ public class GameMidlet extends MIDlet {
 			if (itemText.equals(getText(2))) {
 				if ((GameUtil.screen.edition == 0)
 						&& GameUtil.hasSave) {
-					selectMenuItem(2, false);
+					showMenu(2, false);
 					menuSelected[menuCurrent] = 1;
 					return;
 				} else {
 					if (GameUtil.hasPurchase) {
-						selectMenuItem(11, true);
+						showMenu(11, true);
 					} else {
 						GameUtil.screen.changeScreen(0);
 					}
@@ -1038,7 +1038,7 @@ public class GameMidlet extends MIDlet {
 
 			// Open the sound menu
 			else if (itemText.equals(getText(5))) {
-				selectMenuItem(10, true);
+				showMenu(10, true);
 				return;
 			}
 
@@ -1061,19 +1061,19 @@ public class GameMidlet extends MIDlet {
 			// Show the controls
 			else if (itemText.equals(getText(7))) {
 				String ctrlString = GameMidlet.getFormattedTextByArgs(95,
-						new String[] { GameScreen.getUrl2(),
-								GameScreen.getUrl8(), GameScreen.getUrl4(),
-								GameScreen.getUrl6(), GameScreen.getMusicToggleLabel(),
-								GameScreen.getSfxToggleLabel(), GameScreen.getUrl5(),
-								GameScreen.getUrl4(), GameScreen.getUrl6(),
-								GameScreen.getUrl2(), GameScreen.getUrl8() });
+						new String[] { GameScreen.getUpKeyLabel(),
+								GameScreen.getDownKeyLabel(), GameScreen.getLeftKeyLabel(),
+								GameScreen.getRightKeyLabel(), GameScreen.getSelectKeyLabel(),
+								GameScreen.getBackKeyLabel(), GameScreen.getActionKeyLabel(),
+								GameScreen.getLeftKeyLabel(), GameScreen.getRightKeyLabel(),
+								GameScreen.getUpKeyLabel(), GameScreen.getDownKeyLabel() });
 				openMenu(getText(7), ctrlString, menuCurrent, -1);
 				return;
 			}
 
 			// Ask for exit confirmation
 			else if (itemText.equals(getText(8))) {
-				selectMenuItem(4, false);
+				showMenu(4, false);
 				menuSelected[menuCurrent] = 1;
 				return;
 			}
@@ -1107,7 +1107,7 @@ public class GameMidlet extends MIDlet {
 				GameUtil.sfxOn = true;
 				setMenuEntry(10, menuSelected[menuCurrent], getText(12));
 
-				GameScreen.vibrate2(250);
+				GameScreen.vibrate(250);
 			}
 		}
 
@@ -1120,10 +1120,10 @@ public class GameMidlet extends MIDlet {
 
 			// Exit cancelled
 			else if (itemText.equals(getText(21))) {
-				if (GameUtil.screen.activeMenu == null) {
-					selectMenuItem(0, false);
+				if (GameUtil.screen.activeGame == null) {
+					showMenu(0, false);
 				} else {
-					selectMenuItem(8, false);
+					showMenu(8, false);
 				}
 
 				return;
@@ -1143,44 +1143,44 @@ public class GameMidlet extends MIDlet {
 
 		else if (menuCurrent == 8) {
 			if (itemText.equals(getText(1))) {
-				selectMenuItem(1, false);
+				showMenu(1, false);
 				menuSelected[menuCurrent] = 1;
 			}
 
 			// Ask for exit confirmation
 			else if (itemText.equals(getText(8))) {
-				selectMenuItem(4, false);
+				showMenu(4, false);
 				menuSelected[menuCurrent] = 1;
 			}
 
 			// Open the sound menu
 			else if (itemText.equals(getText(5))) {
-				selectMenuItem(10, true);
+				showMenu(10, true);
 			}
 
 			else if (itemText.equals(getText(3))) {
 				if (GameUtil.hasSave == true) {
-					selectMenuItem(3, false);
+					showMenu(3, false);
 					menuSelected[menuCurrent] = 1;
 				} else {
-					GameUtil.screen.activeMenu.restart();
+					GameUtil.screen.activeGame.restart();
 
 					GameUtil.screen.hintShown = false;
 					GameUtil.screen.hintPending = true;
 					GameUtil.screen.hintDeadline = System.currentTimeMillis() + 2000;
-					selectMenuItem(8, true);
+					showMenu(8, true);
 				}
 			}
 
 			// Show the controls
 			else if (itemText.equals(getText(7))) {
 				String ctrlString = GameMidlet.getFormattedTextByArgs(95,
-						new String[] { GameScreen.getUrl2(),
-								GameScreen.getUrl8(), GameScreen.getUrl4(),
-								GameScreen.getUrl6(), GameScreen.getMusicToggleLabel(),
-								GameScreen.getSfxToggleLabel(), GameScreen.getUrl5(),
-								GameScreen.getUrl4(), GameScreen.getUrl6(),
-								GameScreen.getUrl2(), GameScreen.getUrl8() });
+						new String[] { GameScreen.getUpKeyLabel(),
+								GameScreen.getDownKeyLabel(), GameScreen.getLeftKeyLabel(),
+								GameScreen.getRightKeyLabel(), GameScreen.getSelectKeyLabel(),
+								GameScreen.getBackKeyLabel(), GameScreen.getActionKeyLabel(),
+								GameScreen.getLeftKeyLabel(), GameScreen.getRightKeyLabel(),
+								GameScreen.getUpKeyLabel(), GameScreen.getDownKeyLabel() });
 
 				openMenu(getText(7), ctrlString, menuCurrent, -1);
 			}
@@ -1188,16 +1188,16 @@ public class GameMidlet extends MIDlet {
 
 		else if (menuCurrent == 1) {
 			if (itemText.equals(getText(20))) {
-				GameUtil.screen.showCredits();
+				GameUtil.screen.quitToMenu();
 			} else {
-				selectMenuItem(8, false);
+				showMenu(8, false);
 			}
 		}
 
 		else if (menuCurrent == 2) {
 			if (itemText.equals(getText(20))) {
 				if (GameUtil.hasPurchase) {
-					selectMenuItem(11, true);
+					showMenu(11, true);
 				} else {
 					GameUtil.screen.changeScreen(0);
 				}
@@ -1207,7 +1207,7 @@ public class GameMidlet extends MIDlet {
 
 			else {
 				// Return to main menu
-				selectMenuItem(0, false);
+				showMenu(0, false);
 
 				menuSelected[menuCurrent] = 1;
 			}
@@ -1215,14 +1215,14 @@ public class GameMidlet extends MIDlet {
 
 		else if (menuCurrent == 3) {
 			if (itemText.equals(getText(20))) {
-				GameUtil.screen.activeMenu.restart();
+				GameUtil.screen.activeGame.restart();
 
 				GameUtil.screen.hintShown = false;
 				GameUtil.screen.hintPending = true;
 				GameUtil.screen.hintDeadline = System.currentTimeMillis() + 2000;
 			}
 
-			selectMenuItem(8, false);
+			showMenu(8, false);
 		}
 	}
 
@@ -1270,7 +1270,7 @@ public class GameMidlet extends MIDlet {
 				|| GameUtil.isKeyTapped(64)) {
 
 			if (menuAction[menuCurrent] != -1) {
-				selectMenuItem(menuAction[menuCurrent], true);
+				showMenu(menuAction[menuCurrent], true);
 			} else {
 				activateMenuItem();
 			}
@@ -1279,7 +1279,7 @@ public class GameMidlet extends MIDlet {
 		} else if (GameUtil.isKeyTapped(128)) {
 			// Return to game
 			if (menuCurrent == 8) {
-				if (GameUtil.screen.activeMenu != null) {
+				if (GameUtil.screen.activeGame != null) {
 					menuSelected[menuCurrent] = 0;
 
 					// Reset menu screen
@@ -1289,7 +1289,7 @@ public class GameMidlet extends MIDlet {
 			}
 
 			if (menuReturn[menuCurrent] != -1) {
-				selectMenuItem(menuReturn[menuCurrent], false);
+				showMenu(menuReturn[menuCurrent], false);
 
 				menuBlink = 0;
 			}
@@ -1347,11 +1347,11 @@ public class GameMidlet extends MIDlet {
 					Graphics.HCENTER | Graphics.TOP);
 
 			if (menuTypes[menuCurrent] != 2 && i == menuSelected[menuCurrent]) {
-				int th = (GameScreen.enabled ? fontHeight
+				int th = (GameScreen.useBitmapFont ? fontHeight
 						: GameScreen.smallFontHeight);
 				int width = 5
 						+ (GameUtil
-								.stringWidth((GameScreen.enabled ? null
+								.stringWidth((GameScreen.useBitmapFont ? null
 												: GameScreen.smallFont),
 										menuItems[menuCurrent][i]) >> 1) + menuBlink;
 				GameUtil.cursorIcons[0].draw(g,
@@ -1396,7 +1396,7 @@ public class GameMidlet extends MIDlet {
 		}
 
 		int buttonMode = 0;
-		if ((menuCurrent == 8 && GameUtil.screen.activeMenu != null)
+		if ((menuCurrent == 8 && GameUtil.screen.activeGame != null)
 				|| menuReturn[menuCurrent] != -1) {
 			buttonMode = 1;
 		}
@@ -1409,19 +1409,19 @@ public class GameMidlet extends MIDlet {
 		GameUtil.screen.drawOverlay(g, buttonMode);
 	}
 
-	private static int[] tileWidths, tileHeights;
-	private static int[] tileFormats, tileBpp;
-	private static byte[][] tilePixels;
+	private static int[] tileMapCols, tileMapRows;
+	private static int[] tileAnimSlots, tileBpp;
+	private static byte[][] tileCells;
 	private static byte[][] tileMasks;
 	private static byte tileCount;
 	private static byte[] tileTypes;
 
 	public static final void initTiles(int capacity) {
-		tilePixels = new byte[capacity][];
+		tileCells = new byte[capacity][];
 
-		tileWidths = new int[capacity];
-		tileHeights = new int[capacity];
-		tileFormats = new int[capacity];
+		tileMapCols = new int[capacity];
+		tileMapRows = new int[capacity];
+		tileAnimSlots = new int[capacity];
 		tileBpp = new int[capacity];
 
 		tileTypes = new byte[capacity];
@@ -1431,24 +1431,24 @@ public class GameMidlet extends MIDlet {
 	}
 
 	public static final void clearTile(int id) {
-		tilePixels[id] = null;
+		tileCells[id] = null;
 		tileMasks[id] = null;
 	}
 
 	public static final byte addTile(byte[] data) {
 		int offset = 0;
 
-		tileWidths[tileCount] = data[offset + 1];
-		tileHeights[tileCount] = data[offset + 2];
-		tileFormats[tileCount] = data[offset + 3];
+		tileMapCols[tileCount] = data[offset + 1];
+		tileMapRows[tileCount] = data[offset + 2];
+		tileAnimSlots[tileCount] = data[offset + 3];
 		tileBpp[tileCount] = data[offset + 4];
 		tileTypes[tileCount] = data[offset + 5];
 
-		tilePixels[tileCount] = new byte[data.length - 6];
-		System.arraycopy(data, offset + 6, tilePixels[tileCount], 0,
+		tileCells[tileCount] = new byte[data.length - 6];
+		System.arraycopy(data, offset + 6, tileCells[tileCount], 0,
 				data.length - 6);
 
-		tileFormats[tileCount] = getObjectId(tileFormats[tileCount]);
+		tileAnimSlots[tileCount] = getSceneAnimSlot(tileAnimSlots[tileCount]);
 
 		return tileCount++;
 	}
@@ -1457,34 +1457,34 @@ public class GameMidlet extends MIDlet {
 		return tileBpp[id];
 	}
 
-	public static final int getTileWidth(int id) {
-		return tileWidths[id];
+	public static final int getTileMapCols(int id) {
+		return tileMapCols[id];
 	}
 
-	public static final int getTileHeight(int id) {
-		return tileHeights[id];
+	public static final int getTileMapRows(int id) {
+		return tileMapRows[id];
 	}
 
-	public static final int getTilePixel(int id, int x, int y) {
-		int tileW = GameMidlet.getAnimWidth(tileFormats[id]);
-		int tileH = GameMidlet.getAnimHeight(tileFormats[id]);
+	public static final int getTileCell(int id, int x, int y) {
+		int tileW = GameMidlet.getAnimWidth(tileAnimSlots[id]);
+		int tileH = GameMidlet.getAnimHeight(tileAnimSlots[id]);
 
 		int tX = x / tileW;
 		int tY = y / tileH;
 
-		return tilePixels[id][(tX + (tY * tileWidths[id])) * tileBpp[id]];
+		return tileCells[id][(tX + (tY * tileMapCols[id])) * tileBpp[id]];
 	}
 
-	public static final void setTilePixel(int id, int sX, int sY, int rX, int val) {
+	public static final void setTileCell(int id, int sX, int sY, int rX, int val) {
 		int width = getTileStride(id);
-		int height = getTileWidth(id);
+		int height = getTileMapCols(id);
 
-		tilePixels[id][(sX + (sY * height)) * width + rX] = (byte) val;
+		tileCells[id][(sX + (sY * height)) * width + rX] = (byte) val;
 	}
 
 	public static final void drawTiles(Graphics g, int id, int x, int y, int x2, int y2, int layer) {
-		int tileWidth = GameMidlet.getAnimWidth(tileFormats[id]);
-		int tileHeight = GameMidlet.getAnimHeight(tileFormats[id]);
+		int tileWidth = GameMidlet.getAnimWidth(tileAnimSlots[id]);
+		int tileHeight = GameMidlet.getAnimHeight(tileAnimSlots[id]);
 
 		int relX = getOriginX() - x;
 		int relY = GameMidlet.getOriginY() - y;
@@ -1509,7 +1509,7 @@ public class GameMidlet extends MIDlet {
 		int offset = 0;
 
 		int width = tileBpp[id];
-		int animSlot = tileFormats[id];
+		int animSlot = tileAnimSlots[id];
 		int cols = (viewWidth - x) / tileWidth + 1;
 		int rows = (viewHeight - y) / tileHeight + 1;
 
@@ -1521,19 +1521,19 @@ public class GameMidlet extends MIDlet {
 			rows++;
 		}
 
-		if (tileX + cols > tileWidths[id]) {
-			cols = (tileWidths[id] - tileX);
+		if (tileX + cols > tileMapCols[id]) {
+			cols = (tileMapCols[id] - tileX);
 		}
 
-		if (tileY + rows > tileHeights[id]) {
-			rows = (tileHeights[id] - tileY);
+		if (tileY + rows > tileMapRows[id]) {
+			rows = (tileMapRows[id] - tileY);
 		}
 
 		for (int i = 0; i < rows; i++) {
-			offset = (tileY * tileWidths[id] + tileX) * width;
+			offset = (tileY * tileMapCols[id] + tileX) * width;
 
 			for (int j = 0; j < cols; j++) {
-				byte val = tilePixels[id][offset];
+				byte val = tileCells[id][offset];
 
 				if (val >= 0) {
 					GameMidlet.drawCell(g, animSlot, val, x, y);
@@ -1595,7 +1595,7 @@ public class GameMidlet extends MIDlet {
 		System.arraycopy(data, offset, frameBytes[id], 0, (byteCount));
 
 		for (int i = 0; i < frameShorts[id].length; i += 4) {
-			frameShorts[id][i + 2] = (short) GameMidlet.getObjectId(frameShorts[id][i + 2]);
+			frameShorts[id][i + 2] = (short) GameMidlet.getSceneAnimSlot(frameShorts[id][i + 2]);
 		}
 
 		int depth = 0;
@@ -1640,7 +1640,7 @@ public class GameMidlet extends MIDlet {
 		return true;
 	}
 
-	public static final int getFrameFlags(int frame, int id) {
+	public static final int getFrameAnimSlot(int frame, int id) {
 
 		return frameShorts[frame][id * 4 + 2];
 	}
@@ -2208,7 +2208,7 @@ public class GameMidlet extends MIDlet {
 		}
 	}
 
-	public static final int getFrameIndex(int img, int frame) {
+	public static final int getPlayMode(int img, int frame) {
 		return animFrames[img][frame][1];
 	}
 }

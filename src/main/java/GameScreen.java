@@ -7,14 +7,14 @@ import javax.microedition.lcdui.game.GameCanvas;
  * Game canvas: key mapping, sound and platform commands.
  */
 public class GameScreen extends GameCanvas {
-    public static boolean enabled = true;
+    public static boolean useBitmapFont = true;
     public static final byte[] pakCodesA = new byte[]{-4, 4};
     public static final byte[] pakCodesB = new byte[]{-9, 4};
-    public static final byte[] sceneCodes = new byte[]{3, 1, 0, 1};
-    public static final byte[] menuCodes = new byte[]{8, 0, 0, 0, 8, 15, 0, 0, 1, 16, -6, 0, 15, 16, 6, 0};
+    public static final byte[] hookOffsets = new byte[]{3, 1, 0, 1};
+    public static final byte[] rodOffsets = new byte[]{8, 0, 0, 0, 8, 15, 0, 0, 1, 16, -6, 0, 15, 16, 6, 0};
     public static final byte[] actionCodes = new byte[]{-7, 9};
-    public static final int[] levelIds = new int[]{1280, 1536, 1792};
-    public static final short[] tileOffsets = new short[]{-1, 400, -1, -1, 700, 700, 100, 400};
+    public static final int[] reelPulls = new int[]{1280, 1536, 1792};
+    public static final short[] actionDurations = new short[]{-1, 400, -1, -1, 700, 700, 100, 400};
     public static final Font smallFont;
     public static final Font boldFont;
     public static final int smallFontHeight;
@@ -74,7 +74,7 @@ public class GameScreen extends GameCanvas {
         return 0;
     }
 
-    public static final void vibrate2(int duration) {
+    public static final void vibrate(int duration) {
         if (GameUtil.sfxOn) Display.getDisplay(GameMidlet.instance).vibrate(duration);
     }
 
@@ -124,44 +124,44 @@ public class GameScreen extends GameCanvas {
     /**
      * Text 30 followed by "/2".
      */
-    public static final String getUrl2() {
+    public static final String getUpKeyLabel() {
         return new StringBuffer().append(GameMidlet.getText(30)).append("/2").toString();
     }
 
     /**
      * Text 31 followed by "/8".
      */
-    public static final String getUrl8() {
+    public static final String getDownKeyLabel() {
         return new StringBuffer().append(GameMidlet.getText(31)).append("/8").toString();
     }
 
     /**
      * Text 32 followed by "/4".
      */
-    public static final String getUrl4() {
+    public static final String getLeftKeyLabel() {
         return new StringBuffer().append(GameMidlet.getText(32)).append("/4").toString();
     }
 
     /**
      * Text 33 followed by "/6".
      */
-    public static final String getUrl6() {
+    public static final String getRightKeyLabel() {
         return new StringBuffer().append(GameMidlet.getText(33)).append("/6").toString();
     }
 
     /**
      * Text 34 followed by "/5".
      */
-    public static final String getUrl5() {
+    public static final String getActionKeyLabel() {
         return new StringBuffer().append(GameMidlet.getText(34)).append("/5").toString();
     }
 
-    public static final String getMusicToggleLabel() {
+    public static final String getSelectKeyLabel() {
         if (GameUtil.mirrored) return GameMidlet.getText(36);
         else return GameMidlet.getText(35);
     }
 
-    public static final String getSfxToggleLabel() {
+    public static final String getBackKeyLabel() {
         return GameUtil.mirrored ? GameMidlet.getText(35) : GameMidlet.getText(36);
     }
 

@@ -499,7 +499,7 @@ public final class MapUnit {
 			if(game.dialogLines == null && other.typeId == 1) {
 				if(intStates[31] > 0 && intStates[25] == 2) {
 					other.takeDamage(intStates[31] * 1000);
-					GameScreen.vibrate2(250);
+					GameScreen.vibrate(250);
 					game.addSprite(createPlainUnit(0, GameEngine.resourceFlags[18], other.worldX, other.worldY));
 				}
 
@@ -864,7 +864,7 @@ public final class MapUnit {
 
 		if(visibleFlag) {
 			updateBlinking();
-			if(collidable && GameMidlet.getFrameIndex(spriteId, spriteSlot) == 2 && GameMidlet.hasWrapped(spriteFrame)) {
+			if(collidable && GameMidlet.getPlayMode(spriteId, spriteSlot) == 2 && GameMidlet.hasWrapped(spriteFrame)) {
 				removeFromGame();
 			}
 		}
@@ -2428,9 +2428,9 @@ public final class MapUnit {
 
 					if(GameEngine.mode == 0 && game.modeParam == 1 && game.actionIndex == 0) {
 						int dirIdx = directionIndex(intStates[12]);
-						int length = 10 + GameScreen.menuCodes[(dirIdx << 2) + 1];
+						int length = 10 + GameScreen.rodOffsets[(dirIdx << 2) + 1];
 						g.setColor(7499840);
-						g.drawLine(screenX + GameScreen.menuCodes[dirIdx << 2] + drawX, screenY + GameScreen.menuCodes[(dirIdx << 2) + 1] + drawY, screenX + GameScreen.menuCodes[dirIdx << 2] + GameScreen.menuCodes[(dirIdx << 2) + 2] + drawX, screenY + GameScreen.menuCodes[(dirIdx << 2) + 1] - length + drawY);
+						g.drawLine(screenX + GameScreen.rodOffsets[dirIdx << 2] + drawX, screenY + GameScreen.rodOffsets[(dirIdx << 2) + 1] + drawY, screenX + GameScreen.rodOffsets[dirIdx << 2] + GameScreen.rodOffsets[(dirIdx << 2) + 2] + drawX, screenY + GameScreen.rodOffsets[(dirIdx << 2) + 1] - length + drawY);
 					}
 				}
 				break;
@@ -2476,13 +2476,13 @@ public final class MapUnit {
 				}
 
 				int dirIdx = directionIndex(game.baseLayer.intStates[12]);
-				int length = 10 + GameScreen.menuCodes[(dirIdx << 2) + 1];
-				int startX = game.baseLayer.getDrawX() + GameScreen.menuCodes[dirIdx << 2] + GameScreen.menuCodes[(dirIdx << 2) + 2];
-				int startY = game.baseLayer.getDrawY() + GameScreen.menuCodes[(dirIdx << 2) + 1] - length + game.baseLayer.shakeOffset;
+				int length = 10 + GameScreen.rodOffsets[(dirIdx << 2) + 1];
+				int startX = game.baseLayer.getDrawX() + GameScreen.rodOffsets[dirIdx << 2] + GameScreen.rodOffsets[(dirIdx << 2) + 2];
+				int startY = game.baseLayer.getDrawY() + GameScreen.rodOffsets[(dirIdx << 2) + 1] - length + game.baseLayer.shakeOffset;
 				int percent = 100 * game.chaseCount / GameEngine.durations[game.difficulty];
 				int colorIndex = Math.min(GameEngine.palette.length - 1, percent * GameEngine.palette.length / 100);
 				g.setColor(GameEngine.palette[colorIndex]);
-				g.drawLine(startX + offsetX, startY + offsetY, screenX + offsetX, screenY + GameScreen.sceneCodes[GameMidlet.getFrameAnim(spriteId, spriteFrame)] + drawY);
+				g.drawLine(startX + offsetX, startY + offsetY, screenX + offsetX, screenY + GameScreen.hookOffsets[GameMidlet.getFrameAnim(spriteId, spriteFrame)] + drawY);
 				break;
 			}
 			default:

@@ -193,7 +193,7 @@ public class ClockMusicDemoTest {
             emu.tap("SELECT");
         }
         assertTrue("back to the demo page", emu.waitFor(emu.menu(7), 8000));
-        assertNull(emu.get("GameUtil", "screen.activeMenu"));
+        assertNull(emu.get("GameUtil", "screen.activeGame"));
         emu.tap("SELECT");
         assertTrue(emu.waitFor(emu.menu(0), 2000));
         assertEquals(Boolean.TRUE, emu.get("GameUtil", "hasSave"));

@@ -178,7 +178,7 @@ public class WorldTest {
         emu.tap("UP");
         emu.tap("SELECT");
         assertTrue(emu.waitFor(emu.menu(0), 2000));
-        assertEquals(null, emu.get("GameUtil", "screen.activeMenu"));
+        assertEquals(null, emu.get("GameUtil", "screen.activeGame"));
         assertFalse(emu.free().holds());
     }
 }
