@@ -741,7 +741,7 @@ public final class GameEngine {
           actors[index] = MapUnit.createPlayerUnit();
           baseLayer = actors[index];
         } else {
-          actors[index] = MapUnit.createUnitOfType(index);
+          actors[index] = MapUnit.createActorUnit(index);
         }
       }
       for (int index = 0; index < activeEvents.length; index++) {
@@ -1374,7 +1374,7 @@ public final class GameEngine {
       if (actors[j].intStates[15] == level) {
         addSprite(actors[j]);
       }
-      actors[j].findNextTarget();
+      actors[j].findNextTask();
     }
     if (!isDemo && currentLevel2 < 16) {
       byte[] spawnTypes = pickWeighted(animSeq[currentLevel2], isTimeOfDayMatch(1) ? animFramesA[currentLevel2] : animFramesB[currentLevel2]);
@@ -1419,9 +1419,9 @@ public final class GameEngine {
         {
           int roll;
           if ((roll = GameUtil.random(100)) < 1) {
-            addSprite(MapUnit.createEnemyUnit(57, col * 24 + GameUtil.random(24) << 8, row * 24 + GameUtil.random(24) << 8));
+            addSprite(MapUnit.createItemUnit(57, col * 24 + GameUtil.random(24) << 8, row * 24 + GameUtil.random(24) << 8));
           } else if (roll < 5) {
-            addSprite(MapUnit.createEnemyUnit(11, col * 24 + GameUtil.random(24) << 8, row * 24 + GameUtil.random(24) << 8));
+            addSprite(MapUnit.createItemUnit(11, col * 24 + GameUtil.random(24) << 8, row * 24 + GameUtil.random(24) << 8));
           } 
         } 
       } 
@@ -1874,8 +1874,8 @@ public final class GameEngine {
      * dir: 2=left, 4=right, 8=up, 16=down
      */
     public final boolean canMoveDirection(int dir) {
-        int cx = baseLayer.getTileX();
-        int cy = baseLayer.getTileY();
+        int cx = baseLayer.getTileRow();
+        int cy = baseLayer.getTileColumn();
         while (cx >= 0 && cx <= mapCols - 1 && cy >= 0 && cy <= mapHeight - 1) {
             if (!isPassable(cx, cy, 1)) {
                 return false;
@@ -2111,8 +2111,8 @@ public final class GameEngine {
         this.hunter.gravity = -128;
         this.hunter.setSprite(resourceFlags[15]);
         this.hunter.setSpriteFrame(2);
-        this.hunter.addFlagA(128);
-        this.hunter.stateGroup = 2;
+        this.hunter.addTrait(128);
+        this.hunter.sortLayer = 2;
         this.addSprite(this.hunter);
         this.setFocus(this.hunter);
         this.manaCurrent = 0;
@@ -2165,7 +2165,7 @@ public final class GameEngine {
           MapUnit pup;
           (pup = MapUnit.createPlainUnit(22, resourceFlags[22], x, y)).height = 7168;
           pup.velocityZ = -(128 + GameUtil.random(256));
-          pup.addFlagA(128);
+          pup.addTrait(128);
           this.addSprite(pup);
         }
         if (this.hasItem(2)) {
@@ -2186,9 +2186,9 @@ public final class GameEngine {
           int vx = GameUtil.mul(speed, GameUtil.sin(angle));
           int vy = GameUtil.mul(speed, -GameUtil.cos(angle));
           MapUnit pup;
-          (pup = MapUnit.createEnemyUnit(this.actor.intStates[4], this.actor.worldX, this.actor.worldY)).setVelocity(vx, vy, 0, 8);
+          (pup = MapUnit.createItemUnit(this.actor.intStates[4], this.actor.worldX, this.actor.worldY)).setVelocity(vx, vy, 0, 8);
           pup.height = 7168;
-          pup.stateGroup = 2;
+          pup.sortLayer = 2;
           this.addSprite(pup);
         }
         GameScreen.vibrate(100);
@@ -2215,7 +2215,7 @@ public final class GameEngine {
           break;
         }
         if (this.currentAnim.typeId == 21 && GameUtil.contains(this.currentAnim.intStates[0], blockedKeys)) {
-          this.clearTileFlag(this.currentAnim.getTileX(), this.currentAnim.getTileY(), 256);
+          this.clearTileFlag(this.currentAnim.getTileRow(), this.currentAnim.getTileColumn(), 256);
         }
         this.actor = this.currentAnim;
         this.actor.locked = true;
@@ -2305,7 +2305,7 @@ public final class GameEngine {
                 this.ammoCount = 0;
                 this.lastUpdate = this.currentTime + 1000;
                 this.overlayScene.setSprite(resourceFlags[14]);
-                this.overlayScene.visibleFlag = true;
+                this.overlayScene.animated = true;
                 this.inputLocked = true;
               }
 
@@ -2324,7 +2324,7 @@ public final class GameEngine {
               this.musicVolume = grades[picked];
               if (this.musicVolume != -1) {
                 int angle = GameUtil.normalizeAngle(90 - MapUnit.directionAngle(this.baseLayer.intStates[12]) + GameUtil.randomSigned(90));
-                this.overlayScene = MapUnit.createProjectileUnit(
+                this.overlayScene = MapUnit.createFishUnit(
                         this.hunter.worldX + GameUtil.mul(5120L, GameUtil.sin(angle)),
                         this.hunter.worldY + GameUtil.mul(5120L, -GameUtil.cos(angle)));
                 this.addSprite(this.overlayScene);
@@ -2338,7 +2338,7 @@ public final class GameEngine {
           if (this.manaCurrent == 2
                   && GameUtil.distanceSq(this.hunter.worldX, this.hunter.worldY, this.overlayScene.worldX, this.overlayScene.worldY) < 2304) {
             this.hunter.setSpriteFrame(1);
-            this.addSprite(MapUnit.createMarkerUnit(this.hunter.worldX, this.hunter.worldY));
+            this.addSprite(MapUnit.createSplashUnit(this.hunter.worldX, this.hunter.worldY));
             this.chargeEnd = this.currentTime + attackDelays[this.musicVolume] + GameUtil.random(attackJitters[this.musicVolume]);
             int angle = GameUtil.angleTo(this.baseLayer.worldX, this.baseLayer.worldY, this.hunter.worldX, this.hunter.worldY);
             this.overlayScene.intStates[0] = this.hunter.intStates[0] + GameUtil.mul(2048L, GameUtil.sin(angle));
@@ -2361,7 +2361,7 @@ public final class GameEngine {
                 this.chargeEnd = this.currentTime + attackDelays[this.musicVolume] + GameUtil.random(attackJitters[this.musicVolume]);
                 this.hunter.setSpriteFrame(1);
                 GameScreen.vibrate(400);
-                this.addSprite(MapUnit.createMarkerUnit(this.hunter.worldX, this.hunter.worldY));
+                this.addSprite(MapUnit.createSplashUnit(this.hunter.worldX, this.hunter.worldY));
               }
             }
 
@@ -2406,7 +2406,7 @@ public final class GameEngine {
               break;
             }
             if (this.ammoCount == 0 && this.cameraY % 4 == 0) {
-              this.addSprite(MapUnit.createMarkerUnit(this.armorValue + GameUtil.randomSigned(2048), this.speedValue + GameUtil.randomSigned(2048)));
+              this.addSprite(MapUnit.createSplashUnit(this.armorValue + GameUtil.randomSigned(2048), this.speedValue + GameUtil.randomSigned(2048)));
             }
           }
           break;
@@ -2423,7 +2423,7 @@ public final class GameEngine {
             int vx = GameUtil.mul(speed, GameUtil.sin(angle));
             int vy = GameUtil.mul(speed, -GameUtil.cos(angle));
             MapUnit h;
-            (h = MapUnit.createLinkedUnit(this.baseLayer.worldX + vx, this.baseLayer.worldY + vy, 5120, vx, vy, Math.max(0, (speed >> 1) - 100))).applyVelocityDecay();
+            (h = MapUnit.createStoneUnit(this.baseLayer.worldX + vx, this.baseLayer.worldY + vy, 5120, vx, vy, Math.max(0, (speed >> 1) - 100))).updateTrailPoints();
             this.addSprite(h);
             this.removeItem(55, 1);
             this.reset();
@@ -2471,7 +2471,7 @@ public final class GameEngine {
           for (int n = 0; n < 3; n++) {
             int spread = GameUtil.normalizeAngle(angle + GameUtil.randomSigned(30));
             MapUnit h;
-            (h = MapUnit.createEnemyUnit(6, this.actor.worldX, this.actor.worldY)).height = 1024;
+            (h = MapUnit.createItemUnit(6, this.actor.worldX, this.actor.worldY)).height = 1024;
             h.setVelocity(GameUtil.mul(768L, GameUtil.sin(spread)), GameUtil.mul(768L, -GameUtil.cos(spread)), 256, 32);
             this.addSprite(h);
             angle = GameUtil.normalizeAngle(angle + 120);
@@ -2482,7 +2482,7 @@ public final class GameEngine {
             for (int n = 0; n < dropCount; n++) {
               int dropAngle = GameUtil.random(360);
               MapUnit h1;
-              (h1 = MapUnit.createEnemyUnit(this.actor.intStates[4], this.actor.worldX, this.actor.worldY)).height = 1024;
+              (h1 = MapUnit.createItemUnit(this.actor.intStates[4], this.actor.worldX, this.actor.worldY)).height = 1024;
               h1.setVelocity(GameUtil.mul(768L, GameUtil.sin(dropAngle)), GameUtil.mul(768L, -GameUtil.cos(dropAngle)), 256, 16);
               this.addSprite(h1);
             }
@@ -2617,7 +2617,7 @@ public final class GameEngine {
       } while (isolated != 0 || !this.isPassable(col, row, 1));
 
       MapUnit unit;
-      (unit = MapUnit.createTowerUnit(row * 24 + 12 << 8, col * 24 + 12 << 8, type)).snapToTileCenter();
+      (unit = MapUnit.createCreatureUnit(row * 24 + 12 << 8, col * 24 + 12 << 8, type)).snapToTileCenter();
       this.addSprite(unit);
     }
   }
@@ -2686,7 +2686,7 @@ public final class GameEngine {
                 } else if (code == 57 || code == 58) {
                     int x = slot * 24 + 12 + GameUtil.random(10);
                     int y = row * 24 + 12 + GameUtil.random(5);
-                    addSprite(MapUnit.createMarkerUnit(x << 8, y << 8));
+                    addSprite(MapUnit.createSplashUnit(x << 8, y << 8));
                 }
             }
 
@@ -2817,7 +2817,7 @@ public final class GameEngine {
         Enumeration e = popups.elements();
         while (e.hasMoreElements()) {
             MapUnit unit = (MapUnit) e.nextElement();
-            if (unit.targetCount == 2) {
+            if (unit.removalMode == 2) {
                 unit.active = false;
                 continue;
             }
@@ -2828,7 +2828,7 @@ public final class GameEngine {
             if (unit == dialogScene)   dialogScene = unit.prevUnit;
             unit.prevUnit = null;
             unit.nextUnit = null;
-            unit.parentUnit = null;
+            unit.nextDrawn = null;
         }
         popups.removeAllElements();
     }
@@ -3004,11 +3004,11 @@ public final class GameEngine {
         int delta = itemCount(code) - increment;
         for (int i = 0; i < 11; i++) {
             int who = actors[i].children[0].spriteSlot;
-            Frame ev = actors[i].findNextTarget();
+            Frame ev = actors[i].findNextTask();
             int frame = actors[i].children[0].spriteSlot;
             if (who == 2 && ev != null
                     && ev.intValues[0] == 2) {
-                int goal = actors[i].lookupRouteValue(code);
+                int goal = actors[i].lookupRequiredAmount(code);
                 if (goal == -1) continue;
                 if (delta < goal) {
                     progressGoal = goal;
@@ -3047,11 +3047,11 @@ public final class GameEngine {
 
         for (int i = 0; i < 11; i++) {
             int who = actors[i].children[0].spriteSlot;
-            Frame ev = actors[i].findNextTarget();
+            Frame ev = actors[i].findNextTask();
             int frame = actors[i].children[0].spriteSlot;
             if (who == 2 && ev != null
                     && ev.intValues[0] == 3) {
-                int goal = actors[i].lookupRouteValue(index);
+                int goal = actors[i].lookupRequiredAmount(index);
                 if (goal == -1) continue;
                 progressGoal = goal;
                 progressIcon.setSpriteFrame(frame);
@@ -3087,7 +3087,7 @@ public final class GameEngine {
             }
 
             for (int i = 0; i < 11; i++)
-                actors[i].findNextTarget();
+                actors[i].findNextTask();
         } else {
             for (int i = 0; i < equipCodes.length; i++) {
                 if (equipCodes[i] == code)
@@ -3212,7 +3212,7 @@ public final class GameEngine {
 			if (!isDemo) {
 				if (frame.intValues[0] == 0) {
 					queueAt(frame.intValues[2], frame.intValues[1], MOVE_STEP, true);
-					addSprite(MapUnit.createEnemyUnit(pickWeighted(1, levelTiles)[0], frame.intValues[1] * 24 + 12 << 8,
+					addSprite(MapUnit.createItemUnit(pickWeighted(1, levelTiles)[0], frame.intValues[1] * 24 + 12 << 8,
 						frame.intValues[2] * 24 + 12 << 8));
 					return;
 				}
@@ -3223,12 +3223,12 @@ public final class GameEngine {
 					chest.intStates[2] = 10;
 					MapUnit first = chest.subUnits[0];
 					first.active = true;
-					first.collidable = true;
+					first.removeAtAnimEnd = true;
 					first.deadlineTime = -1;
 					first.fadingOut = false;
 					MapUnit second = chest.subUnits[1];
 					second.active = true;
-					second.collidable = true;
+					second.removeAtAnimEnd = true;
 					second.deadlineTime = -1;
 					second.fadingOut = false;
 					for (int idx = 0; idx < cellFlags[currentLevel2].length; idx++) {
@@ -3472,7 +3472,7 @@ public final class GameEngine {
 						layerX += currentLayer.worldX;
 						layerY += currentLayer.worldY;
 					}
-					setFocus(MapUnit.createSpawnUnit(layerX, layerY), true);
+					setFocus(MapUnit.createFocusUnit(layerX, layerY), true);
 					break;
 				}
 			case 3:
@@ -3623,7 +3623,7 @@ public final class GameEngine {
 					level = currentLevel2;
 				}
 				if (level == currentLevel2) {
-					addSprite(MapUnit.createEnemyUnit(frame.intValues[5], x, y));
+					addSprite(MapUnit.createItemUnit(frame.intValues[5], x, y));
 				} else {
 					addCommandList(frame.intValues[5], x, y, level);
 				}
@@ -3706,7 +3706,7 @@ public final class GameEngine {
 			savedSprite = currentLayer;
 			mouseDownX = currentLayer.screenX;
 			mouseDownY = currentLayer.screenY;
-			setFocus(MapUnit.createSpawnUnit(currentLayer.worldX, currentLayer.worldY), true);
+			setFocus(MapUnit.createFocusUnit(currentLayer.worldX, currentLayer.worldY), true);
 			pauseStart = currentTime + frame.intValues[0];
 			GameScreen.vibrate(frame.intValues[0]);
 			return;
@@ -3846,7 +3846,7 @@ public final class GameEngine {
     }
 
     // Links each unit to the next visible one, then orders that chain by
-    // worldY + stateGroup * 25600 with a bitwise radix sort, one bit per pass.
+    // worldY + sortLayer * 25600 with a bitwise radix sort, one bit per pass.
     public final void sortPending() {
         MapUnit list1 = effectChain;
         MapUnit list2 = null;
@@ -3864,7 +3864,7 @@ public final class GameEngine {
                 }
             }
 
-            item.parentUnit = nextItem;
+            item.nextDrawn = nextItem;
 
             item = nextItem;
         }
@@ -3887,15 +3887,15 @@ public final class GameEngine {
             MapUnit bitFalseHead = null;
 
             while(item != null) {
-                MapUnit nextItem = item.parentUnit;
+                MapUnit nextItem = item.nextDrawn;
 
-                item.parentUnit = null;
+                item.nextDrawn = null;
 
-                if(((item.worldY + item.stateGroup * 25600) & bitMask) != 0) {
+                if(((item.worldY + item.sortLayer * 25600) & bitMask) != 0) {
                     if(bitTrueHead == null) {
                         bitTrueHead = item;
                     } else {
-                        bitTrue.parentUnit = item;
+                        bitTrue.nextDrawn = item;
                     }
 
                     bitTrue = item;
@@ -3903,14 +3903,14 @@ public final class GameEngine {
                     if(bitFalseHead == null) {
                         bitFalseHead = item;
                     } else {
-                        bitFalse.parentUnit = item;
+                        bitFalse.nextDrawn = item;
                     }
 
                     bitFalse = item;
                 }
 
                 if(bitFalse != null) {
-                    bitFalse.parentUnit = bitTrueHead;
+                    bitFalse.nextDrawn = bitTrueHead;
                 }
 
                 item = nextItem;
@@ -5353,7 +5353,7 @@ public final class GameEngine {
             MapUnit actor = MapUnit.game.actorHead;
             int cameraX = GameMidlet.getOriginX();
             int cameraY = GameMidlet.getOriginY();
-            for (; actor != null; actor = actor.parentUnit) {
+            for (; actor != null; actor = actor.nextDrawn) {
                 actor.drawUnit(graphics, x - cameraX, instance.halfWidth + (y - cameraY));
             }
         }
@@ -5392,8 +5392,8 @@ public final class GameEngine {
                         actor.updateDrawOffsets();
                         actor.setWorldX(actor.worldX - (actor.drawOffsetX << 8));
                         actor.setWorldY(actor.worldY - (actor.drawOffsetY << 8));
-                        actor.addFlagA(1);
-                        actor.addFlagA(4);
+                        actor.addTrait(1);
+                        actor.addTrait(4);
                         actor.intStates[0] = objectIndex;
                         actor.boolStates[0] = isCollected(objectIndex);
                         addSprite(actor);
@@ -5404,14 +5404,14 @@ public final class GameEngine {
                         actor.updateDrawOffsets();
                         actor.setWorldX(actor.worldX - (actor.drawOffsetX << 8));
                         actor.setWorldY(actor.worldY - (actor.drawOffsetY << 8));
-                        actor.addFlagA(1);
-                        actor.addFlagA(4);
+                        actor.addTrait(1);
+                        actor.addTrait(4);
                         addSprite(actor);
                     }
                 } else {
                     byte link = GameMidlet.getFrameData(layer, index, 1);
                     MapUnit group;
-                    (group = MapUnit.createTurretUnit(type, link == -1 ? -1 : (int) fixedCodes[link], x << 8, y << 8)).setWorldX(group.worldX - (group.drawOffsetX << 8));
+                    (group = MapUnit.createTreeUnit(type, link == -1 ? -1 : (int) fixedCodes[link], x << 8, y << 8)).setWorldX(group.worldX - (group.drawOffsetX << 8));
                     group.setWorldY(group.worldY - (group.drawOffsetY << 8));
                     MapUnit first;
                     (first = group.subUnits[0]).setWorldX(group.subUnits[0].worldX - (group.drawOffsetX << 8));
@@ -5427,7 +5427,7 @@ public final class GameEngine {
                         first.intStates[2] = -1;
                         first.intStates[3] = -1;
                     } else {
-                        int[] range = MapUnit.buildTargetPair(fixedCodes[link]);
+                        int[] range = MapUnit.buildFruitSprite(fixedCodes[link]);
                         first.intStates[2] = range[0];
                         first.intStates[3] = range[1];
                     }
@@ -5654,7 +5654,7 @@ public final class GameEngine {
   // The unit at a world position that has the flag
   public final MapUnit findUnit(int x, int y, int flag) {
     for (MapUnit unit = effectChain; unit != null; unit = unit.nextUnit) {
-      if (unit.worldX == x && unit.worldY == y && unit.hasFlagA(flag)) {
+      if (unit.worldX == x && unit.worldY == y && unit.hasTrait(flag)) {
         return unit;
       }
     }

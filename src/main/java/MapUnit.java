@@ -13,14 +13,14 @@ public final class MapUnit {
 	public int velocityX, velocityY, velocityZ;
 	public int accelX, accelY;
 	public int gravity;
-	public MapUnit prevUnit, nextUnit, parentUnit;
+	public MapUnit prevUnit, nextUnit, nextDrawn;
 	public static GameEngine game;
 	public Vector listeners;
-	public int flagsA, flagsB;
-	public boolean visibleFlag = true;
-	public boolean collidable = true;
-	public int stateGroup;
-	public int animFrame;
+	public int traitFlags, contactMask;
+	public boolean animated = true;
+	public boolean removeAtAnimEnd = true;
+	public int sortLayer;
+	public int pathStep;
 	public short[] path;
 	public int tick;
 	public int spawnTime;
@@ -29,14 +29,14 @@ public final class MapUnit {
 	public boolean fadingOut;
 	public boolean active = true;
 	public boolean locked;
-	public int targetCount;
-	public int shakeOffset;
+	public int removalMode;
+	public int sinkDepth;
 	private int[] tileCoords = new int[2];
 	public static byte[] intStateCounts, longStateCounts, stringStateCounts, boolStateCounts, childCounts, subUnitCounts;
 	public int[] intStates;
 	public boolean[] boolStates;
 	public MapUnit[] children, subUnits;
-	public static final int defaultFlag = GameMidlet.encodeFrame(0);
+	public static final int firstSlotFrame = GameMidlet.encodeFrame(0);
 	public int screenX, screenY, spriteWidth, spriteHeight;
 	public int drawOffsetX, drawOffsetY, boundsLeft, boundsTop;
 	public int boundsOffsetX, boundsOffsetY, boundsWidth, boundsHeight;
@@ -86,33 +86,33 @@ public final class MapUnit {
 		u.children[0] = createSpriteUnit(GameEngine.resourceFlags[10]);
 		u.boundsWidth = 80 * u.spriteWidth / 100;
 		u.boundsHeight = u.boundsWidth;
-		u.addFlagA(32);
-		u.addFlagA(1);
-		u.addFlagA(512);
-		u.addFlagB(12);
-		u.addFlagB(3);
-		u.addFlagB(4);
-		u.addFlagB(2);
+		u.addTrait(32);
+		u.addTrait(1);
+		u.addTrait(512);
+		u.addContactType(12);
+		u.addContactType(3);
+		u.addContactType(4);
+		u.addContactType(2);
 		u.intStates[5] = 100;
 		u.intStates[16] = 130;
-		u.stateGroup = 2;
+		u.sortLayer = 2;
 		u.setFacing(4);
-		u.collidable = false;
+		u.removeAtAnimEnd = false;
 		return u;
 	}
 
-	public static final MapUnit createUnitOfType(int type) {
+	public static final MapUnit createActorUnit(int type) {
 		MapUnit u = GameEngine.createSprite(2);
 		u.intStates[14] = type;
 		u.setSprite(GameEngine.chapterLookup[type]);
 		u.intStates[15] = -1;
-		u.addFlagA(4);
-		u.addFlagA(32);
-		u.addFlagA(1);
-		u.addFlagA(512);
+		u.addTrait(4);
+		u.addTrait(32);
+		u.addTrait(1);
+		u.addTrait(512);
 		u.boundsWidth = 80 * u.spriteWidth / 100;
 		u.boundsHeight = u.boundsWidth - 4;
-		u.stateGroup = 2;
+		u.sortLayer = 2;
 		u.children[0] = createSpriteUnit(GameEngine.resourceFlags[20]);
 		return u;
 	}
@@ -120,23 +120,23 @@ public final class MapUnit {
 	public static final MapUnit createEffectUnit(int typeId, int spriteIndex, int x, int y, int velX, int velY, int velZ, int deceleration) {
 		MapUnit unit = GameEngine.newSprite(typeId, x, y);
 		unit.setSprite(spriteIndex);
-		unit.setTerrainType(GameUtil.random(unit.getTerrainType()));
-		unit.visibleFlag = false;
-		unit.addFlagA(256);
-		unit.addFlagA(128);
-		unit.addFlagA(1);
-		unit.addFlagA(512);
+		unit.setVariant(GameUtil.random(unit.getVariantCount()));
+		unit.animated = false;
+		unit.addTrait(256);
+		unit.addTrait(128);
+		unit.addTrait(1);
+		unit.addTrait(512);
 		unit.boundsWidth = unit.spriteWidth;
 		unit.boundsHeight = unit.spriteHeight;
 		unit.boundsOffsetX = -unit.spriteWidth >> 1;
 		unit.boundsOffsetY = -unit.spriteHeight;
 		unit.setVelocity(velX, velY, velZ, deceleration);
 		unit.deadlineTime = game.currentTime + 1500 + GameUtil.random(1000);
-		unit.stateGroup = 2;
+		unit.sortLayer = 2;
 		return unit;
 	}
 
-	public static final MapUnit createTowerUnit(int x, int y, int creatureKind) {
+	public static final MapUnit createCreatureUnit(int x, int y, int creatureKind) {
 		MapUnit creature = GameEngine.newSprite(11, x, y);
 		creature.intStates[28] = creatureKind;
 		if(GameUtil.contains(creatureKind, GameEngine.configData)) {
@@ -152,11 +152,11 @@ public final class MapUnit {
 			creature.setSprite(GameEngine.resourceFlags[35]);
 		}
 
-		creature.stateGroup = 2;
-		creature.addFlagA(512);
-		creature.addFlagA(32);
-		creature.addFlagA(1);
-		creature.addFlagB(1);
+		creature.sortLayer = 2;
+		creature.addTrait(512);
+		creature.addTrait(32);
+		creature.addTrait(1);
+		creature.addContactType(1);
 		creature.boundsWidth = Math.min(GameEngine.tileWidth - 8, 80 * creature.spriteWidth / 100);
 		creature.boundsHeight = creature.boundsWidth;
 		byte grade = GameEngine.grades[creatureKind];
@@ -188,7 +188,7 @@ public final class MapUnit {
 		return creature;
 	}
 
-	public static final MapUnit createSpawnUnit(int worldX, int worldY) {
+	public static final MapUnit createFocusUnit(int worldX, int worldY) {
 		MapUnit e = GameEngine.newSprite(0, worldX, worldY);
 		if(e.screenX < game.leftPanelX >> 1) {
 			e.setWorldX(GameUtil.toPixel(game.leftPanelX >> 1) << 8);
@@ -205,27 +205,27 @@ public final class MapUnit {
 		return e;
 	}
 
-	public static final MapUnit createMarkerUnit(int x, int y) {
+	public static final MapUnit createSplashUnit(int x, int y) {
 		MapUnit marker = GameEngine.newSprite(15, x, y);
 		marker.setSprite(GameEngine.resourceFlags[37]);
 		return marker;
 	}
 
-	public static final MapUnit createRangeUnit(int x, int y) {
+	public static final MapUnit createRippleUnit(int x, int y) {
 		MapUnit range = GameEngine.newSprite(14, x, y);
 		range.setSprite(GameEngine.resourceFlags[46]);
 		range.drawOffsetX = -(range.spriteWidth >> 1);
 		range.drawOffsetY = -(range.spriteHeight >> 1);
 		range.drawOffsetY += 1;
-		range.stateGroup = 1;
+		range.sortLayer = 1;
 		return range;
 	}
 
-	public static final MapUnit createProjectileUnit(int x, int y) {
+	public static final MapUnit createFishUnit(int x, int y) {
 		MapUnit proj = GameEngine.newSprite(16, x, y);
 		proj.setSprite(GameEngine.resourceFlags[16]);
 		proj.height = -256;
-		proj.visibleFlag = false;
+		proj.animated = false;
 		proj.intStates[0] = x;
 		proj.intStates[1] = y;
 		return proj;
@@ -234,11 +234,11 @@ public final class MapUnit {
 	public static final MapUnit createPlainUnit(int typeId, int spriteIndex, int x, int y) {
 		MapUnit unit = GameEngine.newSprite(typeId, x, y);
 		unit.setSprite(spriteIndex);
-		unit.stateGroup = 2;
+		unit.sortLayer = 2;
 		return unit;
 	}
 
-	public static final MapUnit createEnemyUnit(int itemCode, int x, int y) {
+	public static final MapUnit createItemUnit(int itemCode, int x, int y) {
 		MapUnit groundItem = GameEngine.newSprite(21, x, y);
 		int spriteIndex = GameEngine.resourceFlags[4];
 		int index;
@@ -252,33 +252,33 @@ public final class MapUnit {
 
 		groundItem.intStates[0] = itemCode;
 		groundItem.setSprite(spriteIndex);
-		groundItem.visibleFlag = false;
+		groundItem.animated = false;
 		if(GameUtil.contains(itemCode, GameEngine.blockedKeys)) {
 			if(itemCode >= 21) {
-				groundItem.setTerrainType(3);
+				groundItem.setVariant(3);
 			} else {
-				groundItem.setTerrainType(itemCode - 16);
+				groundItem.setVariant(itemCode - 16);
 			}
 
-			game.addTileFlag(groundItem.getTileX(), groundItem.getTileY(), 256);
+			game.addTileFlag(groundItem.getTileRow(), groundItem.getTileColumn(), 256);
 		} else if(GameUtil.contains(itemCode, GameEngine.fixedCodes)) {
-			groundItem.setTerrainType(itemCode - 26);
+			groundItem.setVariant(itemCode - 26);
 		}
 
 		groundItem.boundsWidth = groundItem.spriteWidth;
 		groundItem.boundsHeight = groundItem.spriteHeight;
-		groundItem.addFlagA(1);
-		groundItem.addFlagA(2);
-		groundItem.addFlagA(256);
-		groundItem.addFlagA(512);
-		groundItem.stateGroup = 2;
+		groundItem.addTrait(1);
+		groundItem.addTrait(2);
+		groundItem.addTrait(256);
+		groundItem.addTrait(512);
+		groundItem.sortLayer = 2;
 		return groundItem;
 	}
 
-	public static final int[] buildTargetPair(int itemId) {
+	public static final int[] buildFruitSprite(int itemId) {
 		int[] frame = new int[2];
 		frame[0] = GameEngine.resourceFlags[17];
-		frame[1] = GameMidlet.packPosition(frame[0], defaultFlag, itemId - 26);
+		frame[1] = GameMidlet.packPosition(frame[0], firstSlotFrame, itemId - 26);
 		return frame;
 	}
 
@@ -355,15 +355,15 @@ public final class MapUnit {
 
 	}
 
-	public static final MapUnit createTurretUnit(int spriteIndex, int range, int x, int y) {
+	public static final MapUnit createTreeUnit(int spriteIndex, int range, int x, int y) {
 		MapUnit unit = GameEngine.newSprite(12, x, y);
 		unit.setSprite(GameEngine.resourceFlags[spriteIndex]);
-		unit.addFlagA(1);
-		unit.addFlagA(4);
-		unit.addFlagA(16);
+		unit.addTrait(1);
+		unit.addTrait(4);
+		unit.addTrait(16);
 		unit.boundsWidth = GameEngine.tileWidth >> 1;
 		unit.boundsHeight = GameEngine.tileHeight >> 1;
-		unit.stateGroup = 2;
+		unit.sortLayer = 2;
 		unit.intStates[2] = 10;
 		unit.intStates[4] = range;
 		MapUnit crown = GameEngine.newSprite(20, x, y - 12800);
@@ -375,33 +375,33 @@ public final class MapUnit {
 			crown.setSprite(GameEngine.resourceFlags[40]);
 		}
 
-		crown.stateGroup = 4;
-		crown.targetCount = 2;
+		crown.sortLayer = 4;
+		crown.removalMode = 2;
 		MapUnit shadow = GameEngine.newSprite(19, x, y);
 		shadow.setSprite(GameEngine.resourceFlags[42]);
-		shadow.stateGroup = 5;
-		shadow.targetCount = 2;
-		shadow.visibleFlag = false;
+		shadow.sortLayer = 5;
+		shadow.removalMode = 2;
+		shadow.animated = false;
 		unit.subUnits[1] = shadow;
 		unit.subUnits[0] = crown;
 		return unit;
 	}
 
-	public static final MapUnit createLinkedUnit(int x, int y, int height, int velX, int velY, int velZ) {
+	public static final MapUnit createStoneUnit(int x, int y, int height, int velX, int velY, int velZ) {
 		MapUnit unit = GameEngine.newSprite(18, x, y);
 		unit.height = height;
 		unit.velocityX = velX;
 		unit.velocityY = velY;
 		unit.velocityZ = velZ;
 		unit.gravity = -128;
-		unit.addFlagA(1);
-		unit.addFlagA(128);
-		unit.addFlagB(11);
+		unit.addTrait(1);
+		unit.addTrait(128);
+		unit.addContactType(11);
 		unit.intStates[0] = x;
 		unit.intStates[1] = y;
 		unit.intStates[2] = height;
-		unit.visibleFlag = false;
-		unit.stateGroup = 2;
+		unit.animated = false;
+		unit.sortLayer = 2;
 		return unit;
 	}
 
@@ -438,37 +438,37 @@ public final class MapUnit {
 		setWorldY(savedWorldY);
 	}
 
-	public final int getTileX() {
+	public final int getTileRow() {
 		return screenY / GameEngine.tileHeight;
 	}
 
-	public final int getTileY() {
+	public final int getTileColumn() {
 		return screenX / GameEngine.tileWidth;
 	}
 
 	public final void snapToTileCenter() {
-		setWorldX(getTileY() * 24 + (24 >> 1) << 8);
-		setWorldY(getTileX() * 24 + (24 >> 1) << 8);
+		setWorldX(getTileColumn() * 24 + (24 >> 1) << 8);
+		setWorldY(getTileRow() * 24 + (24 >> 1) << 8);
 	}
 
-	public final void addFlagB(int filterBit) {
-		flagsB |= 1 << filterBit;
+	public final void addContactType(int filterBit) {
+		contactMask |= 1 << filterBit;
 	}
 
-	public final boolean isLinkedTo(MapUnit other) {
-		return (flagsB & 1 << other.typeId) != 0;
+	public final boolean isContactType(MapUnit other) {
+		return (contactMask & 1 << other.typeId) != 0;
 	}
 
-	public final void addFlagA(int flag) {
-		flagsA |= flag;
+	public final void addTrait(int flag) {
+		traitFlags |= flag;
 	}
 
-	public final void removeFlagA(int flag) {
-		flagsA &= ~flag;
+	public final void removeTrait(int flag) {
+		traitFlags &= ~flag;
 	}
 
-	public final boolean hasFlagA(int flag) {
-		return (flagsA & flag) != 0;
+	public final boolean hasTrait(int flag) {
+		return (traitFlags & flag) != 0;
 	}
 
 	public final void setSprite(int spriteIndex) {
@@ -484,7 +484,7 @@ public final class MapUnit {
 	}
 
 	public final void onContact(MapUnit other, int direction) {
-		if(other.hasFlagA(4)) {
+		if(other.hasTrait(4)) {
 			if(GameEngine.debugMode || direction == 0 || direction == 1) {
 				setWorldX(savedWorldX);
 			}
@@ -504,7 +504,7 @@ public final class MapUnit {
 				}
 
 				if(intStates[25] != 3 && intStates[25] != 4) {
-					approachTarget(other);
+					fleeFrom(other);
 					return;
 				}
 			}
@@ -529,7 +529,7 @@ public final class MapUnit {
 			return true;
 		}
 
-		if(!hasFlagA(2)) {
+		if(!hasTrait(2)) {
 			return false;
 		}
 
@@ -574,7 +574,7 @@ public final class MapUnit {
 		return e;
 	}
 
-	public final Frame findNextTarget() {
+	public final Frame findNextTask() {
 		Frame found = null;
 		int step = -1;
 		Node queue;
@@ -617,15 +617,15 @@ public final class MapUnit {
 		}
 
 		if(step == -1) {
-			clearActiveFlag();
+			hideIcon();
 		} else {
-			applyStep(step);
+			showIcon(step);
 		}
 
 		return found;
 	}
 
-	public final int lookupRouteValue(int key) {
+	public final int lookupRequiredAmount(int key) {
 		Node n;
 		for(int k = (n = game.actionQueue[intStates[14]]).cursor; k < n.getChildCount(); ++k) {
 			Node node;
@@ -642,7 +642,7 @@ public final class MapUnit {
 		return -1;
 	}
 
-	public final void applyStep(int stepType) {
+	public final void showIcon(int stepType) {
 		boolStates[1] = true;
 		switch(stepType) {
 		case 0:
@@ -669,19 +669,19 @@ public final class MapUnit {
 		intStates[8] = tick + 1;
 	}
 
-	public final void clearActiveFlag() {
+	public final void hideIcon() {
 		boolStates[1] = false;
 	}
 
 	// Stops the actor and hides its task icon
 	public final void halt() {
 		stopMovement();
-		clearActiveFlag();
+		hideIcon();
 	}
 
 	// Shows the actor's task icon again
 	public final void resume() {
-		findNextTarget();
+		findNextTask();
 	}
 
 	public final void setVelocity(int velocityX, int velocityY, int velocityZ, int deceleration) {
@@ -703,9 +703,9 @@ public final class MapUnit {
 
 	}
 
-	public final void planPathAroundTile() {
-		int tx = getTileX();
-		int ty = getTileY();
+	public final void tryEnterPassage() {
+		int tx = getTileRow();
+		int ty = getTileColumn();
 		int[][] neighbours = new int[][] { { game.tileAt(tx - 1, ty), tx - 1, ty }, { game.tileAt(tx + 1, ty), tx + 1, ty }, { game.tileAt(tx, ty - 1), tx, ty - 1 }, { game.tileAt(tx, ty + 1), tx, ty + 1 }};
 		boolean found = false;
 		int direction = -1;
@@ -744,11 +744,11 @@ public final class MapUnit {
 		drainListeners();
 		savedWorldX = worldX;
 		savedWorldY = worldY;
-		if(hasFlagA(32)) {
+		if(hasTrait(32)) {
 			intStates[9] = intStates[11];
 			intStates[10] = intStates[12];
-			intStates[3] = getTileX();
-			intStates[4] = getTileY();
+			intStates[3] = getTileRow();
+			intStates[4] = getTileColumn();
 		}
 
 		if(typeId == 1) {
@@ -768,14 +768,14 @@ public final class MapUnit {
 				setWorldX(worldX + velocityX);
 				if(typeId != 1 && typeId != 21) {
 					if(typeId == 11 || typeId == 18) {
-						fireAtNearby(1);
+						collideWithNearby(1);
 					}
 				} else {
 					if(stepBlockedOnAxis(1) && typeId == 1) {
-						planPathAroundTile();
+						tryEnterPassage();
 					}
 
-					fireAtNearby(1);
+					collideWithNearby(1);
 				}
 			}
 
@@ -783,25 +783,25 @@ public final class MapUnit {
 				setWorldY(worldY + velocityY);
 				if(typeId != 1 && typeId != 21) {
 					if(typeId == 11 || typeId == 18) {
-						fireAtNearby(2);
+						collideWithNearby(2);
 					}
 				} else {
 					if(stepBlockedOnAxis(2) && typeId == 1) {
-						planPathAroundTile();
+						tryEnterPassage();
 					}
 
-					fireAtNearby(2);
+					collideWithNearby(2);
 				}
 			}
 
 			if(velocityX != 0 || velocityY != 0) {
 				int blockedFaces = clampToMap();
 				if(typeId == 1 && blockedFaces != 0) {
-					int currentTile = game.tileAt(getTileX(), getTileY());
+					int currentTile = game.tileAt(getTileRow(), getTileColumn());
 					boolean exitLevel = game.currentLevel2 >= 16;
 					boolean onExitTile = exitLevel && game.currentGroup == 2 && (currentTile == GameEngine.extraIds[0] || currentTile == GameEngine.extraIds[1]);
 					if(!onExitTile) {
-						int leftTile = game.tileAt(getTileX() - 1, getTileY());
+						int leftTile = game.tileAt(getTileRow() - 1, getTileColumn());
 						onExitTile = exitLevel && game.currentGroup == 2 && (leftTile == GameEngine.extraIds[0] || leftTile == GameEngine.extraIds[1]);
 					}
 
@@ -814,8 +814,8 @@ public final class MapUnit {
 						Node n2;
 						if(onExitTile) {
 							int[] nearRow;
-							if((nearRow = game.findNearRow(game.currentLevel2, getTileX(), getTileY())) == null) {
-								nearRow = game.findNearRow(game.currentLevel2, getTileX() - 1, getTileY());
+							if((nearRow = game.findNearRow(game.currentLevel2, getTileRow(), getTileColumn())) == null) {
+								nearRow = game.findNearRow(game.currentLevel2, getTileRow() - 1, getTileColumn());
 							}
 
 							n1 = Node.createLoadRoom(nearRow[0], 1);
@@ -839,7 +839,7 @@ public final class MapUnit {
 			velocityY += accelY;
 		}
 
-		if(hasFlagA(32)) {
+		if(hasTrait(32)) {
 			intStates[11] = 0;
 			if(velocityY < 0) {
 				intStates[11] |= 2;
@@ -862,9 +862,9 @@ public final class MapUnit {
 			}
 		}
 
-		if(visibleFlag) {
-			updateBlinking();
-			if(collidable && GameMidlet.getPlayMode(spriteId, spriteSlot) == 2 && GameMidlet.hasWrapped(spriteFrame)) {
+		if(animated) {
+			advanceAnimation();
+			if(removeAtAnimEnd && GameMidlet.getPlayMode(spriteId, spriteSlot) == 2 && GameMidlet.hasWrapped(spriteFrame)) {
 				removeFromGame();
 			}
 		}
@@ -881,7 +881,7 @@ public final class MapUnit {
 			}
 		}
 
-		if(hasFlagA(256)) {
+		if(hasTrait(256)) {
 			if(accelX >= 0 && velocityX > 0 || accelX <= 0 && velocityX < 0) {
 				velocityX = 0;
 				accelX = 0;
@@ -903,17 +903,17 @@ public final class MapUnit {
 			}
 		}
 
-		if(hasFlagA(512) && isOnScreen()) {
-			if(game.isPassable(getTileX(), getTileY(), 64)) {
-				int depth = computeFireRate();
+		if(hasTrait(512) && isOnScreen()) {
+			if(game.isPassable(getTileRow(), getTileColumn(), 64)) {
+				int depth = computeWaterDepth();
 				if(typeId == 21 && GameUtil.contains(intStates[0], GameEngine.emptyIds)) {
-					shakeOffset = 0;
+					sinkDepth = 0;
 				} else {
-					shakeOffset = depth;
+					sinkDepth = depth;
 					if(typeId == 11 && (intStates[29] == 0 || intStates[29] == 2)) {
-						shakeOffset /= 3;
+						sinkDepth /= 3;
 					} else if(typeId == 21) {
-						shakeOffset >>= 1;
+						sinkDepth >>= 1;
 					}
 				}
 
@@ -922,20 +922,20 @@ public final class MapUnit {
 						if(tick % 18 == 0) {
 							int splashY = worldY + GameUtil.randomSigned(boundsHeight >> 2 << 8);
 							if(typeId == 21) {
-								splashY += shakeOffset << 8;
+								splashY += sinkDepth << 8;
 							}
 
-							game.addSprite(createRangeUnit(worldX + GameUtil.randomSigned(boundsWidth >> 2 << 8), splashY));
+							game.addSprite(createRippleUnit(worldX + GameUtil.randomSigned(boundsWidth >> 2 << 8), splashY));
 						}
 					} else if(tick % 4 == 0) {
-						game.addSprite(createRangeUnit(worldX + GameUtil.randomSigned(boundsWidth >> 1 << 8), worldY + GameUtil.randomSigned(boundsHeight >> 1 << 8)));
+						game.addSprite(createRippleUnit(worldX + GameUtil.randomSigned(boundsWidth >> 1 << 8), worldY + GameUtil.randomSigned(boundsHeight >> 1 << 8)));
 						if(tick % 8 == 0) {
-							game.addSprite(createMarkerUnit(worldX + GameUtil.randomSigned(boundsWidth >> 1 << 8), worldY + GameUtil.randomSigned(boundsHeight >> 1 << 8)));
+							game.addSprite(createSplashUnit(worldX + GameUtil.randomSigned(boundsWidth >> 1 << 8), worldY + GameUtil.randomSigned(boundsHeight >> 1 << 8)));
 						}
 					}
 				}
-			} else if(shakeOffset != 0) {
-				shakeOffset = 0;
+			} else if(sinkDepth != 0) {
+				sinkDepth = 0;
 			}
 		}
 
@@ -1173,7 +1173,7 @@ public final class MapUnit {
 			if(boolStates[1] && intStates[25] != 4 && children[0].spriteSlot != -1) {
 				children[0].updateMovement();
 			} else if(this == game.currentAnim) {
-				applyStep(Math.min(intStates[26] - 1, 2));
+				showIcon(Math.min(intStates[26] - 1, 2));
 			}
 
 			if(boolStates[1] && (this != game.currentAnim || intStates[25] == 4)) {
@@ -1189,7 +1189,7 @@ public final class MapUnit {
 					break;
 				}
 
-				handleRoute();
+				reactToPlayer();
 				break;
 			case 1:
 				if(path == null && game.currentTime - intStates[22] >= intStates[20]) {
@@ -1201,8 +1201,8 @@ public final class MapUnit {
 					do {
 						dx = GameUtil.randomSigned(2);
 						dy = GameUtil.randomSigned(2);
-						tx = getTileX() + dx;
-						ty = getTileY() + dy;
+						tx = getTileRow() + dx;
+						ty = getTileColumn() + dy;
 						if(++attempts > 100) {
 							tx = -1;
 							ty = -1;
@@ -1217,7 +1217,7 @@ public final class MapUnit {
 					break;
 				}
 
-				handleRoute();
+				reactToPlayer();
 				break;
 			case 2:
 				if(path == null) {
@@ -1243,17 +1243,17 @@ public final class MapUnit {
 			}
 
 			if(intStates[29] == 2) {
-				visibleFlag = intStates[11] != 0;
+				animated = intStates[11] != 0;
 			}
 			break;
 		case 13:
 			if(height < 512) {
-				if(computeFireRate() > 1) {
+				if(computeWaterDepth() > 1) {
 					height = 512;
 					stopMovement();
-					removeFlagA(128);
+					removeTrait(128);
 					setSpriteFrame(0);
-					game.addSprite(createMarkerUnit(worldX, worldY));
+					game.addSprite(createSplashUnit(worldX, worldY));
 					intStates[0] = worldX;
 					intStates[1] = worldY;
 					game.keyCount = -1;
@@ -1268,7 +1268,7 @@ public final class MapUnit {
 			}
 
 			if(height == 512) {
-				updateFacing2();
+				easeTowardTarget();
 				boolean splash = false;
 				if(game.chargeEnd > game.currentTime) {
 					if(tick % 8 == 0) {
@@ -1285,10 +1285,10 @@ public final class MapUnit {
 				}
 
 				if(splash) {
-					game.addSprite(createRangeUnit(worldX, worldY));
+					game.addSprite(createRippleUnit(worldX, worldY));
 				}
 
-				if(game.tileAt(getTileX(), getTileY()) != 23) {
+				if(game.tileAt(getTileRow(), getTileColumn()) != 23) {
 					game.reset();
 					Node node = Node.createFromData(217, null, null, 11);
 					game.addSequence(new Node[] {node});
@@ -1297,8 +1297,8 @@ public final class MapUnit {
 			break;
 		case 16:
 			if(game.overlayScene != null) {
-				if(game.tileAt(getTileX(), getTileY()) == 23 && computeFireRate() > 1) {
-					updateFacing2();
+				if(game.tileAt(getTileRow(), getTileColumn()) == 23 && computeWaterDepth() > 1) {
+					easeTowardTarget();
 					if(game.hunter != null) {
 						int level;
 						if(game.manaCurrent == 3 && game.currentTime < game.chargeEnd) {
@@ -1346,9 +1346,9 @@ public final class MapUnit {
 		case 18:
 			if(height < 0) {
 				int tile;
-				if((tile = game.tileAt(getTileX(), getTileY())) == 23) {
-					game.addSprite(createRangeUnit(worldX, worldY));
-					game.addSprite(createMarkerUnit(worldX, worldY));
+				if((tile = game.tileAt(getTileRow(), getTileColumn())) == 23) {
+					game.addSprite(createRippleUnit(worldX, worldY));
+					game.addSprite(createSplashUnit(worldX, worldY));
 				}
 
 				if(tile == 23) {
@@ -1357,18 +1357,18 @@ public final class MapUnit {
 				}
 
 				height = 0;
-				applyVelocityDecay();
+				updateTrailPoints();
 				stopMovement();
 				break;
 			}
 
 			if(height > 0 && (velocityX != 0 || velocityY != 0)) {
-				applyVelocityDecay();
+				updateTrailPoints();
 			}
 			break;
 		case 21:
 			if(game.currentLevel == 8 && intStates[0] == 70 && tick % 10 == 0) {
-				MapUnit smoke = createRangeUnit(worldX - 4608 + GameUtil.randomSigned(1280), worldY + GameUtil.randomSigned(1280));
+				MapUnit smoke = createRippleUnit(worldX - 4608 + GameUtil.randomSigned(1280), worldY + GameUtil.randomSigned(1280));
 				smoke.velocityX = -128;
 				game.addSprite(smoke);
 			}
@@ -1377,10 +1377,10 @@ public final class MapUnit {
 			if(height < 0) {
 				height = 0;
 				stopMovement();
-				visibleFlag = false;
+				animated = false;
 				deadlineTime = game.currentTime + 1500 + 800;
-				if(game.isPassable(getTileX(), getTileY(), 64)) {
-					game.addSprite(createRangeUnit(worldX, worldY));
+				if(game.isPassable(getTileRow(), getTileColumn(), 64)) {
+					game.addSprite(createRippleUnit(worldX, worldY));
 				}
 			}
 			break;
@@ -1395,10 +1395,10 @@ public final class MapUnit {
 				if(worldX == destX && worldY == destY) {
 					velocityX = 0;
 					velocityY = 0;
-					if(path != null && animFrame < (path.length >> 1) - 1) {
-						++animFrame;
-						intStates[0] = path[(animFrame << 1) + 1] * 24 + (24 >> 1) << 8;
-						intStates[1] = path[animFrame << 1] * 24 + (24 >> 1) << 8;
+					if(path != null && pathStep < (path.length >> 1) - 1) {
+						++pathStep;
+						intStates[0] = path[(pathStep << 1) + 1] * 24 + (24 >> 1) << 8;
+						intStates[1] = path[pathStep << 1] * 24 + (24 >> 1) << 8;
 						destX = intStates[0];
 						destY = intStates[1];
 					} else {
@@ -1442,10 +1442,10 @@ public final class MapUnit {
 					velocityY = 0;
 				}
 			} else {
-				++animFrame;
-				if(path != null && animFrame < path.length >> 1) {
-					intStates[0] = path[(animFrame << 1) + 1] * 24 + (24 >> 1) << 8;
-					intStates[1] = path[animFrame << 1] * 24 + (24 >> 1) << 8;
+				++pathStep;
+				if(path != null && pathStep < path.length >> 1) {
+					intStates[0] = path[(pathStep << 1) + 1] * 24 + (24 >> 1) << 8;
+					intStates[1] = path[pathStep << 1] * 24 + (24 >> 1) << 8;
 				}
 			}
 		}
@@ -1460,7 +1460,7 @@ public final class MapUnit {
 		accelY = 0;
 		velocityZ = 0;
 		gravity = 0;
-		if(hasFlagA(32)) {
+		if(hasTrait(32)) {
 			intStates[11] = 0;
 			updateFacing();
 		}
@@ -1472,9 +1472,9 @@ public final class MapUnit {
 	}
 
 	// Water depth under the unit, scaled to 0..10 of a tile.
-	public final int computeFireRate() {
+	public final int computeWaterDepth() {
 		int depthPixels = 0;
-		int tile = game.tileAt(getTileX(), getTileY());
+		int tile = game.tileAt(getTileRow(), getTileColumn());
 		if(tile == 23) {
 			depthPixels = GameEngine.tileWidth;
 		} else if(tile != 34 && tile != 46) {
@@ -1545,7 +1545,7 @@ public final class MapUnit {
 		return percent * 10 / 100;
 	}
 
-	public final void applyVelocityDecay() {
+	public final void updateTrailPoints() {
 		if(velocityX != 0 || velocityY != 0 || velocityZ != 0) {
 			int n = (int)GameUtil.sqrt(GameUtil.mul(velocityX, velocityX)
 			+ GameUtil.mul(velocityY, velocityY)
@@ -1575,7 +1575,7 @@ public final class MapUnit {
 
 	}
 
-	public final void updateFacing2() {
+	public final void easeTowardTarget() {
 		if(Math.abs(worldX - intStates[0]) >> 8 == 0) {
 			setWorldX(intStates[0]);
 		} else {
@@ -1590,12 +1590,12 @@ public final class MapUnit {
 
 	}
 
-	public final void handleRoute() {
+	public final void reactToPlayer() {
 		if(game.modeParam != 2) {
 			int routeMode = intStates[27];
 			if(game.currentTime - intStates[23] >= intStates[15] && canEngage(game.baseLayer)) {
 				if(routeMode == 0) {
-					approachTarget(game.baseLayer);
+					fleeFrom(game.baseLayer);
 				} else if(routeMode == 1 && !game.inputLocked) {
 					startFollowing(game.baseLayer);
 				}
@@ -1605,22 +1605,22 @@ public final class MapUnit {
 	}
 
 	public final void startFollowing(MapUnit target) {
-		moveToTile(target.getTileX(), target.getTileY(), 0);
+		moveToTile(target.getTileRow(), target.getTileColumn(), 0);
 		if(path != null) {
 			intStates[25] = 2;
 		}
 
 	}
 
-	public final void approachTarget(MapUnit target) {
+	public final void fleeFrom(MapUnit target) {
 		int x = 0;
 		int y = 0;
 		int direction = directionToTarget(target);
 
 		int i;
 		for(i = 0; i <= 50; ++i) {
-			x = getTileX() + GameUtil.randomSigned(intStates[16] * 3);
-			y = getTileY() + GameUtil.randomSigned(intStates[16] * 3);
+			x = getTileRow() + GameUtil.randomSigned(intStates[16] * 3);
+			y = getTileColumn() + GameUtil.randomSigned(intStates[16] * 3);
 			int toward = directionTowardTile(x, y);
 			if(game.isPassable(x, y, 1) && toward != direction && (toward == angleToDirection(GameUtil.normalizeAngle(directionAngle(direction) + 180))
 					|| (GameUtil.normalizeAngle(directionAngle(toward) + 180) == direction ? GameUtil.random(101) < 15:GameUtil.random(101) < 30))) {
@@ -1682,8 +1682,8 @@ public final class MapUnit {
 	}
 
 	public final int directionTowardTile(int tileX, int tileY) {
-		int x = getTileX();
-		int y = getTileY();
+		int x = getTileRow();
+		int y = getTileColumn();
 		return x < tileX ? 4:(x > tileX ? 2:(y < tileY ? 16:(y > tileY ? 8:0)));
 	}
 
@@ -1759,9 +1759,9 @@ public final class MapUnit {
 	public final void moveToTile(int tileX, int tileY, int moveId) {
 		computePath(tileX, tileY);
 		if(path != null) {
-			animFrame = 0;
-			intStates[0] = path[(animFrame << 1) + 1] * 24 + (24 >> 1) << 8;
-			intStates[1] = path[animFrame << 1] * 24 + (24 >> 1) << 8;
+			pathStep = 0;
+			intStates[0] = path[(pathStep << 1) + 1] * 24 + (24 >> 1) << 8;
+			intStates[1] = path[pathStep << 1] * 24 + (24 >> 1) << 8;
 			intStates[2] = moveId;
 		}
 
@@ -1830,7 +1830,7 @@ public final class MapUnit {
 				}
 
 				intStates[13] = 0;
-			} else if(intStates[13] == 0 || checkAnimationDone()) {
+			} else if(intStates[13] == 0 || walkDirectionChanged()) {
 				switch(intStates[12]) {
 				case 2:
 					setSpriteFrame(4);
@@ -2003,13 +2003,13 @@ public final class MapUnit {
 		return exceeds;
 	}
 
-	public final MapUnit fireAtNearby(int direction) {
-		if(!hasFlagA(1)) {
+	public final MapUnit collideWithNearby(int direction) {
+		if(!hasTrait(1)) {
 			return null;
 		}
 
 		for(MapUnit other = game.effectChain; other != null; other = other.nextUnit) {
-			if(other != this && other.hasFlagA(1) && isLinkedTo(other) && sameRow(other)) {
+			if(other != this && other.hasTrait(1) && isContactType(other) && sameRow(other)) {
 				onContact(other, direction);
 				return other;
 			}
@@ -2052,7 +2052,7 @@ public final class MapUnit {
 					setSpriteFrame(8);
 				}
 
-				visibleFlag = false;
+				animated = false;
 				intStates[25] = 4;
 				game.recordHit(intStates[28]);
 				game.foundMonsters[intStates[28]] = true;
@@ -2061,12 +2061,12 @@ public final class MapUnit {
 				}
 			}
 
-			applyStep(Math.min(intStates[26] - 1, 2));
+			showIcon(Math.min(intStates[26] - 1, 2));
 		}
 
 	}
 
-	public final boolean checkAnimationDone() {
+	public final boolean walkDirectionChanged() {
 		switch(intStates[13]) {
 		case 2:
 			if((intStates[11] & 2) != 0) {
@@ -2124,7 +2124,7 @@ public final class MapUnit {
 		case 1:
 			if(this == event.rightLink && typeId == 2) {
 				game.dirty = false;
-				findNextTarget();
+				findNextTask();
 			}
 			break;
 		case 14:
@@ -2193,7 +2193,7 @@ public final class MapUnit {
 	}
 
 	public final void setFacing(int direction) {
-		if(hasFlagA(32)) {
+		if(hasTrait(32)) {
 			intStates[12] = direction;
 		}
 
@@ -2201,7 +2201,7 @@ public final class MapUnit {
 	}
 
 	public final void computePath(int tileX, int tileY) {
-		this.path = findPath((short)getTileX(), (short)getTileY(), tileX, tileY);
+		this.path = findPath((short)getTileRow(), (short)getTileColumn(), tileX, tileY);
 	}
 
 	// Best-first tile search. Each node takes 8 shorts:
@@ -2323,14 +2323,14 @@ public final class MapUnit {
 
 	public final void drawUnit(Graphics g, int offsetX, int offsetY) {
 		if(drawEnabled && active) {
-			if(hasFlagA(8)) {
+			if(hasTrait(8)) {
 				offsetX = 0;
 				offsetY = 0;
 			}
 
 			int drawX = offsetX + drawOffsetX;
 			int drawY = offsetY - (GameUtil.toFixed(height) >> 8) + drawOffsetY;
-			if(hasFlagA(128)) {
+			if(hasTrait(128)) {
 				int size = Math.max(3, spriteWidth - (height >> 8));
 				if(size % 2 == 0) {
 					--size;
@@ -2386,9 +2386,9 @@ public final class MapUnit {
 				break;
 			}
 
-			if(hasFlagA(512) && shakeOffset > 0) {
-				drawY += shakeOffset;
-				game.pushClip(g, 0, 0, GameEngine.SCREEN_W, screenY + spriteHeight + drawY - shakeOffset + (height >> 8));
+			if(hasTrait(512) && sinkDepth > 0) {
+				drawY += sinkDepth;
+				game.pushClip(g, 0, 0, GameEngine.SCREEN_W, screenY + spriteHeight + drawY - sinkDepth + (height >> 8));
 			}
 
 			if(spriteId >= 0) {
@@ -2478,7 +2478,7 @@ public final class MapUnit {
 				int dirIdx = directionIndex(game.baseLayer.intStates[12]);
 				int length = 10 + GameScreen.rodOffsets[(dirIdx << 2) + 1];
 				int startX = game.baseLayer.getDrawX() + GameScreen.rodOffsets[dirIdx << 2] + GameScreen.rodOffsets[(dirIdx << 2) + 2];
-				int startY = game.baseLayer.getDrawY() + GameScreen.rodOffsets[(dirIdx << 2) + 1] - length + game.baseLayer.shakeOffset;
+				int startY = game.baseLayer.getDrawY() + GameScreen.rodOffsets[(dirIdx << 2) + 1] - length + game.baseLayer.sinkDepth;
 				int percent = 100 * game.chaseCount / GameEngine.durations[game.difficulty];
 				int colorIndex = Math.min(GameEngine.palette.length - 1, percent * GameEngine.palette.length / 100);
 				g.setColor(GameEngine.palette[colorIndex]);
@@ -2489,7 +2489,7 @@ public final class MapUnit {
 				break;
 			}
 
-			if(hasFlagA(512) && shakeOffset > 0) {
+			if(hasTrait(512) && sinkDepth > 0) {
 				game.popClip(g);
 			}
 
@@ -2513,15 +2513,15 @@ public final class MapUnit {
 		spriteFrame = GameMidlet.encodeFrame(slot);
 	}
 
-	public final int getTerrainType() {
+	public final int getVariantCount() {
 		return GameMidlet.getAnimCount(spriteId);
 	}
 
-	public final void setTerrainType(int column) {
+	public final void setVariant(int column) {
 		spriteFrame = GameMidlet.packPosition(spriteId, spriteFrame, column);
 	}
 
-	public final void updateBlinking() {
+	public final void advanceAnimation() {
 		if(spriteId >= 0) {
 			spriteFrame = GameMidlet.advanceFrame(spriteId, spriteFrame, speedScale);
 		}
