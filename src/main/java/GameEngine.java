@@ -21,11 +21,11 @@ public final class GameEngine {
   public static final int[] palette = new int[] {
                                 0xffffff, 0xffbaba, 0xff8787, 0xff4949, 0xff0000
                               };
-  // Tuning tables, indexed by difficulty or by the picked grade
-  public static final byte[] durations = new byte[] {
+  // Tuning tables, indexed by rodTier or by the picked grade
+  public static final byte[] tensionLimits = new byte[] {
                                     6, 8, 10
                                   };
-  public static final int[] levelTimes = new int[] {
+  public static final int[] tensionDecayTimes = new int[] {
                                     800, 700, 600
                                   };
   public static final int[] chaseRanges = new int[] {
@@ -43,8 +43,8 @@ public final class GameEngine {
   public static final int[] attackJitters = new int[] {
                                        500, 800, 1000
                                      };
-  public static final int[] defaultRgb = new int[] {0x80, 0x80, 0x80};
-  public static final byte[] difficultyIds = new byte[] {1, 2, 3};
+  public static final int[] fishPullSteps = new int[] {0x80, 0x80, 0x80};
+  public static final byte[] weaponDamage = new byte[] {1, 2, 3};
   public static final byte[] cellKinds = new byte[] {0x46, 0x47};
   public static final byte[] pairIdsA = new byte[] {6, 11};
   public static final byte[] blockedTypes = new byte[] {0xb, 0x39};
@@ -53,8 +53,8 @@ public final class GameEngine {
                                    0x48, 0x49, 0x4a, 0x4b, 0x4c, 0x4d
                                  };
   public static byte[] tileData;
-  public static final byte[] fixedCodes = new byte[] {30, 27, 26, 31, 29, 28};
-  public static byte[] blockedKeys;
+  public static final byte[] treeFruitCodes = new byte[] {30, 27, 26, 31, 29, 28};
+  public static byte[] plantCodes;
   public static final byte[] animFrames = new byte[] {32, 33, 34, 35, 36, 37};
   public static final byte[] animIds = new byte[] {
                                   2, 3, 12, 13, 0, 4, 14, 15
@@ -118,12 +118,12 @@ public final class GameEngine {
   public static final byte[] doorTypes = new byte[] {
                                     0x49, 0x4a, 0x4b
                                   };
-  public static byte[] bottomData;
-  public static byte[] levelBank;
-  public static byte[] bandData;
-  public static byte[] columnData;
-  public static byte[] configData;
-  public static byte[] blockData;
+  public static byte[] roomGroups;
+  public static byte[] roomMusic;
+  public static byte[] itemSprites;
+  public static byte[] birdKinds;
+  public static byte[] boarKinds;
+  public static byte[] snakeKinds;
 
   public static byte[] grades;
 
@@ -131,17 +131,17 @@ public final class GameEngine {
 
   public static byte[] gridData;
 
-  public static final byte[] animSeq = new byte[] {
+  public static final byte[] spawnCounts = new byte[] {
                                   5, 4, 6, 6, 4, 6, 6, 0, 0, 5, 5, 5, 4, 4, 4, 0
                                 };
-  public static byte[][] animFramesA;
-  public static byte[][] animFramesB;
-  public static byte[][] layerC;
-  public static byte[][] layerD;
+  public static byte[][] daySpawnTables;
+  public static byte[][] nightSpawnTables;
+  public static byte[][] dayFishTables;
+  public static byte[][] nightFishTables;
   public static short[] cellIdsShort;
-  public static short[] levelCaps;
-  public static short[] offsetsD;
-  public static final short[][] keyTable = new short[][] {
+  public static short[] boarStats;
+  public static short[] snakeStats;
+  public static final short[][] levelTextRanges = new short[][] {
                                       {
                                         264, 277
                                       },
@@ -204,13 +204,13 @@ public final class GameEngine {
   public int modeParam;
   public int alarmTick = -1;
   public boolean inputLocked;
-  public boolean dirty;
+  public boolean talkPending;
   public boolean autoPlay;
-  public boolean dirty2;
+  public boolean focusLocked;
   public int overlay;
   public int letterbox;
   public int playerX;
-  public int pendingCode;
+  public int letterboxSpeed;
   public int cameraX;
   public int cameraY;
   public int currentTime;
@@ -221,9 +221,9 @@ public final class GameEngine {
   public int camX;
   public int camY;
   public int stageWidth;
-  public int halfWidth;
-  public int leftPanelX;
-  public int rightPanelX;
+  public int viewTop;
+  public int viewportWidth;
+  public int viewportHeight;
   public int focusX;
   public int focusY;
   public int shakeTimer;
@@ -231,8 +231,8 @@ public final class GameEngine {
   public int comboCount;
   public int bonusTimer;
   public int keyState;
-  public int centerX;
-  public int fadeSpeed = 5*1024;
+  public int cameraOffsetY;
+  public int cameraSpeed = 5*1024;
   public boolean focusSet;
   public boolean canJump;
   public boolean hasQuit;
@@ -241,38 +241,38 @@ public final class GameEngine {
   public int scrollAngle;
   public int scrollAngleTarget;
   // pending events
-  public Vector effects = new Vector<>();
+  public Vector pendingEvents = new Vector<>();
   // sprite references
-  public MapUnit baseLayer;
-  public MapUnit currentAnim;
+  public MapUnit playerUnit;
+  public MapUnit targetUnit;
   // unit chain
-  public MapUnit effectChain;
-  public MapUnit dialogScene;
+  public MapUnit unitChain;
+  public MapUnit lastUnit;
   public MapUnit actorHead;
-  public Vector eventQueue = new Vector<>();
-  public Vector popups = new Vector<>();
-  public MapUnit currentLayer;
+  public Vector unitsToAdd = new Vector<>();
+  public Vector unitsToRemove = new Vector<>();
+  public MapUnit focusUnit;
   // sequence chain
   public Vector commandQueue;
   public Node currentCell;
   public Node[] actionQueue = new Node[11];
   public Node[] activeEvents = new Node[23];
   public MapUnit[] actors = new MapUnit[12];
-  public short[][] cellSpawns = new short[23][0];
-  public short[][] cellFlags = new short[23][0];
+  public short[][] tileChanges = new short[23][0];
+  public short[][] collectedByRoom = new short[23][0];
   public short[] cellKeys = new short[4];
   public short[] keyDoors = new short[0];
-  public short[] activeIndices;
-  public byte[] bufferBytes;
-  public byte[][] byteGrid;
+  public short[] nodeIds;
+  public byte[] nodeWaitCounts;
+  public byte[][] nodeData;
   public int currentLevel=-1;
-  public int currentLevel2=-1;
+  public int currentRoom=-1;
   public int mapHeight;
   public int mapCols;
-  public int hitCount;
-  public int killCount;
-  public int deathCount;
-  public int pointCount;
+  public int roomWidth;
+  public int roomHeight;
+  public int roomPixelWidth;
+  public int roomPixelHeight;
   public int currentGroup;
   public static final short[] choiceIds = new short[] {
                                      0, 2, 3
@@ -283,7 +283,7 @@ public final class GameEngine {
   public static final int cellHeight = GameUtil.scale(24);
   public static final int boardSize = cellWidth * 20;
   // images
-  public static SpriteSheet fontSmall;
+  public static SpriteSheet hudPanel;
   public static SpriteSheet energyBar;
   public static SpriteSheet hudSheet;
   public static SpriteSheet menuSheet;
@@ -306,7 +306,7 @@ public final class GameEngine {
   public boolean pathReady;
   public int[][] pathGrid;
 
-  public static int[] chapterLookup = new int[11];
+  public static int[] actorSprites = new int[11];
 
   public static final String[] labels = new String[] {
                                    "bird", "boar", "bonfire_smoke", "crate", "crosshair", "debris",
@@ -319,18 +319,18 @@ public final class GameEngine {
                                    "water_ripple", "woodchips"
                                  };
 
-  public static byte[] resourceFlags = new byte[labels.length + 1];
+  public static byte[] spriteIds = new byte[labels.length + 1];
   public int idleTimeout;
   public int displayScore;
   public int gold;
-  public int bgmTrack;
+  public int portraitIndex;
   public String[] dialogLines;
-  public int hintCount;
+  public int dialogBoxHeight;
   public int hudRight;
   public int dialogScroll;
   public int linesPerPage;
-  public int colWidth;
-  public int dialogScrollMax;
+  public int dialogBoxY;
+  public int dialogBoxRestY;
   public int dialogScrollStep;
   public static final int[] menuRoot = new int[] {
                                   0, 1, 2, 3, 4, 5
@@ -341,8 +341,8 @@ public final class GameEngine {
   public static final int[] menuMap = new int[] {
                                  0, 1, 2, 3, 4, 5, 7, 6
                                };
-  public int[] menuItems;
-  public int animFrame;
+  public int[] menuTabs;
+  public int currentTab;
   public int menuIndex;
   public int animTimer;
   public int animStart;
@@ -354,83 +354,83 @@ public final class GameEngine {
   public int lineHeight;
   public String title;
   public int contentHeight;
-  public int contentTop;
+  public int listAreaHeight;
   public String[] lines;
-  public boolean[] flagsA;
+  public boolean[] selectableRows;
   public int[] cursorIndex;
   public boolean[] dimmed;
-  public boolean[] flags;
+  public boolean[] confirmableLines;
   public boolean hasCursor;
   public boolean closable;
   public long inputCooldown = -1L;
-  public short[] menuButtons = new short[36];
-  public boolean confirmPending;
-  public int lastAction = -1;
-  public int[] actionTargets;
-  public int[] actionCounts;
-  public short[] costs2 = new short[0];
+  public short[] mapMarkerData = new short[36];
+  public boolean inShop;
+  public int currentShop = -1;
+  public int[] stockIds;
+  public int[] stockCounts;
+  public short[] purchaseLog = new short[0];
   public long nextSpawnTime;
   public MapUnit backdrop;
   public int currentWave;
   public int dialogY;
-  public int dialogIndex;
+  public int recipeFilter;
   // array storage
-  public short[] obstacleXs;
-  public short[] obstacleYs;
+  public short[] bagIds;
+  public short[] bagCounts;
   public short[] equipCodes;
-  public short[] heights;
+  public short[] lockedCodes;
   public String bannerText;
-  public int bannerY3;
-  public String[] lines2;
-  public SpriteSheet activeFont;
+  public int bannerTextX;
+  public String[] itemMessageLines;
+  public SpriteSheet messageIcon;
   public long deadline;
-  public long lastTime;
+  public long bannerSlideTime;
   // queued items
   public Vector entries = new Vector<>();
   public boolean[] foundMonsters = new boolean[40];
-  public boolean[] bonusFlags = new boolean[6];
-  public boolean[] foundAmulets = new boolean[10];
+  public boolean[] foundFruits = new boolean[6];
+  public boolean[] foundHerbs = new boolean[10];
   public short[] counters = new short[40];
   public short[] actionTable = new short[0];
-  public int animState = -1;
+  public int actionIconIndex = -1;
   public int panelHeight;
   public int actionState = -1;
   public int actionDeadline = -1;
   public MapUnit actor;
-  public MapUnit hunter;
-  public MapUnit overlayScene;
-  public int pickedItem;
-  public int musicVolume;
-  public int chargeEnd;
-  public int hpMax;
-  public int chaseCount;
-  public int lastChaseTime;
-  public int manaCurrent;
-  public int goldCount;
-  public int keyCount;
-  public int ammoCount;
-  public int armorValue;
-  public int speedValue;
-  public long lastUpdate;
+  public MapUnit fishingFloat;
+  public MapUnit fishUnit;
+  public int fishKind;
+  public int fishGrade;
+  public int fishPullEnd;
+  public int lastPullCheck;
+  public int lineTension;
+  public int lastTensionChange;
+  public int fishingPhase;
+  public int castAngle;
+  public int nextBiteTime;
+  public int fishingResult;
+  public int catchX;
+  public int catchY;
+  public long resultTime;
   public int actionStartTime;
-  public int difficulty = -1;
-  public int armorSlot = -1;
-  public int[] hitsA;
-  public int[] hitsB;
-  public int[] hitsC;
-  public String[] creditLines;
-  public int creditScroll;
-  public int creditHeight;
-  public boolean hasPending;
+  public int rodTier = -1;
+  public int weaponTier = -1;
+  public int[] recipeResultIds;
+  public int[] recipeResultCounts;
+  public int[] animatedTiles;
+  public String[] captionLines;
+  public int captionHeight;
+  public int captionTargetHeight;
+  public boolean loadingRoom;
   public static byte[] compressedBytesStatic;
   public long nextBonusTime;
-  public static boolean debugMode = false;
-  public static int difficulty2 = 0;
-  public static int selectedUnit;
-  public static long pauseStart = -1L;
-  public static int mouseDownX;
-  public static int mouseDownY;
-  public static MapUnit savedSprite;
+  public static boolean cornerSliding = false;
+  public static int nextLightFlicker = 0;
+  public static int lightFrame;
+  public static long shakeEnd = -1L;
+  public static int shakeOriginX;
+  public static int shakeOriginY;
+  public static MapUnit focusBeforeShake;
   public static boolean initDone = false;
   public boolean isDemo;
   public String[] hintLines;
@@ -441,11 +441,11 @@ public final class GameEngine {
   public int deaths;
 
   public static int bannerY = 30;
-  public int creditTimer;
-  public int creditLimit;
-  public String[] creditLines2;
-  private boolean dirtyFlagA;
-  private boolean dirtyFlagB;
+  public int creditRollY;
+  public int creditRollEndY;
+  public String[] creditRollLines;
+  private boolean inActiveHours;
+  private boolean isNight;
   public boolean inSkipMode;
 
   public static char[] accentChars = new char[] {
@@ -478,9 +478,9 @@ public final class GameEngine {
   public static int cellSpacing = boardSize;
   public int actionIndex = -1;
   public static final int tileWidth = cellWidth;
-  public static short[] cellIds;
+  public static short[] birdStats;
   public static final int tileHeight = cellHeight;
-  public static byte[] compressedBytes;
+  public static byte[] savedGameBytes;
   public int gridSizes[][];
   public static byte[][] mapLayers;
   public static final int[] timeBonuses = {900, 800, 800};
@@ -513,49 +513,49 @@ public final class GameEngine {
   public int mapPixelWidth;
   public int mapPixelHeight;
   public static final int scrollWrap = cellWidth;
-  public static SpriteSheet fontTitle;
+  public static SpriteSheet actorShadow;
   public static SpriteSheet fontHud;
   public static SpriteSheet fontMenu;
   public static SpriteSheet fontCredits;
   public static SpriteSheet fontDebug;
-  public static SpriteSheet[] fontsA;
+  public static SpriteSheet[] hudIcons;
   public static SpriteSheet[] fontsB;
   public static SpriteSheet bannerTile;
   public static SpriteSheet buttonTile;
   public static SpriteSheet[] buttonIcons;
-  public static SpriteSheet[] fontsD;
+  public static SpriteSheet[] portraits;
   public static SpriteSheet[] fontsE;
   public static SpriteSheet[] cornerIcons;
-  public static SpriteSheet[] cellTiles;
-  public static SpriteSheet[] fontsH;
+  public static SpriteSheet[] mapTiles;
+  public static SpriteSheet[] mapIcons;
   public static SpriteSheet bigFont;
   public static SpriteSheet imgShell;
-  public static SpriteSheet imgShield;
-  public int score;
-  public int shownScore;
+  public static SpriteSheet scrollThumb;
+  public int energy;
+  public int shownEnergy;
   public int menuHeight;
   public int dialogTop;
   public int bannerX1;
   public int menuType;
   public int scrollTop;
-  public int menuOffset;
+  public int cursorLine;
   public int visibleRows;
   public long nextInput = -1L;
   public int pendingItem = -1;
   public static int lastTile;
-  public long selectedTile;
+  public long hintUntil;
   public static final int[] TIME_LIMIT_SEC = {900, 800, 800};
   public static final byte[] FIRE_TILES = {70, 71};
   public static final byte[] TILE_FIRE_PAIR_FIRST = {6, 11};
   public static final byte[] TILE_PLACEMENT_SKIPS = {72, 73, 74, 75, 76, 77};
   public static byte[] specialItems;
-  public static final byte[] TILE_BLOCKING_BEASTS = {30, 27, 26, 31, 29, 28};
+  public static final byte[] FRUIT_CODES = {30, 27, 26, 31, 29, 28};
   public static byte[] collectibleItems;
-  public static final byte[] ICON_TILES = {32, 33, 34, 35, 36, 37};
-  public static final byte[] COIN_TILES = {2, 3, 12, 13, 0, 4, 14, 15};
-  public static final byte[] STRONG_COIN_TILES = {4, 14, 15, 3, 12, 13};
-  public static final byte[] BIG_COIN_TILES = {4, 14, 15};
-  public static final byte[] AMULET_TILES = {3, 12, 13};
+  public static final byte[] TREASURE_CODES = {32, 33, 34, 35, 36, 37};
+  public static final byte[] TOOL_CODES = {2, 3, 12, 13, 0, 4, 14, 15};
+  public static final byte[] TIERED_TOOL_CODES = {4, 14, 15, 3, 12, 13};
+  public static final byte[] ROD_CODES = {4, 14, 15};
+  public static final byte[] SPEAR_CODES = {3, 12, 13};
   public static byte[] namedItems;
   public static byte[] questItems;
   public static final byte[] FRUIT_ITEMS = {55};
@@ -605,7 +605,7 @@ public final class GameEngine {
   public static final int MOVE_STEP = lastStage;
   public boolean firstActionIsQueue;
   public int endLevel;
-  public boolean fontsReady;
+  public boolean pictureShown;
   public int hintDirection;
   public int wrapWidth;
   public boolean loadLeaf;
@@ -617,9 +617,9 @@ public final class GameEngine {
   public static byte[] tileTypes;
   public static byte[][] tileTypeSets;
   public static byte[][] objectTypeSets;
-  public int borderSize;
+  public int viewLeft;
   public MapUnit effectHead;
-  public static SpriteSheet[] editTileSprites;
+  public static SpriteSheet[] lightSprites;
   public int bannerClipX;
   public int savedClipX;
   public int savedClipY;
@@ -683,8 +683,8 @@ public final class GameEngine {
   public GameEngine(int launchMode) {
     new Vector<>();
     nextBonusTime = -1L;
-    creditTimer = -1;
-    creditLimit = -1;
+    creditRollY = -1;
+    creditRollEndY = -1;
     try {
       instance = this;
       loadArrays();
@@ -692,9 +692,9 @@ public final class GameEngine {
       if (!initDone) {
         loadImages();
       }
-      halfWidth = fontSmall.width >> 1;
-      leftPanelX = SCREEN_W - stageWidth;
-      rightPanelX = SCREEN_H - halfWidth;
+      viewTop = hudPanel.width >> 1;
+      viewportWidth = SCREEN_W - stageWidth;
+      viewportHeight = SCREEN_H - viewTop;
       MapUnit.game = this;
       startDate = new Date();
       calendar = Calendar.getInstance();
@@ -705,32 +705,32 @@ public final class GameEngine {
         for (int index = 0; index < labels.length; index++) {
           if (labels[index] != null) {
             int resourceId = index + 1;
-            resourceFlags[resourceId] = (byte) (index + 1);
+            spriteIds[resourceId] = (byte) (index + 1);
             GameMidlet.loadAnimation(index + 1, new StringBuffer().append(labels[index]).append(".dat").toString());
             if (resourceId == 12) {
-              chapterLookup[3] = resourceFlags[resourceId];
+              actorSprites[3] = spriteIds[resourceId];
             } else if (resourceId == 19) {
-              chapterLookup[1] = resourceFlags[resourceId];
+              actorSprites[1] = spriteIds[resourceId];
             } else if (resourceId == 21) {
-              chapterLookup[2] = resourceFlags[resourceId];
+              actorSprites[2] = spriteIds[resourceId];
             } else if (resourceId == 38) {
-              chapterLookup[4] = resourceFlags[resourceId];
+              actorSprites[4] = spriteIds[resourceId];
             } else if (resourceId == 23) {
-              chapterLookup[0] = resourceFlags[resourceId];
+              actorSprites[0] = spriteIds[resourceId];
             } else if (resourceId == 44) {
-              chapterLookup[5] = resourceFlags[resourceId];
-              chapterLookup[6] = resourceFlags[resourceId];
-              chapterLookup[10] = resourceFlags[resourceId];
+              actorSprites[5] = spriteIds[resourceId];
+              actorSprites[6] = spriteIds[resourceId];
+              actorSprites[10] = spriteIds[resourceId];
             } else if (resourceId == 45) {
-              chapterLookup[7] = resourceFlags[resourceId];
-              chapterLookup[8] = resourceFlags[resourceId];
+              actorSprites[7] = spriteIds[resourceId];
+              actorSprites[8] = spriteIds[resourceId];
             } else if (resourceId == 43) {
-              chapterLookup[9] = resourceFlags[resourceId];
+              actorSprites[9] = spriteIds[resourceId];
             }
           }
         }
-        bandData = new byte[] {6, resourceFlags[41], 11, resourceFlags[7], 57, resourceFlags[28], 58, resourceFlags[27],
-                               69, resourceFlags[13], 70, resourceFlags[25], 71, resourceFlags[26]};
+        itemSprites = new byte[] {6, spriteIds[41], 11, spriteIds[7], 57, spriteIds[28], 58, spriteIds[27],
+                               69, spriteIds[13], 70, spriteIds[25], 71, spriteIds[26]};
       }
       initDone = true;
       initLayout();
@@ -739,7 +739,7 @@ public final class GameEngine {
         // the last slot holds the player's unit
         if (index == 11) {
           actors[index] = MapUnit.createPlayerUnit();
-          baseLayer = actors[index];
+          playerUnit = actors[index];
         } else {
           actors[index] = MapUnit.createActorUnit(index);
         }
@@ -753,9 +753,9 @@ public final class GameEngine {
           loadState();
         }
       } else {
-        score = 60000;
+        energy = 60000;
         gold = 0;
-        shownScore = score;
+        shownEnergy = energy;
         if (launchMode == 2) {
           if (!isDemo) {
             restoreChapters(chapterIndex - 1);
@@ -763,8 +763,8 @@ public final class GameEngine {
           if (chapterIndex > 0) {
             // a later chapter begins at the camp, as a restored game does; the prologue loads it itself
             loadLevel(15, 2);
-            baseLayer.setWorldX(64512);
-            baseLayer.setWorldY(70656);
+            playerUnit.setWorldX(64512);
+            playerUnit.setWorldY(70656);
           }
           startChapter(chapterIndex, true);
           if (chapterIndex >= 2) {
@@ -794,14 +794,14 @@ public final class GameEngine {
     try {
       DataInputStream stream;
       costs = readShorts(stream = new DataInputStream(new ByteArrayInputStream(GameMidlet.readResource("arrays.bin"))));
-      animFramesA = readByteTable(stream);
-      animFramesB = readByteTable(stream);
-      layerC = readByteTable(stream);
-      layerD = readByteTable(stream);
+      daySpawnTables = readByteTable(stream);
+      nightSpawnTables = readByteTable(stream);
+      dayFishTables = readByteTable(stream);
+      nightFishTables = readByteTable(stream);
       pattern_matrix = readByteTable(stream);
-      columnData = readBytes(stream);
-      configData = readBytes(stream);
-      blockData = readBytes(stream);
+      birdKinds = readBytes(stream);
+      boarKinds = readBytes(stream);
+      snakeKinds = readBytes(stream);
       // this table is read and not kept
       readBytes(stream);
       grades = readBytes(stream);
@@ -819,9 +819,9 @@ public final class GameEngine {
       Frame.stringCounts = readBytes(stream);
       Frame.stringArrCounts = readBytes(stream);
       Frame.boolCounts = readBytes(stream);
-      cellIds = readShorts(stream);
-      levelCaps = readShorts(stream);
-      offsetsD = readShorts(stream);
+      birdStats = readShorts(stream);
+      boarStats = readShorts(stream);
+      snakeStats = readShorts(stream);
       actionFrames = readByteTable(stream);
       itemPool = readBytes(stream);
       frameTable = readByteTable(stream);
@@ -829,14 +829,14 @@ public final class GameEngine {
       readBytes(stream);
       excludedIds = readBytes(stream);
       tileData = readBytes(stream);
-      blockedKeys = readBytes(stream);
+      plantCodes = readBytes(stream);
       bgData = readBytes(stream);
       questItems = readBytes(stream);
       buffer = readBytes(stream);
       levelTiles = readBytes(stream);
       passableFlags = readBytes(stream);
-      bottomData = readBytes(stream);
-      levelBank = readBytes(stream);
+      roomGroups = readBytes(stream);
+      roomMusic = readBytes(stream);
       return;
     } catch (Exception ignored) {
       return;
@@ -882,8 +882,8 @@ public final class GameEngine {
     GameMidlet.openResourceIndex("/res_0.pak");
     for (int chapter = 0; chapter <= lastChapter; chapter++) {
       loadChapter(chapter);
-      for (int index = 0; index < activeIndices.length; index++) {
-        Node node = loadNode(activeIndices[index]);
+      for (int index = 0; index < nodeIds.length; index++) {
+        Node node = loadNode(nodeIds[index]);
         for (int cell = 0; cell < node.getChildCount(); cell++) {
           Frame obj;
           if ((obj = node.children[cell].frame) != null) {
@@ -891,7 +891,7 @@ public final class GameEngine {
               actors[obj.intValues[7]].addListenerEvent(obj);
             } else if (obj.index == 11 && obj.intValues[0] == 0 || obj.index == 35 || obj.index == 27 || obj.index == 34
                        || obj.index == 27 || obj.index == 16) {
-              collectObject(obj);
+              replayFrame(obj);
             }
           }
         }
@@ -906,16 +906,16 @@ public final class GameEngine {
         removeItem(emptyIds[index], itemCount(emptyIds[index]));
       }
     }
-    effects.removeAllElements();
+    pendingEvents.removeAllElements();
     commandQueue.removeAllElements();
-    eventQueue.removeAllElements();
-    popups.removeAllElements();
+    unitsToAdd.removeAllElements();
+    unitsToRemove.removeAllElements();
     GameMidlet.closeResourceStream(true);
   }
 
-  public final boolean hasEffectWithTarget(int targetId) {
-    for (MapUnit effectChain = this.effectChain; effectChain != null; effectChain = effectChain.nextUnit) {
-      if (effectChain.typeId == 2 && effectChain.intStates[14] == targetId) {
+  public final boolean isActorInRoom(int targetId) {
+    for (MapUnit unitChain = this.unitChain; unitChain != null; unitChain = unitChain.nextUnit) {
+      if (unitChain.typeId == 2 && unitChain.intStates[14] == targetId) {
         return true;
       }
     }
@@ -963,19 +963,19 @@ public final class GameEngine {
       ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
       DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
       dataOutputStream.writeByte(currentLevel);
-      dataOutputStream.writeShort(score / 1_000);
-      dataOutputStream.writeByte(obstacleXs.length);
-      for (i = 0; i < obstacleXs.length; i++) {
-        dataOutputStream.writeByte(obstacleXs[i]);
-        dataOutputStream.writeShort(obstacleYs[i]);
+      dataOutputStream.writeShort(energy / 1_000);
+      dataOutputStream.writeByte(bagIds.length);
+      for (i = 0; i < bagIds.length; i++) {
+        dataOutputStream.writeByte(bagIds[i]);
+        dataOutputStream.writeShort(bagCounts[i]);
       }
       dataOutputStream.writeByte(equipCodes.length);
       for (i = 0; i < equipCodes.length; i++) {
         dataOutputStream.writeByte(equipCodes[i]);
       }
-      dataOutputStream.writeByte(heights.length);
-      for (i = 0; i < heights.length; i++) {
-        dataOutputStream.writeByte(heights[i]);
+      dataOutputStream.writeByte(lockedCodes.length);
+      for (i = 0; i < lockedCodes.length; i++) {
+        dataOutputStream.writeByte(lockedCodes[i]);
       }
       dataOutputStream.writeShort(actionTable.length);
       for (i = 0; i < actionTable.length; i++) {
@@ -984,11 +984,11 @@ public final class GameEngine {
       for (i = 0; i < foundMonsters.length; i++) {
         dataOutputStream.writeBoolean(foundMonsters[i]);
       }
-      for (i = 0; i < bonusFlags.length; i++) {
-        dataOutputStream.writeBoolean(bonusFlags[i]);
+      for (i = 0; i < foundFruits.length; i++) {
+        dataOutputStream.writeBoolean(foundFruits[i]);
       }
-      for (i = 0; i < foundAmulets.length; i++) {
-        dataOutputStream.writeBoolean(foundAmulets[i]);
+      for (i = 0; i < foundHerbs.length; i++) {
+        dataOutputStream.writeBoolean(foundHerbs[i]);
       }
       for (i = 0; i < counters.length; i++) {
         dataOutputStream.writeShort(counters[i]);
@@ -996,9 +996,9 @@ public final class GameEngine {
       for (i = 0; i < cellKeys.length; i++) {
         dataOutputStream.writeByte(cellKeys[i]);
       }
-      dataOutputStream.writeByte(costs2.length);
-      for (i = 0; i < costs2.length; i++) {
-        dataOutputStream.writeByte(costs2[i]);
+      dataOutputStream.writeByte(purchaseLog.length);
+      for (i = 0; i < purchaseLog.length; i++) {
+        dataOutputStream.writeByte(purchaseLog[i]);
       }
       dataOutputStream.writeByte(keyDoors.length);
       for (i = 0; i < keyDoors.length; i++) {
@@ -1009,16 +1009,16 @@ public final class GameEngine {
         dataOutputStream.writeInt(actors[i].worldX);
         dataOutputStream.writeInt(actors[i].worldY);
         if (i == 3) {
-          dataOutputStream.writeBoolean(actors[i].spriteId == resourceFlags[13]);
+          dataOutputStream.writeBoolean(actors[i].spriteId == spriteIds[13]);
         }
       }
       dataOutputStream.writeInt(Node.nextId);
       // Units of type 21 are queued temporarily so they are saved with the current level
       int j = 0;
       MapUnit mapUnit;
-      for (mapUnit = effectChain; mapUnit != null; mapUnit = mapUnit.nextUnit) {
+      for (mapUnit = unitChain; mapUnit != null; mapUnit = mapUnit.nextUnit) {
         if (mapUnit.typeId == 21 && isPassable(mapUnit.intStates[0])) {
-          addSpriteCommand(mapUnit, currentLevel2);
+          addSpriteCommand(mapUnit, currentRoom);
           j++;
         }
       }
@@ -1031,7 +1031,7 @@ public final class GameEngine {
         }
       }
       for (i = 0; i < j; i++) {
-        activeEvents[currentLevel2].removeChildAt(activeEvents[currentLevel2].getChildCount() - 1);
+        activeEvents[currentRoom].removeChildAt(activeEvents[currentRoom].getChildCount() - 1);
       }
       for (i = 0; i < 11; i++) {
         if (actionQueue[i] != null) {
@@ -1043,21 +1043,21 @@ public final class GameEngine {
         } 
       } 
       for (i = 0; i < 23; i++) {
-        dataOutputStream.writeShort(cellSpawns[i].length);
+        dataOutputStream.writeShort(tileChanges[i].length);
         int k;
-        for (k = 0; k < cellSpawns[i].length; k++) {
-          dataOutputStream.writeShort(cellSpawns[i][k]);
+        for (k = 0; k < tileChanges[i].length; k++) {
+          dataOutputStream.writeShort(tileChanges[i][k]);
         }
-        dataOutputStream.writeShort(cellFlags[i].length);
-        for (k = 0; k < cellFlags[i].length; k++) {
-          dataOutputStream.writeShort(cellFlags[i][k]);
+        dataOutputStream.writeShort(collectedByRoom[i].length);
+        for (k = 0; k < collectedByRoom[i].length; k++) {
+          dataOutputStream.writeShort(collectedByRoom[i][k]);
         }
       } 
-      compressedBytes = byteArrayOutputStream.toByteArray();
+      savedGameBytes = byteArrayOutputStream.toByteArray();
       dataOutputStream.close();
       byteArrayOutputStream.close();
       GameMidlet.saveSlot(1);
-      compressedBytes = null;
+      savedGameBytes = null;
     }
     catch (Exception exception) {}
     if (!GameUtil.hasSave) {
@@ -1071,16 +1071,16 @@ public final class GameEngine {
     try {
       DataInputStream dataInputStream;
       GameMidlet.loadSave(1);
-      dataInputStream = new DataInputStream(new ByteArrayInputStream(compressedBytes));
+      dataInputStream = new DataInputStream(new ByteArrayInputStream(savedGameBytes));
       startChapter(dataInputStream.readByte(), false);
-      score = dataInputStream.readShort() * 1_000;
+      energy = dataInputStream.readShort() * 1_000;
       byte count = dataInputStream.readByte();
-      obstacleXs = new short[count];
-      obstacleYs = new short[count];
+      bagIds = new short[count];
+      bagCounts = new short[count];
       int i;
       for (i = 0; i < count; i++) {
-        obstacleXs[i] = dataInputStream.readByte();
-        obstacleYs[i] = dataInputStream.readShort();
+        bagIds[i] = dataInputStream.readByte();
+        bagCounts[i] = dataInputStream.readShort();
       }
       count = dataInputStream.readByte();
       equipCodes = new short[count];
@@ -1088,9 +1088,9 @@ public final class GameEngine {
         equipCodes[i] = dataInputStream.readByte();
       }
       count = dataInputStream.readByte();
-      heights = new short[count];
+      lockedCodes = new short[count];
       for (i = 0; i < count; i++) {
-        heights[i] = dataInputStream.readByte();
+        lockedCodes[i] = dataInputStream.readByte();
       }
       actionTable = new short[dataInputStream.readShort()];
       for (i = 0; i < actionTable.length; i++) {
@@ -1099,11 +1099,11 @@ public final class GameEngine {
       for (i = 0; i < foundMonsters.length; i++) {
         foundMonsters[i] = dataInputStream.readBoolean();
       }
-      for (i = 0; i < bonusFlags.length; i++) {
-        bonusFlags[i] = dataInputStream.readBoolean();
+      for (i = 0; i < foundFruits.length; i++) {
+        foundFruits[i] = dataInputStream.readBoolean();
       }
-      for (i = 0; i < foundAmulets.length; i++) {
-        foundAmulets[i] = dataInputStream.readBoolean();
+      for (i = 0; i < foundHerbs.length; i++) {
+        foundHerbs[i] = dataInputStream.readBoolean();
       }
       for (i = 0; i < counters.length; i++) {
         counters[i] = dataInputStream.readShort();
@@ -1111,9 +1111,9 @@ public final class GameEngine {
       for (i = 0; i < cellKeys.length; i++) {
         cellKeys[i] = dataInputStream.readByte();
       }
-      costs2 = new short[dataInputStream.readByte()];
-      for (i = 0; i < costs2.length; i++) {
-        costs2[i] = dataInputStream.readByte();
+      purchaseLog = new short[dataInputStream.readByte()];
+      for (i = 0; i < purchaseLog.length; i++) {
+        purchaseLog[i] = dataInputStream.readByte();
       }
       keyDoors = new short[dataInputStream.readByte()];
       for (i = 0; i < keyDoors.length; i++) {
@@ -1153,19 +1153,19 @@ public final class GameEngine {
         linkObject(hashtable, actionQueue[i]);
       }
       for (i = 0; i < 23; i++) {
-        cellSpawns[i] = new short[dataInputStream.readShort()];
+        tileChanges[i] = new short[dataInputStream.readShort()];
         int j;
-        for (j = 0; j < cellSpawns[i].length; j++) {
-          cellSpawns[i][j] = dataInputStream.readShort();
+        for (j = 0; j < tileChanges[i].length; j++) {
+          tileChanges[i][j] = dataInputStream.readShort();
         }
-        cellFlags[i] = new short[dataInputStream.readShort()];
-        for (j = 0; j < cellFlags[i].length; j++) {
-          cellFlags[i][j] = dataInputStream.readShort();
+        collectedByRoom[i] = new short[dataInputStream.readShort()];
+        for (j = 0; j < collectedByRoom[i].length; j++) {
+          collectedByRoom[i][j] = dataInputStream.readShort();
         }
       }
       loadLevel(15, 2);
-      baseLayer.setWorldX(64512);
-      baseLayer.setWorldY(70656);
+      playerUnit.setWorldX(64512);
+      playerUnit.setWorldY(70656);
       scrollView(true);
       dataInputStream.close();
     }
@@ -1291,23 +1291,23 @@ public final class GameEngine {
       } 
     } 
     // Eight ints per entry
-    hitsC = new int[vector.size() * 8];
+    animatedTiles = new int[vector.size() * 8];
     for (int entryIndex = 0; entryIndex < vector.size(); entryIndex++) {
       int[] entry = (int[])vector.elementAt(entryIndex);
-      hitsC[k] = entry[0];
-      hitsC[k + 1] = entry[1];
-      hitsC[k + 2] = entry[2];
-      hitsC[k + 3] = entry[3];
-      hitsC[k + 4] = entry[2];
+      animatedTiles[k] = entry[0];
+      animatedTiles[k + 1] = entry[1];
+      animatedTiles[k + 2] = entry[2];
+      animatedTiles[k + 3] = entry[3];
+      animatedTiles[k + 4] = entry[2];
       int tile;
       if ((tile = tileAt(entry[0], entry[1])) == 61 || tile == 62) {
-        hitsC[k + 5] = 25;
-        hitsC[k + 6] = hitsC[k + 5];
+        animatedTiles[k + 5] = 25;
+        animatedTiles[k + 6] = animatedTiles[k + 5];
       } else if (tile == 57 || tile == 58) {
-        hitsC[k + 5] = 3;
-        hitsC[k + 6] = hitsC[k + 5];
+        animatedTiles[k + 5] = 3;
+        animatedTiles[k + 6] = animatedTiles[k + 5];
       } 
-      hitsC[k + 7] = entry[4];
+      animatedTiles[k + 7] = entry[4];
       k += 8;
     } 
   }
@@ -1319,30 +1319,30 @@ public final class GameEngine {
       GameUtil.refreshScreen();
     }
     GameUtil.clearScreen();
-    hasPending = true;
-    if (!isDemo && currentLevel2 != -1) {
+    loadingRoom = true;
+    if (!isDemo && currentRoom != -1) {
       MapUnit mapUnit;
-      for (mapUnit = effectChain; mapUnit != null; mapUnit = mapUnit.nextUnit) {
+      for (mapUnit = unitChain; mapUnit != null; mapUnit = mapUnit.nextUnit) {
         if (mapUnit.typeId == 21 && isPassable(mapUnit.intStates[0])) {
-          addSpriteCommand(mapUnit, currentLevel2);
+          addSpriteCommand(mapUnit, currentRoom);
         }
       } 
     } 
     clearEffectChain();
-    int savedLevel = currentLevel2;
-    currentLevel2 = level;
+    int savedLevel = currentRoom;
+    currentRoom = level;
     if (reason == 1) {
       if (level < 16) {
-        hintLines = GameUtil.wrapText(sortLabel(level), 166, GameScreen.useBitmapFont ? null : GameScreen.smallFont);
-        selectedTile = currentTime + 2_000;
+        hintLines = GameUtil.wrapText(roomName(level), 166, GameScreen.useBitmapFont ? null : GameScreen.smallFont);
+        hintUntil = currentTime + 2_000;
       }
       else {
         hintLines = null;
       } 
     }
-    currentGroup = bottomData[level];
-    if (isStateTwo()) {
-      difficulty2 = cameraY + 1;
+    currentGroup = roomGroups[level];
+    if (isDarkRoom()) {
+      nextLightFlicker = cameraY + 1;
     }
     int k = level;
     if (level >= 16) {
@@ -1354,21 +1354,21 @@ public final class GameEngine {
     GameMidlet.closeResourceStream(true);
     mapCols = GameMidlet.getTileMapCols(GameMidlet.getObjectValue(0));
     mapHeight = GameMidlet.getTileMapRows(GameMidlet.getObjectValue(0));
-    hitCount = mapCols * 24;
-    killCount = mapHeight * 24;
-    deathCount = mapCols * tileWidth;
-    pointCount = mapHeight * tileHeight;
+    roomWidth = mapCols * 24;
+    roomHeight = mapHeight * 24;
+    roomPixelWidth = mapCols * tileWidth;
+    roomPixelHeight = mapHeight * tileHeight;
     buildTileGrid();
-    dirtyFlagB = isTimeOfDayMatch(2);
+    isNight = isTimeOfDayMatch(2);
     if (!isDemo) {
-      for (int b = 0; b < cellSpawns[level].length; b += 3) {
-        queueAt(cellSpawns[level][b], cellSpawns[level][b + 1], cellSpawns[level][b + 2], false);
+      for (int b = 0; b < tileChanges[level].length; b += 3) {
+        setCurrentRoomTile(tileChanges[level][b], tileChanges[level][b + 1], tileChanges[level][b + 2], false);
       }
     } 
     loadLevelObjects();
-    addSprite(baseLayer);
-    dirty = false;
-    currentLayer = baseLayer;
+    addSprite(playerUnit);
+    talkPending = false;
+    focusUnit = playerUnit;
     int j;
     for (j = 0; j < 11; j++) {
       if (actors[j].intStates[15] == level) {
@@ -1376,8 +1376,8 @@ public final class GameEngine {
       }
       actors[j].findNextTask();
     }
-    if (!isDemo && currentLevel2 < 16) {
-      byte[] spawnTypes = pickWeighted(animSeq[currentLevel2], isTimeOfDayMatch(1) ? animFramesA[currentLevel2] : animFramesB[currentLevel2]);
+    if (!isDemo && currentRoom < 16) {
+      byte[] spawnTypes = pickWeighted(spawnCounts[currentRoom], isTimeOfDayMatch(1) ? daySpawnTables[currentRoom] : nightSpawnTables[currentRoom]);
       for (int b = 0; b < spawnTypes.length; b++) {
         if (spawnTypes[b] >= 0) {
           spawnSprites(spawnTypes[b], 1);
@@ -1389,7 +1389,7 @@ public final class GameEngine {
     }
     flushAdded();
     drainActions();
-    for (MapUnit mapUnit = effectChain; mapUnit != null; mapUnit = mapUnit.nextUnit) {
+    for (MapUnit mapUnit = unitChain; mapUnit != null; mapUnit = mapUnit.nextUnit) {
       mapUnit.setWorldX(mapUnit.worldX);
       mapUnit.setWorldY(mapUnit.worldY);
     } 
@@ -1404,8 +1404,8 @@ public final class GameEngine {
     cmdInfo.longValues[0] = startDate.getTime();
     addEvent(cmdInfo);
     drainActions();
-    hasPending = false;
-    if (savedLevel == -1 || levelBank[savedLevel] != levelBank[level]) {
+    loadingRoom = false;
+    if (savedLevel == -1 || roomMusic[savedLevel] != roomMusic[level]) {
       playLevelSound();
     }
     GameUtil.refreshScreen();
@@ -1429,7 +1429,7 @@ public final class GameEngine {
   }
   
   public final void buildTileGrid() {
-    dirtyFlagA = isInActiveHours();
+    inActiveHours = isInActiveHours();
     tileGrid = new byte[mapHeight][mapCols];
     collisionGrid = new short[mapHeight][mapCols];
     for (int i = 0; i < mapHeight; i++) {
@@ -1441,7 +1441,7 @@ public final class GameEngine {
         if (lIndex >= 0) {
           l = GameMidlet.getFrameShort(GameMidlet.countObjectsBefore(0), choiceIds[0], lIndex);
         }
-        int[] is = resolveTile(i, j, m, collisionId, lIndex, l, dirtyFlagA);
+        int[] is = resolveTile(i, j, m, collisionId, lIndex, l, inActiveHours);
         tileGrid[i][j] = (byte)is[0];
         collisionGrid[i][j] = (short)is[1];
       } 
@@ -1485,15 +1485,15 @@ public final class GameEngine {
      * Sets all links to null for garbage collection.
      */
     private final void clearEffectChain() {
-        MapUnit current = effectChain;
+        MapUnit current = unitChain;
         while (current != null) {
             MapUnit next = current.nextUnit;
             current.prevUnit = null;
             current.nextUnit = null;
             current = next;
         }
-        effectChain = null;
-        dialogScene = null;
+        unitChain = null;
+        lastUnit = null;
     }
 
     /**
@@ -1503,19 +1503,19 @@ public final class GameEngine {
         GameMidlet.openResourceIndex("/res_0.pak");
 
         fontsB = new SpriteSheet("as.png").split(2);
-        editTileSprites = new SpriteSheet("cl.png").split(2);
-        fontsA = new SpriteSheet("ha.png").split(10);
+        lightSprites = new SpriteSheet("cl.png").split(2);
+        hudIcons = new SpriteSheet("ha.png").split(10);
         energyBar = new SpriteSheet("hb.png");
-        fontSmall = new SpriteSheet("hu.png");
+        hudPanel = new SpriteSheet("hu.png");
         bannerTile = new SpriteSheet("lb.png");
         buttonTile = new SpriteSheet("lt.png");
         buttonIcons = new SpriteSheet("lti.png").split(8);
-        cellTiles = new SpriteSheet("map.png").split(16);
-        fontsH = new SpriteSheet("mi.png").split(5);
-        fontsD = new SpriteSheet("po.png").split(9);
+        mapTiles = new SpriteSheet("map.png").split(16);
+        mapIcons = new SpriteSheet("mi.png").split(5);
+        portraits = new SpriteSheet("po.png").split(9);
         bigFont = new SpriteSheet("sa.png");
-        imgShield = new SpriteSheet("sh.png");
-        fontTitle = new SpriteSheet("sha.png");
+        scrollThumb = new SpriteSheet("sh.png");
+        actorShadow = new SpriteSheet("sha.png");
         imgShell = new SpriteSheet("she.png");
         fontHud = new SpriteSheet("ts2.png");
         fontCredits = new SpriteSheet("ts2b.png");
@@ -1528,14 +1528,14 @@ public final class GameEngine {
      * Initialize empty arrays and size constants.
      */
     public final void initSizes() {
-        obstacleXs = new short[0];
-        obstacleYs = new short[0];
+        bagIds = new short[0];
+        bagCounts = new short[0];
         equipCodes = new short[0];
-        heights = new short[0];
-        progressIcon = MapUnit.createSpriteUnit(resourceFlags[20]);
+        lockedCodes = new short[0];
+        progressIcon = MapUnit.createSpriteUnit(spriteIds[20]);
 
         // character dimensions
-        headerY = fontSmall.height;
+        headerY = hudPanel.height;
         bannerHeight = buttonTile.height;
 
         // layout constants
@@ -1547,32 +1547,32 @@ public final class GameEngine {
      * Initialize UI layout positions.
      */
     public final void initLayout() {
-        centerX = fontSmall.height >> 1;
-        wrapWidth = 170 - fontsD[0].width + 0;
+        cameraOffsetY = hudPanel.height >> 1;
+        wrapWidth = 170 - portraits[0].width + 0;
 
         // calculate menu height from measured line count
-        hintCount = 6 + 4 * GameUtil.fontHeight(GameScreen.smallFont, 2) + 9;
+        dialogBoxHeight = 6 + 4 * GameUtil.fontHeight(GameScreen.smallFont, 2) + 9;
         linesPerPage = 4;
 
         int margin = 4;
-        bannerClipX = margin + GameUtil.icons[0].width + fontsA[0].width + 2;
+        bannerClipX = margin + GameUtil.icons[0].width + hudIcons[0].width + 2;
     }
 
     /**
      * Add an event to the pending events list.
      */
     public final void addEvent(Frame event) {
-        effects.addElement(event);
+        pendingEvents.addElement(event);
     }
 
     /**
      * Check if there are events waiting to be processed.
      */
     public final boolean hasPendingEvents() {
-        if (effects == null) {
+        if (pendingEvents == null) {
             return false;
         }
-        if (effects.size() > 0) {
+        if (pendingEvents.size() > 0) {
             return true;
         }
         return false;
@@ -1582,8 +1582,8 @@ public final class GameEngine {
      * Remove and return the next pending event.
      */
     public final Frame pollEvent() {
-        Frame event = (Frame) effects.elementAt(0);
-        effects.removeElement(event);
+        Frame event = (Frame) pendingEvents.elementAt(0);
+        pendingEvents.removeElement(event);
         return event;
     }
 
@@ -1659,29 +1659,29 @@ public final class GameEngine {
                 handleInput();
             }
         } else {
-            if (baseLayer.intStates[11] != 0) {
-                baseLayer.takeDamage(2);
+            if (playerUnit.intStates[11] != 0) {
+                playerUnit.takeDamage(2);
             }
 
-            // score milestones
-            if (score == 4999 || score == 5000 || score == 9999 || score == 10000) {
-                baseLayer.stopMovement();
-                baseLayer.takeDamage(2);
+            // energy milestones
+            if (energy == 4999 || energy == 5000 || energy == 9999 || energy == 10000) {
+                playerUnit.stopMovement();
+                playerUnit.takeDamage(2);
                 addSequence(new Node[]{Node.createFromData(218, null, null, 11)});
             }
 
             // dialog scrolling and paging
             if (dialogLines != null) {
-                if (colWidth > dialogScrollMax) {
-                    colWidth -= Math.max(1, colWidth - dialogScrollMax >> 1);
+                if (dialogBoxY > dialogBoxRestY) {
+                    dialogBoxY -= Math.max(1, dialogBoxY - dialogBoxRestY >> 1);
                 }
-                if (colWidth < dialogScrollMax) {
-                    colWidth = dialogScrollMax;
+                if (dialogBoxY < dialogBoxRestY) {
+                    dialogBoxY = dialogBoxRestY;
                 }
 
-                if (colWidth == dialogScrollMax && (GameUtil.isKeyHeld(16) || GameUtil.isKeyHeld(64))) {
+                if (dialogBoxY == dialogBoxRestY && (GameUtil.isKeyHeld(16) || GameUtil.isKeyHeld(64))) {
                     if (dialogScroll + linesPerPage >= dialogLines.length) {
-                        addEvent(new Frame(10, baseLayer, currentAnim));
+                        addEvent(new Frame(10, playerUnit, targetUnit));
                     } else {
                         dialogScroll += linesPerPage;
                     }
@@ -1690,10 +1690,10 @@ public final class GameEngine {
             }
 
             if (modeParam == 1) {
-                update2();
+                updateAction();
             }
 
-            for (MapUnit current = effectChain; current != null; current = current.nextUnit) {
+            for (MapUnit current = unitChain; current != null; current = current.nextUnit) {
                 boolean canUpdate = true;
                 // type 11 units pause while a dialog, letterbox or overlay is active
                 if (current.typeId == 11 && (dialogLines != null || letterbox > 0 || overlay != 0)) {
@@ -1705,12 +1705,12 @@ public final class GameEngine {
             }
             flushAdded();
             flushRemovals();
-            sortPending();
+            sortDrawOrder();
 
             // toggle alternate frame at random intervals
-            if (isStateTwo() && cameraY >= difficulty2) {
-                difficulty2 = cameraY + 1 + GameUtil.random(2);
-                selectedUnit = (selectedUnit + 1) % 2;
+            if (isDarkRoom() && cameraY >= nextLightFlicker) {
+                nextLightFlicker = cameraY + 1 + GameUtil.random(2);
+                lightFrame = (lightFrame + 1) % 2;
             }
 
             // queued item messages and banner
@@ -1721,9 +1721,9 @@ public final class GameEngine {
                     describeItem(item[0], item[1], item[2]);
                 }
             } else {
-                if (bannerText != null && currentTime > lastTime) {
-                    if (bannerY3 > -176) {
-                        bannerY3 -= 10;
+                if (bannerText != null && currentTime > bannerSlideTime) {
+                    if (bannerTextX > -176) {
+                        bannerTextX -= 10;
                     }
                 }
             }
@@ -1731,19 +1731,19 @@ public final class GameEngine {
             if (currentTime < progressUntil) {
                 progressIcon.updateMovement();
             }
-            updateHits();
+            updateAnimatedTiles();
 
             cameraY++;
             currentTime += 80;
 
             // credit timer countdown
-            if (creditLines2 != null) {
-                if (creditTimer > creditLimit) {
+            if (creditRollLines != null) {
+                if (creditRollY > creditRollEndY) {
                     if (cameraY % 2 == 0) {
-                        creditTimer--;
+                        creditRollY--;
                     }
                 } else {
-                    creditLines2 = null;
+                    creditRollLines = null;
                     addEvent(new Frame(42));
                 }
             }
@@ -1768,40 +1768,40 @@ public final class GameEngine {
                 GameMidlet.setObjectY(0, (short) exitY);
             }
 
-            if (selectedTile != -1L && currentTime > selectedTile) {
+            if (hintUntil != -1L && currentTime > hintUntil) {
                 hintLines = null;
             }
 
             // no hints while a dialog is shown
             if (dialogLines != null) {
                 hintLines = null;
-            } else if (hintLines == null && currentLevel2 < 16) {
+            } else if (hintLines == null && currentRoom < 16) {
                 // show directional hint when player at screen edge
                 boolean atEdge = false;
 
-                if (baseLayer.screenX + baseLayer.drawOffsetX < 36 && baseLayer.intStates[12] == 8) {
+                if (playerUnit.screenX + playerUnit.drawOffsetX < 36 && playerUnit.intStates[12] == 8) {
                     atEdge = true;
-                } else if (baseLayer.screenX - baseLayer.drawOffsetX > deathCount - 36 && baseLayer.intStates[12] == 16) {
+                } else if (playerUnit.screenX - playerUnit.drawOffsetX > roomPixelWidth - 36 && playerUnit.intStates[12] == 16) {
                     atEdge = true;
-                } else if (baseLayer.screenY < 36 - baseLayer.drawOffsetY && baseLayer.intStates[12] == 2) {
+                } else if (playerUnit.screenY < 36 - playerUnit.drawOffsetY && playerUnit.intStates[12] == 2) {
                     atEdge = true;
-                } else if (baseLayer.screenY > pointCount - 36 + (baseLayer.spriteHeight + baseLayer.drawOffsetY) && baseLayer.intStates[12] == 4) {
+                } else if (playerUnit.screenY > roomPixelHeight - 36 + (playerUnit.spriteHeight + playerUnit.drawOffsetY) && playerUnit.intStates[12] == 4) {
                     atEdge = true;
                 }
 
                 // only when the way out is clear
                 if (atEdge) {
-                    atEdge = canMoveDirection(baseLayer.intStates[12]);
+                    atEdge = canMoveDirection(playerUnit.intStates[12]);
                 }
 
                 int tileIndex;
-                if (atEdge && (tileIndex = neighbourIndex(currentLevel2, baseLayer.intStates[12])) >= 0) {
+                if (atEdge && (tileIndex = neighbourIndex(currentRoom, playerUnit.intStates[12])) >= 0) {
                     StringBuffer hint = new StringBuffer();
                     hint.append("\n");
-                    hint.append(sortLabel(tileIndex));
+                    hint.append(roomName(tileIndex));
                     hintLines = GameUtil.wrapText(hint.toString(), 166, GameScreen.useBitmapFont ? null : GameScreen.smallFont);
                     hintLines[0] = GameMidlet.getText(221);
-                    selectedTile = currentTime + 100;
+                    hintUntil = currentTime + 100;
                 }
             }
 
@@ -1820,13 +1820,13 @@ public final class GameEngine {
             }
         }
 
-        // score counter animation (smooth count)
-        if (shownScore != score) {
+        // energy counter animation (smooth count)
+        if (shownEnergy != energy) {
             int delta = 0;
-            if (shownScore < score) {
-                shownScore += Math.max(1, score - shownScore >> 1);
-            } else if (shownScore > score) {
-                shownScore -= Math.max(1, shownScore - score >> 1);
+            if (shownEnergy < energy) {
+                shownEnergy += Math.max(1, energy - shownEnergy >> 1);
+            } else if (shownEnergy > energy) {
+                shownEnergy -= Math.max(1, shownEnergy - energy >> 1);
             }
         }
 
@@ -1844,10 +1844,10 @@ public final class GameEngine {
         } else if (overlay == 3) {
             // slide letterbox toward its target
             if (letterbox < letterboxTarget) {
-                int speed = pendingCode == -1 ? 100 : pendingCode;
+                int speed = letterboxSpeed == -1 ? 100 : letterboxSpeed;
                 letterbox += Math.min(speed, Math.max(1, letterboxTarget - letterbox >> 1));
             } else if (letterbox > letterboxTarget) {
-                int speed = pendingCode == -1 ? 100 : pendingCode;
+                int speed = letterboxSpeed == -1 ? 100 : letterboxSpeed;
                 letterbox -= Math.min(speed, Math.max(1, letterbox - letterboxTarget >> 1));
             }
             if (letterbox == letterboxTarget) {
@@ -1857,14 +1857,14 @@ public final class GameEngine {
         }
 
         // animate credits scroll
-        if (creditLines != null) {
-            if (creditScroll < creditHeight) {
-                creditScroll = Math.min(creditHeight, creditScroll + 2);
-            } else if (creditScroll > creditHeight) {
-                creditScroll = Math.max(creditHeight, creditScroll - 2);
+        if (captionLines != null) {
+            if (captionHeight < captionTargetHeight) {
+                captionHeight = Math.min(captionTargetHeight, captionHeight + 2);
+            } else if (captionHeight > captionTargetHeight) {
+                captionHeight = Math.max(captionTargetHeight, captionHeight - 2);
             }
-            if (creditScroll == 0 && creditHeight == 0) {
-                creditLines = null;
+            if (captionHeight == 0 && captionTargetHeight == 0) {
+                captionLines = null;
             }
         }
     }
@@ -1874,10 +1874,10 @@ public final class GameEngine {
      * dir: 2=left, 4=right, 8=up, 16=down
      */
     public final boolean canMoveDirection(int dir) {
-        int cx = baseLayer.getTileRow();
-        int cy = baseLayer.getTileColumn();
+        int cx = playerUnit.getTileRow();
+        int cy = playerUnit.getTileColumn();
         while (cx >= 0 && cx <= mapCols - 1 && cy >= 0 && cy <= mapHeight - 1) {
-            if (!isPassable(cx, cy, 1)) {
+            if (!hasTileFlag(cx, cy, 1)) {
                 return false;
             }
             if (dir == 2) {
@@ -1899,31 +1899,31 @@ public final class GameEngine {
     public final void handleInput() {
         if (GameUtil.isKeyHeld(128)) {
             GameUtil.consumeKeys();
-            if (confirmPending) {
-                confirmPending = false;
-                lastAction = -1;
+            if (inShop) {
+                inShop = false;
+                currentShop = -1;
                 setItemCount(57, gold);
                 addEvent(new Frame(37));
             }
             changeMode(0, prevMode);
         } else if (GameUtil.isKeyHeld(4)) {
             if (!closable) {
-                animFrame--;
-                if (animFrame < 0) {
-                    animFrame = menuItems.length - 1;
+                currentTab--;
+                if (currentTab < 0) {
+                    currentTab = menuTabs.length - 1;
                 }
-                setMenu(menuItems[animFrame], false);
-                menuOffset = 0;
+                setMenu(menuTabs[currentTab], false);
+                cursorLine = 0;
                 scrollTop = 0;
             }
         } else if (GameUtil.isKeyHeld(8)) {
             if (!closable) {
-                animFrame++;
-                if (animFrame > menuItems.length - 1) {
-                    animFrame = 0;
+                currentTab++;
+                if (currentTab > menuTabs.length - 1) {
+                    currentTab = 0;
                 }
-                setMenu(menuItems[animFrame], false);
-                menuOffset = 0;
+                setMenu(menuTabs[currentTab], false);
+                cursorLine = 0;
                 scrollTop = 0;
             }
         } else if (GameUtil.isKeyTapped(1) && nextInput == -1L) {
@@ -1931,17 +1931,17 @@ public final class GameEngine {
             if (menuType != 2) {
                 if (hasCursor) {
                     stepCursorBack(false);
-                    if (menuOffset < 0) {
-                        menuOffset = lines.length - 1;
+                    if (cursorLine < 0) {
+                        cursorLine = lines.length - 1;
                         stepCursorBack(true);
-                        scrollTop = Math.max(0, menuOffset - visibleRows + 1);
+                        scrollTop = Math.max(0, cursorLine - visibleRows + 1);
                         int visibleCount;
-                        while ((visibleCount = scrollTop + visibleRows) < flagsA.length
-                                && !flagsA[visibleCount]) {
+                        while ((visibleCount = scrollTop + visibleRows) < selectableRows.length
+                                && !selectableRows[visibleCount]) {
                             scrollTop++;
                         }
                     } else {
-                        scrollTop = Math.min(scrollTop, menuOffset);
+                        scrollTop = Math.min(scrollTop, cursorLine);
                     }
                 } else if (lines.length > visibleRows) {
                     scrollTop--;
@@ -1955,15 +1955,15 @@ public final class GameEngine {
             if (menuType != 2) {
                 if (hasCursor) {
                     stepCursorForward(false);
-                    if (menuOffset > lines.length - 1) {
-                        menuOffset = 0;
+                    if (cursorLine > lines.length - 1) {
+                        cursorLine = 0;
                         scrollTop = 0;
                     } else {
-                        scrollTop = Math.max(scrollTop, menuOffset - visibleRows + 1);
+                        scrollTop = Math.max(scrollTop, cursorLine - visibleRows + 1);
                         int visibleCount;
                         // skip rows that are not selectable
-                        while ((visibleCount = scrollTop + visibleRows) < flagsA.length
-                                && !flagsA[visibleCount]) {
+                        while ((visibleCount = scrollTop + visibleRows) < selectableRows.length
+                                && !selectableRows[visibleCount]) {
                             scrollTop++;
                         }
                     }
@@ -1988,24 +1988,24 @@ public final class GameEngine {
      * Step cursor back to previous selectable line in text menu.
      */
     public final void stepCursorBack(boolean back) {
-        if (flagsA == null || flagsA.length == 0) {
+        if (selectableRows == null || selectableRows.length == 0) {
             return;
         }
-        for (int i = menuOffset; i > -2; i--) {
+        for (int i = cursorLine; i > -2; i--) {
             if (!back) {
-                menuOffset--;
+                cursorLine--;
             }
             // stop before the first line or on a selectable one
-            if (menuOffset < 0 || menuOffset >= 0 && menuOffset < flagsA.length && flagsA[menuOffset]) {
+            if (cursorLine < 0 || cursorLine >= 0 && cursorLine < selectableRows.length && selectableRows[cursorLine]) {
                 break;
             }
             if (back) {
-                menuOffset--;
+                cursorLine--;
             }
         }
         // scroll up if selected line above visible area
-        if (menuOffset < scrollTop) {
-            scrollTop = menuOffset;
+        if (cursorLine < scrollTop) {
+            scrollTop = cursorLine;
         }
     }
 
@@ -2013,21 +2013,21 @@ public final class GameEngine {
      * Step cursor forward to next selectable line in text menu.
      */
     public final void stepCursorForward(boolean forward) {
-        if (flagsA == null || flagsA.length == 0) {
+        if (selectableRows == null || selectableRows.length == 0) {
             return;
         }
-        for (int i = menuOffset; i < lines.length; i++) {
+        for (int i = cursorLine; i < lines.length; i++) {
             if (!forward) {
-                menuOffset++;
+                cursorLine++;
             }
-            if (menuOffset >= lines.length) {
+            if (cursorLine >= lines.length) {
                 return;
             }
-            if (flagsA[menuOffset]) {
+            if (selectableRows[cursorLine]) {
                 return;
             }
             if (forward) {
-                menuOffset++;
+                cursorLine++;
             }
         }
     }
@@ -2046,7 +2046,7 @@ public final class GameEngine {
      */
     public final int countActiveItems() {
         int count = 0;
-        MapUnit current = effectChain;
+        MapUnit current = unitChain;
         while (current != null) {
             if (current.typeId == 3 && current.boolStates[0]) {
                 count++;
@@ -2063,8 +2063,8 @@ public final class GameEngine {
         reset();
         changeMode(0, 2);
         autoPlay = true;
-        baseLayer.setSprite(resourceFlags[9]);
-        baseLayer.stopMovement();
+        playerUnit.setSprite(spriteIds[9]);
+        playerUnit.stopMovement();
         GameUtil.consumeKeys();
 
         Node node1 = Node.createFromData(219, null, null, 11);
@@ -2097,42 +2097,42 @@ public final class GameEngine {
     switch (state) {
       case 0: {
         GameUtil.consumeKeys();
-        this.chaseCount = 0;
-        this.lastUpdate = -1L;
-        this.ammoCount = -1;
-        this.goldCount = GameUtil.normalizeAngle(90 - MapUnit.directionAngle(this.baseLayer.intStates[12]) + GameUtil.randomSigned(31));
-        this.pickedItem = -1;
-        this.musicVolume = -1;
-        this.hunter = this.newSprite(13, this.baseLayer.worldX, this.baseLayer.worldY);
-        this.hunter.height = 6400;
-        this.hunter.velocityX = GameUtil.mul(GameUtil.sin(this.goldCount), 768);
-        this.hunter.velocityY = GameUtil.mul(-GameUtil.cos(this.goldCount), 768);
-        this.hunter.velocityZ = 768;
-        this.hunter.gravity = -128;
-        this.hunter.setSprite(resourceFlags[15]);
-        this.hunter.setSpriteFrame(2);
-        this.hunter.addTrait(128);
-        this.hunter.sortLayer = 2;
-        this.addSprite(this.hunter);
-        this.setFocus(this.hunter);
-        this.manaCurrent = 0;
+        this.lineTension = 0;
+        this.resultTime = -1L;
+        this.fishingResult = -1;
+        this.castAngle = GameUtil.normalizeAngle(90 - MapUnit.directionAngle(this.playerUnit.intStates[12]) + GameUtil.randomSigned(31));
+        this.fishKind = -1;
+        this.fishGrade = -1;
+        this.fishingFloat = this.newSprite(13, this.playerUnit.worldX, this.playerUnit.worldY);
+        this.fishingFloat.height = 6400;
+        this.fishingFloat.velocityX = GameUtil.mul(GameUtil.sin(this.castAngle), 768);
+        this.fishingFloat.velocityY = GameUtil.mul(-GameUtil.cos(this.castAngle), 768);
+        this.fishingFloat.velocityZ = 768;
+        this.fishingFloat.gravity = -128;
+        this.fishingFloat.setSprite(spriteIds[15]);
+        this.fishingFloat.setSpriteFrame(2);
+        this.fishingFloat.addTrait(128);
+        this.fishingFloat.sortLayer = 2;
+        this.addSprite(this.fishingFloat);
+        this.setFocus(this.fishingFloat);
+        this.fishingPhase = 0;
         break;
       }
       case 1: {
-        this.actor = this.currentAnim;
+        this.actor = this.targetUnit;
         int col = this.actor.intStates[1];
         int row;
         if ((row = this.actor.intStates[2]) >= 0 && row < this.mapHeight && col >= 0 && col < this.mapCols) {
           int tile = this.tileAt(col, row);
           for (int step = 0; step < comboSequence.length - 1; step++) {
             if (tile == comboSequence[step]) {
-              this.queueAt(col, row, comboSequence[step + 1], false);
+              this.setCurrentRoomTile(col, row, comboSequence[step + 1], false);
             }
           }
           int x = row * 24 + 12 << 8;
           int y = col * 24 + 12 << 8;
           for (int n = 0; n < 3; n++) {
-            this.addSprite(MapUnit.createEffectUnit(10, resourceFlags[6], x, y, GameUtil.randomSigned(256), GameUtil.randomSigned(256), 768, 8));
+            this.addSprite(MapUnit.createEffectUnit(10, spriteIds[6], x, y, GameUtil.randomSigned(256), GameUtil.randomSigned(256), 768, 8));
           }
           if (GameUtil.random(100) < 40) {
             this.addItem(54, 1, true, 0);
@@ -2141,15 +2141,15 @@ public final class GameEngine {
         break;
       }
       case 2:
-        if (this.currentAnim != null) {
-          this.actor = this.currentAnim;
+        if (this.targetUnit != null) {
+          this.actor = this.targetUnit;
           GameUtil.keyFlags |= 0x10;
           this.inputLocked = true;
         }
         break;
       case 3: {
-        this.actor = this.currentAnim;
-        if (this.baseLayer.worldX <= this.actor.worldX) {
+        this.actor = this.targetUnit;
+        if (this.playerUnit.worldX <= this.actor.worldX) {
           this.actor.intStates[1] = 256;
         } else {
           this.actor.intStates[1] = -256;
@@ -2163,20 +2163,20 @@ public final class GameEngine {
           int x = this.actor.worldX + GameUtil.mul(dist, GameUtil.sin(angle));
           int y = this.actor.worldY + GameUtil.mul(dist, -GameUtil.cos(angle));
           MapUnit pup;
-          (pup = MapUnit.createPlainUnit(22, resourceFlags[22], x, y)).height = 7168;
+          (pup = MapUnit.createPlainUnit(22, spriteIds[22], x, y)).height = 7168;
           pup.velocityZ = -(128 + GameUtil.random(256));
           pup.addTrait(128);
           this.addSprite(pup);
         }
         if (this.hasItem(2)) {
-          int baseAngle = GameUtil.angleTo(this.baseLayer.worldX, this.baseLayer.worldY, this.actor.worldX, this.actor.worldY);
+          int baseAngle = GameUtil.angleTo(this.playerUnit.worldX, this.playerUnit.worldY, this.actor.worldX, this.actor.worldY);
           for (int n = 0; n < shardCount; n++) {
             int speed = 256 + GameUtil.random(768);
             int angle = GameUtil.normalizeAngle(baseAngle + 210 + GameUtil.randomSigned(15));
             int vx = GameUtil.mul(speed, GameUtil.sin(angle));
             int vy = GameUtil.mul(speed, -GameUtil.cos(angle));
             MapUnit ammo;
-            (ammo = MapUnit.createEffectUnit(10, resourceFlags[47], this.actor.worldX, this.actor.worldY, vx, vy, 512, 64)).height = 2560;
+            (ammo = MapUnit.createEffectUnit(10, spriteIds[47], this.actor.worldX, this.actor.worldY, vx, vy, 512, 64)).height = 2560;
             this.addSprite(ammo);
           }
         }
@@ -2196,30 +2196,30 @@ public final class GameEngine {
         break;
       }
       case 4: {
-        this.actor = this.currentAnim;
-        this.queueAt(this.actor.intStates[1], this.actor.intStates[2], 9, true);
+        this.actor = this.targetUnit;
+        this.setCurrentRoomTile(this.actor.intStates[1], this.actor.intStates[2], 9, true);
         Node marker;
         (marker = new Node()).kind = 26;
         Node[] timed = Node.createTimed(this.startDate.getTime() + 600000L);
         Node target = Node.createTriple(0, this.actor.intStates[2], this.actor.intStates[1]);
-        this.activeEvents[this.currentLevel2].addChild(this.buildSequence(new Node[]{marker, timed[0], timed[1], target}, false));
+        this.activeEvents[this.currentRoom].addChild(this.buildSequence(new Node[]{marker, timed[0], timed[1], target}, false));
         timed[1].retryIndex = marker.siblingIndex;
         break;
       }
       case 6:
-        if (this.currentAnim.typeId == 11) {
-          byte[] rewards = frameTable[this.currentAnim.intStates[29]];
-          int offset = grades[this.currentAnim.intStates[28]] << 1;
+        if (this.targetUnit.typeId == 11) {
+          byte[] rewards = frameTable[this.targetUnit.intStates[29]];
+          int offset = grades[this.targetUnit.intStates[28]] << 1;
           this.addItem(rewards[offset], rewards[offset + 1], true, 0);
-          this.currentAnim.deadlineTime = this.currentTime + 800;
+          this.targetUnit.deadlineTime = this.currentTime + 800;
           break;
         }
-        if (this.currentAnim.typeId == 21 && GameUtil.contains(this.currentAnim.intStates[0], blockedKeys)) {
-          this.clearTileFlag(this.currentAnim.getTileRow(), this.currentAnim.getTileColumn(), 256);
+        if (this.targetUnit.typeId == 21 && GameUtil.contains(this.targetUnit.intStates[0], plantCodes)) {
+          this.clearTileFlag(this.targetUnit.getTileRow(), this.targetUnit.getTileColumn(), 256);
         }
-        this.actor = this.currentAnim;
+        this.actor = this.targetUnit;
         this.actor.locked = true;
-        this.addEvent(new Frame(4, this.baseLayer, this.actor));
+        this.addEvent(new Frame(4, this.playerUnit, this.actor));
         this.actor.removeFromGame();
         break;
       default:
@@ -2231,15 +2231,15 @@ public final class GameEngine {
       this.actionDeadline = this.currentTime + GameScreen.actionDurations[state];
     } else if (state == 5) {
       this.inputLocked = true;
-      this.actionDeadline = this.currentTime + 200 * costs[this.hitsA[0]];
+      this.actionDeadline = this.currentTime + 200 * costs[this.recipeResultIds[0]];
     } else {
       this.actionDeadline = -1;
     }
 
-    this.baseLayer.stopMovement();
-    this.baseLayer.updateFacing();
+    this.playerUnit.stopMovement();
+    this.playerUnit.updateFacing();
     byte frame = -1;
-    switch (this.baseLayer.intStates[12]) {
+    switch (this.playerUnit.intStates[12]) {
       case 2:
         frame = actionFrames[state][1];
         break;
@@ -2256,16 +2256,16 @@ public final class GameEngine {
         break;
     }
 
-    if (state == 3 && (this.baseLayer.intStates[12] == 8 || this.baseLayer.intStates[12] == 16)) {
-      this.baseLayer.children[0].spriteId = resourceFlags[11];
+    if (state == 3 && (this.playerUnit.intStates[12] == 8 || this.playerUnit.intStates[12] == 16)) {
+      this.playerUnit.children[0].spriteId = spriteIds[11];
     } else {
-      this.baseLayer.children[0].spriteId = resourceFlags[10];
+      this.playerUnit.children[0].spriteId = spriteIds[10];
     }
 
     if (actionFrames[state][0] == 0) {
-      this.baseLayer.setSpriteFrame(frame);
+      this.playerUnit.setSpriteFrame(frame);
     } else {
-      this.baseLayer.children[0].setSpriteFrame(frame);
+      this.playerUnit.children[0].setSpriteFrame(frame);
     }
 
     this.actionStartTime = this.currentTime;
@@ -2276,128 +2276,128 @@ public final class GameEngine {
   /**
    * Advances the currently active engine mode.
    */
-  public final void update2() {
+  public final void updateAction() {
     switch (this.actionIndex) {
       case 0:
-        if (!GameUtil.isKeyHeld(1) && !GameUtil.isKeyHeld(2) && !GameUtil.isKeyHeld(4) && !GameUtil.isKeyHeld(8) || this.ammoCount != -1) {
-          if (this.manaCurrent == 1 || this.manaCurrent == 2 || this.manaCurrent == 3) {
-            if (GameUtil.isKeyHeld(16) && this.manaCurrent != 1 && this.manaCurrent != 2) {
-              int pull = GameScreen.reelPulls[this.difficulty];
-              int angle = GameUtil.angleTo(this.overlayScene.worldX, this.overlayScene.worldY, this.baseLayer.worldX, this.baseLayer.worldY);
-              this.overlayScene.intStates[0] = this.overlayScene.worldX + GameUtil.mul(GameUtil.sin(angle), pull);
-              this.overlayScene.intStates[1] = this.overlayScene.worldY + GameUtil.mul(-GameUtil.cos(angle), pull);
-              if (this.chargeEnd != -1) {
-                this.lastChaseTime = this.currentTime;
-                this.chaseCount++;
-                if (this.chaseCount > durations[this.difficulty]) {
-                  this.ammoCount = 1;
-                  this.manaCurrent = 4;
-                  this.lastUpdate = this.currentTime + 250;
+        if (!GameUtil.isKeyHeld(1) && !GameUtil.isKeyHeld(2) && !GameUtil.isKeyHeld(4) && !GameUtil.isKeyHeld(8) || this.fishingResult != -1) {
+          if (this.fishingPhase == 1 || this.fishingPhase == 2 || this.fishingPhase == 3) {
+            if (GameUtil.isKeyHeld(16) && this.fishingPhase != 1 && this.fishingPhase != 2) {
+              int pull = GameScreen.reelPulls[this.rodTier];
+              int angle = GameUtil.angleTo(this.fishUnit.worldX, this.fishUnit.worldY, this.playerUnit.worldX, this.playerUnit.worldY);
+              this.fishUnit.intStates[0] = this.fishUnit.worldX + GameUtil.mul(GameUtil.sin(angle), pull);
+              this.fishUnit.intStates[1] = this.fishUnit.worldY + GameUtil.mul(-GameUtil.cos(angle), pull);
+              if (this.fishPullEnd != -1) {
+                this.lastTensionChange = this.currentTime;
+                this.lineTension++;
+                if (this.lineTension > tensionLimits[this.rodTier]) {
+                  this.fishingResult = 1;
+                  this.fishingPhase = 4;
+                  this.resultTime = this.currentTime + 250;
                   return;
                 }
               }
             }
 
-            if (GameUtil.distanceSq(this.baseLayer.worldX, this.baseLayer.worldY, this.hunter.worldX, this.hunter.worldY) < 57600) {
-              if (this.manaCurrent == 3) {
-                this.armorValue = this.overlayScene.worldX;
-                this.speedValue = this.overlayScene.worldY;
-                this.ammoCount = 0;
-                this.lastUpdate = this.currentTime + 1000;
-                this.overlayScene.setSprite(resourceFlags[14]);
-                this.overlayScene.animated = true;
+            if (GameUtil.distanceSq(this.playerUnit.worldX, this.playerUnit.worldY, this.fishingFloat.worldX, this.fishingFloat.worldY) < 57600) {
+              if (this.fishingPhase == 3) {
+                this.catchX = this.fishUnit.worldX;
+                this.catchY = this.fishUnit.worldY;
+                this.fishingResult = 0;
+                this.resultTime = this.currentTime + 1000;
+                this.fishUnit.setSprite(spriteIds[14]);
+                this.fishUnit.animated = true;
                 this.inputLocked = true;
               }
 
-              this.clearHunter();
-              this.manaCurrent = 4;
+              this.clearFishingFloat();
+              this.fishingPhase = 4;
               return;
             }
           }
 
-          if (this.manaCurrent == 1) {
-            if (this.keyCount == -1) {
-              this.keyCount = this.currentTime + 1500;
-            } else if (this.currentTime > this.keyCount) {
-              byte picked = this.pickWeighted(1, this.isTimeOfDayMatch(1) ? layerC[this.currentLevel2] : layerD[this.currentLevel2])[0];
-              this.pickedItem = picked;
-              this.musicVolume = grades[picked];
-              if (this.musicVolume != -1) {
-                int angle = GameUtil.normalizeAngle(90 - MapUnit.directionAngle(this.baseLayer.intStates[12]) + GameUtil.randomSigned(90));
-                this.overlayScene = MapUnit.createFishUnit(
-                        this.hunter.worldX + GameUtil.mul(5120L, GameUtil.sin(angle)),
-                        this.hunter.worldY + GameUtil.mul(5120L, -GameUtil.cos(angle)));
-                this.addSprite(this.overlayScene);
-                this.manaCurrent = 2;
+          if (this.fishingPhase == 1) {
+            if (this.nextBiteTime == -1) {
+              this.nextBiteTime = this.currentTime + 1500;
+            } else if (this.currentTime > this.nextBiteTime) {
+              byte picked = this.pickWeighted(1, this.isTimeOfDayMatch(1) ? dayFishTables[this.currentRoom] : nightFishTables[this.currentRoom])[0];
+              this.fishKind = picked;
+              this.fishGrade = grades[picked];
+              if (this.fishGrade != -1) {
+                int angle = GameUtil.normalizeAngle(90 - MapUnit.directionAngle(this.playerUnit.intStates[12]) + GameUtil.randomSigned(90));
+                this.fishUnit = MapUnit.createFishUnit(
+                        this.fishingFloat.worldX + GameUtil.mul(5120L, GameUtil.sin(angle)),
+                        this.fishingFloat.worldY + GameUtil.mul(5120L, -GameUtil.cos(angle)));
+                this.addSprite(this.fishUnit);
+                this.fishingPhase = 2;
                 return;
               }
-              this.keyCount = this.currentTime + 1500;
+              this.nextBiteTime = this.currentTime + 1500;
             }
           }
 
-          if (this.manaCurrent == 2
-                  && GameUtil.distanceSq(this.hunter.worldX, this.hunter.worldY, this.overlayScene.worldX, this.overlayScene.worldY) < 2304) {
-            this.hunter.setSpriteFrame(1);
-            this.addSprite(MapUnit.createSplashUnit(this.hunter.worldX, this.hunter.worldY));
-            this.chargeEnd = this.currentTime + attackDelays[this.musicVolume] + GameUtil.random(attackJitters[this.musicVolume]);
-            int angle = GameUtil.angleTo(this.baseLayer.worldX, this.baseLayer.worldY, this.hunter.worldX, this.hunter.worldY);
-            this.overlayScene.intStates[0] = this.hunter.intStates[0] + GameUtil.mul(2048L, GameUtil.sin(angle));
-            this.overlayScene.intStates[1] = this.hunter.intStates[1] + GameUtil.mul(2048L, -GameUtil.cos(angle));
+          if (this.fishingPhase == 2
+                  && GameUtil.distanceSq(this.fishingFloat.worldX, this.fishingFloat.worldY, this.fishUnit.worldX, this.fishUnit.worldY) < 2304) {
+            this.fishingFloat.setSpriteFrame(1);
+            this.addSprite(MapUnit.createSplashUnit(this.fishingFloat.worldX, this.fishingFloat.worldY));
+            this.fishPullEnd = this.currentTime + attackDelays[this.fishGrade] + GameUtil.random(attackJitters[this.fishGrade]);
+            int angle = GameUtil.angleTo(this.playerUnit.worldX, this.playerUnit.worldY, this.fishingFloat.worldX, this.fishingFloat.worldY);
+            this.fishUnit.intStates[0] = this.fishingFloat.intStates[0] + GameUtil.mul(2048L, GameUtil.sin(angle));
+            this.fishUnit.intStates[1] = this.fishingFloat.intStates[1] + GameUtil.mul(2048L, -GameUtil.cos(angle));
             this.removeItem(54, 1);
             GameScreen.vibrate(400);
-            this.manaCurrent = 3;
+            this.fishingPhase = 3;
           }
 
-          if (this.manaCurrent == 3) {
-            if (this.chargeEnd != -1) {
-              if (this.currentTime >= this.chargeEnd) {
-                this.chargeEnd = -1;
-                this.hpMax = this.currentTime;
-                this.hunter.setSpriteFrame(0);
+          if (this.fishingPhase == 3) {
+            if (this.fishPullEnd != -1) {
+              if (this.currentTime >= this.fishPullEnd) {
+                this.fishPullEnd = -1;
+                this.lastPullCheck = this.currentTime;
+                this.fishingFloat.setSpriteFrame(0);
               }
-            } else if (this.currentTime >= this.hpMax + timeLimits[this.musicVolume]) {
-              this.hpMax = this.currentTime;
-              if (GameUtil.random(101) < attackChances[this.musicVolume]) {
-                this.chargeEnd = this.currentTime + attackDelays[this.musicVolume] + GameUtil.random(attackJitters[this.musicVolume]);
-                this.hunter.setSpriteFrame(1);
+            } else if (this.currentTime >= this.lastPullCheck + timeLimits[this.fishGrade]) {
+              this.lastPullCheck = this.currentTime;
+              if (GameUtil.random(101) < attackChances[this.fishGrade]) {
+                this.fishPullEnd = this.currentTime + attackDelays[this.fishGrade] + GameUtil.random(attackJitters[this.fishGrade]);
+                this.fishingFloat.setSpriteFrame(1);
                 GameScreen.vibrate(400);
-                this.addSprite(MapUnit.createSplashUnit(this.hunter.worldX, this.hunter.worldY));
+                this.addSprite(MapUnit.createSplashUnit(this.fishingFloat.worldX, this.fishingFloat.worldY));
               }
             }
 
-            int angle = GameUtil.angleTo(this.overlayScene.intStates[0], this.overlayScene.intStates[1], this.baseLayer.worldX, this.baseLayer.worldY);
-            this.hunter.intStates[0] = this.overlayScene.intStates[0] + GameUtil.mul(2048L, GameUtil.sin(angle));
-            this.hunter.intStates[1] = this.overlayScene.intStates[1] + GameUtil.mul(2048L, -GameUtil.cos(angle));
-            if (this.chaseCount > 0 && this.currentTime >= this.lastChaseTime + levelTimes[this.difficulty]) {
-              this.lastChaseTime = this.currentTime;
-              this.chaseCount--;
+            int angle = GameUtil.angleTo(this.fishUnit.intStates[0], this.fishUnit.intStates[1], this.playerUnit.worldX, this.playerUnit.worldY);
+            this.fishingFloat.intStates[0] = this.fishUnit.intStates[0] + GameUtil.mul(2048L, GameUtil.sin(angle));
+            this.fishingFloat.intStates[1] = this.fishUnit.intStates[1] + GameUtil.mul(2048L, -GameUtil.cos(angle));
+            if (this.lineTension > 0 && this.currentTime >= this.lastTensionChange + tensionDecayTimes[this.rodTier]) {
+              this.lastTensionChange = this.currentTime;
+              this.lineTension--;
             }
 
-            if (GameUtil.distanceSq(this.baseLayer.worldX, this.baseLayer.worldY, this.overlayScene.worldX, this.overlayScene.worldY)
-                    > GameUtil.mul(chaseRanges[this.difficulty], chaseRanges[this.difficulty])) {
-              this.clearHunter();
+            if (GameUtil.distanceSq(this.playerUnit.worldX, this.playerUnit.worldY, this.fishUnit.worldX, this.fishUnit.worldY)
+                    > GameUtil.mul(chaseRanges[this.rodTier], chaseRanges[this.rodTier])) {
+              this.clearFishingFloat();
               this.clearQuarry();
-              this.manaCurrent = 4;
-              this.ammoCount = 2;
-              this.lastUpdate = this.currentTime + 500;
+              this.fishingPhase = 4;
+              this.fishingResult = 2;
+              this.resultTime = this.currentTime + 500;
               return;
             }
           }
 
-          if (this.manaCurrent == 4) {
-            if (this.currentTime > this.lastUpdate) {
-              if (this.ammoCount == 0) {
-                this.addItem(GameUtil.lookup(itemPool, this.pickedItem), 1, true, 2);
-                if (!this.foundMonsters[this.pickedItem]) {
-                  this.foundMonsters[this.pickedItem] = true;
+          if (this.fishingPhase == 4) {
+            if (this.currentTime > this.resultTime) {
+              if (this.fishingResult == 0) {
+                this.addItem(GameUtil.lookup(itemPool, this.fishKind), 1, true, 2);
+                if (!this.foundMonsters[this.fishKind]) {
+                  this.foundMonsters[this.fishKind] = true;
                 }
 
-                this.recordHit(this.pickedItem);
+                this.recordHit(this.fishKind);
                 this.inputLocked = false;
-              } else if (this.ammoCount == 1) {
+              } else if (this.fishingResult == 1) {
                 Node message = Node.createFromData(209, null, null, 11);
                 this.addSequence(new Node[]{message});
-              } else if (this.ammoCount == 2) {
+              } else if (this.fishingResult == 2) {
                 Node message = Node.createFromData(210, null, null, 11);
                 this.addSequence(new Node[]{message});
               }
@@ -2405,8 +2405,8 @@ public final class GameEngine {
               this.reset();
               break;
             }
-            if (this.ammoCount == 0 && this.cameraY % 4 == 0) {
-              this.addSprite(MapUnit.createSplashUnit(this.armorValue + GameUtil.randomSigned(2048), this.speedValue + GameUtil.randomSigned(2048)));
+            if (this.fishingResult == 0 && this.cameraY % 4 == 0) {
+              this.addSprite(MapUnit.createSplashUnit(this.catchX + GameUtil.randomSigned(2048), this.catchY + GameUtil.randomSigned(2048)));
             }
           }
           break;
@@ -2419,11 +2419,11 @@ public final class GameEngine {
           if (this.actor != null) {
             int charge = Math.min(this.currentTime - this.actionStartTime + 400, 750);
             int speed = (charge << 1) + 100;
-            int angle = GameUtil.angleTo(this.baseLayer.worldX, this.baseLayer.worldY, this.actor.worldX, this.actor.worldY);
+            int angle = GameUtil.angleTo(this.playerUnit.worldX, this.playerUnit.worldY, this.actor.worldX, this.actor.worldY);
             int vx = GameUtil.mul(speed, GameUtil.sin(angle));
             int vy = GameUtil.mul(speed, -GameUtil.cos(angle));
             MapUnit h;
-            (h = MapUnit.createStoneUnit(this.baseLayer.worldX + vx, this.baseLayer.worldY + vy, 5120, vx, vy, Math.max(0, (speed >> 1) - 100))).updateTrailPoints();
+            (h = MapUnit.createStoneUnit(this.playerUnit.worldX + vx, this.playerUnit.worldY + vy, 5120, vx, vy, Math.max(0, (speed >> 1) - 100))).updateTrailPoints();
             this.addSprite(h);
             this.removeItem(55, 1);
             this.reset();
@@ -2466,7 +2466,7 @@ public final class GameEngine {
           (right = this.actor.subUnits[1]).spawnTime = this.currentTime;
           right.deadlineTime = this.currentTime + 800;
           this.actor.boolStates[0] = true;
-          this.cellFlags[this.currentLevel2] = GameUtil.concat(this.cellFlags[this.currentLevel2], new short[]{(short) this.actor.intStates[3]});
+          this.collectedByRoom[this.currentRoom] = GameUtil.concat(this.collectedByRoom[this.currentRoom], new short[]{(short) this.actor.intStates[3]});
           int angle = GameUtil.random(360);
           for (int n = 0; n < 3; n++) {
             int spread = GameUtil.normalizeAngle(angle + GameUtil.randomSigned(30));
@@ -2492,7 +2492,7 @@ public final class GameEngine {
           (marker = new Node()).kind = 26;
           Node[] timed = Node.createTimed(this.startDate.getTime() + 600000L);
           Node target = Node.createTriple(1, this.actor.worldX, this.actor.worldY);
-          this.activeEvents[this.currentLevel2].addChild(this.buildSequence(new Node[]{marker, timed[0], timed[1], target}, false));
+          this.activeEvents[this.currentRoom].addChild(this.buildSequence(new Node[]{marker, timed[0], timed[1], target}, false));
           timed[1].retryIndex = marker.siblingIndex;
         }
 
@@ -2517,9 +2517,9 @@ public final class GameEngine {
   public final void reset() {
     switch (this.actionIndex) {
       case 0:
-        this.setFocus(this.baseLayer);
+        this.setFocus(this.playerUnit);
         this.alarmTick = this.currentTime + 1000;
-        this.clearHunter();
+        this.clearFishingFloat();
         this.clearQuarry();
         break;
       case 2:
@@ -2532,37 +2532,37 @@ public final class GameEngine {
         }
         break;
       case 5:
-        for (int n = 0; n < this.hitsA.length; ++n) {
-          this.addItem(this.hitsA[n], this.hitsB[n], true, 1);
+        for (int n = 0; n < this.recipeResultIds.length; ++n) {
+          this.addItem(this.recipeResultIds[n], this.recipeResultCounts[n], true, 1);
         }
 
-        this.hitsA = null;
-        this.hitsB = null;
+        this.recipeResultIds = null;
+        this.recipeResultCounts = null;
         break;
       default:
         break;
     }
 
-    this.baseLayer.intStates[15] = -1;
-    this.baseLayer.intStates[14] = -1;
-    this.baseLayer.updateFacing();
+    this.playerUnit.intStates[15] = -1;
+    this.playerUnit.intStates[14] = -1;
+    this.playerUnit.updateFacing();
     this.actionIndex = -1;
-    this.setCurrentAnim(null);
+    this.setTargetUnit(null);
     this.actor = null;
     this.changeMode(0, 0);
   }
 
   public final void clearQuarry() {
-    if (this.overlayScene != null) {
-      this.overlayScene.removeFromGame();
-      this.overlayScene = null;
+    if (this.fishUnit != null) {
+      this.fishUnit.removeFromGame();
+      this.fishUnit = null;
     }
   }
 
-  public final void clearHunter() {
-    if (this.hunter != null) {
-      this.hunter.removeFromGame();
-      this.hunter = null;
+  public final void clearFishingFloat() {
+    if (this.fishingFloat != null) {
+      this.fishingFloat.removeFromGame();
+      this.fishingFloat = null;
     }
   }
 
@@ -2578,12 +2578,12 @@ public final class GameEngine {
    */
   public final void setFocus(MapUnit focus, boolean force) {
     if (force) {
-      this.dirty2 = true;
-    } else if (this.dirty2) {
+      this.focusLocked = true;
+    } else if (this.focusLocked) {
       return;
     }
 
-    this.currentLayer = focus;
+    this.focusUnit = focus;
     if (force) {
       this.focusEventPending = true;
     }
@@ -2594,7 +2594,7 @@ public final class GameEngine {
    * 
    * @return true if the current group is 2
    */
-  public final boolean isStateTwo() {
+  public final boolean isDarkRoom() {
     if (this.currentGroup == 2) {
       return true;
     }
@@ -2611,10 +2611,10 @@ public final class GameEngine {
         isolated = 0;
         col = 5 + GameUtil.random(this.mapCols - 10);
         row = 5 + GameUtil.random(this.mapHeight - 10);
-        if (!this.isPassable(col - 1, row, 1) && !this.isPassable(col + 1, row, 1) && !this.isPassable(col, row - 1, 1) && !this.isPassable(col, row + 1, 1)) {
+        if (!this.hasTileFlag(col - 1, row, 1) && !this.hasTileFlag(col + 1, row, 1) && !this.hasTileFlag(col, row - 1, 1) && !this.hasTileFlag(col, row + 1, 1)) {
           isolated = 1;
         }
-      } while (isolated != 0 || !this.isPassable(col, row, 1));
+      } while (isolated != 0 || !this.hasTileFlag(col, row, 1));
 
       MapUnit unit;
       (unit = MapUnit.createCreatureUnit(row * 24 + 12 << 8, col * 24 + 12 << 8, type)).snapToTileCenter();
@@ -2656,25 +2656,25 @@ public final class GameEngine {
     return picked;
   }
 
-    public final void updateHits() {
+    public final void updateAnimatedTiles() {
         int firstRow = focusY / TILE_HEIGHT;
         int firstCol = focusX / TILE_WIDTH;
-        int lastRow = (focusY + rightPanelX) / TILE_HEIGHT;
-        int lastCol = (focusX + leftPanelX) / TILE_WIDTH;
+        int lastRow = (focusY + viewportHeight) / TILE_HEIGHT;
+        int lastCol = (focusX + viewportWidth) / TILE_WIDTH;
 
         // Each entry takes 8 ints: row, column, interval, code, next change, effect interval, next effect, value
-        for (int ptr = 0; ptr < hitsC.length; ptr += 8) {
-            int row = hitsC[ptr + 0];
-            int slot   = hitsC[ptr + 1];
-            int code   = hitsC[ptr + 3];
+        for (int ptr = 0; ptr < animatedTiles.length; ptr += 8) {
+            int row = animatedTiles[ptr + 0];
+            int slot   = animatedTiles[ptr + 1];
+            int code   = animatedTiles[ptr + 3];
 
             if (row >= firstRow && row <= lastRow
                     && slot >= firstCol && slot <= lastCol &&
-                        cameraY > hitsC[ptr + 6]) {
-                hitsC[ptr + 6] = cameraY + hitsC[ptr + 5];
+                        cameraY > animatedTiles[ptr + 6]) {
+                animatedTiles[ptr + 6] = cameraY + animatedTiles[ptr + 5];
 
                 if (code == 61 || code == 62) {
-                    byte animId = resourceFlags[3];
+                    byte animId = spriteIds[3];
                     int x = slot * 24 + 12 + GameUtil.random(6);
                     int y = row * 24 + 12 - 15;
 
@@ -2690,15 +2690,15 @@ public final class GameEngine {
                 }
             }
 
-            if (cameraY >= hitsC[ptr + 4]) {
-                int subvalue = hitsC[ptr + 7];
-                refreshTile(currentLevel2, row, slot, subvalue, code, false, false);
+            if (cameraY >= animatedTiles[ptr + 4]) {
+                int subvalue = animatedTiles[ptr + 7];
+                refreshTile(currentRoom, row, slot, subvalue, code, false, false);
 
                 byte nextCode = GameMidlet.getFrameByte(
-                        GameMidlet.countObjectsBefore(0), codeTable_tile_to_object_type[1], hitsC[ptr + 3]);
+                        GameMidlet.countObjectsBefore(0), codeTable_tile_to_object_type[1], animatedTiles[ptr + 3]);
 
-                hitsC[ptr + 4] = cameraY + hitsC[ptr + 2];
-                hitsC[ptr + 3] = nextCode;
+                animatedTiles[ptr + 4] = cameraY + animatedTiles[ptr + 2];
+                animatedTiles[ptr + 3] = nextCode;
             }
         }
     }
@@ -2706,19 +2706,19 @@ public final class GameEngine {
     public final void scrollView(boolean instant) {
         int dcx = 0;
         int dcy = 0;
-        if (currentLayer != null) {
-            int cx = focusX + (leftPanelX >> 1) + focusOffsetX;
-            int cy = focusY + (rightPanelX >> 1) + centerX;
+        if (focusUnit != null) {
+            int cx = focusX + (viewportWidth >> 1) + focusOffsetX;
+            int cy = focusY + (viewportHeight >> 1) + cameraOffsetY;
 
-            dcx = (currentLayer.screenX - cx) << 8;
-            dcy = (currentLayer.screenY - cy) << 8;
+            dcx = (focusUnit.screenX - cx) << 8;
+            dcy = (focusUnit.screenY - cy) << 8;
 
             if (instant) {
                 scrollSpeedX = dcx;
                 scrollSpeedY = dcy;
             } else {
-                scrollSpeedX = GameUtil.clamp(dcx >> 2, fadeSpeed);
-                scrollSpeedY = GameUtil.clamp(dcy >> 2, fadeSpeed);
+                scrollSpeedX = GameUtil.clamp(dcx >> 2, cameraSpeed);
+                scrollSpeedY = GameUtil.clamp(dcy >> 2, cameraSpeed);
             }
 
             // Close to the target jump straight onto it, else move at least one pixel per step
@@ -2746,8 +2746,8 @@ public final class GameEngine {
             if (scrollX < 0) {
                 scrollX = 0;
                 scrollSpeedX = 0;
-            } else if (scrollX + (leftPanelX << 8) > deathCount << 8) {
-                scrollX = (deathCount << 8) - (leftPanelX << 8);
+            } else if (scrollX + (viewportWidth << 8) > roomPixelWidth << 8) {
+                scrollX = (roomPixelWidth << 8) - (viewportWidth << 8);
                 scrollSpeedX = 0;
             }
         }
@@ -2757,8 +2757,8 @@ public final class GameEngine {
             if (scrollY < 0) {
                 scrollY = 0;
                 scrollSpeedY = 0;
-            } else if (scrollY + (rightPanelX << 8) > pointCount << 8) {
-                scrollY = (pointCount << 8) - (rightPanelX << 8);
+            } else if (scrollY + (viewportHeight << 8) > roomPixelHeight << 8) {
+                scrollY = (roomPixelHeight << 8) - (viewportHeight << 8);
                 scrollSpeedY = 0;
             }
         }
@@ -2769,13 +2769,13 @@ public final class GameEngine {
             focusY = scrollY >> 8;
 
         // Report once when the camera reached its target or stopped at the map edge
-        if (dirty2 && focusEventPending
+        if (focusLocked && focusEventPending
                 && ((dcx == 0 && dcy == 0)
                         || ((dcx != 0 || dcy != 0)
-                                && (focusX == 0 || focusX == deathCount - leftPanelX
-                                        || focusY == 0 || focusY == pointCount - rightPanelX)))) {
+                                && (focusX == 0 || focusX == roomPixelWidth - viewportWidth
+                                        || focusY == 0 || focusY == roomPixelHeight - viewportHeight)))) {
             focusEventPending = false;
-            addEvent(new Frame(13, currentLayer));
+            addEvent(new Frame(13, focusUnit));
         }
     }
 
@@ -2790,31 +2790,31 @@ public final class GameEngine {
     public final void addSprite(MapUnit sprite) {
         if (sprite.nextUnit != null || sprite.prevUnit != null)
             return;
-        eventQueue.addElement(sprite);
+        unitsToAdd.addElement(sprite);
     }
 
     public final void flushAdded() {
-        Enumeration e = eventQueue.elements();
+        Enumeration e = unitsToAdd.elements();
         while (e.hasMoreElements()) {
             MapUnit drawable = (MapUnit) e.nextElement();
-            if (effectChain == null) {
-                effectChain = drawable;
-                dialogScene = drawable;
+            if (unitChain == null) {
+                unitChain = drawable;
+                lastUnit = drawable;
             } else {
-                dialogScene.nextUnit = drawable;
-                drawable.prevUnit    = dialogScene;
-                dialogScene          = drawable;
+                lastUnit.nextUnit = drawable;
+                drawable.prevUnit    = lastUnit;
+                lastUnit          = drawable;
             }
         }
-        eventQueue.removeAllElements();
+        unitsToAdd.removeAllElements();
     }
 
     public final void queueRemove(MapUnit unit) {
-        popups.addElement(unit);
+        unitsToRemove.addElement(unit);
     }
 
     public final void flushRemovals() {
-        Enumeration e = popups.elements();
+        Enumeration e = unitsToRemove.elements();
         while (e.hasMoreElements()) {
             MapUnit unit = (MapUnit) e.nextElement();
             if (unit.removalMode == 2) {
@@ -2824,38 +2824,38 @@ public final class GameEngine {
 
             if (unit.prevUnit != null) unit.prevUnit.nextUnit = unit.nextUnit;
             if (unit.nextUnit != null) unit.nextUnit.prevUnit = unit.prevUnit;
-            if (unit == effectChain)   effectChain = unit.nextUnit;
-            if (unit == dialogScene)   dialogScene = unit.prevUnit;
+            if (unit == unitChain)   unitChain = unit.nextUnit;
+            if (unit == lastUnit)   lastUnit = unit.prevUnit;
             unit.prevUnit = null;
             unit.nextUnit = null;
             unit.nextDrawn = null;
         }
-        popups.removeAllElements();
+        unitsToRemove.removeAllElements();
     }
 
-    public final String spriteName(int code) {
+    public final String itemName(int code) {
         if (GameUtil.contains(code, bgData))
-            return nameFor(GameUtil.reverseLookup(itemPool, code));
+            return creatureName(GameUtil.reverseLookup(itemPool, code));
         return GameMidlet.getText(109 + code);
     }
 
-    public final String sortLabel(int sort) {
+    public final String roomName(int sort) {
         return GameMidlet.getText(223 + sort);
     }
 
-    public final String itemLabel(int type) {
+    public final String creatureKindName(int type) {
         return GameMidlet.getText(97 + type);
     }
 
-    public final String nameFor(int obj) {
+    public final String creatureName(int obj) {
         return GameMidlet.getText(169 + obj);
     }
 
-    public final String hintLabel(int trait) {
+    public final String traitName(int trait) {
         return GameMidlet.getText(240 + trait);
     }
 
-    public final String statLabel(int person) {
+    public final String actorName(int person) {
         return GameMidlet.getText(249 + person);
     }
 
@@ -2884,50 +2884,50 @@ public final class GameEngine {
 
         if (from != 1 && !MapUnit.isBlockingType(code)) {
             // Short banner only
-            activeFont = null;
-            lines2 = null;
+            messageIcon = null;
+            itemMessageLines = null;
             if (n > 1)
                 prefix = n + " x ";
             else
                 prefix = "";
 
-            bannerText  = "+ " + prefix + spriteName(code);
-            bannerY3    = bannerClipX;
-            lastTime    = currentTime + 800;
+            bannerText  = "+ " + prefix + itemName(code);
+            bannerTextX    = bannerClipX;
+            bannerSlideTime    = currentTime + 800;
             deadline    = currentTime + 800;
             return;
         }
 
-        activeFont = null;
+        messageIcon = null;
         if (GameUtil.contains(code, questItems)) {
-            activeFont = fontsA[7];
+            messageIcon = hudIcons[7];
         } else if (GameUtil.contains(code, bgData)) {
-            activeFont = fontsA[9];
-        } else if (!GameUtil.contains(code, ICON_TILES)) {
+            messageIcon = hudIcons[9];
+        } else if (!GameUtil.contains(code, TREASURE_CODES)) {
             for (int i = 0; i < ITEM_ICON_SLOTS.length; i++) {
                 if (code == ITEM_ICON_SLOTS[i][0]) {
-                    activeFont = fontsA[ITEM_ICON_SLOTS[i][1]];
+                    messageIcon = hudIcons[ITEM_ICON_SLOTS[i][1]];
                     break;
                 }
             }
         } else {
-            activeFont = fontsA[8];
+            messageIcon = hudIcons[8];
         }
 
         if (from == 2) {
-            msg = GameMidlet.getFormattedTextByArgs(212, new String[] { spriteName(code) });
+            msg = GameMidlet.getFormattedTextByArgs(212, new String[] { itemName(code) });
         } else if (from == 1) {
             if (GameUtil.contains(code, questItems))
-                msg = GameMidlet.getFormattedTextByArgs(213, new String[] { spriteName(code) });
+                msg = GameMidlet.getFormattedTextByArgs(213, new String[] { itemName(code) });
             else if (n > 1)
-                msg = GameMidlet.getFormattedTextByArgs(214, new String[] { n + " x " + spriteName(code) });
+                msg = GameMidlet.getFormattedTextByArgs(214, new String[] { n + " x " + itemName(code) });
             else
-                msg = GameMidlet.getFormattedTextByArgs(214, new String[] { spriteName(code) });
+                msg = GameMidlet.getFormattedTextByArgs(214, new String[] { itemName(code) });
         } else {
-            msg = GameMidlet.getFormattedTextByArgs(211, new String[] { spriteName(code) });
+            msg = GameMidlet.getFormattedTextByArgs(211, new String[] { itemName(code) });
         }
 
-        lines2 = GameUtil.wrapText(msg, 171, GameScreen.boldFont);
+        itemMessageLines = GameUtil.wrapText(msg, 171, GameScreen.boldFont);
         bannerText   = null;
         deadline     = currentTime + 800;
     }
@@ -2940,10 +2940,10 @@ public final class GameEngine {
         if (increment == 0)
             return;
 
-        if (GameUtil.contains(code, TILE_BLOCKING_BEASTS)) {
-            bonusFlags[code - 26] = true;
-        } else if (GameUtil.contains(code, blockedKeys)) {
-            foundAmulets[code - 16] = true;
+        if (GameUtil.contains(code, FRUIT_CODES)) {
+            foundFruits[code - 26] = true;
+        } else if (GameUtil.contains(code, plantCodes)) {
+            foundHerbs[code - 16] = true;
         }
         if (!GameUtil.contains(code, TILE_PLACEMENT_SKIPS) && isNew) {
             boolean create = true;
@@ -2959,36 +2959,36 @@ public final class GameEngine {
                 entries.addElement(new short[] { (short) code, (short) increment, (short) messageKind });
         }
 
-        if (!GameUtil.contains(code, COIN_TILES)) {
+        if (!GameUtil.contains(code, TOOL_CODES)) {
             // Stackable item, capped at 9999
             boolean ok = false;
-            for (int i = 0; i < obstacleXs.length; i++) {
-                if (obstacleXs[i] == code) {
-                    obstacleYs[i] = (short) Math.min(9999, obstacleYs[i] + increment);
+            for (int i = 0; i < bagIds.length; i++) {
+                if (bagIds[i] == code) {
+                    bagCounts[i] = (short) Math.min(9999, bagCounts[i] + increment);
                     ok = true;
                     break;
                 }
             }
             if (!ok) {
-                obstacleXs = GameUtil.concat(obstacleXs, new short[] { (short) code });
-                obstacleYs = GameUtil.concat(obstacleYs, new short[] { (short) increment });
+                bagIds = GameUtil.concat(bagIds, new short[] { (short) code });
+                bagCounts = GameUtil.concat(bagCounts, new short[] { (short) increment });
             }
 
             if (refreshMenu && mode == 1)
                 buildMenuLines();
         } else {
             // A new item of a tier group replaces the one already owned
-            if (GameUtil.contains(code, STRONG_COIN_TILES)) {
-                if (GameUtil.contains(code, BIG_COIN_TILES)) {
+            if (GameUtil.contains(code, TIERED_TOOL_CODES)) {
+                if (GameUtil.contains(code, ROD_CODES)) {
                     for (int i = 0; i < equipCodes.length; i++) {
-                        if (GameUtil.contains(equipCodes[i], BIG_COIN_TILES)) {
+                        if (GameUtil.contains(equipCodes[i], ROD_CODES)) {
                             takeItem(equipCodes[i], 1, false);
                             break;
                         }
                     }
-                } else if (GameUtil.contains(code, AMULET_TILES)) {
+                } else if (GameUtil.contains(code, SPEAR_CODES)) {
                     for (int i = 0; i < equipCodes.length; i++) {
-                        if (GameUtil.contains(equipCodes[i], AMULET_TILES)) {
+                        if (GameUtil.contains(equipCodes[i], SPEAR_CODES)) {
                             takeItem(equipCodes[i], 1, false);
                             break;
                         }
@@ -3031,15 +3031,15 @@ public final class GameEngine {
     }
 
     public final void refreshSlots() {
-        if (hasItem(4))        difficulty = 0;
-        else if (hasItem(14))  difficulty = 1;
-        else if (hasItem(15))  difficulty = 2;
-        else                   difficulty = -1;
+        if (hasItem(4))        rodTier = 0;
+        else if (hasItem(14))  rodTier = 1;
+        else if (hasItem(15))  rodTier = 2;
+        else                   rodTier = -1;
 
-        if (hasItem(3))        armorSlot   = 0;
-        else if (hasItem(12))  armorSlot   = 1;
-        else if (hasItem(13))  armorSlot   = 2;
-        else                   armorSlot   = -1;
+        if (hasItem(3))        weaponTier   = 0;
+        else if (hasItem(12))  weaponTier   = 1;
+        else if (hasItem(13))  weaponTier   = 2;
+        else                   weaponTier   = -1;
     }
 
     public final void recordHit(int index) {
@@ -3072,16 +3072,16 @@ public final class GameEngine {
 
         short result = 0;
 
-        if (!GameUtil.contains(code, COIN_TILES)) {
-            for (int i = 0; i < obstacleXs.length; i++) {
-                if (obstacleXs[i] != code || obstacleYs[i] < amount)
+        if (!GameUtil.contains(code, TOOL_CODES)) {
+            for (int i = 0; i < bagIds.length; i++) {
+                if (bagIds[i] != code || bagCounts[i] < amount)
                     continue;
 
-                obstacleYs[i] -= amount;
-                result         = obstacleYs[i];
+                bagCounts[i] -= amount;
+                result         = bagCounts[i];
                 if (result == 0) {
-                    obstacleXs = GameUtil.removeRange(obstacleXs, i, i);
-                    obstacleYs = GameUtil.removeRange(obstacleYs, i, i);
+                    bagIds = GameUtil.removeRange(bagIds, i, i);
+                    bagCounts = GameUtil.removeRange(bagCounts, i, i);
                 }
                 break;
             }
@@ -3106,11 +3106,11 @@ public final class GameEngine {
 
         // Keep the cursor inside the rebuilt list
         stepCursorForward(true);
-        if (menuOffset >= lines.length)
+        if (cursorLine >= lines.length)
             stepCursorBack(false);
         if (mode == 1 && (menuType == 0 || menuType == 7 || menuType == 6)) {
             if (menuType == 0 || menuType == 7) {
-                if (obstacleXs.length == 0)
+                if (bagIds.length == 0)
                     inputLocked = false;
             }
         }
@@ -3124,14 +3124,14 @@ public final class GameEngine {
         if (amount == 0)
             return true;
 
-        if (GameUtil.contains(code, COIN_TILES)) {
-            if (GameUtil.contains(code, heights))
+        if (GameUtil.contains(code, TOOL_CODES)) {
+            if (GameUtil.contains(code, lockedCodes))
                 return false;
             return GameUtil.contains(code, equipCodes);
         }
 
-        for (int i = 0; i < obstacleXs.length; i++) {
-            if (obstacleXs[i] == code && obstacleYs[i] >= amount) {
+        for (int i = 0; i < bagIds.length; i++) {
+            if (bagIds[i] == code && bagCounts[i] >= amount) {
                 return true;
             }
         }
@@ -3150,28 +3150,28 @@ public final class GameEngine {
             removeItem(code, remaining - amount);
     }
 
-    public final boolean hasArmor() {
-        return difficulty >= 0;
+    public final boolean hasRod() {
+        return rodTier >= 0;
     }
 
     public final boolean hasWeapon() {
-        return armorSlot >= 0;
+        return weaponTier >= 0;
     }
 
     public final boolean isLocked(int code) {
-        return GameUtil.contains(code, heights);
+        return GameUtil.contains(code, lockedCodes);
     }
 
     public final int itemCount(int code) {
-        if (GameUtil.contains(code, COIN_TILES)) {
+        if (GameUtil.contains(code, TOOL_CODES)) {
             for (int i = 0; i < equipCodes.length; i++) {
                 if (equipCodes[i] == code)
                     return 1;
             }
         } else {
-            for (int i = 0; i < obstacleXs.length; i++) {
-                if (obstacleXs[i] == code)
-                    return obstacleYs[i];
+            for (int i = 0; i < bagIds.length; i++) {
+                if (bagIds[i] == code)
+                    return bagCounts[i];
             }
         }
         return 0;
@@ -3191,9 +3191,9 @@ public final class GameEngine {
 		if (currentCell != null) {
 			dispatchMatching(currentCell, frame);
 		}
-		if (hasPending) {
-			for (int i = 0; i < activeEvents[currentLevel2].getChildCount(); i++) {
-				dispatchMatching(activeEvents[currentLevel2].children[i], frame);
+		if (loadingRoom) {
+			for (int i = 0; i < activeEvents[currentRoom].getChildCount(); i++) {
+				dispatchMatching(activeEvents[currentRoom].children[i], frame);
 			}
 		}
 		for (int slot = 0; slot < 11; slot++) {
@@ -3211,7 +3211,7 @@ public final class GameEngine {
 		case 2:
 			if (!isDemo) {
 				if (frame.intValues[0] == 0) {
-					queueAt(frame.intValues[2], frame.intValues[1], MOVE_STEP, true);
+					setCurrentRoomTile(frame.intValues[2], frame.intValues[1], MOVE_STEP, true);
 					addSprite(MapUnit.createItemUnit(pickWeighted(1, levelTiles)[0], frame.intValues[1] * 24 + 12 << 8,
 						frame.intValues[2] * 24 + 12 << 8));
 					return;
@@ -3231,9 +3231,9 @@ public final class GameEngine {
 					second.removeAtAnimEnd = true;
 					second.deadlineTime = -1;
 					second.fadingOut = false;
-					for (int idx = 0; idx < cellFlags[currentLevel2].length; idx++) {
-						if (cellFlags[currentLevel2][idx] == chest.intStates[3]) {
-							cellFlags[currentLevel2] = GameUtil.removeRange(cellFlags[currentLevel2], idx, idx);
+					for (int idx = 0; idx < collectedByRoom[currentRoom].length; idx++) {
+						if (collectedByRoom[currentRoom][idx] == chest.intStates[3]) {
+							collectedByRoom[currentRoom] = GameUtil.removeRange(collectedByRoom[currentRoom], idx, idx);
 							return;
 						}
 					}
@@ -3248,18 +3248,18 @@ public final class GameEngine {
 		case 5:
 			if (dialogLines == null) {
 				if (frame.intValues[1] == -1) {
-					bgmTrack = -1;
+					portraitIndex = -1;
 				} else {
-					bgmTrack = directionCodes[frame.intValues[1]];
+					portraitIndex = directionCodes[frame.intValues[1]];
 				}
 				dialogLines = GameUtil.wrapText(GameMidlet.getText(frame.intValues[0]), wrapWidth,
 					GameScreen.useBitmapFont ? null : GameScreen.smallFont);
-				colWidth = SCREEN_H;
-				dialogScrollMax = SCREEN_H - hintCount;
+				dialogBoxY = SCREEN_H;
+				dialogBoxRestY = SCREEN_H - dialogBoxHeight;
 				dialogScroll = 0;
 				inputLocked = true;
-				if (currentAnim != null && currentAnim.typeId == 2) {
-					setFocus(currentAnim);
+				if (targetUnit != null && targetUnit.typeId == 2) {
+					setFocus(targetUnit);
 				}
 				return;
 			}
@@ -3277,7 +3277,7 @@ public final class GameEngine {
 				addSequence(new Node[] { step, message, marker, finish });
 				return;
 			}
-			dirty2 = false;
+			focusLocked = false;
 			addEvent(new Frame(13));
 			if (frame.topNode.actorSlot != -1) {
 				actors[frame.topNode.actorSlot].halt();
@@ -3310,7 +3310,7 @@ public final class GameEngine {
 					}
 					if (firstAction == -1) {
 						byte requiredKeys;
-						if ((requiredKeys = bufferBytes[itemIndex(frame.topNode.nextNodeIds[index])]) > 1) {
+						if ((requiredKeys = nodeWaitCounts[nodeIndex(frame.topNode.nextNodeIds[index])]) > 1) {
 							keyDoors = GameUtil.concat(keyDoors,
 								new short[] { (short) frame.topNode.nextNodeIds[index], 0, requiredKeys });
 							firstAction = keyDoors.length - 3;
@@ -3343,7 +3343,7 @@ public final class GameEngine {
 					attachFrame(frame.topNode.parent, frame.topNode, frame.topNode.frame);
 					addEvent(frame.topNode.frame);
 					if (frame.topNode.kind == 0) {
-						addConditional(frame.topNode.parent);
+						advanceNode(frame.topNode.parent);
 					}
 				}
 				Node parentNode = node.parent;
@@ -3352,7 +3352,7 @@ public final class GameEngine {
 						&& parentNode.children[parentNode.cursor + 1].frame.index == 11) {
 					int mode;
 					if ((mode = parentNode.children[parentNode.cursor + 1].frame.intValues[0]) == 2 || mode == 3) {
-						addConditional(parentNode);
+						advanceNode(parentNode);
 					}
 					return;
 				}
@@ -3375,7 +3375,7 @@ public final class GameEngine {
 					break;
 				}
 			}
-			setFocus(baseLayer);
+			setFocus(playerUnit);
 			return;
 		case 11:
 			switch (frame.intValues[0]) {
@@ -3438,15 +3438,15 @@ public final class GameEngine {
 					for (int firstAction = 0; firstAction < hi.length; firstAction++) {
 						hi[firstAction] = (short) frame.intRows[0][firstAction];
 					}
-					heights = GameUtil.concat(heights, hi);
+					lockedCodes = GameUtil.concat(lockedCodes, hi);
 					refreshSlots();
 					break;
 				}
 			case 5:
 				for (int branch = 0; branch < frame.intRows[0].length; branch++) {
-					for (int idx = 0; idx < heights.length; idx++) {
-						if (heights[idx] == frame.intRows[0][branch]) {
-							heights = GameUtil.removeRange(heights, idx, idx);
+					for (int idx = 0; idx < lockedCodes.length; idx++) {
+						if (lockedCodes[idx] == frame.intRows[0][branch]) {
+							lockedCodes = GameUtil.removeRange(lockedCodes, idx, idx);
 							break;
 						}
 					}
@@ -3460,8 +3460,8 @@ public final class GameEngine {
 		case 12:
 			switch (frame.intValues[0]) {
 			case 0:
-				dirty2 = false;
-				addEvent(new Frame(13, currentLayer));
+				focusLocked = false;
+				addEvent(new Frame(13, focusUnit));
 				break;
 			case 1:
 			case 2:
@@ -3469,8 +3469,8 @@ public final class GameEngine {
 					int layerX = frame.intValues[1];
 					int layerY = frame.intValues[2];
 					if (frame.boolValues[0]) {
-						layerX += currentLayer.worldX;
-						layerY += currentLayer.worldY;
+						layerX += focusUnit.worldX;
+						layerY += focusUnit.worldY;
 					}
 					setFocus(MapUnit.createFocusUnit(layerX, layerY), true);
 					break;
@@ -3478,7 +3478,7 @@ public final class GameEngine {
 			case 3:
 				if (frame.intValues[4] == 11) {
 					if (!lockCameraX && !lockCameraY) {
-						setFocus(baseLayer, true);
+						setFocus(playerUnit, true);
 						break;
 					}
 					addEvent(new Frame(13));
@@ -3491,9 +3491,9 @@ public final class GameEngine {
 			}
 			if (frame.intValues[0] != 0) {
 				if (frame.intValues[5] <= 0) {
-					fadeSpeed = 5120;
+					cameraSpeed = 5120;
 				} else {
-					fadeSpeed = frame.intValues[5];
+					cameraSpeed = frame.intValues[5];
 				}
 				if (frame.boolValues[1]) {
 					scrollView(true);
@@ -3502,21 +3502,21 @@ public final class GameEngine {
 			}
 			break;
 		case 13:
-			if (pauseStart != -1L) {
-				if (currentTime < pauseStart) {
-					currentLayer.setWorldX(GameUtil.toPixel(mouseDownX) + GameUtil.random(2) << 8);
-					currentLayer.setWorldY(GameUtil.toPixel(mouseDownY) + GameUtil.random(2) << 8);
-					setFocus(currentLayer, true);
+			if (shakeEnd != -1L) {
+				if (currentTime < shakeEnd) {
+					focusUnit.setWorldX(GameUtil.toPixel(shakeOriginX) + GameUtil.random(2) << 8);
+					focusUnit.setWorldY(GameUtil.toPixel(shakeOriginY) + GameUtil.random(2) << 8);
+					setFocus(focusUnit, true);
 					return;
 				}
-				pauseStart = -1L;
-				setFocus(savedSprite, true);
-				savedSprite = null;
+				shakeEnd = -1L;
+				setFocus(focusBeforeShake, true);
+				focusBeforeShake = null;
 				addEvent(new Frame(40));
-				fadeSpeed = 5120;
+				cameraSpeed = 5120;
 				return;
 			}
-			fadeSpeed = 5120;
+			cameraSpeed = 5120;
 			return;
 		case 14:
 			{
@@ -3538,7 +3538,7 @@ public final class GameEngine {
 			for (int branch = 0; branch < frame.intRows[0].length; branch++) {
 				int level;
 				if ((level = frame.intRows[3][branch]) == -1) {
-					level = currentLevel2;
+					level = currentRoom;
 				}
 				setTile(level, frame.intRows[1][branch], frame.intRows[2][branch], frame.intRows[0][branch], true);
 			}
@@ -3546,16 +3546,16 @@ public final class GameEngine {
 			return;
 		case 17:
 			if (frame.intValues[0] == 0) {
-				waitForInput(frame.boolValues[0]);
+				coverScreen(frame.boolValues[0]);
 				return;
 			}
 			if (frame.intValues[0] == 1) {
-				waitForInput2(frame.boolValues[0]);
+				uncoverScreen(frame.boolValues[0]);
 				return;
 			}
 			if (frame.intValues[0] == 2) {
-				pendingCode = frame.intValues[2];
-				changeMode(frame.intValues[1], frame.boolValues[0]);
+				letterboxSpeed = frame.intValues[2];
+				slideLetterbox(frame.intValues[1], frame.boolValues[0]);
 				return;
 			}
 			break;
@@ -3609,20 +3609,20 @@ public final class GameEngine {
 			return;
 		case 23:
 			{
-				if (isDemo && GameUtil.contains(frame.intValues[5], blockedKeys)) {
+				if (isDemo && GameUtil.contains(frame.intValues[5], plantCodes)) {
 					break;
 				}
 				int x = frame.intValues[1];
 				int y = frame.intValues[2];
 				if (frame.boolValues[0]) {
-					x += baseLayer.worldX;
-					y += baseLayer.worldY;
+					x += playerUnit.worldX;
+					y += playerUnit.worldY;
 				}
 				int level;
 				if ((level = frame.intValues[3]) == -2) {
-					level = currentLevel2;
+					level = currentRoom;
 				}
-				if (level == currentLevel2) {
+				if (level == currentRoom) {
 					addSprite(MapUnit.createItemUnit(frame.intValues[5], x, y));
 				} else {
 					addCommandList(frame.intValues[5], x, y, level);
@@ -3638,8 +3638,8 @@ public final class GameEngine {
 			case 0:
 				for (int col = 0; col < mapCols; col++) {
 					for (int row = 0; row < mapHeight; row++) {
-						refreshTile(currentLevel2, col, row, 16777216, -1, false, true);
-						refreshTile(currentLevel2, col, row, 0, 23, false, true);
+						refreshTile(currentRoom, col, row, 16777216, -1, false, true);
+						refreshTile(currentRoom, col, row, 0, 23, false, true);
 					}
 				}
 				buildRenderData();
@@ -3656,19 +3656,19 @@ public final class GameEngine {
 			return;
 		case 30:
 			if (frame.intValues[0] == 0) {
-				creditLines = GameUtil.wrapText(GameMidlet.getText(frame.intValues[1]), 166, GameScreen.boldFont);
-				creditScroll = 0;
-				creditHeight = creditLines.length * GameScreen.boldFontHeight + 6;
+				captionLines = GameUtil.wrapText(GameMidlet.getText(frame.intValues[1]), 166, GameScreen.boldFont);
+				captionHeight = 0;
+				captionTargetHeight = captionLines.length * GameScreen.boldFontHeight + 6;
 				return;
 			}
-			creditHeight = 0;
+			captionTargetHeight = 0;
 			return;
 		case 31:
 			if (frame.intValues[0] == 0) {
-				fontsReady = true;
+				pictureShown = true;
 				return;
 			}
-			fontsReady = false;
+			pictureShown = false;
 			return;
 		case 32:
 			startChapter(frame.intValues[0], true);
@@ -3697,27 +3697,27 @@ public final class GameEngine {
 				return;
 			}
 		case 36:
-			applyResourceChanges(frame.bottomNode.actorSlot, frame.intRows[0], frame.intRows[1]);
+			openShop(frame.bottomNode.actorSlot, frame.intRows[0], frame.intRows[1]);
 			return;
 		case 38:
 			changeMode(frame.intValues[0], frame.intValues[1]);
 			return;
 		case 39:
-			savedSprite = currentLayer;
-			mouseDownX = currentLayer.screenX;
-			mouseDownY = currentLayer.screenY;
-			setFocus(MapUnit.createFocusUnit(currentLayer.worldX, currentLayer.worldY), true);
-			pauseStart = currentTime + frame.intValues[0];
+			focusBeforeShake = focusUnit;
+			shakeOriginX = focusUnit.screenX;
+			shakeOriginY = focusUnit.screenY;
+			setFocus(MapUnit.createFocusUnit(focusUnit.worldX, focusUnit.worldY), true);
+			shakeEnd = currentTime + frame.intValues[0];
 			GameScreen.vibrate(frame.intValues[0]);
 			return;
 		case 41:
 			{
-				creditLines2 = GameUtil.wrapText(GameMidlet.getText(16), 166,
+				creditRollLines = GameUtil.wrapText(GameMidlet.getText(16), 166,
 					GameScreen.useBitmapFont ? null : GameScreen.smallFont);
 				// the text comes in at the bottom and scrolls up until its last line has left the top
-				creditTimer = SCREEN_H;
+				creditRollY = SCREEN_H;
 				int lineHeight = GameScreen.useBitmapFont ? GameMidlet.fontHeight : GameScreen.smallFontHeight;
-				creditLimit = creditTimer - SCREEN_H - creditLines2.length * lineHeight;
+				creditRollEndY = creditRollY - SCREEN_H - creditRollLines.length * lineHeight;
 				return;
 			}
 		case 43:
@@ -3728,7 +3728,7 @@ public final class GameEngine {
 			return;
 		case 45:
 			gridSizes = null;
-			fontsReady = false;
+			pictureShown = false;
 			return;
 		default:
 			break;
@@ -3743,19 +3743,19 @@ public final class GameEngine {
 		if (actorId == 3) {
 			MapUnit baseActor = actors[3];
 			if (state == 0) {
-				baseActor.setSprite(resourceFlags[12]);
+				baseActor.setSprite(spriteIds[12]);
 			} else {
-				baseActor.setSprite(resourceFlags[13]);
+				baseActor.setSprite(spriteIds[13]);
 			}
 			baseActor.updateDrawOffsets();
 			return;
 		}
 		if (actorId == 11) {
 			if (state == 0) {
-				baseLayer.setSprite(resourceFlags[8]);
-				score = 60000;
+				playerUnit.setSprite(spriteIds[8]);
+				energy = 60000;
 			}
-			baseLayer.updateFacing();
+			playerUnit.updateFacing();
 		}
 	}
 
@@ -3789,7 +3789,7 @@ public final class GameEngine {
 	public final void dispatchMatching(Node node, Frame frame) {
 		Node next;
 		if ((next = node.currentChild()) != null && matchesEvent(next, frame)) {
-			addConditional(node);
+			advanceNode(node);
 		}
 	}
 
@@ -3847,8 +3847,8 @@ public final class GameEngine {
 
     // Links each unit to the next visible one, then orders that chain by
     // worldY + sortLayer * 25600 with a bitwise radix sort, one bit per pass.
-    public final void sortPending() {
-        MapUnit list1 = effectChain;
+    public final void sortDrawOrder() {
+        MapUnit list1 = unitChain;
         MapUnit list2 = null;
 
         MapUnit item = list1;
@@ -3938,18 +3938,18 @@ public final class GameEngine {
                     offscreenG.setClip(0, 0, SCREEN_W, SCREEN_H);
                 }
 
-                if(fontsReady) {
+                if(pictureShown) {
                     GameUtil.drawFullScreen(offscreenG, 0);
                 } else if(overlay != 2) {
                     paintMap(offscreenG);
                 }
 
-                if(creditLines2 != null) {
-                    int dy = creditTimer;
+                if(creditRollLines != null) {
+                    int dy = creditRollY;
 
-                    for(int i = 0; i < creditLines2.length && dy <= SCREEN_H; i++) {
+                    for(int i = 0; i < creditRollLines.length && dy <= SCREEN_H; i++) {
                         if(dy > 0) {
-                            dy += GameUtil.drawText(offscreenG, GameScreen.smallFont, creditLines2[i], 3, 88, dy, Graphics.HCENTER | Graphics.TOP);
+                            dy += GameUtil.drawText(offscreenG, GameScreen.smallFont, creditRollLines[i], 3, 88, dy, Graphics.HCENTER | Graphics.TOP);
                         } else {
                             dy += GameUtil.fontHeight(GameScreen.smallFont, 3);
                         }
@@ -3962,18 +3962,18 @@ public final class GameEngine {
 
                 paintOverlay(offscreenG);
 
-                if(creditLines != null) {
+                if(captionLines != null) {
                     offscreenG.setColor(0);
 
-                    offscreenG.fillRect(0, SCREEN_H - creditScroll >> 1, SCREEN_W, creditScroll);
+                    offscreenG.fillRect(0, SCREEN_H - captionHeight >> 1, SCREEN_W, captionHeight);
 
-                    if(creditScroll == creditHeight) {
-                        int dy = (SCREEN_H - creditScroll >> 1) + 3;
+                    if(captionHeight == captionTargetHeight) {
+                        int dy = (SCREEN_H - captionHeight >> 1) + 3;
 
                         offscreenG.setColor(0xffffff);
 
-                        for(int i = 0; i < creditLines.length; i++) {
-                            GameUtil.drawString(offscreenG, GameScreen.boldFont, creditLines[i], 88, dy, Graphics.HCENTER | Graphics.TOP);
+                        for(int i = 0; i < captionLines.length; i++) {
+                            GameUtil.drawString(offscreenG, GameScreen.boldFont, captionLines[i], 88, dy, Graphics.HCENTER | Graphics.TOP);
                             dy += GameScreen.boldFontHeight;
                         }
                     }
@@ -3985,7 +3985,7 @@ public final class GameEngine {
                     int dx;
 
                     if(GameUtil.mirrored) {
-                        dx = SCREEN_W - 2 - fontsD[0].width;
+                        dx = SCREEN_W - 2 - portraits[0].width;
                     } else {
                         dx = 2;
                     }
@@ -3995,19 +3995,19 @@ public final class GameEngine {
                     if(GameUtil.mirrored) {
                         textX = 3;
                     } else {
-                        textX = fontsD[0].width + 5;
+                        textX = portraits[0].width + 5;
                     }
 
-                    drawBackground(offscreenG, colWidth);
+                    drawBackground(offscreenG, dialogBoxY);
 
-                    if(bgmTrack != -1) {
-                        fontsD[bgmTrack].draw(offscreenG, dx, colWidth + hintCount - fontsD[bgmTrack].height);
+                    if(portraitIndex != -1) {
+                        portraits[portraitIndex].draw(offscreenG, dx, dialogBoxY + dialogBoxHeight - portraits[portraitIndex].height);
                     }
 
-                    if(colWidth == dialogScrollMax) {
+                    if(dialogBoxY == dialogBoxRestY) {
                         offscreenG.setColor(textColour);
 
-                        int ty = colWidth + 3 - 1;
+                        int ty = dialogBoxY + 3 - 1;
 
                         int linesShown = 0;
 
@@ -4020,7 +4020,7 @@ public final class GameEngine {
                         }
                     }
 
-                    if(colWidth == dialogScrollMax) {
+                    if(dialogBoxY == dialogBoxRestY) {
                         GameUtil.screen.drawOverlay(offscreenG, 2);
                     }
 
@@ -4068,37 +4068,37 @@ public final class GameEngine {
     }
 
     public final void paintMap(Graphics offscreenG) {
-        int dx = camX - focusX + borderSize;
-        int dy = camY - focusY + halfWidth;
+        int dx = camX - focusX + viewLeft;
+        int dy = camY - focusY + viewTop;
 
-        if(isStateTwo()) {
+        if(isDarkRoom()) {
             offscreenG.setColor(0);
-            offscreenG.fillRect(0, halfWidth, SCREEN_W, SCREEN_H);
+            offscreenG.fillRect(0, viewTop, SCREEN_W, SCREEN_H);
 
-            short width = editTileSprites[selectedUnit].width;
-            short height = editTileSprites[selectedUnit].width;
+            short width = lightSprites[lightFrame].width;
+            short height = lightSprites[lightFrame].width;
 
             int sy;
-            int clipY = sy = baseLayer.screenY + dy - (height >> 1);
+            int clipY = sy = playerUnit.screenY + dy - (height >> 1);
             int clipHeight = height;
 
             // Keep the clip below the top of the view
-            if(sy < halfWidth) {
-                clipY = halfWidth;
-                clipHeight = height - (halfWidth - sy);
+            if(sy < viewTop) {
+                clipY = viewTop;
+                clipHeight = height - (viewTop - sy);
             }
 
-            pushClip(offscreenG, baseLayer.screenX + dx - (width >> 1), clipY, width, clipHeight);
+            pushClip(offscreenG, playerUnit.screenX + dx - (width >> 1), clipY, width, clipHeight);
         }
 
-        GameMidlet.setOrigin(-(dx - borderSize), -(dy - halfWidth));
-        GameMidlet.setViewport(borderSize, halfWidth, SCREEN_W, SCREEN_H);
+        GameMidlet.setOrigin(-(dx - viewLeft), -(dy - viewTop));
+        GameMidlet.setViewport(viewLeft, viewTop, SCREEN_W, SCREEN_H);
         GameMidlet.drawObjects(offscreenG, 0);
 
-        if(isStateTwo()) {
-            editTileSprites[selectedUnit].draw(offscreenG,
-                    baseLayer.screenX + dx - (editTileSprites[selectedUnit].width >> 1),
-                    baseLayer.screenY + dy - (editTileSprites[selectedUnit].height >> 1));
+        if(isDarkRoom()) {
+            lightSprites[lightFrame].draw(offscreenG,
+                    playerUnit.screenX + dx - (lightSprites[lightFrame].width >> 1),
+                    playerUnit.screenY + dy - (lightSprites[lightFrame].height >> 1));
 
             popClip(offscreenG);
         }
@@ -4107,18 +4107,18 @@ public final class GameEngine {
     }
 
     public final void paintHud(Graphics offscreenG, boolean drawMovableUI) {
-        fontSmall.draw(offscreenG, 0, 0);
-        pushClip(offscreenG, 52, 5, shownScore / 1000 * energyBar.width / 100, energyBar.height);
+        hudPanel.draw(offscreenG, 0, 0);
+        pushClip(offscreenG, 52, 5, shownEnergy / 1000 * energyBar.width / 100, energyBar.height);
         energyBar.draw(offscreenG, 52, 5);
         popClip(offscreenG);
 
         if(letterbox == 0 && dialogLines == null) {
-            if(animState >= 0) {
-                fontsA[animState].draw(offscreenG, 163 - (fontsA[animState].width >> 1), 13 - (fontsA[animState].height >> 1));
+            if(actionIconIndex >= 0) {
+                hudIcons[actionIconIndex].draw(offscreenG, 163 - (hudIcons[actionIconIndex].width >> 1), 13 - (hudIcons[actionIconIndex].height >> 1));
 
                 int count = -1;
 
-                switch(animState) {
+                switch(actionIconIndex) {
                     case 0:
                         count = itemCount(54);
                         break;
@@ -4138,11 +4138,11 @@ public final class GameEngine {
             }
         }
 
-        if(dirtyFlagB) {
+        if(isNight) {
             cornerIcons[0].draw(offscreenG, 0, 0);
         }
 
-        if(dirtyFlagA) {
+        if(inActiveHours) {
             cornerIcons[1].draw(offscreenG, 16, 0);
         }
 
@@ -4163,10 +4163,10 @@ public final class GameEngine {
                 offscreenG.fillRect(151, barY, barLength, 5);
             }
 
-            if(currentAnim != null && currentAnim.typeId == 11) {
+            if(targetUnit != null && targetUnit.typeId == 11) {
                 offscreenG.setColor(0xffffff);
                 GameUtil.drawText(offscreenG, GameScreen.smallFont,
-                        nameFor(currentAnim.intStates[28]), 3, 88, 154, Graphics.HCENTER | Graphics.TOP);
+                        creatureName(targetUnit.intStates[28]), 3, 88, 154, Graphics.HCENTER | Graphics.TOP);
             }
 
             if(currentTime < progressUntil) {
@@ -4193,11 +4193,11 @@ public final class GameEngine {
             }
 
             if(deadline > currentTime) {
-                if(lines2 != null) {
-                    int boxHeight = 2 + (lines2.length * GameScreen.boldFontHeight) + 2;
+                if(itemMessageLines != null) {
+                    int boxHeight = 2 + (itemMessageLines.length * GameScreen.boldFontHeight) + 2;
 
-                    if(activeFont != null) {
-                        boxHeight += 2 + fontsA[0].height;
+                    if(messageIcon != null) {
+                        boxHeight += 2 + hudIcons[0].height;
                     }
 
 
@@ -4208,28 +4208,28 @@ public final class GameEngine {
 
                     y += 2;
 
-                    if(activeFont != null) {
-                        activeFont.draw(offscreenG, 88 - (activeFont.width >> 1), y);
-                        y += activeFont.height + 2;
+                    if(messageIcon != null) {
+                        messageIcon.draw(offscreenG, 88 - (messageIcon.width >> 1), y);
+                        y += messageIcon.height + 2;
                     }
 
-                    for(int i = 0; i < lines2.length; i++) {
+                    for(int i = 0; i < itemMessageLines.length; i++) {
                         offscreenG.setColor(0xffffff);
-                        GameUtil.drawString(offscreenG, GameScreen.boldFont, lines2[i], 88, y, Graphics.HCENTER | Graphics.TOP);
+                        GameUtil.drawString(offscreenG, GameScreen.boldFont, itemMessageLines[i], 88, y, Graphics.HCENTER | Graphics.TOP);
                         y += GameScreen.boldFontHeight;
                     }
                 } else {
-                    int clipTop = SCREEN_H - fontsA[0].height - 1;
+                    int clipTop = SCREEN_H - hudIcons[0].height - 1;
 
-                    fontsA[frameIndexMap[6]].draw(offscreenG, 4 + GameUtil.icons[0].width, clipTop);
+                    hudIcons[frameIndexMap[6]].draw(offscreenG, 4 + GameUtil.icons[0].width, clipTop);
 
                     pushClip(offscreenG, bannerClipX, 0, SCREEN_W - bannerClipX - buttonIcons[0].width - 2, SCREEN_H);
 
-                    int y = clipTop + (fontsA[0].height - GameUtil.fontHeight(GameScreen.smallFont, 3) >> 1);
+                    int y = clipTop + (hudIcons[0].height - GameUtil.fontHeight(GameScreen.smallFont, 3) >> 1);
 
                     offscreenG.setColor(0xffffff);
 
-                    GameUtil.drawText(offscreenG, GameScreen.boldFont, bannerText, 3, bannerY3, y, Graphics.TOP | Graphics.LEFT);
+                    GameUtil.drawText(offscreenG, GameScreen.boldFont, bannerText, 3, bannerTextX, y, Graphics.TOP | Graphics.LEFT);
                     popClip(offscreenG);
                 }
             }
@@ -4245,9 +4245,9 @@ public final class GameEngine {
     public final void setMenu(int menuType, boolean closable) {
         this.menuType = menuType;
 
-        for(int i = 0; i < menuItems.length; i++) {
-            if(menuItems[i] == menuType) {
-                animFrame = i;
+        for(int i = 0; i < menuTabs.length; i++) {
+            if(menuTabs[i] == menuType) {
+                currentTab = i;
             }
         }
 
@@ -4256,18 +4256,18 @@ public final class GameEngine {
         title = null;
         lines = null;
         dimmed = null;
-        menuOffset = 0;
+        cursorLine = 0;
         scrollTop = 0;
         lineHeight = GameScreen.useBitmapFont ? GameMidlet.fontHeight : GameScreen.smallFontHeight;
-        confirmPending = false;
+        inShop = false;
         listTop = headerY + GameUtil.fontHeight(GameScreen.boldFont, 2) + GameUtil.icons[0].height + 12;
 
         if(!closable) {
             listTop += bannerHeight;
         }
 
-        contentTop = SCREEN_H - listTop - GameUtil.icons[0].height - 6;
-        visibleRows = (contentTop + lineSpacing) / (lineHeight + lineSpacing);
+        listAreaHeight = SCREEN_H - listTop - GameUtil.icons[0].height - 6;
+        visibleRows = (listAreaHeight + lineSpacing) / (lineHeight + lineSpacing);
 
         switch(menuType) {
             case 0:
@@ -4290,26 +4290,26 @@ public final class GameEngine {
 
                 // Three shorts per slot: x, y and icon (-1 none, -2 current level, -3 unavailable)
                 for(int i = 0; i < MAX_SLOTS; i++) {
-                    int roomId = i < 11 ? actors[i].intStates[15] : currentLevel2;
+                    int roomId = i < 11 ? actors[i].intStates[15] : currentRoom;
 
                     int col = roomId % 4;
 
                     int row = roomId / 4;
 
-                    menuButtons[markerIndex] = (short) (col * cellSpacing + actors[i].screenX);
+                    mapMarkerData[markerIndex] = (short) (col * cellSpacing + actors[i].screenX);
 
-                    menuButtons[markerIndex + 1] = (short) (row * cellSpacing + actors[i].screenY);
+                    mapMarkerData[markerIndex + 1] = (short) (row * cellSpacing + actors[i].screenY);
 
                     if(i < 11) {
                         if(roomId != -1 && roomId < 16) {
-                            menuButtons[markerIndex + 2] = (short) (actors[i].boolStates[1] ? actors[i].children[0].spriteSlot : -1);
+                            mapMarkerData[markerIndex + 2] = (short) (actors[i].boolStates[1] ? actors[i].children[0].spriteSlot : -1);
                         } else {
-                            menuButtons[markerIndex + 2] = -3;
+                            mapMarkerData[markerIndex + 2] = -3;
                         }
-                    } else if(currentLevel2 >= 16) {
-                        menuButtons[markerIndex + 2] = -3;
+                    } else if(currentRoom >= 16) {
+                        mapMarkerData[markerIndex + 2] = -3;
                     } else {
-                        menuButtons[markerIndex + 2] = -2;
+                        mapMarkerData[markerIndex + 2] = -2;
                     }
 
                     markerIndex += 3;
@@ -4326,7 +4326,7 @@ public final class GameEngine {
 
             case 4:
                 if(this.closable) {
-                    if(dialogIndex == 0) {
+                    if(recipeFilter == 0) {
                         title = GameMidlet.getText(49);
                     } else {
                         title = GameMidlet.getText(45);
@@ -4334,7 +4334,7 @@ public final class GameEngine {
                 } else {
                     title = GameMidlet.getText(50);
                     hasCursor = false;
-                    dialogIndex = -1;
+                    recipeFilter = -1;
                 }
 
                 buildMenuLines();
@@ -4347,13 +4347,13 @@ public final class GameEngine {
                 break;
 
             case 6:
-                confirmPending = true;
+                inShop = true;
                 title = GameMidlet.getText(52);
                 buildMenuLines();
                 break;
 
             case 7:
-                confirmPending = true;
+                inShop = true;
                 title = GameMidlet.getText(53);
                 buildMenuLines();
                 break;
@@ -4367,47 +4367,47 @@ public final class GameEngine {
         GameUtil.consumeKeys();
     }
 
-    public final void openMenuMode(int dialogIndex) {
-        menuItems = menuRoot;
-        this.dialogIndex = dialogIndex;
+    public final void openMenuMode(int recipeFilter) {
+        menuTabs = menuRoot;
+        this.recipeFilter = recipeFilter;
         setMenu(4, true);
     }
 
     public final void openRootMenu() {
-        menuItems = menuRoot;
+        menuTabs = menuRoot;
 
         setMenu(0, false);
     }
 
-    public final void applyResourceChanges(int id, int[] items, int[] counts) {
-        lastAction = id;
-        actionTargets = items;
-        actionCounts = counts;
+    public final void openShop(int id, int[] items, int[] counts) {
+        currentShop = id;
+        stockIds = items;
+        stockCounts = counts;
 
-        for(int i = 0; i < costs2.length; i += 3) {
-            GameUtil.log("" + costs2[i] + "/" + costs2[i + 1] + ": " + costs2[i + 2]);
+        for(int i = 0; i < purchaseLog.length; i += 3) {
+            GameUtil.log("" + purchaseLog[i] + "/" + purchaseLog[i + 1] + ": " + purchaseLog[i + 2]);
 
-            for(int j = 0; j < actionTargets.length; j++) {
-                if(lastAction == costs2[i] && costs2[i + 1] == actionTargets[j]) {
-                    actionCounts[j] -= costs2[i + 2];
+            for(int j = 0; j < stockIds.length; j++) {
+                if(currentShop == purchaseLog[i] && purchaseLog[i + 1] == stockIds[j]) {
+                    stockCounts[j] -= purchaseLog[i + 2];
                 }
             }
         }
 
         gold = itemCount(57);
 
-        menuItems = menuSub;
+        menuTabs = menuSub;
 
         setMenu(6, false);
     }
 
     public final void refreshTile(int mapId, int x1, int y1, int level, int id, boolean persist, boolean refresh) {
         if(persist) {
-            addEdge(x1, y1, id, mapId);
+            recordTileChange(x1, y1, id, mapId);
         }
 
         if(x1 >= 0 && y1 >= 0 && x1 < mapCols && y1 < mapHeight) {
-            if(mapId == currentLevel2) {
+            if(mapId == currentRoom) {
                 GameMidlet.setTileCell(
                         GameMidlet.getObjectValue(level), y1, x1, 0, id);
 
@@ -4466,10 +4466,10 @@ public final class GameEngine {
                 if(keepUpper) {
                     id = id3;
                     frame = id4;
-                    refreshTile(currentLevel2, x1, y1, 0, id3, false, false);
+                    refreshTile(currentRoom, x1, y1, 0, id3, false, false);
                 }
 
-                refreshTile(currentLevel2, x1, y1, 16777216, -1, false, false);
+                refreshTile(currentRoom, x1, y1, 16777216, -1, false, false);
             } else if(id3 == 61 || GameUtil.contains(id3, doorTypes) || id3 == 6) {
                 id = id3;
                 frame = id4;
@@ -4479,16 +4479,16 @@ public final class GameEngine {
         return new int[] { id, frame };
     }
 
-    public final void addEdge(int x1, int y1, int id, int mapId) {
+    public final void recordTileChange(int x1, int y1, int id, int mapId) {
         int count = 0;
 
         int index = 0;
 
-        while(index < cellSpawns[mapId].length) {
-            if(cellSpawns[mapId][index] == x1 && cellSpawns[mapId][index + 1] == y1) {
+        while(index < tileChanges[mapId].length) {
+            if(tileChanges[mapId][index] == x1 && tileChanges[mapId][index + 1] == y1) {
                 if(!GameUtil.contains(id, flagBytes)) {
                     count = 1;
-                    cellSpawns[mapId][index + 2] = (short) id;
+                    tileChanges[mapId][index + 2] = (short) id;
                 }
             }
 
@@ -4496,7 +4496,7 @@ public final class GameEngine {
         }
 
         if(count == 0) {
-            cellSpawns[mapId] = GameUtil.concat(cellSpawns[mapId], new short[] { (short) x1, (short) y1, (short) id });
+            tileChanges[mapId] = GameUtil.concat(tileChanges[mapId], new short[] { (short) x1, (short) y1, (short) id });
         }
     }
 
@@ -4542,7 +4542,7 @@ public final class GameEngine {
 	// Apunta los strings que se van a representar en el menú (array lines)
 	// =============================================================================
 	public final void buildMenuLines() {
-		int wText = 167 - (imgShield.width + GameUtil.scale(8));
+		int wText = 167 - (scrollThumb.width + GameUtil.scale(8));
 		int wItems = wText - GameUtil.stringWidth(GameScreen.useBitmapFont ? null
 				: GameScreen.smallFont, " ") + 0;
 
@@ -4556,18 +4556,18 @@ public final class GameEngine {
 			case 0 :
 				selectableAux = new Vector();
 				cursorIndexAux = new Vector();
-				if (obstacleXs.length == 0) {
+				if (bagIds.length == 0) {
 					hasCursor = false;
 					linesAux.addElement(GameMidlet.getText(54));
 				} else {
 					flagsAux = new Vector();
 					hasCursor = true;
-					for (int i = 0; i < obstacleXs.length; i++)
+					for (int i = 0; i < bagIds.length; i++)
 						// Los objetos especiales no se listan
-						if (!GameUtil.contains(obstacleXs[i], specialCodes)) {
-							linesAux.addElement(fitText(new StringBuffer().append(obstacleYs[i]).append(" x ")
-											.append(spriteName(obstacleXs[i])).toString(), wItems));
-							flagsAux.addElement(new Boolean(isSpecialItem(obstacleXs[i])));
+						if (!GameUtil.contains(bagIds[i], specialCodes)) {
+							linesAux.addElement(fitText(new StringBuffer().append(bagCounts[i]).append(" x ")
+											.append(itemName(bagIds[i])).toString(), wItems));
+							flagsAux.addElement(new Boolean(isSpecialItem(bagIds[i])));
 							selectableAux.addElement(new Boolean(true));
 							cursorIndexAux.addElement(new Integer(i));
 						}
@@ -4578,7 +4578,7 @@ public final class GameEngine {
 					selectableAux = new Vector();
 					for (int i = 0; i < equipCodes.length; i++)
 						if (!isLocked(equipCodes[i])) {
-							linesAux.addElement(fitText(spriteName(equipCodes[i]), wText));
+							linesAux.addElement(fitText(itemName(equipCodes[i]), wText));
 							selectableAux.addElement(new Boolean(true));
 							String itemStatsText = GameUtil.contains(equipCodes[i], armorCodes)
 												? GameMidlet.getFormattedTextByIds(77 + GameUtil
@@ -4621,7 +4621,7 @@ public final class GameEngine {
 							if (objects[i] != null) {
 								object = objects[i];
 								boolean canOpen = isConditionMet(object);
-								linesAux.addElement(statLabel(i));
+								linesAux.addElement(actorName(i));
 								dimmedAux.addElement(new Boolean(!canOpen));
 								selectableAux.addElement(new Boolean(true));
 								if (object.bottomNode != null
@@ -4642,7 +4642,7 @@ public final class GameEngine {
 												linesAux.addElement(fitText(new StringBuffer().append(" ")
 																								.append(GameMidlet
 																												.getFormattedTextByArgs(57,
-																																				new String[] { statLabel(GameUtil
+																																				new String[] { actorName(GameUtil
 																																										.lookup(tileData,
 																																												code)) }))
 																								.toString(), wItems));
@@ -4651,7 +4651,7 @@ public final class GameEngine {
 																								.append(Math.min(itemCount(code),
 																																amount))
 																								.append("/").append(amount)
-																								.append(" ").append(spriteName(code))
+																								.append(" ").append(itemName(code))
 																								.toString(), wItems));
 											}
 										} else {
@@ -4659,7 +4659,7 @@ public final class GameEngine {
 																							.append(Math.min(counters[code],
 																													amount))
 																							.append("/").append(amount)
-																							.append(" ").append(nameFor(code))
+																							.append(" ").append(creatureName(code))
 																							.toString(), wItems));
 										}
 
@@ -4701,7 +4701,7 @@ public final class GameEngine {
 							}
 
 							ingredientLines.addElement(new StringBuffer().append(" ").append(amount)
-																					.append(" x ").append(spriteName(code))
+																					.append(" x ").append(itemName(code))
 																					.toString());
 						}
 
@@ -4710,13 +4710,13 @@ public final class GameEngine {
 						for (statesLimit = currentPos + nResults; currentPos < statesLimit; currentPos += 2) {
 							short code = actionTable[currentPos];
 							short amount = actionTable[currentPos + 1];
-							if (dialogIndex == -1 || dialogIndex == 0
-									&& GameUtil.contains(code, questItems) || dialogIndex == 1
+							if (recipeFilter == -1 || recipeFilter == 0
+									&& GameUtil.contains(code, questItems) || recipeFilter == 1
 									&& GameUtil.contains(code, secondaryFilterCodes)) {
 								matchesFilter = true;
 							}
 
-							resultText.append(spriteName(code));
+							resultText.append(itemName(code));
 							if (amount > 1) {
 								resultText.append(new StringBuffer().append(" x ")
 																					.append(amount).toString());
@@ -4747,12 +4747,12 @@ public final class GameEngine {
 					if (linesAux.size() == 0) {
 						String fromText;
 						if (closable) {
-							if (dialogIndex == 0) {
+							if (recipeFilter == 0) {
 								fromText = GameMidlet.getText(60);
 							} else {
 								fromText = GameMidlet.getText(61);
 							}
-						} else if (dialogIndex == 0) {
+						} else if (recipeFilter == 0) {
 							fromText = GameMidlet.getText(58);
 						} else {
 							fromText = GameMidlet.getText(59);
@@ -4773,15 +4773,15 @@ public final class GameEngine {
 			case 5 : {
 					selectableAux = new Vector();
 					int count = 0;
-					int nItems = foundMonsters.length + bonusFlags.length
-							+ foundAmulets.length;
+					int nItems = foundMonsters.length + foundFruits.length
+							+ foundHerbs.length;
 					// Número de la entrada en la lista completa
 					int number = 0;
 
 					for (int i = 0; i < foundMonsters.length; i++, number++)
 						if (foundMonsters[i]) {
 							String copyMessage = new StringBuffer().append(number + 1)
-																	.append(". ").append(nameFor(i)).toString();
+																	.append(". ").append(creatureName(i)).toString();
 							String[] aux = GameUtil.wrapText(copyMessage, wItems, GameScreen.useBitmapFont ? null
 																								: GameScreen.smallFont);
 							for (int k = 0; k < aux.length; k++) {
@@ -4789,8 +4789,8 @@ public final class GameEngine {
 								selectableAux.addElement(new Boolean(false));
 							}
 
-							copyMessage = new StringBuffer().append(itemLabel(frameData[number])).append(", ")
-															.append(hintLabel(gridData[number])).append(", ")
+							copyMessage = new StringBuffer().append(creatureKindName(frameData[number])).append(", ")
+															.append(traitName(gridData[number])).append(", ")
 															.append(gradeText(number)).toString();
 							aux = GameUtil.wrapText(copyMessage, wItems, GameScreen.useBitmapFont ? null
 																					: GameScreen.smallFont);
@@ -4822,10 +4822,10 @@ public final class GameEngine {
 							selectableAux.addElement(new Boolean(true));
 						}
 
-					for (int i = 0; i < bonusFlags.length; i++, number++)
-						if (bonusFlags[i]) {
+					for (int i = 0; i < foundFruits.length; i++, number++)
+						if (foundFruits[i]) {
 							linesAux.addElement(new StringBuffer().append(number + 1).append(". ")
-																	.append(spriteName(26 + i)).toString());
+																	.append(itemName(26 + i)).toString());
 							selectableAux.addElement(new Boolean(true));
 							String costStat = new StringBuffer()
 												.append(GameMidlet.getFormattedTextByArgs(68,
@@ -4848,11 +4848,11 @@ public final class GameEngine {
 							selectableAux.addElement(new Boolean(true));
 						}
 
-					for (int i = 0; i < foundAmulets.length; i++, number++)
-						if (foundAmulets[i]) {
+					for (int i = 0; i < foundHerbs.length; i++, number++)
+						if (foundHerbs[i]) {
 							int code = 16 + i;
 							linesAux.addElement(new StringBuffer().append(number + 1)
-																	.append(". ").append(spriteName(code)).toString());
+																	.append(". ").append(itemName(code)).toString());
 							selectableAux.addElement(new Boolean(true));
 							String costStat;
 							if (code >= 21 && code <= 25) {
@@ -4894,50 +4894,50 @@ public final class GameEngine {
 				cursorIndexAux = new Vector();
 				dimmedAux = new Vector();
 				selectableAux = new Vector();
-				for (int i = 0; i < actionTargets.length; i++) {
+				for (int i = 0; i < stockIds.length; i++) {
 					// Solo se muestran los que quedan disponibles
-					if (actionCounts[i] != -1 && actionCounts[i] <= 0) {
+					if (stockCounts[i] != -1 && stockCounts[i] <= 0) {
 						continue;
 					}
 
 					boolean offered = true;
 					int j;
-					if (GameUtil.contains(actionTargets[i], upgradeCodes)) {
+					if (GameUtil.contains(stockIds[i], upgradeCodes)) {
 						// No se muestran mejoras de nivel igual o inferior al actual
-						j = actionTargets[i];
+						j = stockIds[i];
 						int current = GameUtil.lookup(buffer, j);
 						refreshSlots();
 						if (GameUtil.contains(j, armorCodes)) {
-							if (current <= difficulty) {
+							if (current <= rodTier) {
 								offered = false;
 							}
 						} else if (GameUtil.contains(j, weaponCodes)) {
-							if (current <= armorSlot) {
+							if (current <= weaponTier) {
 								offered = false;
 							}
 						}
-					} else if (GameUtil.contains(actionTargets[i], equipmentCodes)) {
-						if (hasItem(actionTargets[i])) {
+					} else if (GameUtil.contains(stockIds[i], equipmentCodes)) {
+						if (hasItem(stockIds[i])) {
 							offered = false;
 						}
 					}
 
 					if (offered) {
 						String actionTargetString;
-						j = GameUtil.lookup(bundleCodes, actionTargets[i]);
+						j = GameUtil.lookup(bundleCodes, stockIds[i]);
 						if (j == -1) {
 							j = 1;
 							// Pinta el nombre del objeto
-							actionTargetString = fitText(spriteName(actionTargets[i]), wItems);
+							actionTargetString = fitText(itemName(stockIds[i]), wItems);
 						} else {
 							// Pinta la cantidad de objetos y su nombre
 							actionTargetString = fitText(new StringBuffer().append(j).append(" x ")
-																			.append(spriteName(actionTargets[i])).toString(), wItems);
+																			.append(itemName(stockIds[i])).toString(), wItems);
 						}
 
 						linesAux.addElement(actionTargetString);
-						boolean disabled = itemCount(actionTargets[i]) >= 9999;
-						boolean canDoThis = !disabled && gold >= j * costs[actionTargets[i]];
+						boolean disabled = itemCount(stockIds[i]) >= 9999;
+						boolean canDoThis = !disabled && gold >= j * costs[stockIds[i]];
 
 						flagsAux.addElement(new Boolean(canDoThis));
 						cursorIndexAux.addElement(new Integer(i));
@@ -4948,8 +4948,8 @@ public final class GameEngine {
 																	.append(GameMidlet.getText(72))
 																	.toString());
 						} else {
-							int aux = j == -1 ? costs[actionTargets[i]] : j
-											* costs[actionTargets[i]];
+							int aux = j == -1 ? costs[stockIds[i]] : j
+											* costs[stockIds[i]];
 							linesAux.addElement(GameMidlet.getFormattedTextByArgs(69,
 																					new String[] { new StringBuffer().append("")
 																														.append(aux)
@@ -4974,11 +4974,11 @@ public final class GameEngine {
 				flagsAux = new Vector();
 				cursorIndexAux = new Vector();
 				selectableAux = new Vector();
-				for (int i = 0; i < obstacleXs.length; i++)
-					if (!(GameUtil.contains(obstacleXs[i], excludedIds) || GameUtil.contains(obstacleXs[i], specialCodes))) {
-						linesAux.addElement(fitText(new StringBuffer().append(obstacleYs[i])
+				for (int i = 0; i < bagIds.length; i++)
+					if (!(GameUtil.contains(bagIds[i], excludedIds) || GameUtil.contains(bagIds[i], specialCodes))) {
+						linesAux.addElement(fitText(new StringBuffer().append(bagCounts[i])
 																		.append(" x ")
-																		.append(spriteName(obstacleXs[i])).toString(), wItems));
+																		.append(itemName(bagIds[i])).toString(), wItems));
 						flagsAux.addElement(new Boolean(true));
 						cursorIndexAux.addElement(new Integer(i));
 						selectableAux.addElement(new Boolean(true));
@@ -4986,7 +4986,7 @@ public final class GameEngine {
 																.append(GameMidlet.getFormattedTextByArgs(69,
 																											new String[] { new StringBuffer()
 																																	.append("")
-																																	.append(costs[obstacleXs[i]])
+																																	.append(costs[bagIds[i]])
 																																	.toString() }))
 																.toString());
 						flagsAux.addElement(new Boolean(true));
@@ -5007,9 +5007,9 @@ public final class GameEngine {
 		linesAux.copyInto(lines);
 
 		if (flagsAux != null) {
-			flags = new boolean[flagsAux.size()];
-			for (int i = 0; i < flags.length; i++) {
-				flags[i] = ((Boolean) flagsAux.elementAt(i)).booleanValue();
+			confirmableLines = new boolean[flagsAux.size()];
+			for (int i = 0; i < confirmableLines.length; i++) {
+				confirmableLines[i] = ((Boolean) flagsAux.elementAt(i)).booleanValue();
 			}
 		}
 
@@ -5028,9 +5028,9 @@ public final class GameEngine {
 		}
 
 		if (selectableAux != null) {
-			flagsA = new boolean[selectableAux.size()];
-			for (int i = 0; i < flagsA.length; i++) {
-				flagsA[i] = ((Boolean) selectableAux.elementAt(i)).booleanValue();
+			selectableRows = new boolean[selectableAux.size()];
+			for (int i = 0; i < selectableRows.length; i++) {
+				selectableRows[i] = ((Boolean) selectableAux.elementAt(i)).booleanValue();
 			}
 		}
 	}
@@ -5058,8 +5058,8 @@ public final class GameEngine {
     }
 
     public final void clearMenuState() {
-        flags = null;
-        flags = null;
+        confirmableLines = null;
+        confirmableLines = null;
         dimmed = null;
         itemIndices = null;
     }
@@ -5068,14 +5068,14 @@ public final class GameEngine {
         if (!hasCursor) {
             return;
         }
-        if (dimmed != null && dimmed[menuOffset]) {
+        if (dimmed != null && dimmed[cursorLine]) {
             return;
         }
-        if (flags != null && flags[menuOffset]) {
+        if (confirmableLines != null && confirmableLines[cursorLine]) {
             if (menuType == 0 && !closable) {
-                short item = obstacleXs[itemIndices[menuOffset]];
+                short item = bagIds[itemIndices[cursorLine]];
                 int bonus = costs[item] * 1000 * 2;
-                score = Math.min(100000, score + bonus);
+                energy = Math.min(100000, energy + bonus);
                 removeItem(item, 1);
                 return;
             }
@@ -5091,7 +5091,7 @@ public final class GameEngine {
                     for (; pos < giveEnd; pos += 2) {
                         short id = actionTable[pos];
                         short count = actionTable[pos + 1];
-                        if (entry == itemIndices[menuOffset]) {
+                        if (entry == itemIndices[cursorLine]) {
                             takeItem(id, count, false);
                         }
                     }
@@ -5100,44 +5100,44 @@ public final class GameEngine {
                     for (; pos < rewardEnd; pos += 2) {
                         short id = actionTable[pos];
                         short count = actionTable[pos + 1];
-                        if (entry == itemIndices[menuOffset]) {
+                        if (entry == itemIndices[cursorLine]) {
                             ids.addElement(new Integer(id));
                             counts.addElement(new Integer(count));
                         }
                     }
-                    if (entry == itemIndices[menuOffset]) {
+                    if (entry == itemIndices[cursorLine]) {
                         break;
                     }
                     entry++;
                 }
-                hitsA = new int[ids.size()];
-                for (int index = 0; index < hitsA.length; index++) {
-                    hitsA[index] = (Integer) ids.elementAt(index);
+                recipeResultIds = new int[ids.size()];
+                for (int index = 0; index < recipeResultIds.length; index++) {
+                    recipeResultIds[index] = (Integer) ids.elementAt(index);
                 }
-                hitsB = new int[counts.size()];
-                for (int index = 0; index < hitsB.length; index++) {
-                    hitsB[index] = (Integer) counts.elementAt(index);
+                recipeResultCounts = new int[counts.size()];
+                for (int index = 0; index < recipeResultCounts.length; index++) {
+                    recipeResultCounts[index] = (Integer) counts.elementAt(index);
                 }
                 setState(5);
                 return;
             }
             if (menuType == 6) {
-                int slot = itemIndices[menuOffset];
-                if (actionCounts[slot] == -1 || actionCounts[slot] > 0) {
-                    if (actionCounts[slot] > 0) {
-                        actionCounts[slot]--;
+                int slot = itemIndices[cursorLine];
+                if (stockCounts[slot] == -1 || stockCounts[slot] > 0) {
+                    if (stockCounts[slot] > 0) {
+                        stockCounts[slot]--;
                         int found = 0;
-                        for (int index = 0; index < costs2.length; index += 3) {
-                            if (costs2[index] == lastAction && costs2[index + 1] == actionTargets[slot]) {
-                                costs2[index + 2]++;
+                        for (int index = 0; index < purchaseLog.length; index += 3) {
+                            if (purchaseLog[index] == currentShop && purchaseLog[index + 1] == stockIds[slot]) {
+                                purchaseLog[index + 2]++;
                                 found = 1;
                             }
                         }
                         if (found == 0) {
-                            costs2 = GameUtil.concat(costs2, new short[]{(short) lastAction, (short) actionTargets[slot], 1});
+                            purchaseLog = GameUtil.concat(purchaseLog, new short[]{(short) currentShop, (short) stockIds[slot], 1});
                         }
                     }
-                    int item = actionTargets[slot];
+                    int item = stockIds[slot];
                     int bundle;
                     int amount = (bundle = GameUtil.lookup(chestCodes, item)) == -1 ? 1 : bundle;
                     gold -= amount * costs[item];
@@ -5147,7 +5147,7 @@ public final class GameEngine {
                 return;
             }
             if (menuType == 7) {
-                short item = obstacleXs[itemIndices[menuOffset]];
+                short item = bagIds[itemIndices[cursorLine]];
                 gold += costs[item];
                 removeItem(item, 1);
             }
@@ -5157,16 +5157,16 @@ public final class GameEngine {
 
     public final void drawMenu(Graphics graphics) {
         graphics.setColor(0);
-        graphics.fillRect(0, halfWidth, SCREEN_W, SCREEN_H - halfWidth);
+        graphics.fillRect(0, viewTop, SCREEN_W, SCREEN_H - viewTop);
         if (!closable) {
-            int startX = (SCREEN_W - menuItems.length * buttonTile.width >> 1) + 0;
+            int startX = (SCREEN_W - menuTabs.length * buttonTile.width >> 1) + 0;
             int headerY;
             int lowerY = (headerY = this.headerY) + 4;
             int x = startX;
-            for (int tab = 0; tab < menuItems.length; tab++) {
-                int y = tab == animFrame ? headerY : lowerY;
+            for (int tab = 0; tab < menuTabs.length; tab++) {
+                int y = tab == currentTab ? headerY : lowerY;
                 buttonTile.draw(graphics, x, y);
-                buttonIcons[menuMap[menuItems[tab]]].draw(graphics, x + (buttonTile.width >> 1) - (buttonIcons[menuMap[menuItems[tab]]].width >> 1), y);
+                buttonIcons[menuMap[menuTabs[tab]]].draw(graphics, x + (buttonTile.width >> 1) - (buttonIcons[menuMap[menuTabs[tab]]].width >> 1), y);
                 x += buttonTile.width;
             }
         }
@@ -5175,7 +5175,7 @@ public final class GameEngine {
             headerY += bannerHeight;
         }
         drawBackground(graphics, headerY);
-        if (confirmPending) {
+        if (inShop) {
             imgShell.draw(graphics, 1, headerY - 1 - imgShell.height);
             graphics.setColor(16777215);
             GameUtil.drawText(graphics, GameScreen.smallFont, new StringBuffer().append("").append(gold).toString(), 2, 2 + imgShell.width, headerY - 1, Graphics.BASELINE | Graphics.LEFT);
@@ -5195,18 +5195,18 @@ public final class GameEngine {
             int row = 0;
             for (; line < lines.length && row < visibleRows; line++, row++) {
                 int unmarked;
-                if ((unmarked = flagsA != null && line > 0 && !flagsA[line] ? 1 : 0) != 0) {
+                if ((unmarked = selectableRows != null && line > 0 && !selectableRows[line] ? 1 : 0) != 0) {
                     y -= 2;
                 }
                 int lineY = y;
-                if (GameScreen.useBitmapFont && menuType == 3 && flagsA[line]) {
+                if (GameScreen.useBitmapFont && menuType == 3 && selectableRows[line]) {
                     if (dimmed[line]) {
-                        MapUnit.drawFrame(graphics, resourceFlags[20], GameMidlet.encodeFrame(2), 9, lineY - (GameMidlet.getAnimHeight(resourceFlags[20]) - GameMidlet.fontHeight >> 1));
+                        MapUnit.drawFrame(graphics, spriteIds[20], GameMidlet.encodeFrame(2), 9, lineY - (GameMidlet.getAnimHeight(spriteIds[20]) - GameMidlet.fontHeight >> 1));
                     } else {
-                        MapUnit.drawFrame(graphics, resourceFlags[20], GameMidlet.encodeFrame(3), 9, lineY - (GameMidlet.getAnimHeight(resourceFlags[20]) - GameMidlet.fontHeight >> 1));
+                        MapUnit.drawFrame(graphics, spriteIds[20], GameMidlet.encodeFrame(3), 9, lineY - (GameMidlet.getAnimHeight(spriteIds[20]) - GameMidlet.fontHeight >> 1));
                     }
                 }
-                if (hasCursor && line == menuOffset) {
+                if (hasCursor && line == cursorLine) {
                     graphics.setColor(14400147);
                     graphics.fillRect(this.textX - 2, lineY - 2, SCREEN_W - (this.textX - 2 << 1), lineHeight + 4);
                 }
@@ -5216,7 +5216,7 @@ public final class GameEngine {
                     graphics.setColor(0);
                 }
                 int textX = this.textX;
-                if (GameScreen.useBitmapFont && menuType == 3 && flagsA[line]) {
+                if (GameScreen.useBitmapFont && menuType == 3 && selectableRows[line]) {
                     textX += progressIcon.spriteWidth + this.textX;
                 }
                 GameUtil.drawText(graphics, GameScreen.smallFont, lines[line], 2, textX, y, Graphics.TOP | Graphics.LEFT);
@@ -5225,17 +5225,17 @@ public final class GameEngine {
                     y += 2;
                 }
             }
-            if (hasCursor && flags != null && flags[menuOffset]) {
+            if (hasCursor && confirmableLines != null && confirmableLines[cursorLine]) {
                 showConfirm = 1;
             }
             if (lines.length > visibleRows) {
                 int listTop;
-                int listBottom = (listTop = this.listTop) + contentTop;
+                int listBottom = (listTop = this.listTop) + listAreaHeight;
                 GameUtil.arrowIcons[3].draw(graphics, SCREEN_W - GameUtil.arrowIcons[3].width >> 1, listTop - GameUtil.arrowIcons[0].height - 3);
                 GameUtil.arrowIcons[2].draw(graphics, SCREEN_W - GameUtil.arrowIcons[3].width >> 1, listBottom);
                 int trackHeight = listBottom - listTop;
-                short thumbWidth = imgShield.width;
-                short thumbHeight = imgShield.height;
+                short thumbWidth = scrollThumb.width;
+                short thumbHeight = scrollThumb.height;
                 int trackX = SCREEN_W - (thumbWidth >> 1) - 3;
                 graphics.setColor(0);
                 graphics.drawLine(trackX, listTop, trackX, listBottom - 2);
@@ -5248,18 +5248,18 @@ public final class GameEngine {
                     percent = 0;
                 }
                 int thumbOffset = travel * percent / 100;
-                imgShield.draw(graphics, trackX - (thumbWidth >> 1), listTop + thumbOffset);
+                scrollThumb.draw(graphics, trackX - (thumbWidth >> 1), listTop + thumbOffset);
             }
         }
         if (menuType == 2) {
             int textHeight = GameUtil.fontHeight(GameScreen.smallFont, 2);
             int nameY = this.headerY + bannerHeight + textHeight + 8;
-            if (currentLevel2 < 16) {
+            if (currentRoom < 16) {
                 graphics.setColor(7693890);
-                String name = sortLabel(currentLevel2);
+                String name = roomName(currentRoom);
                 GameUtil.drawText(graphics, GameScreen.smallFont, new StringBuffer().append("\"").append(name).append("\"").toString(), 2, 88, nameY, Graphics.HCENTER | Graphics.TOP);
             }
-            int mapSize = cellTiles[0].width << 2;
+            int mapSize = mapTiles[0].width << 2;
             int mapX = SCREEN_W - mapSize >> 1;
             int cellSize = mapSize / 4;
             int mapY = this.listTop + (SCREEN_H - this.listTop - mapSize >> 1);
@@ -5267,17 +5267,17 @@ public final class GameEngine {
             int cell = 0;
             for (int row = 0; row < 4; row++) {
                 for (int column = 0; column < 4; column++) {
-                    cellTiles[cell].draw(graphics, mapX + column * cellSize, mapY + row * cellSize);
+                    mapTiles[cell].draw(graphics, mapX + column * cellSize, mapY + row * cellSize);
                     cell++;
                 }
             }
-            for (int index = 0; index < menuButtons.length; index += 3) {
-                short markerX = menuButtons[index];
-                short markerY = menuButtons[index + 1];
+            for (int index = 0; index < mapMarkerData.length; index += 3) {
+                short markerX = mapMarkerData[index];
+                short markerY = mapMarkerData[index + 1];
                 int dx = 100 * markerX / boardSize * cellSize / 100;
                 int dy = 100 * markerY / boardSize * cellSize / 100;
                 int icon = 4;
-                switch (menuButtons[index + 2]) {
+                switch (mapMarkerData[index + 2]) {
                     case -3:
                         icon = -1;
                         break;
@@ -5298,7 +5298,7 @@ public final class GameEngine {
                         break;
                 }
                 if (icon >= 0) {
-                    fontsH[icon].draw(graphics, mapX + dx - (fontsH[icon].width >> 1), mapY + dy - (fontsH[icon].height >> 1));
+                    mapIcons[icon].draw(graphics, mapX + dx - (mapIcons[icon].width >> 1), mapY + dy - (mapIcons[icon].height >> 1));
                 }
             }
         }
@@ -5317,13 +5317,13 @@ public final class GameEngine {
     }
 
     private final boolean isSpecialItem(int item) {
-        if (GameUtil.contains(item, blockedKeys)) {
+        if (GameUtil.contains(item, plantCodes)) {
             if (item >= 21 && item <= 25) {
                 return false;
             }
             return true;
         }
-        if (!GameUtil.contains(item, fixedCodes) && !GameUtil.contains(item, questItems)) {
+        if (!GameUtil.contains(item, treeFruitCodes) && !GameUtil.contains(item, questItems)) {
             return false;
         }
         return true;
@@ -5352,16 +5352,16 @@ public final class GameEngine {
         if (layer == 16777216) {
             MapUnit actor = MapUnit.game.actorHead;
             int cameraX = GameMidlet.getOriginX();
-            int cameraY = GameMidlet.getOriginY();
+            int originY = GameMidlet.getOriginY();
             for (; actor != null; actor = actor.nextDrawn) {
-                actor.drawUnit(graphics, x - cameraX, instance.halfWidth + (y - cameraY));
+                actor.drawUnit(graphics, x - cameraX, instance.viewTop + (y - originY));
             }
         }
     }
 
     public final boolean isCollected(int id) {
-        for (int index = 0; index < cellFlags[currentLevel2].length; index++) {
-            if (cellFlags[currentLevel2][index] == id) {
+        for (int index = 0; index < collectedByRoom[currentRoom].length; index++) {
+            if (collectedByRoom[currentRoom][index] == id) {
                 return true;
             }
         }
@@ -5376,7 +5376,7 @@ public final class GameEngine {
             for (int index = 0; index < count; index++) {
                 byte type = GameMidlet.getFrameData(layer, index, 0);
                 int value = GameMidlet.getFrameAnimSlot(layer, index);
-                resourceFlags[type] = (byte) value;
+                spriteIds[type] = (byte) value;
             }
             int objectIndex = 0;
             int total = GameMidlet.getFrameCount(layer);
@@ -5387,7 +5387,7 @@ public final class GameEngine {
                 if ((type = GameMidlet.getFrameData(layer, index, 0)) != 30 && type != 32) {
                     if (type == 31) {
                         MapUnit actor;
-                        (actor = MapUnit.createPlainUnit(3, resourceFlags[31], x << 8, y << 8)).boundsWidth = actor.spriteWidth;
+                        (actor = MapUnit.createPlainUnit(3, spriteIds[31], x << 8, y << 8)).boundsWidth = actor.spriteWidth;
                         actor.boundsHeight = actor.boundsWidth;
                         actor.updateDrawOffsets();
                         actor.setWorldX(actor.worldX - (actor.drawOffsetX << 8));
@@ -5399,7 +5399,7 @@ public final class GameEngine {
                         addSprite(actor);
                     } else if (type == 29) {
                         MapUnit actor;
-                        (actor = MapUnit.createPlainUnit(4, resourceFlags[29], x << 8, y << 8)).boundsWidth = GameUtil.scale(60);
+                        (actor = MapUnit.createPlainUnit(4, spriteIds[29], x << 8, y << 8)).boundsWidth = GameUtil.scale(60);
                         actor.boundsHeight = GameUtil.scale(25);
                         actor.updateDrawOffsets();
                         actor.setWorldX(actor.worldX - (actor.drawOffsetX << 8));
@@ -5411,7 +5411,7 @@ public final class GameEngine {
                 } else {
                     byte link = GameMidlet.getFrameData(layer, index, 1);
                     MapUnit group;
-                    (group = MapUnit.createTreeUnit(type, link == -1 ? -1 : (int) fixedCodes[link], x << 8, y << 8)).setWorldX(group.worldX - (group.drawOffsetX << 8));
+                    (group = MapUnit.createTreeUnit(type, link == -1 ? -1 : (int) treeFruitCodes[link], x << 8, y << 8)).setWorldX(group.worldX - (group.drawOffsetX << 8));
                     group.setWorldY(group.worldY - (group.drawOffsetY << 8));
                     MapUnit first;
                     (first = group.subUnits[0]).setWorldX(group.subUnits[0].worldX - (group.drawOffsetX << 8));
@@ -5427,7 +5427,7 @@ public final class GameEngine {
                         first.intStates[2] = -1;
                         first.intStates[3] = -1;
                     } else {
-                        int[] range = MapUnit.buildFruitSprite(fixedCodes[link]);
+                        int[] range = MapUnit.buildFruitSprite(treeFruitCodes[link]);
                         first.intStates[2] = range[0];
                         first.intStates[3] = range[1];
                     }
@@ -5476,7 +5476,7 @@ public final class GameEngine {
     }
 
     public final void playLevelSound() {
-        GameScreen.dispatch(3, levelBank[currentLevel2]);
+        GameScreen.dispatch(3, roomMusic[currentRoom]);
     }
 
   // Starts the game again from the last save, or anew when there is none
@@ -5486,7 +5486,7 @@ public final class GameEngine {
 
   // Shows the energy as it is, without counting up to it
   public final void refreshHud() {
-    shownScore = score;
+    shownEnergy = energy;
   }
 
   // Reads a chapter's texts and script: per node the number of endings it waits for, then the node (see Node(byte[]))
@@ -5496,23 +5496,23 @@ public final class GameEngine {
       GameMidlet.loadText(GameUtil.textFile);
       DataInputStream stream = new DataInputStream(new ByteArrayInputStream(GameMidlet.readResource(name)));
       int count = stream.readShort();
-      activeIndices = new short[count];
-      bufferBytes = new byte[count];
-      byteGrid = new byte[count][];
+      nodeIds = new short[count];
+      nodeWaitCounts = new byte[count];
+      nodeData = new byte[count][];
       for (int index = 0; index < count; index++) {
-        bufferBytes[index] = stream.readByte();
-        byteGrid[index] = new byte[stream.readShort()];
-        stream.readFully(byteGrid[index]);
-        activeIndices[index] = GameMidlet.readShortAt(byteGrid[index], 0);
+        nodeWaitCounts[index] = stream.readByte();
+        nodeData[index] = new byte[stream.readShort()];
+        stream.readFully(nodeData[index]);
+        nodeIds[index] = GameMidlet.readShortAt(nodeData[index], 0);
       }
     } catch (Exception ignored) {
     }
   }
 
   // Position of a script node in the chapter's tables, -1 when the chapter has none
-  public final int itemIndex(int nodeId) {
-    for (int index = 0; index < activeIndices.length; index++) {
-      if (activeIndices[index] == nodeId) {
+  public final int nodeIndex(int nodeId) {
+    for (int index = 0; index < nodeIds.length; index++) {
+      if (nodeIds[index] == nodeId) {
         return index;
       }
     }
@@ -5521,11 +5521,11 @@ public final class GameEngine {
 
   // A new copy of a script node of the chapter, null when the chapter has none
   public final Node loadNode(int id) {
-    int index = itemIndex(id);
+    int index = nodeIndex(id);
     if (index == -1) {
       return null;
     }
-    Node node = new Node(byteGrid[index]);
+    Node node = new Node(nodeData[index]);
     // the steps of an actor's node that wait for a talk wait for a talk with that actor
     for (int child = 0; node.actorSlot != -1 && child < node.getChildCount(); child++) {
       if (node.children[child].kind == 1) {
@@ -5572,7 +5572,7 @@ public final class GameEngine {
   }
 
   // Steps the node on once the event that its step waits for has come: the next step begins, or the node ends
-  public final void addConditional(Node node) {
+  public final void advanceNode(Node node) {
     node.next();
     if (node.currentChild() != null) {
       addEvent(new Frame(9, node.currentChild()));
@@ -5588,7 +5588,7 @@ public final class GameEngine {
   }
 
   // Applies what a frame of an earlier chapter leaves behind, as if that chapter had been played
-  public final void collectObject(Frame frame) {
+  public final void replayFrame(Frame frame) {
     if (frame.index == 11) {
       for (int index = 0; index < frame.intRows[0].length; index++) {
         addItemFull(frame.intRows[0][index], frame.intRows[1][index], false, 0, false);
@@ -5609,7 +5609,7 @@ public final class GameEngine {
   }
 
   // True when the cell has one of the collision bits of mask; off the map is not passable
-  public final boolean isPassable(int row, int col, int mask) {
+  public final boolean hasTileFlag(int row, int col, int mask) {
     if (row < 0 || col < 0 || row >= mapHeight || col >= mapCols) {
       return false;
     }
@@ -5617,8 +5617,8 @@ public final class GameEngine {
   }
 
   // Sets the ground tile of a cell in the current room; a persisted tile stays for later visits
-  public final void queueAt(int row, int col, int tile, boolean persist) {
-    setTile(currentLevel2, row, col, tile, persist);
+  public final void setCurrentRoomTile(int row, int col, int tile, boolean persist) {
+    setTile(currentRoom, row, col, tile, persist);
   }
 
   // Sets the ground tile of a cell in a room
@@ -5627,9 +5627,9 @@ public final class GameEngine {
   }
 
   // Sets the unit that key 5 acts on, and the HUD icon of that action
-  public final void setCurrentAnim(MapUnit target) {
-    currentAnim = target;
-    animState = -1;
+  public final void setTargetUnit(MapUnit target) {
+    targetUnit = target;
+    actionIconIndex = -1;
     if (target != null) {
       int state = 6;
       if (target.typeId == 11 && target.intStates[25] != 4) {
@@ -5637,23 +5637,23 @@ public final class GameEngine {
       } else if (target.typeId == 12) {
         state = 3;
       } else if (target.typeId == 9) {
-        if (isPassable(target.intStates[1], target.intStates[2], 8)) {
+        if (hasTileFlag(target.intStates[1], target.intStates[2], 8)) {
           state = 1;
-        } else if (isPassable(target.intStates[1], target.intStates[2], 4)) {
+        } else if (hasTileFlag(target.intStates[1], target.intStates[2], 4)) {
           state = 0;
-        } else if (isPassable(target.intStates[1], target.intStates[2], 16)) {
+        } else if (hasTileFlag(target.intStates[1], target.intStates[2], 16)) {
           state = 4;
         } else {
           state = 5;
         }
       }
-      animState = frameIndexMap[state];
+      actionIconIndex = frameIndexMap[state];
     }
   }
 
   // The unit at a world position that has the flag
   public final MapUnit findUnit(int x, int y, int flag) {
-    for (MapUnit unit = effectChain; unit != null; unit = unit.nextUnit) {
+    for (MapUnit unit = unitChain; unit != null; unit = unit.nextUnit) {
       if (unit.worldX == x && unit.worldY == y && unit.hasTrait(flag)) {
         return unit;
       }
@@ -5662,19 +5662,19 @@ public final class GameEngine {
   }
 
   // Covers the screen with the column transition, at once when instant
-  public final void waitForInput(boolean instant) {
+  public final void coverScreen(boolean instant) {
     overlay = 2;
     overlayTick = instant ? 17 : 0;
   }
 
   // Uncovers the screen with the column transition, at once when instant
-  public final void waitForInput2(boolean instant) {
+  public final void uncoverScreen(boolean instant) {
     overlay = 1;
     overlayTick = instant ? 17 : 0;
   }
 
   // Slides the letterbox bars to the given height, at once when instant
-  public final void changeMode(int target, boolean instant) {
+  public final void slideLetterbox(int target, boolean instant) {
     letterboxTarget = target;
     if (instant) {
       letterbox = target;

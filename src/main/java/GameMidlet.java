@@ -44,10 +44,10 @@ public class GameMidlet extends MIDlet {
 					: GameEngine.instance.currentLevel);
 
 			for (int i = 0; i < num; i++) {
-				for (int j = 0; j < GameEngine.keyTable.length; j++) {
+				for (int j = 0; j < GameEngine.levelTextRanges.length; j++) {
 					if (j != 0 || lvl != 6) {
-						short lowID = GameEngine.keyTable[j][0];
-						short highID = GameEngine.keyTable[j][1];
+						short lowID = GameEngine.levelTextRanges[j][0];
+						short highID = GameEngine.levelTextRanges[j][1];
 
 						if (lvl != j && (i >= lowID && i <= highID)) {
 							txtFlag[i] = true;
@@ -537,8 +537,8 @@ public class GameMidlet extends MIDlet {
 					short len = dis.readShort();
 
 					if (len > 0) {
-						GameEngine.compressedBytes = new byte[len];
-						dis.readFully(GameEngine.compressedBytes);
+						GameEngine.savedGameBytes = new byte[len];
+						dis.readFully(GameEngine.savedGameBytes);
 					}
 				}
 
@@ -573,8 +573,8 @@ public class GameMidlet extends MIDlet {
 
 				dos.writeBoolean(GameUtil.hasSave);
 			} else if (saveType == 1) {
-				dos.writeShort(GameEngine.compressedBytes.length);
-				dos.write(GameEngine.compressedBytes);
+				dos.writeShort(GameEngine.savedGameBytes.length);
+				dos.write(GameEngine.savedGameBytes);
 			}
 
 			byte[] data = baos.toByteArray();

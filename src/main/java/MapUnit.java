@@ -82,8 +82,8 @@ public final class MapUnit {
 
 	public static final MapUnit createPlayerUnit() {
 		MapUnit u = GameEngine.createSprite(1);
-		u.setSprite(GameEngine.resourceFlags[8]);
-		u.children[0] = createSpriteUnit(GameEngine.resourceFlags[10]);
+		u.setSprite(GameEngine.spriteIds[8]);
+		u.children[0] = createSpriteUnit(GameEngine.spriteIds[10]);
 		u.boundsWidth = 80 * u.spriteWidth / 100;
 		u.boundsHeight = u.boundsWidth;
 		u.addTrait(32);
@@ -104,7 +104,7 @@ public final class MapUnit {
 	public static final MapUnit createActorUnit(int type) {
 		MapUnit u = GameEngine.createSprite(2);
 		u.intStates[14] = type;
-		u.setSprite(GameEngine.chapterLookup[type]);
+		u.setSprite(GameEngine.actorSprites[type]);
 		u.intStates[15] = -1;
 		u.addTrait(4);
 		u.addTrait(32);
@@ -113,7 +113,7 @@ public final class MapUnit {
 		u.boundsWidth = 80 * u.spriteWidth / 100;
 		u.boundsHeight = u.boundsWidth - 4;
 		u.sortLayer = 2;
-		u.children[0] = createSpriteUnit(GameEngine.resourceFlags[20]);
+		u.children[0] = createSpriteUnit(GameEngine.spriteIds[20]);
 		return u;
 	}
 
@@ -139,17 +139,17 @@ public final class MapUnit {
 	public static final MapUnit createCreatureUnit(int x, int y, int creatureKind) {
 		MapUnit creature = GameEngine.newSprite(11, x, y);
 		creature.intStates[28] = creatureKind;
-		if(GameUtil.contains(creatureKind, GameEngine.configData)) {
+		if(GameUtil.contains(creatureKind, GameEngine.boarKinds)) {
 			creature.intStates[29] = 1;
-			creature.setSprite(GameEngine.resourceFlags[2]);
+			creature.setSprite(GameEngine.spriteIds[2]);
 			creature.drawOffsetY = -20;
-		} else if(GameUtil.contains(creatureKind, GameEngine.columnData)) {
+		} else if(GameUtil.contains(creatureKind, GameEngine.birdKinds)) {
 			creature.intStates[29] = 0;
-			creature.setSprite(GameEngine.resourceFlags[1]);
+			creature.setSprite(GameEngine.spriteIds[1]);
 			creature.drawOffsetY = -creature.spriteHeight >> 1;
-		} else if(GameUtil.contains(creatureKind, GameEngine.blockData)) {
+		} else if(GameUtil.contains(creatureKind, GameEngine.snakeKinds)) {
 			creature.intStates[29] = 2;
-			creature.setSprite(GameEngine.resourceFlags[35]);
+			creature.setSprite(GameEngine.spriteIds[35]);
 		}
 
 		creature.sortLayer = 2;
@@ -162,11 +162,11 @@ public final class MapUnit {
 		byte grade = GameEngine.grades[creatureKind];
 		short[] stats;
 		if(creature.intStates[29] == 0) {
-			stats = GameEngine.cellIds;
+			stats = GameEngine.birdStats;
 		} else if(creature.intStates[29] == 1) {
-			stats = GameEngine.levelCaps;
+			stats = GameEngine.boarStats;
 		} else {
-			stats = GameEngine.offsetsD;
+			stats = GameEngine.snakeStats;
 		}
 
 		// each grade occupies 11 consecutive stat entries
@@ -183,23 +183,23 @@ public final class MapUnit {
 		creature.intStates[27] = stats[j + 9];
 		creature.intStates[31] = stats[j + 10];
 		creature.intStates[25] = 0;
-		creature.children[0] = createSpriteUnit(GameEngine.resourceFlags[5]);
+		creature.children[0] = createSpriteUnit(GameEngine.spriteIds[5]);
 		creature.setFacing(4);
 		return creature;
 	}
 
 	public static final MapUnit createFocusUnit(int worldX, int worldY) {
 		MapUnit e = GameEngine.newSprite(0, worldX, worldY);
-		if(e.screenX < game.leftPanelX >> 1) {
-			e.setWorldX(GameUtil.toPixel(game.leftPanelX >> 1) << 8);
-		} else if(e.screenX > game.deathCount - (game.leftPanelX >> 1)) {
-			e.setWorldX(GameUtil.toPixel(game.hitCount - (game.leftPanelX >> 1)) << 8);
+		if(e.screenX < game.viewportWidth >> 1) {
+			e.setWorldX(GameUtil.toPixel(game.viewportWidth >> 1) << 8);
+		} else if(e.screenX > game.roomPixelWidth - (game.viewportWidth >> 1)) {
+			e.setWorldX(GameUtil.toPixel(game.roomWidth - (game.viewportWidth >> 1)) << 8);
 		}
 
-		if(e.screenY < game.rightPanelX >> 1) {
-			e.setWorldY(GameUtil.toPixel(game.rightPanelX >> 1) << 8);
-		} else if(e.screenY > game.pointCount - (game.rightPanelX >> 1)) {
-			e.setWorldY(GameUtil.toPixel(game.killCount - (game.rightPanelX >> 1)) << 8);
+		if(e.screenY < game.viewportHeight >> 1) {
+			e.setWorldY(GameUtil.toPixel(game.viewportHeight >> 1) << 8);
+		} else if(e.screenY > game.roomPixelHeight - (game.viewportHeight >> 1)) {
+			e.setWorldY(GameUtil.toPixel(game.roomHeight - (game.viewportHeight >> 1)) << 8);
 		}
 
 		return e;
@@ -207,13 +207,13 @@ public final class MapUnit {
 
 	public static final MapUnit createSplashUnit(int x, int y) {
 		MapUnit marker = GameEngine.newSprite(15, x, y);
-		marker.setSprite(GameEngine.resourceFlags[37]);
+		marker.setSprite(GameEngine.spriteIds[37]);
 		return marker;
 	}
 
 	public static final MapUnit createRippleUnit(int x, int y) {
 		MapUnit range = GameEngine.newSprite(14, x, y);
-		range.setSprite(GameEngine.resourceFlags[46]);
+		range.setSprite(GameEngine.spriteIds[46]);
 		range.drawOffsetX = -(range.spriteWidth >> 1);
 		range.drawOffsetY = -(range.spriteHeight >> 1);
 		range.drawOffsetY += 1;
@@ -223,7 +223,7 @@ public final class MapUnit {
 
 	public static final MapUnit createFishUnit(int x, int y) {
 		MapUnit proj = GameEngine.newSprite(16, x, y);
-		proj.setSprite(GameEngine.resourceFlags[16]);
+		proj.setSprite(GameEngine.spriteIds[16]);
 		proj.height = -256;
 		proj.animated = false;
 		proj.intStates[0] = x;
@@ -240,20 +240,20 @@ public final class MapUnit {
 
 	public static final MapUnit createItemUnit(int itemCode, int x, int y) {
 		MapUnit groundItem = GameEngine.newSprite(21, x, y);
-		int spriteIndex = GameEngine.resourceFlags[4];
+		int spriteIndex = GameEngine.spriteIds[4];
 		int index;
-		if((index = GameUtil.lookup(GameEngine.bandData, itemCode)) != -1) {
+		if((index = GameUtil.lookup(GameEngine.itemSprites, itemCode)) != -1) {
 			spriteIndex = index;
-		} else if(GameUtil.contains(itemCode, GameEngine.blockedKeys)) {
-			spriteIndex = GameEngine.resourceFlags[24];
-		} else if(GameUtil.contains(itemCode, GameEngine.fixedCodes)) {
-			spriteIndex = GameEngine.resourceFlags[17];
+		} else if(GameUtil.contains(itemCode, GameEngine.plantCodes)) {
+			spriteIndex = GameEngine.spriteIds[24];
+		} else if(GameUtil.contains(itemCode, GameEngine.treeFruitCodes)) {
+			spriteIndex = GameEngine.spriteIds[17];
 		}
 
 		groundItem.intStates[0] = itemCode;
 		groundItem.setSprite(spriteIndex);
 		groundItem.animated = false;
-		if(GameUtil.contains(itemCode, GameEngine.blockedKeys)) {
+		if(GameUtil.contains(itemCode, GameEngine.plantCodes)) {
 			if(itemCode >= 21) {
 				groundItem.setVariant(3);
 			} else {
@@ -261,7 +261,7 @@ public final class MapUnit {
 			}
 
 			game.addTileFlag(groundItem.getTileRow(), groundItem.getTileColumn(), 256);
-		} else if(GameUtil.contains(itemCode, GameEngine.fixedCodes)) {
+		} else if(GameUtil.contains(itemCode, GameEngine.treeFruitCodes)) {
 			groundItem.setVariant(itemCode - 26);
 		}
 
@@ -277,7 +277,7 @@ public final class MapUnit {
 
 	public static final int[] buildFruitSprite(int itemId) {
 		int[] frame = new int[2];
-		frame[0] = GameEngine.resourceFlags[17];
+		frame[0] = GameEngine.spriteIds[17];
 		frame[1] = GameMidlet.packPosition(frame[0], firstSlotFrame, itemId - 26);
 		return frame;
 	}
@@ -285,7 +285,7 @@ public final class MapUnit {
 	public final void updateDrawOffsets() {
 		if(spriteId >= 0) {
 			if(typeId == 21) {
-				if(GameUtil.contains(intStates[0], GameEngine.blockedKeys)) {
+				if(GameUtil.contains(intStates[0], GameEngine.plantCodes)) {
 					drawOffsetX = -(spriteWidth >> 1) + 1;
 					drawOffsetY = -(spriteHeight >> 1);
 				} else if(intStates[0] == 26) {
@@ -320,7 +320,7 @@ public final class MapUnit {
 				drawOffsetX = -35;
 				drawOffsetY = -48;
 			} else if(typeId == 2) {
-				if(intStates[14] == 3 && spriteId == GameEngine.resourceFlags[13]) {
+				if(intStates[14] == 3 && spriteId == GameEngine.spriteIds[13]) {
 					drawOffsetX = -19;
 					drawOffsetY = -10;
 				} else if(intStates[14] == 4) {
@@ -357,7 +357,7 @@ public final class MapUnit {
 
 	public static final MapUnit createTreeUnit(int spriteIndex, int range, int x, int y) {
 		MapUnit unit = GameEngine.newSprite(12, x, y);
-		unit.setSprite(GameEngine.resourceFlags[spriteIndex]);
+		unit.setSprite(GameEngine.spriteIds[spriteIndex]);
 		unit.addTrait(1);
 		unit.addTrait(4);
 		unit.addTrait(16);
@@ -369,16 +369,16 @@ public final class MapUnit {
 		MapUnit crown = GameEngine.newSprite(20, x, y - 12800);
 		if(spriteIndex == 30) {
 			unit.intStates[5] = 0;
-			crown.setSprite(GameEngine.resourceFlags[39]);
+			crown.setSprite(GameEngine.spriteIds[39]);
 		} else {
 			unit.intStates[5] = 1;
-			crown.setSprite(GameEngine.resourceFlags[40]);
+			crown.setSprite(GameEngine.spriteIds[40]);
 		}
 
 		crown.sortLayer = 4;
 		crown.removalMode = 2;
 		MapUnit shadow = GameEngine.newSprite(19, x, y);
-		shadow.setSprite(GameEngine.resourceFlags[42]);
+		shadow.setSprite(GameEngine.spriteIds[42]);
 		shadow.sortLayer = 5;
 		shadow.removalMode = 2;
 		shadow.animated = false;
@@ -477,7 +477,7 @@ public final class MapUnit {
 		spriteHeight = GameMidlet.getAnimHeight(spriteId);
 		updateDrawOffsets();
 		setSpriteFrame(0);
-		if(typeId == 1 && spriteId == GameEngine.resourceFlags[8]) {
+		if(typeId == 1 && spriteId == GameEngine.spriteIds[8]) {
 			speedScale = 2;
 		}
 
@@ -485,11 +485,11 @@ public final class MapUnit {
 
 	public final void onContact(MapUnit other, int direction) {
 		if(other.hasTrait(4)) {
-			if(GameEngine.debugMode || direction == 0 || direction == 1) {
+			if(GameEngine.cornerSliding || direction == 0 || direction == 1) {
 				setWorldX(savedWorldX);
 			}
 
-			if(GameEngine.debugMode || direction == 0 || direction == 2) {
+			if(GameEngine.cornerSliding || direction == 0 || direction == 2) {
 				setWorldY(savedWorldY);
 			}
 		}
@@ -500,7 +500,7 @@ public final class MapUnit {
 				if(intStates[31] > 0 && intStates[25] == 2) {
 					other.takeDamage(intStates[31] * 1000);
 					GameScreen.vibrate(250);
-					game.addSprite(createPlainUnit(0, GameEngine.resourceFlags[18], other.worldX, other.worldY));
+					game.addSprite(createPlainUnit(0, GameEngine.spriteIds[18], other.worldX, other.worldY));
 				}
 
 				if(intStates[25] != 3 && intStates[25] != 4) {
@@ -512,9 +512,9 @@ public final class MapUnit {
 		case 18:
 			if(other.typeId == 11 && !boolStates[0] && other.intStates[25] != 4) {
 				boolStates[0] = true;
-				other.takeDamage(GameEngine.difficultyIds[game.armorSlot]);
+				other.takeDamage(GameEngine.weaponDamage[game.weaponTier]);
 				removeFromGame();
-				MapUnit effect = createPlainUnit(0, GameEngine.resourceFlags[18], worldX, worldY);
+				MapUnit effect = createPlainUnit(0, GameEngine.spriteIds[18], worldX, worldY);
 				game.addSprite(effect);
 			}
 			break;
@@ -727,7 +727,7 @@ public final class MapUnit {
 			stopMovement();
 			game.inputLocked = true;
 			int[] row;
-			if((row = game.findExactRow(game.currentLevel2, neighbours[direction][1], neighbours[direction][2])) != null) {
+			if((row = game.findExactRow(game.currentRoom, neighbours[direction][1], neighbours[direction][2])) != null) {
 				Node n0 = Node.createTransition(0);
 				Node n1 = Node.createLoadRoom(row[0], 1);
 				Node n2 = Node.createActorMove(11, row[2] * 24 + (24 >> 1) << 8, row[1] * 24 + (24 >> 1) << 8, false, row[3], true, false);
@@ -752,7 +752,7 @@ public final class MapUnit {
 		}
 
 		if(typeId == 1) {
-			GameEngine.debugMode = false;
+			GameEngine.cornerSliding = false;
 		}
 
 		if(velocityZ != 0) {
@@ -798,7 +798,7 @@ public final class MapUnit {
 				int blockedFaces = clampToMap();
 				if(typeId == 1 && blockedFaces != 0) {
 					int currentTile = game.tileAt(getTileRow(), getTileColumn());
-					boolean exitLevel = game.currentLevel2 >= 16;
+					boolean exitLevel = game.currentRoom >= 16;
 					boolean onExitTile = exitLevel && game.currentGroup == 2 && (currentTile == GameEngine.extraIds[0] || currentTile == GameEngine.extraIds[1]);
 					if(!onExitTile) {
 						int leftTile = game.tileAt(getTileRow() - 1, getTileColumn());
@@ -814,8 +814,8 @@ public final class MapUnit {
 						Node n2;
 						if(onExitTile) {
 							int[] nearRow;
-							if((nearRow = game.findNearRow(game.currentLevel2, getTileRow(), getTileColumn())) == null) {
-								nearRow = game.findNearRow(game.currentLevel2, getTileRow() - 1, getTileColumn());
+							if((nearRow = game.findNearRow(game.currentRoom, getTileRow(), getTileColumn())) == null) {
+								nearRow = game.findNearRow(game.currentRoom, getTileRow() - 1, getTileColumn());
 							}
 
 							n1 = Node.createLoadRoom(nearRow[0], 1);
@@ -823,7 +823,7 @@ public final class MapUnit {
 						} else {
 							intStates[12] = blockedFaces;
 							updateFacing();
-							n1 = Node.createLoadRoom(game.neighbourIndex(game.currentLevel2, blockedFaces), 1);
+							n1 = Node.createLoadRoom(game.neighbourIndex(game.currentRoom, blockedFaces), 1);
 							n2 = Node.createActorMove(11, worldX, worldY, false, blockedFaces, true, true);
 						}
 
@@ -904,7 +904,7 @@ public final class MapUnit {
 		}
 
 		if(hasTrait(512) && isOnScreen()) {
-			if(game.isPassable(getTileRow(), getTileColumn(), 64)) {
+			if(game.hasTileFlag(getTileRow(), getTileColumn(), 64)) {
 				int depth = computeWaterDepth();
 				if(typeId == 21 && GameUtil.contains(intStates[0], GameEngine.emptyIds)) {
 					sinkDepth = 0;
@@ -943,7 +943,7 @@ public final class MapUnit {
 		case 1:
 		{
 			if(intStates[12] != intStates[10]) {
-				game.setCurrentAnim(null);
+				game.setTargetUnit(null);
 				if(game.hintLines != null) {
 					game.hintLines = null;
 				}
@@ -977,28 +977,28 @@ public final class MapUnit {
 			if(GameUtil.isKeyTapped(16) && !game.inputLocked) {
 				if(game.alarmTick != -1) {
 					GameUtil.clearKey(16);
-				} else if((GameEngine.mode != 0 || game.modeParam != 1) && game.currentAnim != null) {
-					if(game.currentAnim.canAttackTarget()) {
+				} else if((GameEngine.mode != 0 || game.modeParam != 1) && game.targetUnit != null) {
+					if(game.targetUnit.canAttackTarget()) {
 						game.setState(6);
-					} else if(game.currentAnim.typeId == 11) {
-						if(game.currentAnim.intStates[25] == 4) {
+					} else if(game.targetUnit.typeId == 11) {
+						if(game.targetUnit.intStates[25] == 4) {
 							game.setState(6);
 						} else if(game.hasItem(55)) {
 							game.setState(2);
 						}
-					} else if(game.currentAnim.typeId == 12) {
-						if(!game.currentAnim.boolStates[0]) {
+					} else if(game.targetUnit.typeId == 12) {
+						if(!game.targetUnit.boolStates[0]) {
 							game.setState(3);
 						}
-					} else if(game.currentAnim.typeId == 9) {
-						int x = game.currentAnim.intStates[1];
-						int y = game.currentAnim.intStates[2];
-						if(game.isPassable(x, y, 8)) {
+					} else if(game.targetUnit.typeId == 9) {
+						int x = game.targetUnit.intStates[1];
+						int y = game.targetUnit.intStates[2];
+						if(game.hasTileFlag(x, y, 8)) {
 							if(game.hasItem(0)) {
 								game.setState(1);
 							}
-						} else if(game.isPassable(x, y, 4)) {
-							if(game.hunter == null) {
+						} else if(game.hasTileFlag(x, y, 4)) {
+							if(game.fishingFloat == null) {
 								if(game.hasItem(54)) {
 									game.setState(0);
 								} else {
@@ -1006,7 +1006,7 @@ public final class MapUnit {
 									game.addSequence(new Node[] {node});
 								}
 							}
-						} else if(game.isPassable(x, y, 16)) {
+						} else if(game.hasTileFlag(x, y, 16)) {
 							if(game.hasItem(56)) {
 								game.removeItem(56, 1);
 								game.setState(4);
@@ -1014,8 +1014,8 @@ public final class MapUnit {
 								Node node = Node.createFromData(216, null, null, 11);
 								game.addSequence(new Node[] {node});
 							}
-						} else if(game.isPassable(x, y, 128)) {
-							switch(game.currentAnim.intStates[0]) {
+						} else if(game.hasTileFlag(x, y, 128)) {
+							switch(game.targetUnit.intStates[0]) {
 							case 61:
 							case 62:
 								game.openMenuMode(0);
@@ -1027,15 +1027,15 @@ public final class MapUnit {
 								break;
 							}
 						}
-					} else if(game.currentAnim.typeId == 12) {
+					} else if(game.targetUnit.typeId == 12) {
 						game.setState(3);
-					} else if(game.currentAnim.typeId == 3) {
-						if(game.isCollected(game.currentAnim.intStates[0])) {
+					} else if(game.targetUnit.typeId == 3) {
+						if(game.isCollected(game.targetUnit.intStates[0])) {
 							Node node = Node.createFromData(261, null, null, 11);
 							game.addSequence(new Node[] {node});
 						} else if(game.cellKeys[1] == 1 && game.hasItem(58)) {
-							game.currentAnim.boolStates[0] = true;
-							game.cellFlags[game.currentLevel2] = GameUtil.concat(game.cellFlags[game.currentLevel2], new short[] {(short)game.currentAnim.intStates[0]});
+							game.targetUnit.boolStates[0] = true;
+							game.collectedByRoom[game.currentRoom] = GameUtil.concat(game.collectedByRoom[game.currentRoom], new short[] {(short)game.targetUnit.intStates[0]});
 							game.removeItem(58, 1);
 							Node node = Node.createFromData(262, null, null, 11);
 							game.addSequence(new Node[] {node});
@@ -1053,23 +1053,23 @@ public final class MapUnit {
 							Node node = Node.createFromData(260, null, null, 11);
 							game.addSequence(new Node[] {node});
 						}
-					} else if(game.currentAnim.typeId == 21) {
-						if(game.currentAnim.intStates[0] == 70) {
+					} else if(game.targetUnit.typeId == 21) {
+						if(game.targetUnit.intStates[0] == 70) {
 							game.executeNode(game.loadNode(7100));
 						}
 					} else {
-						if(game.currentAnim.typeId == 2) {
-							game.dirty = true;
+						if(game.targetUnit.typeId == 2) {
+							game.talkPending = true;
 						}
 
-						game.addEvent(new Frame(1, this, game.currentAnim));
+						game.addEvent(new Frame(1, this, game.targetUnit));
 					}
 				}
 			}
 
 			if(game.modeParam == 2) {
-				if(game.currentAnim != null) {
-					game.setCurrentAnim(null);
+				if(game.targetUnit != null) {
+					game.setTargetUnit(null);
 				}
 				break;
 			}
@@ -1077,7 +1077,7 @@ public final class MapUnit {
 			MapUnit nearest = null;
 			int nearestDist = -1;
 
-			for(MapUnit candidate = game.effectChain; candidate != null; candidate = candidate.nextUnit) {
+			for(MapUnit candidate = game.unitChain; candidate != null; candidate = candidate.nextUnit) {
 				if(candidate.isOnScreen() && candidate.deadlineTime == -1) {
 					boolean attackable = candidate.canAttackTarget();
 					boolean interesting = false;
@@ -1094,15 +1094,15 @@ public final class MapUnit {
 							interesting = true;
 							break;
 						case 11:
-							if(game.overlay == 0 && game.dialogLines == null && game.overlayScene == null) {
+							if(game.overlay == 0 && game.dialogLines == null && game.fishUnit == null) {
 								if(game.hasWeapon()) {
 									interesting = true;
 								}
 								break;
 							}
 
-							if(game.currentAnim != null) {
-								game.setCurrentAnim(null);
+							if(game.targetUnit != null) {
+								game.setTargetUnit(null);
 							}
 							break;
 						case 12:
@@ -1135,7 +1135,7 @@ public final class MapUnit {
 			if(nearest != null) {
 				intStates[15] = -1;
 				intStates[14] = -1;
-				game.setCurrentAnim(nearest);
+				game.setTargetUnit(nearest);
 				break;
 			}
 
@@ -1144,16 +1144,16 @@ public final class MapUnit {
 				break;
 			}
 
-			if(game.isPassable(ahead[0], ahead[1], 8) && !game.isPassable(ahead[0], ahead[1], 256) && game.hasItem(0)
-					|| game.isPassable(ahead[0], ahead[1], 4) && game.hasArmor() || game.isPassable(ahead[0], ahead[1], 16)
-					|| game.isPassable(ahead[0], ahead[1], 128)) {
+			if(game.hasTileFlag(ahead[0], ahead[1], 8) && !game.hasTileFlag(ahead[0], ahead[1], 256) && game.hasItem(0)
+					|| game.hasTileFlag(ahead[0], ahead[1], 4) && game.hasRod() || game.hasTileFlag(ahead[0], ahead[1], 16)
+					|| game.hasTileFlag(ahead[0], ahead[1], 128)) {
 				MapUnit spot = GameEngine.createSprite(9);
 				spot.intStates[0] = game.tileAt(ahead[0], ahead[1]);
 				spot.intStates[1] = ahead[0];
 				spot.intStates[2] = ahead[1];
-				game.setCurrentAnim(spot);
+				game.setTargetUnit(spot);
 			} else {
-				game.setCurrentAnim(null);
+				game.setTargetUnit(null);
 			}
 
 			intStates[15] = ahead[0];
@@ -1172,11 +1172,11 @@ public final class MapUnit {
 		case 11:
 			if(boolStates[1] && intStates[25] != 4 && children[0].spriteSlot != -1) {
 				children[0].updateMovement();
-			} else if(this == game.currentAnim) {
+			} else if(this == game.targetUnit) {
 				showIcon(Math.min(intStates[26] - 1, 2));
 			}
 
-			if(boolStates[1] && (this != game.currentAnim || intStates[25] == 4)) {
+			if(boolStates[1] && (this != game.targetUnit || intStates[25] == 4)) {
 				boolStates[1] = false;
 			}
 
@@ -1208,7 +1208,7 @@ public final class MapUnit {
 							ty = -1;
 							break;
 						}
-					} while(Math.abs(dx) + Math.abs(dy) == 2 || !game.isPassable(tx, ty, 1));
+					} while(Math.abs(dx) + Math.abs(dy) == 2 || !game.hasTileFlag(tx, ty, 1));
 
 					if(tx >= 0 && ty >= 0) {
 						moveToTile(tx, ty, 0);
@@ -1229,7 +1229,7 @@ public final class MapUnit {
 					int angle = GameUtil.normalizeAngle(directionAngle(intStates[12]) + 180);
 					int trailX = worldX + GameUtil.mul(5120L, GameUtil.cos(angle)) + GameUtil.randomSigned(1280);
 					int trailY = worldY + GameUtil.mul(5120L, -GameUtil.sin(angle)) + GameUtil.randomSigned(1280);
-					MapUnit trail = createPlainUnit(17, GameEngine.resourceFlags[33], trailX, trailY);
+					MapUnit trail = createPlainUnit(17, GameEngine.spriteIds[33], trailX, trailY);
 					game.addSprite(trail);
 				}
 				break;
@@ -1256,8 +1256,8 @@ public final class MapUnit {
 					game.addSprite(createSplashUnit(worldX, worldY));
 					intStates[0] = worldX;
 					intStates[1] = worldY;
-					game.keyCount = -1;
-					game.manaCurrent = 1;
+					game.nextBiteTime = -1;
+					game.fishingPhase = 1;
 					break;
 				}
 
@@ -1270,7 +1270,7 @@ public final class MapUnit {
 			if(height == 512) {
 				easeTowardTarget();
 				boolean splash = false;
-				if(game.chargeEnd > game.currentTime) {
+				if(game.fishPullEnd > game.currentTime) {
 					if(tick % 8 == 0) {
 						splash = true;
 					}
@@ -1296,16 +1296,16 @@ public final class MapUnit {
 			}
 			break;
 		case 16:
-			if(game.overlayScene != null) {
+			if(game.fishUnit != null) {
 				if(game.tileAt(getTileRow(), getTileColumn()) == 23 && computeWaterDepth() > 1) {
 					easeTowardTarget();
-					if(game.hunter != null) {
+					if(game.fishingFloat != null) {
 						int level;
-						if(game.manaCurrent == 3 && game.currentTime < game.chargeEnd) {
+						if(game.fishingPhase == 3 && game.currentTime < game.fishPullEnd) {
 							level = 1;
 						} else {
 							int dist;
-							if((dist = GameUtil.distanceSq(worldX, worldY, game.hunter.worldX, game.hunter.worldY)) < 16384) {
+							if((dist = GameUtil.distanceSq(worldX, worldY, game.fishingFloat.worldX, game.fishingFloat.worldY)) < 16384) {
 								level = 3;
 							} else if(dist < 25600) {
 								level = 2;
@@ -1320,17 +1320,17 @@ public final class MapUnit {
 							spriteFrame = GameMidlet.packPosition(spriteId, spriteFrame, level);
 						}
 
-						if(game.manaCurrent == 3) {
-							if(game.currentTime < game.chargeEnd) {
-								int angle = GameUtil.normalizeAngle(GameUtil.angleBetween(game.baseLayer.worldX, game.baseLayer.worldY, worldX, worldY) + GameUtil.randomSigned(90));
-								intStates[0] += GameUtil.mul(GameEngine.defaultRgb[game.musicVolume], GameUtil.cos(angle));
-								intStates[1] += GameUtil.mul(GameEngine.defaultRgb[game.musicVolume], -GameUtil.sin(angle));
+						if(game.fishingPhase == 3) {
+							if(game.currentTime < game.fishPullEnd) {
+								int angle = GameUtil.normalizeAngle(GameUtil.angleBetween(game.playerUnit.worldX, game.playerUnit.worldY, worldX, worldY) + GameUtil.randomSigned(90));
+								intStates[0] += GameUtil.mul(GameEngine.fishPullSteps[game.fishGrade], GameUtil.cos(angle));
+								intStates[1] += GameUtil.mul(GameEngine.fishPullSteps[game.fishGrade], -GameUtil.sin(angle));
 							}
 							break;
 						}
 
 						if(GameUtil.random(101) < 50) {
-							int angle = GameUtil.angleBetween(worldX, worldY, game.hunter.worldX, game.hunter.worldY);
+							int angle = GameUtil.angleBetween(worldX, worldY, game.fishingFloat.worldX, game.fishingFloat.worldY);
 							intStates[0] += GameUtil.mul(128L, GameUtil.cos(angle));
 							intStates[1] += GameUtil.mul(128L, -GameUtil.sin(angle));
 						}
@@ -1379,7 +1379,7 @@ public final class MapUnit {
 				stopMovement();
 				animated = false;
 				deadlineTime = game.currentTime + 1500 + 800;
-				if(game.isPassable(getTileRow(), getTileColumn(), 64)) {
+				if(game.hasTileFlag(getTileRow(), getTileColumn(), 64)) {
 					game.addSprite(createRippleUnit(worldX, worldY));
 				}
 			}
@@ -1593,11 +1593,11 @@ public final class MapUnit {
 	public final void reactToPlayer() {
 		if(game.modeParam != 2) {
 			int routeMode = intStates[27];
-			if(game.currentTime - intStates[23] >= intStates[15] && canEngage(game.baseLayer)) {
+			if(game.currentTime - intStates[23] >= intStates[15] && canEngage(game.playerUnit)) {
 				if(routeMode == 0) {
-					fleeFrom(game.baseLayer);
+					fleeFrom(game.playerUnit);
 				} else if(routeMode == 1 && !game.inputLocked) {
-					startFollowing(game.baseLayer);
+					startFollowing(game.playerUnit);
 				}
 			}
 
@@ -1622,7 +1622,7 @@ public final class MapUnit {
 			x = getTileRow() + GameUtil.randomSigned(intStates[16] * 3);
 			y = getTileColumn() + GameUtil.randomSigned(intStates[16] * 3);
 			int toward = directionTowardTile(x, y);
-			if(game.isPassable(x, y, 1) && toward != direction && (toward == angleToDirection(GameUtil.normalizeAngle(directionAngle(direction) + 180))
+			if(game.hasTileFlag(x, y, 1) && toward != direction && (toward == angleToDirection(GameUtil.normalizeAngle(directionAngle(direction) + 180))
 					|| (GameUtil.normalizeAngle(directionAngle(toward) + 180) == direction ? GameUtil.random(101) < 15:GameUtil.random(101) < 30))) {
 				break;
 			}
@@ -1772,8 +1772,8 @@ public final class MapUnit {
 			if(typeId == 11 && intStates[29] == 2) {
 				if(intStates[11] != 0) {
 					if(intStates[11] == 2 || intStates[11] == 4) {
-						if(spriteId != GameEngine.resourceFlags[36]) {
-							setSprite(GameEngine.resourceFlags[36]);
+						if(spriteId != GameEngine.spriteIds[36]) {
+							setSprite(GameEngine.spriteIds[36]);
 						}
 
 						if(intStates[12] == 2) {
@@ -1782,8 +1782,8 @@ public final class MapUnit {
 							setSpriteFrame(1);
 						}
 					} else {
-						if(spriteId != GameEngine.resourceFlags[35]) {
-							setSprite(GameEngine.resourceFlags[35]);
+						if(spriteId != GameEngine.spriteIds[35]) {
+							setSprite(GameEngine.spriteIds[35]);
 						}
 
 						if(intStates[12] == 8) {
@@ -1795,7 +1795,7 @@ public final class MapUnit {
 				}
 			} else if(intStates[11] == 0) {
 				if(typeId == 1) {
-					children[0].spriteId = GameEngine.resourceFlags[10];
+					children[0].spriteId = GameEngine.spriteIds[10];
 				}
 
 				if(typeId != 1 || !game.isMode(0, 2)) {
@@ -1896,15 +1896,15 @@ public final class MapUnit {
 		firstRow = boundsTop / GameEngine.tileHeight;
 		firstCol = boundsLeft / GameEngine.tileWidth;
 		lastCol = Math.min((boundsLeft + boundsWidth - 1) / GameEngine.tileWidth, game.mapHeight - 1);
-		cornerTopLeft = game.isPassable(firstRow, firstCol, 1);
-		cornerBottomLeft = game.isPassable(lastRow, firstCol, 1);
-		cornerTopRight = game.isPassable(firstRow, lastCol, 1);
-		cornerBottomRight = game.isPassable(lastRow, lastCol, 1);
+		cornerTopLeft = game.hasTileFlag(firstRow, firstCol, 1);
+		cornerBottomLeft = game.hasTileFlag(lastRow, firstCol, 1);
+		cornerTopRight = game.hasTileFlag(firstRow, lastCol, 1);
+		cornerBottomRight = game.hasTileFlag(lastRow, lastCol, 1);
 	}
 
 	// Slides the unit around a corner it is only partly blocked by.
 	public final void resolveCollision(int edgeX, int edgeY, int spanX, int spanY) {
-		GameEngine.debugMode = true;
+		GameEngine.cornerSliding = true;
 		savedWorldX = worldX;
 		savedWorldY = worldY;
 		if(spanX != -1 && spanY != -1) {
@@ -1979,25 +1979,25 @@ public final class MapUnit {
 		if(boundsLeft < 0) {
 			exceeds = 8;
 			setWorldX((boundsWidth >> 1) - boundsOffsetX + 2 << 8);
-		} else if(boundsLeft + boundsWidth - 2 > game.deathCount) {
+		} else if(boundsLeft + boundsWidth - 2 > game.roomPixelWidth) {
 			exceeds = 16;
-			setWorldX(game.hitCount - (boundsWidth >> 1) - boundsOffsetX << 8);
+			setWorldX(game.roomWidth - (boundsWidth >> 1) - boundsOffsetX << 8);
 		}
 
 		if(typeId == 11) {
 			if(boundsTop < 0) {
 				exceeds = 2;
 				setWorldY((boundsHeight >> 1) - boundsOffsetY + 2 << 8);
-			} else if(boundsTop + boundsHeight > game.pointCount) {
+			} else if(boundsTop + boundsHeight > game.roomPixelHeight) {
 				exceeds = 4;
-				setWorldY(game.killCount - (boundsHeight >> 1) - boundsOffsetY - 2 << 8);
+				setWorldY(game.roomHeight - (boundsHeight >> 1) - boundsOffsetY - 2 << 8);
 			}
 		} else if(screenY + drawOffsetY < 0) {
 			exceeds = 2;
 			setWorldY(-GameUtil.toPixel(drawOffsetY) << 8);
-		} else if(boundsTop + boundsHeight - 2 > game.pointCount) {
+		} else if(boundsTop + boundsHeight - 2 > game.roomPixelHeight) {
 			exceeds = 4;
-			setWorldY(game.killCount - (boundsHeight >> 1) - boundsOffsetY - 2 << 8);
+			setWorldY(game.roomHeight - (boundsHeight >> 1) - boundsOffsetY - 2 << 8);
 		}
 
 		return exceeds;
@@ -2008,7 +2008,7 @@ public final class MapUnit {
 			return null;
 		}
 
-		for(MapUnit other = game.effectChain; other != null; other = other.nextUnit) {
+		for(MapUnit other = game.unitChain; other != null; other = other.nextUnit) {
 			if(other != this && other.hasTrait(1) && isContactType(other) && sameRow(other)) {
 				onContact(other, direction);
 				return other;
@@ -2033,9 +2033,9 @@ public final class MapUnit {
 
 	public final void takeDamage(int damage) {
 		if(typeId == 1) {
-			if(!game.dirty) {
-				game.score -= damage;
-				if(game.score <= 0 && !game.isMode(0, 2)) {
+			if(!game.talkPending) {
+				game.energy -= damage;
+				if(game.energy <= 0 && !game.isMode(0, 2)) {
 					game.startGame();
 				}
 			}
@@ -2046,7 +2046,7 @@ public final class MapUnit {
 				path = null;
 				if(intStates[29] != 1 && intStates[29] != 0) {
 					if(intStates[29] == 2) {
-						setSprite(GameEngine.resourceFlags[34]);
+						setSprite(GameEngine.spriteIds[34]);
 					}
 				} else {
 					setSpriteFrame(8);
@@ -2056,8 +2056,8 @@ public final class MapUnit {
 				intStates[25] = 4;
 				game.recordHit(intStates[28]);
 				game.foundMonsters[intStates[28]] = true;
-				if(this == game.currentAnim) {
-					game.setCurrentAnim(null);
+				if(this == game.targetUnit) {
+					game.setTargetUnit(null);
 				}
 			}
 
@@ -2123,26 +2123,26 @@ public final class MapUnit {
 		switch(event.index) {
 		case 1:
 			if(this == event.rightLink && typeId == 2) {
-				game.dirty = false;
+				game.talkPending = false;
 				findNextTask();
 			}
 			break;
 		case 14:
 		{
 			if(event.intValues[6] != 0) {
-				int targetX = event.intValues[1] == -1 ? game.hitCount >> 1:event.intValues[1];
-				int targetY = event.intValues[2] == -1 ? game.killCount >> 1:event.intValues[2];
+				int targetX = event.intValues[1] == -1 ? game.roomWidth >> 1:event.intValues[1];
+				int targetY = event.intValues[2] == -1 ? game.roomHeight >> 1:event.intValues[2];
 				// the centre of the room, in fixed point
 				if(event.intValues[1] == -1) targetX <<= 8;
 				if(event.intValues[2] == -1) targetY <<= 8;
 				if(event.intValues[6] == 8) {
-					targetX = game.hitCount - (boundsWidth >> 1) - 2 << 8;
+					targetX = game.roomWidth - (boundsWidth >> 1) - 2 << 8;
 				} else if(event.intValues[6] == 16) {
 					targetX = (boundsWidth >> 1) + 2 << 8;
 				} else if(event.intValues[6] == 4) {
 					targetY = -GameUtil.toPixel(drawOffsetY) + 2 << 8;
 				} else if(event.intValues[6] == 2) {
-					targetY = game.killCount - (boundsHeight >> 1) - 2 << 8;
+					targetY = game.roomHeight - (boundsHeight >> 1) - 2 << 8;
 				}
 
 				setWorldX(targetX);
@@ -2159,7 +2159,7 @@ public final class MapUnit {
 				targetY += worldY;
 			}
 
-			if(game.currentLevel2 != -1 && !event.boolValues[1]) {
+			if(game.currentRoom != -1 && !event.boolValues[1]) {
 				boolStates[2] = true;
 				moveToTile((targetY >> 8) / 24, (targetX >> 8) / 24, event.intValues[5]);
 				break;
@@ -2168,12 +2168,12 @@ public final class MapUnit {
 			if(typeId == 2) {
 				int level;
 				if((level = event.intValues[3]) == -2) {
-					level = game.currentLevel2;
+					level = game.currentRoom;
 				}
 
-				if(level == game.currentLevel2 && !game.hasEffectWithTarget(intStates[14])) {
+				if(level == game.currentRoom && !game.isActorInRoom(intStates[14])) {
 					game.addSprite(this);
-				} else if(game.hasEffectWithTarget(intStates[14]) && level != intStates[15]) {
+				} else if(game.isActorInRoom(intStates[14]) && level != intStates[15]) {
 					removeFromGame();
 				}
 
@@ -2253,7 +2253,7 @@ public final class MapUnit {
 								return result;
 							}
 
-							if(nx >= 0 && nx < game.mapCols && ny >= 0 && ny < game.mapHeight && !containsPathNode(nodes, nx, ny, 1) && game.isPassable(nx, ny, 1)) {
+							if(nx >= 0 && nx < game.mapCols && ny >= 0 && ny < game.mapHeight && !containsPathNode(nodes, nx, ny, 1) && game.hasTileFlag(nx, ny, 1)) {
 								int cost = current[5] + 1;
 								int heuristic = Math.abs(nx - ex) + Math.abs(ny - ey);
 								int total = cost + heuristic;
@@ -2307,9 +2307,9 @@ public final class MapUnit {
 
 	public static final boolean overlapsView(int x, int y, int spanWidth, int spanHeight) {
 		int minX = game.focusX;
-		int maxX = game.focusX + game.leftPanelX;
+		int maxX = game.focusX + game.viewportWidth;
 		int minY = game.focusY;
-		int maxY = game.focusY + game.rightPanelX + game.halfWidth;
+		int maxY = game.focusY + game.viewportHeight + game.viewTop;
 		return x <= maxX && x + spanWidth >= minX && y <= maxY && y + spanHeight >= minY;
 	}
 
@@ -2343,7 +2343,7 @@ public final class MapUnit {
 			switch(typeId) {
 			case 1:
 			case 2:
-				GameEngine.fontTitle.draw(g, screenX - (GameEngine.fontTitle.width >> 1) + offsetX, screenY - (GameEngine.fontTitle.height >> 1) + offsetY);
+				GameEngine.actorShadow.draw(g, screenX - (GameEngine.actorShadow.width >> 1) + offsetX, screenY - (GameEngine.actorShadow.height >> 1) + offsetY);
 				break;
 			case 18:
 			{
@@ -2398,7 +2398,7 @@ public final class MapUnit {
 			switch(typeId) {
 			case 1:
 				if(intStates[11] == 0 && spriteSlot != 10 && spriteSlot != 11 && spriteSlot != 9 && spriteSlot != 12) {
-					if(game.baseLayer.spriteId != GameEngine.resourceFlags[9] && (game.modeParam != 2 && game.actionIndex == -1
+					if(game.playerUnit.spriteId != GameEngine.spriteIds[9] && (game.modeParam != 2 && game.actionIndex == -1
 							|| game.modeParam != 2 && game.actionIndex >= 0 && GameEngine.actionFrames[game.actionIndex][0] == 1)) {
 						int armX = 0;
 						if(game.actionIndex == 2) {
@@ -2435,8 +2435,8 @@ public final class MapUnit {
 				}
 				break;
 			case 2:
-				if(boolStates[1] && (this != game.currentAnim || !game.inputLocked || game.isMode(0, 1) && game.actionIndex == 6)) {
-					if(intStates[14] == 3 && spriteId == GameEngine.resourceFlags[13]) {
+				if(boolStates[1] && (this != game.targetUnit || !game.inputLocked || game.isMode(0, 1) && game.actionIndex == 6)) {
+					if(intStates[14] == 3 && spriteId == GameEngine.spriteIds[13]) {
 						children[0].drawUnit(g, -(children[0].spriteWidth >> 1) + offsetX, -children[0].spriteHeight + drawY);
 					} else {
 						children[0].drawUnit(g, spriteWidth + drawX, drawY);
@@ -2471,15 +2471,15 @@ public final class MapUnit {
 				break;
 			case 13:
 			{
-				if(game.manaCurrent == 4 && game.ammoCount == 1) {
+				if(game.fishingPhase == 4 && game.fishingResult == 1) {
 					break;
 				}
 
-				int dirIdx = directionIndex(game.baseLayer.intStates[12]);
+				int dirIdx = directionIndex(game.playerUnit.intStates[12]);
 				int length = 10 + GameScreen.rodOffsets[(dirIdx << 2) + 1];
-				int startX = game.baseLayer.getDrawX() + GameScreen.rodOffsets[dirIdx << 2] + GameScreen.rodOffsets[(dirIdx << 2) + 2];
-				int startY = game.baseLayer.getDrawY() + GameScreen.rodOffsets[(dirIdx << 2) + 1] - length + game.baseLayer.sinkDepth;
-				int percent = 100 * game.chaseCount / GameEngine.durations[game.difficulty];
+				int startX = game.playerUnit.getDrawX() + GameScreen.rodOffsets[dirIdx << 2] + GameScreen.rodOffsets[(dirIdx << 2) + 2];
+				int startY = game.playerUnit.getDrawY() + GameScreen.rodOffsets[(dirIdx << 2) + 1] - length + game.playerUnit.sinkDepth;
+				int percent = 100 * game.lineTension / GameEngine.tensionLimits[game.rodTier];
 				int colorIndex = Math.min(GameEngine.palette.length - 1, percent * GameEngine.palette.length / 100);
 				g.setColor(GameEngine.palette[colorIndex]);
 				g.drawLine(startX + offsetX, startY + offsetY, screenX + offsetX, screenY + GameScreen.hookOffsets[GameMidlet.getFrameAnim(spriteId, spriteFrame)] + drawY);

@@ -75,7 +75,7 @@ public class ClockMusicDemoTest {
         for (int i = 0; i < hours.length; i++) {
             emu.setClock(hours[i]);
             emu.walkOff(10, emu.room() == 15 ? 1 : 14, emu.room() == 15 ? "UP" : "DOWN");
-            assertEquals(hours[i] + ":30", Boolean.valueOf(i == 1 || i == 2), hidden("GameEngine", "dirtyFlagB"));
+            assertEquals(hours[i] + ":30", Boolean.valueOf(i == 1 || i == 2), hidden("GameEngine", "isNight"));
         }
     }
 

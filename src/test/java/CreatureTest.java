@@ -39,13 +39,13 @@ public class CreatureTest {
     public void aBoarChargesThePlayerNearItAndHurts() {
         emu = Emulator.start(true);
         final Object boar = boar();
-        final int energy = emu.getInt("GameEngine", "instance.score");
+        final int energy = emu.getInt("GameEngine", "instance.energy");
         emu.place(emu.intField(boar, "worldX") / 6144 + 1, emu.intField(boar, "worldY") / 6144, 8);
         assertTrue("it charges", emu.waitFor(new Emulator.Condition() {
             public boolean holds() { return states(boar)[25] == 2; }
         }, 10000));
         assertTrue("it hurts", emu.waitFor(new Emulator.Condition() {
-            public boolean holds() { return emu.getInt("GameEngine", "instance.score") < energy - 1000; }
+            public boolean holds() { return emu.getInt("GameEngine", "instance.energy") < energy - 1000; }
         }, 10000));
         emu.save("boar");
     }

@@ -188,7 +188,7 @@ public final class Emulator {
         return MIDletBridge.getCurrentMIDlet();
     }
 
-    /** A static field of a game class, or with a dot path a field of it: get("GameEngine", "instance.score"). */
+    /** A static field of a game class, or with a dot path a field of it: get("GameEngine", "instance.energy"). */
     Object get(String className, String path) {
         try {
             Class c = midlet().getClass().getClassLoader().loadClass(className);
@@ -257,7 +257,7 @@ public final class Emulator {
     /** The units of the current room of a type (1 player, 2 people, 11 animals, 12 trees, 21 things to pick up). */
     List units(int typeId) {
         List found = new ArrayList();
-        for (Object u = get("GameEngine", "instance.effectChain"); u != null; u = field(u, "nextUnit")) {
+        for (Object u = get("GameEngine", "instance.unitChain"); u != null; u = field(u, "nextUnit")) {
             if (intField(u, "typeId") == typeId) {
                 found.add(u);
             }
@@ -321,7 +321,7 @@ public final class Emulator {
 
     /** The room the player is in. */
     int room() {
-        return getInt("GameEngine", "instance.currentLevel2");
+        return getInt("GameEngine", "instance.currentRoom");
     }
 
     Condition menu(final int id) {
@@ -376,7 +376,7 @@ public final class Emulator {
 
     /** Puts the player on a tile of the room, facing 2 up, 4 down, 8 left or 16 right, and lets it look ahead. */
     void place(int col, int row, int facing) {
-        Object player = get("GameEngine", "instance.baseLayer");
+        Object player = get("GameEngine", "instance.playerUnit");
         call(player, "setWorldX", new Object[] {new Integer((col * 24 + 12) << 8)});
         call(player, "setWorldY", new Object[] {new Integer((row * 24 + 12) << 8)});
         call(player, "setFacing", new Object[] {new Integer(facing)});
@@ -411,7 +411,7 @@ public final class Emulator {
     void pressAt(final Object unit, int rows, int facing) {
         Condition ahead = new Condition() {
             public boolean holds() {
-                return get("GameEngine", "instance.currentAnim") == unit;
+                return get("GameEngine", "instance.targetUnit") == unit;
             }
         };
         clearThings(unit);

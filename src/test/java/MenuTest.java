@@ -18,8 +18,8 @@ public class MenuTest {
         return (String) emu.get("GameEngine", "instance.title");
     }
 
-    private int score() {
-        return emu.getInt("GameEngine", "instance.score");
+    private int energy() {
+        return emu.getInt("GameEngine", "instance.energy");
     }
 
     /** Moves the cursor down to the first line that starts with the text. */
@@ -29,10 +29,10 @@ public class MenuTest {
         while (!lines[line].startsWith(start)) {
             line++;
         }
-        for (int i = 0; i < 20 && emu.getInt("GameEngine", "instance.menuOffset") != line; i++) {
+        for (int i = 0; i < 20 && emu.getInt("GameEngine", "instance.cursorLine") != line; i++) {
             emu.tap("DOWN");
         }
-        assertEquals(start, line, emu.getInt("GameEngine", "instance.menuOffset"));
+        assertEquals(start, line, emu.getInt("GameEngine", "instance.cursorLine"));
     }
 
     private boolean listed(String text) {
@@ -58,7 +58,7 @@ public class MenuTest {
             emu.tap("RIGHT");
             assertTrue(titles[i], emu.waitFor(emu.page(i + 1), 2000));
             assertTrue(title(), title().startsWith(titles[i]));
-            assertEquals(i + 1, emu.getInt("GameEngine", "instance.animFrame"));
+            assertEquals(i + 1, emu.getInt("GameEngine", "instance.currentTab"));
             if (i == 0) {
                 assertTrue("tools are equipment", listed("Axe"));
             }
@@ -81,14 +81,14 @@ public class MenuTest {
         emu.newGame();
         emu.give(6, 1);
         emu.give(26, 2);
-        int energy = score();
+        int energy = energy();
         emu.tap("SOFT2");
         assertTrue(emu.waitFor(emu.page(0), 2000));
         cursorTo("1 x Log");
         emu.tap("SELECT");
         Emulator.sleep(300);
         assertEquals("a log is not eaten", 1, emu.itemCount(6));
-        assertEquals(energy, score());
+        assertEquals(energy, energy());
         cursorTo("2 x Banana");
         emu.save("inventory");
         emu.tap("SELECT");
@@ -97,16 +97,16 @@ public class MenuTest {
                 return emu.itemCount(26) == 1;
             }
         }, 2000));
-        assertEquals("a banana is worth 4: 8000 energy", energy + 8000, score());
+        assertEquals("a banana is worth 4: 8000 energy", energy + 8000, energy());
         assertTrue(listed("1 x Banana"));
-        emu.setField(emu.game(), "score", new Integer(97000));
+        emu.setField(emu.game(), "energy", new Integer(97000));
         emu.tap("SELECT");
         assertTrue(emu.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return emu.itemCount(26) == 0;
             }
         }, 2000));
-        assertEquals("energy is full at 100000", 100000, score());
+        assertEquals("energy is full at 100000", 100000, energy());
         assertFalse(listed("Banana"));
         emu.tap("SOFT2");
         assertTrue(emu.waitFor(emu.free(), 2000));
@@ -119,7 +119,7 @@ public class MenuTest {
         emu.give(57, 12);
         emu.give(38, 1);
         // Ian's stock: bait, stones and seeds, as many as wanted
-        emu.gameCall("applyResourceChanges", new Object[] {new Integer(0), new int[] {54, 55, 56}, new int[] {-1, -1, -1}});
+        emu.gameCall("openShop", new Object[] {new Integer(0), new int[] {54, 55, 56}, new int[] {-1, -1, -1}});
         assertTrue(emu.waitFor(emu.page(6), 2000));
         assertEquals("Buy", title());
         assertEquals(12, emu.getInt("GameEngine", "instance.gold"));
@@ -159,13 +159,13 @@ public class MenuTest {
         emu = Emulator.start(true);
         emu.newGame();
         emu.give(4, 1);
-        emu.gameCall("applyResourceChanges", new Object[] {new Integer(0), new int[] {14, 15}, new int[] {-1, -1}});
+        emu.gameCall("openShop", new Object[] {new Integer(0), new int[] {14, 15}, new int[] {-1, -1}});
         assertTrue(emu.waitFor(emu.page(6), 2000));
         assertTrue("with the basic rod both are offered", listed("Good Rod") && listed("Master Rod"));
         emu.tap("SOFT2");
         assertTrue(emu.waitFor(emu.free(), 2000));
         emu.give(15, 1);
-        emu.gameCall("applyResourceChanges", new Object[] {new Integer(0), new int[] {14, 15}, new int[] {-1, -1}});
+        emu.gameCall("openShop", new Object[] {new Integer(0), new int[] {14, 15}, new int[] {-1, -1}});
         assertTrue(emu.waitFor(emu.page(6), 2000));
         assertFalse("with the Master Rod no rod is offered", listed("Rod"));
     }

@@ -81,16 +81,16 @@ public class RulesTest {
         emu.gameCall("removeItem", new Object[] {new Integer(55), new Integer(5)});
         assertEquals("more than there is is not taken", 1, emu.itemCount(55));
         emu.gameCall("removeItem", new Object[] {new Integer(55), new Integer(1)});
-        short[] bag = (short[]) emu.get("GameEngine", "instance.obstacleXs");
+        short[] bag = (short[]) emu.get("GameEngine", "instance.bagIds");
         for (int i = 0; i < bag.length; i++) {
             assertTrue("a used-up item leaves the bag", bag[i] != 55);
         }
         emu.give(4, 1);
-        assertEquals("a rod to fish with", 0, emu.getInt("GameEngine", "instance.difficulty"));
+        assertEquals("a rod to fish with", 0, emu.getInt("GameEngine", "instance.rodTier"));
         emu.give(14, 1);
-        assertEquals("a better rod replaces it", 1, emu.getInt("GameEngine", "instance.difficulty"));
+        assertEquals("a better rod replaces it", 1, emu.getInt("GameEngine", "instance.rodTier"));
         assertEquals(0, emu.itemCount(4));
         emu.gameCall("removeItem", new Object[] {new Integer(14), new Integer(1)});
-        assertEquals("no rod, no fishing", -1, emu.getInt("GameEngine", "instance.difficulty"));
+        assertEquals("no rod, no fishing", -1, emu.getInt("GameEngine", "instance.rodTier"));
     }
 }

@@ -24,7 +24,7 @@ public class StoryTest {
 
     private String talkToMike() {
         emu.pressAt(((Object[]) emu.get("GameEngine", "instance.actors"))[0], 1, 2);
-        assertEquals("Mike's portrait", 1, emu.getInt("GameEngine", "instance.bgmTrack"));
+        assertEquals("Mike's portrait", 1, emu.getInt("GameEngine", "instance.portraitIndex"));
         return emu.readDialogues();
     }
 
@@ -104,11 +104,11 @@ public class StoryTest {
         }
         assertTrue("the ending text scrolls up the screen", emu.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                int y = emu.getInt("GameEngine", "instance.creditTimer");
-                return emu.get("GameEngine", "instance.creditLines2") != null && y > 0 && y < 150;
+                int y = emu.getInt("GameEngine", "instance.creditRollY");
+                return emu.get("GameEngine", "instance.creditRollLines") != null && y > 0 && y < 150;
             }
         }, 30000));
-        assertEquals("STRANDED", ((String[]) emu.get("GameEngine", "instance.creditLines2"))[0]);
+        assertEquals("STRANDED", ((String[]) emu.get("GameEngine", "instance.creditRollLines"))[0]);
         emu.save("the-end");
         assertTrue("the text is on the screen", emu.waitFor(new Emulator.Condition() {
             public boolean holds() {
@@ -123,7 +123,7 @@ public class StoryTest {
             }
         }, 2000));
         // a short-cut past the rest of the scroll, about 50 seconds
-        emu.setField(emu.game(), "creditTimer", new Integer(emu.getInt("GameEngine", "instance.creditLimit") + 1));
+        emu.setField(emu.game(), "creditRollY", new Integer(emu.getInt("GameEngine", "instance.creditRollEndY") + 1));
         assertTrue("back to the main menu", emu.waitFor(emu.menu(0), 10000));
     }
 

@@ -15,7 +15,7 @@ public class WorldTest {
     }
 
     private int tile(String axis) {
-        return emu.getInt("GameEngine", "instance.baseLayer.world" + axis) / 256 / 24;
+        return emu.getInt("GameEngine", "instance.playerUnit.world" + axis) / 256 / 24;
     }
 
     @Test
@@ -83,7 +83,7 @@ public class WorldTest {
         }, 5000);
         emu.release("UP");
         emu.waitFor(emu.free(), 5000);
-        assertEquals(Boolean.TRUE, emu.gameCall("isStateTwo", new Object[0]));
+        assertEquals(Boolean.TRUE, emu.gameCall("isDarkRoom", new Object[0]));
         emu.save("cave");
         // the corners are black, the light is around the player
         assertEquals(0, emu.screen().getRGB(160, 60) & 0xffffff);
@@ -94,7 +94,7 @@ public class WorldTest {
         emu = Emulator.start(true);
         emu.newGame();
         emu.walkOff(10, 1, "UP");
-        emu.setField(emu.game(), "score", new Integer(20));
+        emu.setField(emu.game(), "energy", new Integer(20));
         emu.place(8, 10, 8);
         emu.press("LEFT");
         assertTrue(emu.waitFor(new Emulator.Condition() {
@@ -107,7 +107,7 @@ public class WorldTest {
         assertEquals(15, emu.room());
         assertEquals(10, tile("X"));
         assertEquals(11, tile("Y"));
-        assertEquals(60000, emu.getInt("GameEngine", "instance.score"));
+        assertEquals(60000, emu.getInt("GameEngine", "instance.energy"));
     }
 
     @Test
