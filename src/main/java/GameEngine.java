@@ -231,8 +231,8 @@ public final class GameEngine {
   public int comboCount;
   public int bonusTimer;
   public int keyState;
-  public int cameraOffsetY;
-  public int cameraSpeed = 5*1024;
+  public int focusOffsetY;
+  public int maxScrollSpeed = 5*1024;
   public boolean focusSet;
   public boolean canJump;
   public boolean hasQuit;
@@ -271,8 +271,8 @@ public final class GameEngine {
   public int mapCols;
   public int roomWidth;
   public int roomHeight;
-  public int roomPixelWidth;
-  public int roomPixelHeight;
+  public int mapPixelWidth;
+  public int mapPixelHeight;
   public int currentGroup;
   public static final short[] choiceIds = new short[] {
                                      0, 2, 3
@@ -342,7 +342,7 @@ public final class GameEngine {
                                  0, 1, 2, 3, 4, 5, 7, 6
                                };
   public int[] menuTabs;
-  public int currentTab;
+  public int selectedTab;
   public int menuIndex;
   public int animTimer;
   public int animStart;
@@ -363,25 +363,27 @@ public final class GameEngine {
   public boolean hasCursor;
   public boolean closable;
   public long inputCooldown = -1L;
-  public short[] mapMarkerData = new short[36];
+  // Triples of x, y and marker type on the map.
+  public short[] mapMarkers = new short[36];
   public boolean inShop;
-  public int currentShop = -1;
+  public int shopId = -1;
   public int[] stockIds;
-  public int[] stockCounts;
-  public short[] purchaseLog = new short[0];
+  public int[] shopStock;
+  // Triples of shop id, item id and bought count.
+  public short[] purchases = new short[0];
   public long nextSpawnTime;
   public MapUnit backdrop;
   public int currentWave;
   public int dialogY;
   public int recipeFilter;
   // array storage
-  public short[] bagIds;
-  public short[] bagCounts;
+  public short[] inventoryIds;
+  public short[] inventoryCounts;
   public short[] equipCodes;
-  public short[] lockedCodes;
+  public short[] lockedItems;
   public String bannerText;
   public int bannerTextX;
-  public String[] itemMessageLines;
+  public String[] messageLines;
   public SpriteSheet messageIcon;
   public long deadline;
   public long bannerSlideTime;
@@ -415,8 +417,8 @@ public final class GameEngine {
   public int actionStartTime;
   public int rodTier = -1;
   public int weaponTier = -1;
-  public int[] recipeResultIds;
-  public int[] recipeResultCounts;
+  public int[] rewardIds;
+  public int[] rewardCounts;
   public int[] animatedTiles;
   public String[] captionLines;
   public int captionHeight;
@@ -510,8 +512,6 @@ public final class GameEngine {
   public int letterboxTarget;
   public int overlayTick;
   public Node[] nodeSlots = new Node[11];
-  public int mapPixelWidth;
-  public int mapPixelHeight;
   public static final int scrollWrap = cellWidth;
   public static SpriteSheet actorShadow;
   public static SpriteSheet fontHud;
@@ -538,7 +538,7 @@ public final class GameEngine {
   public int bannerX1;
   public int menuType;
   public int scrollTop;
-  public int cursorLine;
+  public int menuCursor;
   public int visibleRows;
   public long nextInput = -1L;
   public int pendingItem = -1;
@@ -570,7 +570,6 @@ public final class GameEngine {
   public boolean gameWon;
   public boolean gameOver;
   public boolean focusEventsEnabled;
-  public int currentTick;
   public int viewWidth;
   public int viewHeight;
   public int scrollX;
@@ -578,8 +577,6 @@ public final class GameEngine {
   public int scrollSpeedX;
   public int scrollSpeedY;
   public int focusOffsetX;
-  public int focusOffsetY;
-  public int maxScrollSpeed = 5120;
   public boolean focusEventPending;
   public boolean lockCameraX;
   public boolean lockCameraY;
@@ -588,16 +585,11 @@ public final class GameEngine {
   public static final int TILE_WIDTH = cellWidth;
   public static final int TILE_HEIGHT = cellHeight;
   public int menuPage;
-  public int menuCursor;
   public String[] menuLines;
   public long progressUntil;
   public MapUnit progressIcon;
   public int progressCount;
   public int progressGoal;
-  public short[] inventoryIds;
-  public short[] inventoryCounts;
-  public short[] lockedItems;
-  public String[] messageLines;
   public boolean[] beastFlags = new boolean[6];
   public boolean[] collectedFlags = new boolean[10];
   public short[] materialCounts = new short[40];
@@ -653,7 +645,6 @@ public final class GameEngine {
   public short[][] collectedIds = new short[23][0];
   public int points;
   public int[] tabs;
-  public int selectedTab;
   public int scrollOffset;
   public int selectedIndex;
   public int headerY;
@@ -666,17 +657,9 @@ public final class GameEngine {
   public boolean[] disabledLines;
   public boolean[] selectableLines;
   public boolean subMenu;
-  // Triples of x, y and marker type on the map.
-  public short[] mapMarkers = new short[36];
   public boolean showGold;
-  public int shopId = -1;
-  public int[] shopStock;
-  // Triples of shop id, item id and bought count.
-  public short[] purchases = new short[0];
   public short[] itemIds;
   public short[] questData = new short[0];
-  public int[] rewardIds;
-  public int[] rewardCounts;
   public boolean objectsLoaded;
 
   // launchMode: 0 = new game, 1 = restore a saved game, 2 = start at chapterIndex
@@ -964,18 +947,18 @@ public final class GameEngine {
       DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
       dataOutputStream.writeByte(currentLevel);
       dataOutputStream.writeShort(energy / 1_000);
-      dataOutputStream.writeByte(bagIds.length);
-      for (i = 0; i < bagIds.length; i++) {
-        dataOutputStream.writeByte(bagIds[i]);
-        dataOutputStream.writeShort(bagCounts[i]);
+      dataOutputStream.writeByte(inventoryIds.length);
+      for (i = 0; i < inventoryIds.length; i++) {
+        dataOutputStream.writeByte(inventoryIds[i]);
+        dataOutputStream.writeShort(inventoryCounts[i]);
       }
       dataOutputStream.writeByte(equipCodes.length);
       for (i = 0; i < equipCodes.length; i++) {
         dataOutputStream.writeByte(equipCodes[i]);
       }
-      dataOutputStream.writeByte(lockedCodes.length);
-      for (i = 0; i < lockedCodes.length; i++) {
-        dataOutputStream.writeByte(lockedCodes[i]);
+      dataOutputStream.writeByte(lockedItems.length);
+      for (i = 0; i < lockedItems.length; i++) {
+        dataOutputStream.writeByte(lockedItems[i]);
       }
       dataOutputStream.writeShort(actionTable.length);
       for (i = 0; i < actionTable.length; i++) {
@@ -996,9 +979,9 @@ public final class GameEngine {
       for (i = 0; i < cellKeys.length; i++) {
         dataOutputStream.writeByte(cellKeys[i]);
       }
-      dataOutputStream.writeByte(purchaseLog.length);
-      for (i = 0; i < purchaseLog.length; i++) {
-        dataOutputStream.writeByte(purchaseLog[i]);
+      dataOutputStream.writeByte(purchases.length);
+      for (i = 0; i < purchases.length; i++) {
+        dataOutputStream.writeByte(purchases[i]);
       }
       dataOutputStream.writeByte(keyDoors.length);
       for (i = 0; i < keyDoors.length; i++) {
@@ -1075,12 +1058,12 @@ public final class GameEngine {
       startChapter(dataInputStream.readByte(), false);
       energy = dataInputStream.readShort() * 1_000;
       byte count = dataInputStream.readByte();
-      bagIds = new short[count];
-      bagCounts = new short[count];
+      inventoryIds = new short[count];
+      inventoryCounts = new short[count];
       int i;
       for (i = 0; i < count; i++) {
-        bagIds[i] = dataInputStream.readByte();
-        bagCounts[i] = dataInputStream.readShort();
+        inventoryIds[i] = dataInputStream.readByte();
+        inventoryCounts[i] = dataInputStream.readShort();
       }
       count = dataInputStream.readByte();
       equipCodes = new short[count];
@@ -1088,9 +1071,9 @@ public final class GameEngine {
         equipCodes[i] = dataInputStream.readByte();
       }
       count = dataInputStream.readByte();
-      lockedCodes = new short[count];
+      lockedItems = new short[count];
       for (i = 0; i < count; i++) {
-        lockedCodes[i] = dataInputStream.readByte();
+        lockedItems[i] = dataInputStream.readByte();
       }
       actionTable = new short[dataInputStream.readShort()];
       for (i = 0; i < actionTable.length; i++) {
@@ -1111,9 +1094,9 @@ public final class GameEngine {
       for (i = 0; i < cellKeys.length; i++) {
         cellKeys[i] = dataInputStream.readByte();
       }
-      purchaseLog = new short[dataInputStream.readByte()];
-      for (i = 0; i < purchaseLog.length; i++) {
-        purchaseLog[i] = dataInputStream.readByte();
+      purchases = new short[dataInputStream.readByte()];
+      for (i = 0; i < purchases.length; i++) {
+        purchases[i] = dataInputStream.readByte();
       }
       keyDoors = new short[dataInputStream.readByte()];
       for (i = 0; i < keyDoors.length; i++) {
@@ -1356,8 +1339,8 @@ public final class GameEngine {
     mapHeight = GameMidlet.getTileMapRows(GameMidlet.getObjectValue(0));
     roomWidth = mapCols * 24;
     roomHeight = mapHeight * 24;
-    roomPixelWidth = mapCols * tileWidth;
-    roomPixelHeight = mapHeight * tileHeight;
+    mapPixelWidth = mapCols * tileWidth;
+    mapPixelHeight = mapHeight * tileHeight;
     buildTileGrid();
     isNight = isTimeOfDayMatch(2);
     if (!isDemo) {
@@ -1528,10 +1511,10 @@ public final class GameEngine {
      * Initialize empty arrays and size constants.
      */
     public final void initSizes() {
-        bagIds = new short[0];
-        bagCounts = new short[0];
+        inventoryIds = new short[0];
+        inventoryCounts = new short[0];
         equipCodes = new short[0];
-        lockedCodes = new short[0];
+        lockedItems = new short[0];
         progressIcon = MapUnit.createSpriteUnit(spriteIds[20]);
 
         // character dimensions
@@ -1547,7 +1530,7 @@ public final class GameEngine {
      * Initialize UI layout positions.
      */
     public final void initLayout() {
-        cameraOffsetY = hudPanel.height >> 1;
+        focusOffsetY = hudPanel.height >> 1;
         wrapWidth = 170 - portraits[0].width + 0;
 
         // calculate menu height from measured line count
@@ -1781,11 +1764,11 @@ public final class GameEngine {
 
                 if (playerUnit.screenX + playerUnit.drawOffsetX < 36 && playerUnit.intStates[12] == 8) {
                     atEdge = true;
-                } else if (playerUnit.screenX - playerUnit.drawOffsetX > roomPixelWidth - 36 && playerUnit.intStates[12] == 16) {
+                } else if (playerUnit.screenX - playerUnit.drawOffsetX > mapPixelWidth - 36 && playerUnit.intStates[12] == 16) {
                     atEdge = true;
                 } else if (playerUnit.screenY < 36 - playerUnit.drawOffsetY && playerUnit.intStates[12] == 2) {
                     atEdge = true;
-                } else if (playerUnit.screenY > roomPixelHeight - 36 + (playerUnit.spriteHeight + playerUnit.drawOffsetY) && playerUnit.intStates[12] == 4) {
+                } else if (playerUnit.screenY > mapPixelHeight - 36 + (playerUnit.spriteHeight + playerUnit.drawOffsetY) && playerUnit.intStates[12] == 4) {
                     atEdge = true;
                 }
 
@@ -1901,29 +1884,29 @@ public final class GameEngine {
             GameUtil.consumeKeys();
             if (inShop) {
                 inShop = false;
-                currentShop = -1;
+                shopId = -1;
                 setItemCount(57, gold);
                 addEvent(new Frame(37));
             }
             changeMode(0, prevMode);
         } else if (GameUtil.isKeyHeld(4)) {
             if (!closable) {
-                currentTab--;
-                if (currentTab < 0) {
-                    currentTab = menuTabs.length - 1;
+                selectedTab--;
+                if (selectedTab < 0) {
+                    selectedTab = menuTabs.length - 1;
                 }
-                setMenu(menuTabs[currentTab], false);
-                cursorLine = 0;
+                setMenu(menuTabs[selectedTab], false);
+                menuCursor = 0;
                 scrollTop = 0;
             }
         } else if (GameUtil.isKeyHeld(8)) {
             if (!closable) {
-                currentTab++;
-                if (currentTab > menuTabs.length - 1) {
-                    currentTab = 0;
+                selectedTab++;
+                if (selectedTab > menuTabs.length - 1) {
+                    selectedTab = 0;
                 }
-                setMenu(menuTabs[currentTab], false);
-                cursorLine = 0;
+                setMenu(menuTabs[selectedTab], false);
+                menuCursor = 0;
                 scrollTop = 0;
             }
         } else if (GameUtil.isKeyTapped(1) && nextInput == -1L) {
@@ -1931,17 +1914,17 @@ public final class GameEngine {
             if (menuType != 2) {
                 if (hasCursor) {
                     stepCursorBack(false);
-                    if (cursorLine < 0) {
-                        cursorLine = lines.length - 1;
+                    if (menuCursor < 0) {
+                        menuCursor = lines.length - 1;
                         stepCursorBack(true);
-                        scrollTop = Math.max(0, cursorLine - visibleRows + 1);
+                        scrollTop = Math.max(0, menuCursor - visibleRows + 1);
                         int visibleCount;
                         while ((visibleCount = scrollTop + visibleRows) < selectableRows.length
                                 && !selectableRows[visibleCount]) {
                             scrollTop++;
                         }
                     } else {
-                        scrollTop = Math.min(scrollTop, cursorLine);
+                        scrollTop = Math.min(scrollTop, menuCursor);
                     }
                 } else if (lines.length > visibleRows) {
                     scrollTop--;
@@ -1955,11 +1938,11 @@ public final class GameEngine {
             if (menuType != 2) {
                 if (hasCursor) {
                     stepCursorForward(false);
-                    if (cursorLine > lines.length - 1) {
-                        cursorLine = 0;
+                    if (menuCursor > lines.length - 1) {
+                        menuCursor = 0;
                         scrollTop = 0;
                     } else {
-                        scrollTop = Math.max(scrollTop, cursorLine - visibleRows + 1);
+                        scrollTop = Math.max(scrollTop, menuCursor - visibleRows + 1);
                         int visibleCount;
                         // skip rows that are not selectable
                         while ((visibleCount = scrollTop + visibleRows) < selectableRows.length
@@ -1991,21 +1974,21 @@ public final class GameEngine {
         if (selectableRows == null || selectableRows.length == 0) {
             return;
         }
-        for (int i = cursorLine; i > -2; i--) {
+        for (int i = menuCursor; i > -2; i--) {
             if (!back) {
-                cursorLine--;
+                menuCursor--;
             }
             // stop before the first line or on a selectable one
-            if (cursorLine < 0 || cursorLine >= 0 && cursorLine < selectableRows.length && selectableRows[cursorLine]) {
+            if (menuCursor < 0 || menuCursor >= 0 && menuCursor < selectableRows.length && selectableRows[menuCursor]) {
                 break;
             }
             if (back) {
-                cursorLine--;
+                menuCursor--;
             }
         }
         // scroll up if selected line above visible area
-        if (cursorLine < scrollTop) {
-            scrollTop = cursorLine;
+        if (menuCursor < scrollTop) {
+            scrollTop = menuCursor;
         }
     }
 
@@ -2016,18 +1999,18 @@ public final class GameEngine {
         if (selectableRows == null || selectableRows.length == 0) {
             return;
         }
-        for (int i = cursorLine; i < lines.length; i++) {
+        for (int i = menuCursor; i < lines.length; i++) {
             if (!forward) {
-                cursorLine++;
+                menuCursor++;
             }
-            if (cursorLine >= lines.length) {
+            if (menuCursor >= lines.length) {
                 return;
             }
-            if (selectableRows[cursorLine]) {
+            if (selectableRows[menuCursor]) {
                 return;
             }
             if (forward) {
-                cursorLine++;
+                menuCursor++;
             }
         }
     }
@@ -2231,7 +2214,7 @@ public final class GameEngine {
       this.actionDeadline = this.currentTime + GameScreen.actionDurations[state];
     } else if (state == 5) {
       this.inputLocked = true;
-      this.actionDeadline = this.currentTime + 200 * costs[this.recipeResultIds[0]];
+      this.actionDeadline = this.currentTime + 200 * costs[this.rewardIds[0]];
     } else {
       this.actionDeadline = -1;
     }
@@ -2532,12 +2515,12 @@ public final class GameEngine {
         }
         break;
       case 5:
-        for (int n = 0; n < this.recipeResultIds.length; ++n) {
-          this.addItem(this.recipeResultIds[n], this.recipeResultCounts[n], true, 1);
+        for (int n = 0; n < this.rewardIds.length; ++n) {
+          this.addItem(this.rewardIds[n], this.rewardCounts[n], true, 1);
         }
 
-        this.recipeResultIds = null;
-        this.recipeResultCounts = null;
+        this.rewardIds = null;
+        this.rewardCounts = null;
         break;
       default:
         break;
@@ -2708,7 +2691,7 @@ public final class GameEngine {
         int dcy = 0;
         if (focusUnit != null) {
             int cx = focusX + (viewportWidth >> 1) + focusOffsetX;
-            int cy = focusY + (viewportHeight >> 1) + cameraOffsetY;
+            int cy = focusY + (viewportHeight >> 1) + focusOffsetY;
 
             dcx = (focusUnit.screenX - cx) << 8;
             dcy = (focusUnit.screenY - cy) << 8;
@@ -2717,8 +2700,8 @@ public final class GameEngine {
                 scrollSpeedX = dcx;
                 scrollSpeedY = dcy;
             } else {
-                scrollSpeedX = GameUtil.clamp(dcx >> 2, cameraSpeed);
-                scrollSpeedY = GameUtil.clamp(dcy >> 2, cameraSpeed);
+                scrollSpeedX = GameUtil.clamp(dcx >> 2, maxScrollSpeed);
+                scrollSpeedY = GameUtil.clamp(dcy >> 2, maxScrollSpeed);
             }
 
             // Close to the target jump straight onto it, else move at least one pixel per step
@@ -2746,8 +2729,8 @@ public final class GameEngine {
             if (scrollX < 0) {
                 scrollX = 0;
                 scrollSpeedX = 0;
-            } else if (scrollX + (viewportWidth << 8) > roomPixelWidth << 8) {
-                scrollX = (roomPixelWidth << 8) - (viewportWidth << 8);
+            } else if (scrollX + (viewportWidth << 8) > mapPixelWidth << 8) {
+                scrollX = (mapPixelWidth << 8) - (viewportWidth << 8);
                 scrollSpeedX = 0;
             }
         }
@@ -2757,8 +2740,8 @@ public final class GameEngine {
             if (scrollY < 0) {
                 scrollY = 0;
                 scrollSpeedY = 0;
-            } else if (scrollY + (viewportHeight << 8) > roomPixelHeight << 8) {
-                scrollY = (roomPixelHeight << 8) - (viewportHeight << 8);
+            } else if (scrollY + (viewportHeight << 8) > mapPixelHeight << 8) {
+                scrollY = (mapPixelHeight << 8) - (viewportHeight << 8);
                 scrollSpeedY = 0;
             }
         }
@@ -2772,8 +2755,8 @@ public final class GameEngine {
         if (focusLocked && focusEventPending
                 && ((dcx == 0 && dcy == 0)
                         || ((dcx != 0 || dcy != 0)
-                                && (focusX == 0 || focusX == roomPixelWidth - viewportWidth
-                                        || focusY == 0 || focusY == roomPixelHeight - viewportHeight)))) {
+                                && (focusX == 0 || focusX == mapPixelWidth - viewportWidth
+                                        || focusY == 0 || focusY == mapPixelHeight - viewportHeight)))) {
             focusEventPending = false;
             addEvent(new Frame(13, focusUnit));
         }
@@ -2885,7 +2868,7 @@ public final class GameEngine {
         if (from != 1 && !MapUnit.isBlockingType(code)) {
             // Short banner only
             messageIcon = null;
-            itemMessageLines = null;
+            messageLines = null;
             if (n > 1)
                 prefix = n + " x ";
             else
@@ -2927,7 +2910,7 @@ public final class GameEngine {
             msg = GameMidlet.getFormattedTextByArgs(211, new String[] { itemName(code) });
         }
 
-        itemMessageLines = GameUtil.wrapText(msg, 171, GameScreen.boldFont);
+        messageLines = GameUtil.wrapText(msg, 171, GameScreen.boldFont);
         bannerText   = null;
         deadline     = currentTime + 800;
     }
@@ -2962,16 +2945,16 @@ public final class GameEngine {
         if (!GameUtil.contains(code, TOOL_CODES)) {
             // Stackable item, capped at 9999
             boolean ok = false;
-            for (int i = 0; i < bagIds.length; i++) {
-                if (bagIds[i] == code) {
-                    bagCounts[i] = (short) Math.min(9999, bagCounts[i] + increment);
+            for (int i = 0; i < inventoryIds.length; i++) {
+                if (inventoryIds[i] == code) {
+                    inventoryCounts[i] = (short) Math.min(9999, inventoryCounts[i] + increment);
                     ok = true;
                     break;
                 }
             }
             if (!ok) {
-                bagIds = GameUtil.concat(bagIds, new short[] { (short) code });
-                bagCounts = GameUtil.concat(bagCounts, new short[] { (short) increment });
+                inventoryIds = GameUtil.concat(inventoryIds, new short[] { (short) code });
+                inventoryCounts = GameUtil.concat(inventoryCounts, new short[] { (short) increment });
             }
 
             if (refreshMenu && mode == 1)
@@ -3073,15 +3056,15 @@ public final class GameEngine {
         short result = 0;
 
         if (!GameUtil.contains(code, TOOL_CODES)) {
-            for (int i = 0; i < bagIds.length; i++) {
-                if (bagIds[i] != code || bagCounts[i] < amount)
+            for (int i = 0; i < inventoryIds.length; i++) {
+                if (inventoryIds[i] != code || inventoryCounts[i] < amount)
                     continue;
 
-                bagCounts[i] -= amount;
-                result         = bagCounts[i];
+                inventoryCounts[i] -= amount;
+                result         = inventoryCounts[i];
                 if (result == 0) {
-                    bagIds = GameUtil.removeRange(bagIds, i, i);
-                    bagCounts = GameUtil.removeRange(bagCounts, i, i);
+                    inventoryIds = GameUtil.removeRange(inventoryIds, i, i);
+                    inventoryCounts = GameUtil.removeRange(inventoryCounts, i, i);
                 }
                 break;
             }
@@ -3106,11 +3089,11 @@ public final class GameEngine {
 
         // Keep the cursor inside the rebuilt list
         stepCursorForward(true);
-        if (cursorLine >= lines.length)
+        if (menuCursor >= lines.length)
             stepCursorBack(false);
         if (mode == 1 && (menuType == 0 || menuType == 7 || menuType == 6)) {
             if (menuType == 0 || menuType == 7) {
-                if (bagIds.length == 0)
+                if (inventoryIds.length == 0)
                     inputLocked = false;
             }
         }
@@ -3125,13 +3108,13 @@ public final class GameEngine {
             return true;
 
         if (GameUtil.contains(code, TOOL_CODES)) {
-            if (GameUtil.contains(code, lockedCodes))
+            if (GameUtil.contains(code, lockedItems))
                 return false;
             return GameUtil.contains(code, equipCodes);
         }
 
-        for (int i = 0; i < bagIds.length; i++) {
-            if (bagIds[i] == code && bagCounts[i] >= amount) {
+        for (int i = 0; i < inventoryIds.length; i++) {
+            if (inventoryIds[i] == code && inventoryCounts[i] >= amount) {
                 return true;
             }
         }
@@ -3159,7 +3142,7 @@ public final class GameEngine {
     }
 
     public final boolean isLocked(int code) {
-        return GameUtil.contains(code, lockedCodes);
+        return GameUtil.contains(code, lockedItems);
     }
 
     public final int itemCount(int code) {
@@ -3169,9 +3152,9 @@ public final class GameEngine {
                     return 1;
             }
         } else {
-            for (int i = 0; i < bagIds.length; i++) {
-                if (bagIds[i] == code)
-                    return bagCounts[i];
+            for (int i = 0; i < inventoryIds.length; i++) {
+                if (inventoryIds[i] == code)
+                    return inventoryCounts[i];
             }
         }
         return 0;
@@ -3438,15 +3421,15 @@ public final class GameEngine {
 					for (int firstAction = 0; firstAction < hi.length; firstAction++) {
 						hi[firstAction] = (short) frame.intRows[0][firstAction];
 					}
-					lockedCodes = GameUtil.concat(lockedCodes, hi);
+					lockedItems = GameUtil.concat(lockedItems, hi);
 					refreshSlots();
 					break;
 				}
 			case 5:
 				for (int branch = 0; branch < frame.intRows[0].length; branch++) {
-					for (int idx = 0; idx < lockedCodes.length; idx++) {
-						if (lockedCodes[idx] == frame.intRows[0][branch]) {
-							lockedCodes = GameUtil.removeRange(lockedCodes, idx, idx);
+					for (int idx = 0; idx < lockedItems.length; idx++) {
+						if (lockedItems[idx] == frame.intRows[0][branch]) {
+							lockedItems = GameUtil.removeRange(lockedItems, idx, idx);
 							break;
 						}
 					}
@@ -3491,9 +3474,9 @@ public final class GameEngine {
 			}
 			if (frame.intValues[0] != 0) {
 				if (frame.intValues[5] <= 0) {
-					cameraSpeed = 5120;
+					maxScrollSpeed = 5120;
 				} else {
-					cameraSpeed = frame.intValues[5];
+					maxScrollSpeed = frame.intValues[5];
 				}
 				if (frame.boolValues[1]) {
 					scrollView(true);
@@ -3513,10 +3496,10 @@ public final class GameEngine {
 				setFocus(focusBeforeShake, true);
 				focusBeforeShake = null;
 				addEvent(new Frame(40));
-				cameraSpeed = 5120;
+				maxScrollSpeed = 5120;
 				return;
 			}
-			cameraSpeed = 5120;
+			maxScrollSpeed = 5120;
 			return;
 		case 14:
 			{
@@ -4193,8 +4176,8 @@ public final class GameEngine {
             }
 
             if(deadline > currentTime) {
-                if(itemMessageLines != null) {
-                    int boxHeight = 2 + (itemMessageLines.length * GameScreen.boldFontHeight) + 2;
+                if(messageLines != null) {
+                    int boxHeight = 2 + (messageLines.length * GameScreen.boldFontHeight) + 2;
 
                     if(messageIcon != null) {
                         boxHeight += 2 + hudIcons[0].height;
@@ -4213,9 +4196,9 @@ public final class GameEngine {
                         y += messageIcon.height + 2;
                     }
 
-                    for(int i = 0; i < itemMessageLines.length; i++) {
+                    for(int i = 0; i < messageLines.length; i++) {
                         offscreenG.setColor(0xffffff);
-                        GameUtil.drawString(offscreenG, GameScreen.boldFont, itemMessageLines[i], 88, y, Graphics.HCENTER | Graphics.TOP);
+                        GameUtil.drawString(offscreenG, GameScreen.boldFont, messageLines[i], 88, y, Graphics.HCENTER | Graphics.TOP);
                         y += GameScreen.boldFontHeight;
                     }
                 } else {
@@ -4247,7 +4230,7 @@ public final class GameEngine {
 
         for(int i = 0; i < menuTabs.length; i++) {
             if(menuTabs[i] == menuType) {
-                currentTab = i;
+                selectedTab = i;
             }
         }
 
@@ -4256,7 +4239,7 @@ public final class GameEngine {
         title = null;
         lines = null;
         dimmed = null;
-        cursorLine = 0;
+        menuCursor = 0;
         scrollTop = 0;
         lineHeight = GameScreen.useBitmapFont ? GameMidlet.fontHeight : GameScreen.smallFontHeight;
         inShop = false;
@@ -4296,20 +4279,20 @@ public final class GameEngine {
 
                     int row = roomId / 4;
 
-                    mapMarkerData[markerIndex] = (short) (col * cellSpacing + actors[i].screenX);
+                    mapMarkers[markerIndex] = (short) (col * cellSpacing + actors[i].screenX);
 
-                    mapMarkerData[markerIndex + 1] = (short) (row * cellSpacing + actors[i].screenY);
+                    mapMarkers[markerIndex + 1] = (short) (row * cellSpacing + actors[i].screenY);
 
                     if(i < 11) {
                         if(roomId != -1 && roomId < 16) {
-                            mapMarkerData[markerIndex + 2] = (short) (actors[i].boolStates[1] ? actors[i].children[0].spriteSlot : -1);
+                            mapMarkers[markerIndex + 2] = (short) (actors[i].boolStates[1] ? actors[i].children[0].spriteSlot : -1);
                         } else {
-                            mapMarkerData[markerIndex + 2] = -3;
+                            mapMarkers[markerIndex + 2] = -3;
                         }
                     } else if(currentRoom >= 16) {
-                        mapMarkerData[markerIndex + 2] = -3;
+                        mapMarkers[markerIndex + 2] = -3;
                     } else {
-                        mapMarkerData[markerIndex + 2] = -2;
+                        mapMarkers[markerIndex + 2] = -2;
                     }
 
                     markerIndex += 3;
@@ -4380,16 +4363,16 @@ public final class GameEngine {
     }
 
     public final void openShop(int id, int[] items, int[] counts) {
-        currentShop = id;
+        shopId = id;
         stockIds = items;
-        stockCounts = counts;
+        shopStock = counts;
 
-        for(int i = 0; i < purchaseLog.length; i += 3) {
-            GameUtil.log("" + purchaseLog[i] + "/" + purchaseLog[i + 1] + ": " + purchaseLog[i + 2]);
+        for(int i = 0; i < purchases.length; i += 3) {
+            GameUtil.log("" + purchases[i] + "/" + purchases[i + 1] + ": " + purchases[i + 2]);
 
             for(int j = 0; j < stockIds.length; j++) {
-                if(currentShop == purchaseLog[i] && purchaseLog[i + 1] == stockIds[j]) {
-                    stockCounts[j] -= purchaseLog[i + 2];
+                if(shopId == purchases[i] && purchases[i + 1] == stockIds[j]) {
+                    shopStock[j] -= purchases[i + 2];
                 }
             }
         }
@@ -4556,18 +4539,18 @@ public final class GameEngine {
 			case 0 :
 				selectableAux = new Vector();
 				cursorIndexAux = new Vector();
-				if (bagIds.length == 0) {
+				if (inventoryIds.length == 0) {
 					hasCursor = false;
 					linesAux.addElement(GameMidlet.getText(54));
 				} else {
 					flagsAux = new Vector();
 					hasCursor = true;
-					for (int i = 0; i < bagIds.length; i++)
+					for (int i = 0; i < inventoryIds.length; i++)
 						// Los objetos especiales no se listan
-						if (!GameUtil.contains(bagIds[i], specialCodes)) {
-							linesAux.addElement(fitText(new StringBuffer().append(bagCounts[i]).append(" x ")
-											.append(itemName(bagIds[i])).toString(), wItems));
-							flagsAux.addElement(new Boolean(isSpecialItem(bagIds[i])));
+						if (!GameUtil.contains(inventoryIds[i], specialCodes)) {
+							linesAux.addElement(fitText(new StringBuffer().append(inventoryCounts[i]).append(" x ")
+											.append(itemName(inventoryIds[i])).toString(), wItems));
+							flagsAux.addElement(new Boolean(isSpecialItem(inventoryIds[i])));
 							selectableAux.addElement(new Boolean(true));
 							cursorIndexAux.addElement(new Integer(i));
 						}
@@ -4896,7 +4879,7 @@ public final class GameEngine {
 				selectableAux = new Vector();
 				for (int i = 0; i < stockIds.length; i++) {
 					// Solo se muestran los que quedan disponibles
-					if (stockCounts[i] != -1 && stockCounts[i] <= 0) {
+					if (shopStock[i] != -1 && shopStock[i] <= 0) {
 						continue;
 					}
 
@@ -4974,11 +4957,11 @@ public final class GameEngine {
 				flagsAux = new Vector();
 				cursorIndexAux = new Vector();
 				selectableAux = new Vector();
-				for (int i = 0; i < bagIds.length; i++)
-					if (!(GameUtil.contains(bagIds[i], excludedIds) || GameUtil.contains(bagIds[i], specialCodes))) {
-						linesAux.addElement(fitText(new StringBuffer().append(bagCounts[i])
+				for (int i = 0; i < inventoryIds.length; i++)
+					if (!(GameUtil.contains(inventoryIds[i], excludedIds) || GameUtil.contains(inventoryIds[i], specialCodes))) {
+						linesAux.addElement(fitText(new StringBuffer().append(inventoryCounts[i])
 																		.append(" x ")
-																		.append(itemName(bagIds[i])).toString(), wItems));
+																		.append(itemName(inventoryIds[i])).toString(), wItems));
 						flagsAux.addElement(new Boolean(true));
 						cursorIndexAux.addElement(new Integer(i));
 						selectableAux.addElement(new Boolean(true));
@@ -4986,7 +4969,7 @@ public final class GameEngine {
 																.append(GameMidlet.getFormattedTextByArgs(69,
 																											new String[] { new StringBuffer()
 																																	.append("")
-																																	.append(costs[bagIds[i]])
+																																	.append(costs[inventoryIds[i]])
 																																	.toString() }))
 																.toString());
 						flagsAux.addElement(new Boolean(true));
@@ -5068,12 +5051,12 @@ public final class GameEngine {
         if (!hasCursor) {
             return;
         }
-        if (dimmed != null && dimmed[cursorLine]) {
+        if (dimmed != null && dimmed[menuCursor]) {
             return;
         }
-        if (confirmableLines != null && confirmableLines[cursorLine]) {
+        if (confirmableLines != null && confirmableLines[menuCursor]) {
             if (menuType == 0 && !closable) {
-                short item = bagIds[itemIndices[cursorLine]];
+                short item = inventoryIds[itemIndices[menuCursor]];
                 int bonus = costs[item] * 1000 * 2;
                 energy = Math.min(100000, energy + bonus);
                 removeItem(item, 1);
@@ -5091,7 +5074,7 @@ public final class GameEngine {
                     for (; pos < giveEnd; pos += 2) {
                         short id = actionTable[pos];
                         short count = actionTable[pos + 1];
-                        if (entry == itemIndices[cursorLine]) {
+                        if (entry == itemIndices[menuCursor]) {
                             takeItem(id, count, false);
                         }
                     }
@@ -5100,41 +5083,41 @@ public final class GameEngine {
                     for (; pos < rewardEnd; pos += 2) {
                         short id = actionTable[pos];
                         short count = actionTable[pos + 1];
-                        if (entry == itemIndices[cursorLine]) {
+                        if (entry == itemIndices[menuCursor]) {
                             ids.addElement(new Integer(id));
                             counts.addElement(new Integer(count));
                         }
                     }
-                    if (entry == itemIndices[cursorLine]) {
+                    if (entry == itemIndices[menuCursor]) {
                         break;
                     }
                     entry++;
                 }
-                recipeResultIds = new int[ids.size()];
-                for (int index = 0; index < recipeResultIds.length; index++) {
-                    recipeResultIds[index] = (Integer) ids.elementAt(index);
+                rewardIds = new int[ids.size()];
+                for (int index = 0; index < rewardIds.length; index++) {
+                    rewardIds[index] = (Integer) ids.elementAt(index);
                 }
-                recipeResultCounts = new int[counts.size()];
-                for (int index = 0; index < recipeResultCounts.length; index++) {
-                    recipeResultCounts[index] = (Integer) counts.elementAt(index);
+                rewardCounts = new int[counts.size()];
+                for (int index = 0; index < rewardCounts.length; index++) {
+                    rewardCounts[index] = (Integer) counts.elementAt(index);
                 }
                 setState(5);
                 return;
             }
             if (menuType == 6) {
-                int slot = itemIndices[cursorLine];
-                if (stockCounts[slot] == -1 || stockCounts[slot] > 0) {
-                    if (stockCounts[slot] > 0) {
-                        stockCounts[slot]--;
+                int slot = itemIndices[menuCursor];
+                if (shopStock[slot] == -1 || shopStock[slot] > 0) {
+                    if (shopStock[slot] > 0) {
+                        shopStock[slot]--;
                         int found = 0;
-                        for (int index = 0; index < purchaseLog.length; index += 3) {
-                            if (purchaseLog[index] == currentShop && purchaseLog[index + 1] == stockIds[slot]) {
-                                purchaseLog[index + 2]++;
+                        for (int index = 0; index < purchases.length; index += 3) {
+                            if (purchases[index] == shopId && purchases[index + 1] == stockIds[slot]) {
+                                purchases[index + 2]++;
                                 found = 1;
                             }
                         }
                         if (found == 0) {
-                            purchaseLog = GameUtil.concat(purchaseLog, new short[]{(short) currentShop, (short) stockIds[slot], 1});
+                            purchases = GameUtil.concat(purchases, new short[]{(short) shopId, (short) stockIds[slot], 1});
                         }
                     }
                     int item = stockIds[slot];
@@ -5147,7 +5130,7 @@ public final class GameEngine {
                 return;
             }
             if (menuType == 7) {
-                short item = bagIds[itemIndices[cursorLine]];
+                short item = inventoryIds[itemIndices[menuCursor]];
                 gold += costs[item];
                 removeItem(item, 1);
             }
@@ -5164,7 +5147,7 @@ public final class GameEngine {
             int lowerY = (headerY = this.headerY) + 4;
             int x = startX;
             for (int tab = 0; tab < menuTabs.length; tab++) {
-                int y = tab == currentTab ? headerY : lowerY;
+                int y = tab == selectedTab ? headerY : lowerY;
                 buttonTile.draw(graphics, x, y);
                 buttonIcons[menuMap[menuTabs[tab]]].draw(graphics, x + (buttonTile.width >> 1) - (buttonIcons[menuMap[menuTabs[tab]]].width >> 1), y);
                 x += buttonTile.width;
@@ -5206,7 +5189,7 @@ public final class GameEngine {
                         MapUnit.drawFrame(graphics, spriteIds[20], GameMidlet.encodeFrame(3), 9, lineY - (GameMidlet.getAnimHeight(spriteIds[20]) - GameMidlet.fontHeight >> 1));
                     }
                 }
-                if (hasCursor && line == cursorLine) {
+                if (hasCursor && line == menuCursor) {
                     graphics.setColor(14400147);
                     graphics.fillRect(this.textX - 2, lineY - 2, SCREEN_W - (this.textX - 2 << 1), lineHeight + 4);
                 }
@@ -5225,7 +5208,7 @@ public final class GameEngine {
                     y += 2;
                 }
             }
-            if (hasCursor && confirmableLines != null && confirmableLines[cursorLine]) {
+            if (hasCursor && confirmableLines != null && confirmableLines[menuCursor]) {
                 showConfirm = 1;
             }
             if (lines.length > visibleRows) {
@@ -5271,13 +5254,13 @@ public final class GameEngine {
                     cell++;
                 }
             }
-            for (int index = 0; index < mapMarkerData.length; index += 3) {
-                short markerX = mapMarkerData[index];
-                short markerY = mapMarkerData[index + 1];
+            for (int index = 0; index < mapMarkers.length; index += 3) {
+                short markerX = mapMarkers[index];
+                short markerY = mapMarkers[index + 1];
                 int dx = 100 * markerX / boardSize * cellSize / 100;
                 int dy = 100 * markerY / boardSize * cellSize / 100;
                 int icon = 4;
-                switch (mapMarkerData[index + 2]) {
+                switch (mapMarkers[index + 2]) {
                     case -3:
                         icon = -1;
                         break;

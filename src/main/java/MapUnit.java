@@ -192,13 +192,13 @@ public final class MapUnit {
 		MapUnit e = GameEngine.newSprite(0, worldX, worldY);
 		if(e.screenX < game.viewportWidth >> 1) {
 			e.setWorldX(GameUtil.toPixel(game.viewportWidth >> 1) << 8);
-		} else if(e.screenX > game.roomPixelWidth - (game.viewportWidth >> 1)) {
+		} else if(e.screenX > game.mapPixelWidth - (game.viewportWidth >> 1)) {
 			e.setWorldX(GameUtil.toPixel(game.roomWidth - (game.viewportWidth >> 1)) << 8);
 		}
 
 		if(e.screenY < game.viewportHeight >> 1) {
 			e.setWorldY(GameUtil.toPixel(game.viewportHeight >> 1) << 8);
-		} else if(e.screenY > game.roomPixelHeight - (game.viewportHeight >> 1)) {
+		} else if(e.screenY > game.mapPixelHeight - (game.viewportHeight >> 1)) {
 			e.setWorldY(GameUtil.toPixel(game.roomHeight - (game.viewportHeight >> 1)) << 8);
 		}
 
@@ -1979,7 +1979,7 @@ public final class MapUnit {
 		if(boundsLeft < 0) {
 			exceeds = 8;
 			setWorldX((boundsWidth >> 1) - boundsOffsetX + 2 << 8);
-		} else if(boundsLeft + boundsWidth - 2 > game.roomPixelWidth) {
+		} else if(boundsLeft + boundsWidth - 2 > game.mapPixelWidth) {
 			exceeds = 16;
 			setWorldX(game.roomWidth - (boundsWidth >> 1) - boundsOffsetX << 8);
 		}
@@ -1988,14 +1988,14 @@ public final class MapUnit {
 			if(boundsTop < 0) {
 				exceeds = 2;
 				setWorldY((boundsHeight >> 1) - boundsOffsetY + 2 << 8);
-			} else if(boundsTop + boundsHeight > game.roomPixelHeight) {
+			} else if(boundsTop + boundsHeight > game.mapPixelHeight) {
 				exceeds = 4;
 				setWorldY(game.roomHeight - (boundsHeight >> 1) - boundsOffsetY - 2 << 8);
 			}
 		} else if(screenY + drawOffsetY < 0) {
 			exceeds = 2;
 			setWorldY(-GameUtil.toPixel(drawOffsetY) << 8);
-		} else if(boundsTop + boundsHeight - 2 > game.roomPixelHeight) {
+		} else if(boundsTop + boundsHeight - 2 > game.mapPixelHeight) {
 			exceeds = 4;
 			setWorldY(game.roomHeight - (boundsHeight >> 1) - boundsOffsetY - 2 << 8);
 		}

@@ -29,10 +29,10 @@ public class MenuTest {
         while (!lines[line].startsWith(start)) {
             line++;
         }
-        for (int i = 0; i < 20 && emu.getInt("GameEngine", "instance.cursorLine") != line; i++) {
+        for (int i = 0; i < 20 && emu.getInt("GameEngine", "instance.menuCursor") != line; i++) {
             emu.tap("DOWN");
         }
-        assertEquals(start, line, emu.getInt("GameEngine", "instance.cursorLine"));
+        assertEquals(start, line, emu.getInt("GameEngine", "instance.menuCursor"));
     }
 
     private boolean listed(String text) {
@@ -58,7 +58,7 @@ public class MenuTest {
             emu.tap("RIGHT");
             assertTrue(titles[i], emu.waitFor(emu.page(i + 1), 2000));
             assertTrue(title(), title().startsWith(titles[i]));
-            assertEquals(i + 1, emu.getInt("GameEngine", "instance.currentTab"));
+            assertEquals(i + 1, emu.getInt("GameEngine", "instance.selectedTab"));
             if (i == 0) {
                 assertTrue("tools are equipment", listed("Axe"));
             }

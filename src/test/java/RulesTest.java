@@ -81,7 +81,7 @@ public class RulesTest {
         emu.gameCall("removeItem", new Object[] {new Integer(55), new Integer(5)});
         assertEquals("more than there is is not taken", 1, emu.itemCount(55));
         emu.gameCall("removeItem", new Object[] {new Integer(55), new Integer(1)});
-        short[] bag = (short[]) emu.get("GameEngine", "instance.bagIds");
+        short[] bag = (short[]) emu.get("GameEngine", "instance.inventoryIds");
         for (int i = 0; i < bag.length; i++) {
             assertTrue("a used-up item leaves the bag", bag[i] != 55);
         }
