@@ -282,7 +282,7 @@ def scene(grid, objs):
 
 
 # ---------------------------------------------------------------- texts and chapters
-# texts of each chapter (GameEngine.keyTable); loadText drops those of the other chapters
+# texts of each chapter (GameEngine.levelTextRanges); loadText drops those of the other chapters
 KEY_RANGES = [(264, 277), (278, 345), (346, 403), (404, 486), (487, 552), (553, 583), (584, 618), (619, 647)]
 
 def read_texts():
@@ -312,7 +312,7 @@ def node_bytes(nid, room, actor, then, kind, frame, children, loop, repeat, acti
 
 def compile_chapter(n, texts):
     """chapterN.txt -> chapterN.dat (GameEngine.loadChapterData: s16 count, count x {s8 triggers, s16 len, Node}).
-      text ID words...                      dialogue text ID (in the chapter's range of keyTable)
+      text ID words...                      dialogue text ID (in the chapter's range of levelTextRanges)
       node ID [room=R] [actor=A] [then=ID,ID] [triggers=T] [active] [flipped]
         step KIND [frame TYPE] [ints a,b] [rows a,b|c,d] [longs a] [bools 0,1] [repeat N] [loop]
       end
