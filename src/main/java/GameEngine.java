@@ -21,7 +21,7 @@ public final class GameEngine {
   public static final int[] palette = new int[] {
                                 0xffffff, 0xffbaba, 0xff8787, 0xff4949, 0xff0000
                               };
-  // Tuning tables, indexed by rodTier or by the picked grade
+  // Tuning tables, indexed by the rod tier or by the picked grade
   public static final byte[] tensionLimits = new byte[] {
                                     6, 8, 10
                                   };
