@@ -750,7 +750,7 @@ public class GameMidlet extends MIDlet {
 
 	// Read a short from a byte array at position.
 	public static final short readShortAt(byte[] array, int pos) {
-		return (short) ((short) ((short) (array[pos] & 0xFF) << 8) | (short) (array[pos + 1] & 0xFF));
+		return (short) ((array[pos] & 0xFF) << 8 | array[pos + 1] & 0xFF);
 	}
 
 	// ////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
