@@ -514,10 +514,10 @@ public final class GameEngine {
   public Node[] nodeSlots = new Node[11];
   public static final int scrollWrap = cellWidth;
   public static SpriteSheet actorShadow;
-  public static SpriteSheet fontHud;
-  public static SpriteSheet fontMenu;
-  public static SpriteSheet fontCredits;
-  public static SpriteSheet fontDebug;
+  public static SpriteSheet treeTrunk;
+  public static SpriteSheet treeCrown;
+  public static SpriteSheet treeTrunkB;
+  public static SpriteSheet treeCrownB;
   public static SpriteSheet[] hudIcons;
   public static SpriteSheet[] fontsB;
   public static SpriteSheet bannerTile;
@@ -627,8 +627,6 @@ public final class GameEngine {
   public static byte[] roomCodes;
   public static final byte[] equipmentCodes = { 2, 3, 12, 13, 0, 4, 14, 15 };
   public static final byte[] upgradeCodes = { 4, 14, 15, 3, 12, 13 };
-  public static final byte[] armorCodes = { 4, 14, 15 };
-  public static final byte[] weaponCodes = { 3, 12, 13 };
   public static byte[] primaryFilterCodes;
   public static final byte[] secondaryFilterCodes = { 55 };
   public static byte[] upgradeTiers;
@@ -1500,10 +1498,10 @@ public final class GameEngine {
         scrollThumb = new SpriteSheet("sh.png");
         actorShadow = new SpriteSheet("sha.png");
         imgShell = new SpriteSheet("she.png");
-        fontHud = new SpriteSheet("ts2.png");
-        fontCredits = new SpriteSheet("ts2b.png");
-        fontMenu = new SpriteSheet("ts3.png");
-        fontDebug = new SpriteSheet("ts3b.png");
+        treeTrunk = new SpriteSheet("ts2.png");
+        treeTrunkB = new SpriteSheet("ts2b.png");
+        treeCrown = new SpriteSheet("ts3.png");
+        treeCrownB = new SpriteSheet("ts3b.png");
         cornerIcons = new SpriteSheet("tt.png").split(2);
     }
 
@@ -4563,10 +4561,10 @@ public final class GameEngine {
 						if (!isLocked(equipCodes[i])) {
 							linesAux.addElement(fitText(itemName(equipCodes[i]), wText));
 							selectableAux.addElement(new Boolean(true));
-							String itemStatsText = GameUtil.contains(equipCodes[i], armorCodes)
+							String itemStatsText = GameUtil.contains(equipCodes[i], ROD_CODES)
 												? GameMidlet.getFormattedTextByIds(77 + GameUtil
 																					.indexOf(equipCodes[i], equipmentCodes) + 1, new int[] { 87 })
-												: GameUtil.contains(equipCodes[i], weaponCodes)
+												: GameUtil.contains(equipCodes[i], SPEAR_CODES)
 													? GameMidlet.getFormattedTextByIds(77 + GameUtil.indexOf(equipCodes[i], equipmentCodes) + 1, new int[] { 86 })
 													: GameMidlet.getFormattedText(77 + GameUtil.indexOf(equipCodes[i], equipmentCodes) + 1, null, null);
 
@@ -4890,11 +4888,11 @@ public final class GameEngine {
 						j = stockIds[i];
 						int current = GameUtil.lookup(buffer, j);
 						refreshSlots();
-						if (GameUtil.contains(j, armorCodes)) {
+						if (GameUtil.contains(j, ROD_CODES)) {
 							if (current <= rodTier) {
 								offered = false;
 							}
-						} else if (GameUtil.contains(j, weaponCodes)) {
+						} else if (GameUtil.contains(j, SPEAR_CODES)) {
 							if (current <= weaponTier) {
 								offered = false;
 							}

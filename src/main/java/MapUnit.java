@@ -2458,11 +2458,11 @@ public final class MapUnit {
 					SpriteSheet baseSheet;
 					SpriteSheet topSheet;
 					if(intStates[5] == 0) {
-						baseSheet = GameEngine.fontHud;
-						topSheet = GameEngine.fontMenu;
+						baseSheet = GameEngine.treeTrunk;
+						topSheet = GameEngine.treeCrown;
 					} else {
-						baseSheet = GameEngine.fontCredits;
-						topSheet = GameEngine.fontDebug;
+						baseSheet = GameEngine.treeTrunkB;
+						topSheet = GameEngine.treeCrownB;
 					}
 
 					baseSheet.draw(g, screenX + GameEngine.cornerOffsets[1][0] + offsetX, screenY + GameEngine.cornerOffsets[1][1] + offsetY);
