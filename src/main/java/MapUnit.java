@@ -2130,11 +2130,8 @@ public final class MapUnit {
 		case 14:
 		{
 			if(event.intValues[6] != 0) {
-				int targetX = event.intValues[1] == -1 ? game.roomWidth >> 1:event.intValues[1];
-				int targetY = event.intValues[2] == -1 ? game.roomHeight >> 1:event.intValues[2];
-				// the centre of the room, in fixed point
-				if(event.intValues[1] == -1) targetX <<= 8;
-				if(event.intValues[2] == -1) targetY <<= 8;
+				int targetX = event.intValues[1] == -1 ? game.roomWidth >> 1 << 8:event.intValues[1];
+				int targetY = event.intValues[2] == -1 ? game.roomHeight >> 1 << 8:event.intValues[2];
 				if(event.intValues[6] == 8) {
 					targetX = game.roomWidth - (boundsWidth >> 1) - 2 << 8;
 				} else if(event.intValues[6] == 16) {
